@@ -1,0 +1,4305 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+/**
+ * In-game match screen. It owns the ten athletes, the ball physics, the clocks and possession
+ * rules, the HUD and banners, and saving and loading the match state. Positions use fixed point
+ * with 1024 per court unit.
+ */
+public final class GameScreen2 extends Widget
+{
+    public static final int[][] slotRects =
+        {
+            {
+                -25, 0, 50, 14
+            }, {
+                -25, 14, 12, 19
+            }, {
+                -13, 14, 26, 14
+            }, {
+                13, 14, 12, 19
+            }, {
+                -25, 33, 12, 14
+            }, {
+                -13, 33, 13, 19
+            }, {
+                0, 33, 13, 19
+            }, {
+                13, 33, 12, 14
+            }
+        };
+    private static final int[] animFrames =
+        {
+            0, 1, 1, 1, 2, 2, 3, 3, 3, 4, 4, 4, 3, 3, 3, 4, 4, 4
+        };
+    private static final int[][] shotFrames =
+        {
+            {
+                10, 54, 9, 11, 4, 0
+            }, {
+                10, 24, 9, 12, 4, 2
+            }, {
+                19, 24, 9, 11, 4, 0
+            }, {
+                10, 36, 9, 14, 4, 0
+            }, {
+                19, 36, 10, 18, 4, 0
+            }
+        };
+    private static final int[][] iconFrames =
+        {
+            {
+                0, 0, 8, 12
+            }, {
+                8, 0, 10, 10
+            }, {
+                18, 0, 12, 9
+            }, {
+                30, 0, 10, 10
+            }, {
+                0, 12, 8, 12
+            }, {
+                8, 12, 10, 11
+            }, {
+                18, 12, 12, 8
+            }, {
+                30, 12, 10, 10
+            }
+        };
+
+    private String message;
+    public int pendingCue;
+    private int bannerTime;
+    private int bannerStyle;
+    private int bannerScroll;
+    private int bannerOffsetB;
+    private int bannerOffsetA;
+    private int bannerPosA;
+    private int bannerSplitIndex;
+    private boolean bannerDone;
+    private boolean msgShown = false;
+    private boolean holdPending;
+    private int holdTime;
+    private boolean queuedBannerFlag;
+    private String queuedBanner;
+    private boolean transitionPending;
+    private int transitionScreen;
+    private boolean running;
+    private boolean userSide;
+    private boolean outOfBounds;
+    private boolean checkedFlag;
+    private boolean redrawAll;
+    private boolean gameOver;
+    private boolean waitingReset;
+    public static boolean backcourtCheck;
+    private boolean finalCheck;
+    private boolean loadedFlag;
+    private boolean confirmPending;
+    private long lastPaintTime;
+    private int resetMode;
+    private int timeoutClock;
+    private int bannerWait;
+    private int ballX;
+    private int ballY;
+    private int ballPosIndex;
+    private int animStep;
+    private int animMode;
+    public int messageTime;
+    private int inputState;
+    private int pressA;
+    private int pressB;
+    private int pressC;
+    private int pressD;
+    private int pressE;
+    private int pressF;
+    private int pressG;
+    private int pressH;
+    private int keyMode;
+    private int keyCode;
+    private int keyTimer;
+    private int introTimer;
+    private int releaseTimer;
+    public int period;
+    public int gameClock;
+    public int displayedSeconds;
+    public int shotClock;
+    public int possessionClock;
+    public int pressClock;
+    public int cooldown;
+    private int dirtyMask;
+    private int sideSign;
+    private int reserved1;
+    private int reserved2;
+    private int accentColor;
+    private int drawOrder[];
+    private int nextSideHint;
+    public String headline;
+    private Sprite bodies[];
+    private Athlete activePlayer;
+    private Athlete players[];
+    public static int homeTeam;
+    public static int awayTeam;
+    public static int aiTeam;
+    public static int userTeam;
+    private BitmapFont font;
+    private Image skinImageA;
+    private Image skinImageB;
+    private Image courtImage;
+    private Image messageImage;
+    public static boolean ballLoose;
+    public static int spareCounter;
+    Player playerA;
+    Player playerB;
+    public static boolean pendingFlag;
+    private static boolean lastSideFlag;
+    private static boolean inCourt;
+    private static boolean bannerOn;
+    private static boolean resetNeeded;
+    private static byte stateCode;
+    private static int quarter;
+    private static int phase;
+    private static int savedPos[];
+    private static int targetPos[];
+    private static int prevBallPos[] = new int[3];
+    private static int ballPos[];
+    private static int ballVel[];
+    public Player mainPlayer;
+    private Player altPlayer;
+    private Sprite ballSprite;
+    private Athlete passer;
+    private Athlete ballHolder;
+    private int ballTeam;
+    private static final byte skinTable[][] =
+        {
+            {
+                24, 1, 1, 24
+            }, {
+                24, 2, 2, 24
+            }, {
+                24, 3, 3, 24
+            }, {
+                24, 4, 4, 22
+            }, {
+                24, 5, 5, 23
+            }, {
+                24, 6, 6, 17
+            }, {
+                24, 7, 7, 24
+            }, {
+                24, 5, 8, 5
+            }, {
+                24, 11, 6, 11
+            }, {
+                24, 10, 10, 25
+            }, {
+                24, 23, 6, 23
+            }, {
+                24, 7, 11, 7
+            }, {
+                23, 12, 12, 23
+            }, {
+                24, 7, 13, 7
+            }, {
+                24, 10, 22, 10
+            }, {
+                24, 14, 14, 22
+            }, {
+                24, 22, 21, 22
+            }, {
+                24, 6, 6, 25
+            }, {
+                24, 15, 15, 14
+            }, {
+                24, 3, 16, 3
+            }, {
+                24, 7, 17, 24
+            }, {
+                24, 22, 22, 4
+            }, {
+                24, 12, 12, 25
+            }, {
+                24, 22, 22, 24
+            }, {
+                24, 20, 20, 22
+            }, {
+                24, 22, 22, 25
+            }, {
+                24, 19, 19, 24
+            }, {
+                24, 20, 20, 22
+            }, {
+                24, 6, 6, 7
+            }, {
+                24, 21, 21, 22
+            }
+        };
+    Athlete nearby[] = new Athlete[4];
+    Graphics graphics = null;
+    static Sound sounds[];
+    public static boolean sfxMuted = false;
+    int intArgs[] = new int[1];
+    String stringArgs[] = new String[1];
+    Athlete candidates[] = new Athlete[3];
+    int candidateWeights[] = new int[3];
+    private int camDx;
+    private int camDy;
+    private int cameraSide;
+    private int cameraMode = 0;
+    private int camX;
+    private int camY;
+    private Sprite camTarget;
+    private Image courtBase;
+    private Image crowdImage;
+    private static final int[] slotCounts =
+        {
+            5, 5, 4, 4, 5, 5, 4, 3, 6, 4, 1, 4, 1, 2, 2, 3, 3, 3
+        };
+    public int[] selectedRow;
+    private int[] teamStart;
+    public int spareTimer;
+    private boolean[] teamUseSaved;
+    private boolean[] teamDone;
+    private int[] teamMarks;
+    private int[] teamPending;
+    private int[] teamBonus;
+    private int[] teamState;
+    private int[] teamCycle;
+    private int[] teamLimit;
+    private int[][] teamStats;
+    private int statSlot;
+    private String[] teamNames;
+    private String[] coachNames;
+    private String[] cityNames;
+    private Athlete[][] teamRoster;
+
+    public final void initBall()
+    {
+        ballSprite = new Sprite();
+        ballSprite.setFrame(54, 0, 7, 7, 3, 3, 0);
+        savedPos = new int[2];
+        targetPos = new int[2];
+        ballPos = new int[3];
+        ballVel = new int[3];
+        ballPos[0] = 0;
+        ballPos[1] = 0;
+        ballPos[2] = 0;
+        phase = 0;
+        inCourt = true;
+        bannerOn = false;
+        resetNeeded = false;
+    }
+
+    private int getSoundIndex()
+    {
+        return stateCode;
+    }
+
+    private void setImages(Image image, Image image1)
+    {
+        ballSprite.setImages(image, image1);
+    }
+
+    final int getPhase()
+    {
+        return phase;
+    }
+
+    final void setSpotlight(Athlete holder)
+    {
+        passer = holder;
+    }
+
+    final void setBallVel(int x, int y, int z)
+    {
+        ballVel[0] = x;
+        ballVel[1] = y;
+        ballVel[2] = z;
+    }
+
+    final void setBallPos(int x, int y, int z)
+    {
+        ballPos[0] = x;
+        ballPos[1] = y;
+        ballPos[2] = z;
+    }
+
+    final void setBallHolder(Athlete holder)
+    {
+        if (null != holder)
+        {
+            // Giving the ball to a player always switches to the held phase 3 and hands possession
+            // to that player's team. A null holder leaves phase and team as they are.
+            phase = 3;
+            ballTeam = holder.getTeam();
+        }
+        ballHolder = holder;
+        if (null != ballHolder)
+        {
+            setSpotlight(ballHolder);
+            // A catch ends the post-rim shot-clock reset started in checkBallEvents.
+            resetNeeded = false;
+        }
+    }
+
+    final void setSavedPos(int x, int y)
+    {
+        savedPos[0] = x;
+        savedPos[1] = y;
+    }
+
+    final int getSavedPos(int index)
+    {
+        return savedPos[index];
+    }
+
+    final void setPhase(int newPhase)
+    {
+        phase = newPhase;
+        // Any explicit phase change also clears pendingFlag.
+        pendingFlag = false;
+    }
+
+    final int getBallX()
+    {
+        return ballPos[0];
+    }
+
+    final int getBallY()
+    {
+        return ballPos[1];
+    }
+
+    final int getBallZ()
+    {
+        return ballPos[2];
+    }
+
+    final int getBallVelZ()
+    {
+        return ballVel[2];
+    }
+
+    final int getBallVelX()
+    {
+        return ballVel[0];
+    }
+
+    final int getBallVelY()
+    {
+        return ballVel[1];
+    }
+
+    final int getTargetX()
+    {
+        return targetPos[0];
+    }
+
+    final int getTargetY()
+    {
+        return targetPos[1];
+    }
+
+    final void setQuarter(int newQuarter)
+    {
+        quarter = newQuarter;
+    }
+
+    public final int getQuarter()
+    {
+        return quarter;
+    }
+
+    final Athlete getBallHolder()
+    {
+        return ballHolder;
+    }
+
+    private void notifyPlayer()
+    {
+        if (null != passer)
+        {
+            passer.addPoints(quarter);
+        }
+    }
+
+    private boolean isBannerOn()
+    {
+        return bannerOn;
+    }
+
+    final void setBannerOn(boolean value)
+    {
+        bannerOn = value;
+    }
+
+    private void updateBallFollow(int elapsedTicks)
+    {
+        ballPos[0] = ballHolder.x() + 1;
+        ballPos[1] = ballHolder.y() + 1;
+        ballPos[2] = ballHolder.z();
+
+        Sprite ballAnim = ballHolder.getSprite();
+
+        // The hand offset is mirrored when the holder sprite is flipped. The +3 compensates for
+        // the ball frame's 7-pixel width.
+        int animX = !(ballAnim).flipped ? ballHolder.getHandX() + 3 : -ballHolder.getHandX();
+        int animY = ballHolder.getHandY();
+        ballSprite.setFrame(54, 0, 7, 7, animX, animY, 0);
+    }
+
+    final void setConfirmPending(boolean value)
+    {
+        lastSideFlag = value;
+    }
+
+    private void moveBall(int elapsedTicks)
+    {
+        prevBallPos[0] = ballPos[0];
+        // Velocities are stored in 1/1024 units per tick, so each axis moves by vel*ticks>>10. For
+        // example, vel 55000 over 100 ticks gives 5,500,000>>10 = 5371. tick() caps a step at 150,
+        // which keeps vel*ticks inside int range for any speed below about 14 million.
+        ballPos[0] += ballVel[0] * elapsedTicks >> 10;
+        prevBallPos[1] = ballPos[1];
+        ballPos[1] += ballVel[1] * elapsedTicks >> 10;
+        prevBallPos[2] = ballPos[2];
+        ballPos[2] += ballVel[2] * elapsedTicks >> 10;
+        if (phase != 6)
+        {
+            applyGravity(elapsedTicks);
+        }
+        // Rim and backboard events are checked after the move so that prevBallPos still holds the
+        // position from the previous step. crossedRimHeight compares those two heights.
+        checkBallEvents();
+        ballSprite.setFrame(54, 0, 7, 7, 3, 3, 0);
+    }
+
+    final void stepBall(int elapsedTicks)
+    {
+        try
+        {
+            checkBounds();
+            // Phase 3 means a player holds the ball, and it follows their hand. Phase 4 freezes it
+            // during the scoring animation. Every other phase runs free physics.
+            switch (phase)
+            {
+                default:
+                    moveBall(elapsedTicks);
+                    ballSprite.setLayer(2);
+                    break;
+
+                case 3:
+                    updateBallFollow(elapsedTicks);
+                    // Layer -99 while held keeps the ball behind the holder sprite's own drawing
+                    // order.
+                    ballSprite.setLayer(-99);
+                    break;
+
+                case 4:
+                    ballSprite.setLayer(2);
+                    break;
+            }
+            ballSprite.setPosition(ballPos[0], ballPos[1], ballPos[2]);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    private boolean checkBounds()
+    {
+        // The court is 25 units wide on each side of centre (25600 = 25<<10), with half a unit of
+        // margin for the ball. Along y the limit is 47 units (48129).
+        if (Basketball.abs(ballPos[0]) + 512 > 25600)
+        {
+            // Only the first out-of-court position is saved. Later steps while the ball is still
+            // out leave it unchanged, so resetAfterScore inbounds from where the ball actually
+            // left.
+            if (inCourt)
+            {
+                savedPos[0] = ballPos[0];
+                savedPos[1] = ballPos[1];
+            }
+            inCourt = false;
+        }
+        else
+        if (Basketball.abs(ballPos[1]) > 48129)
+        {
+            Basketball.abs(ballPos[1]);
+            if (inCourt)
+            {
+                savedPos[0] = ballPos[0];
+                savedPos[1] = ballPos[1];
+            }
+            inCourt = false;
+        }
+        else
+        {
+            inCourt = true;
+        }
+        return inCourt;
+    }
+
+    private void checkBallEvents()
+    {
+        int absX = Basketball.abs(ballPos[0]);
+        int absY = Basketball.abs(ballPos[1]);
+        int absZ = Basketball.abs(ballPos[2]);
+        if (inRimZone(absX, absY, absZ))
+        {
+            // lastSideFlag (set through setConfirmPending) decides the outcome before the ball
+            // reaches the rim. True means the shot goes in; false means a miss and a rebound.
+            if (lastSideFlag)
+            {
+                ballLoose = false;
+                int roll;
+                switch (roll = Basketball.randomInt() % 4)
+                {
+                    case 0:
+                        Basketball.match.showMessage(Basketball.engine.getText(1112));
+                        break;
+
+                    case 1:
+                        Basketball.match.showMessage(Basketball.engine.getText(1113));
+                        break;
+
+                    case 2:
+                        Basketball.match.showMessage(Basketball.engine.getText(1112));
+                        break;
+
+                    default:
+                        Basketball.match.showMessage(Basketball.engine.getText(1114));
+                        break;
+                }
+                phase = 4;
+                // The ball is parked at 400 units high in phase 4. stepBall does not move it in
+                // phase 4, and the height keeps it clear of later rim and floor checks until the
+                // scoring animation resets it.
+                ballPos[2] = 400 * 1024;
+                playSfx((byte) 1, false);
+                // The cue is read and cleared on the next tick by showPendingCue, which turns it
+                // into a banner.
+                Basketball.match.pendingCue = 5;
+            }
+            else
+            {
+                int roll;
+                switch (roll = Basketball.randomInt() % 5)
+                {
+                    case 0:
+                        Basketball.match.showMessage(Basketball.engine.getText(1115));
+                        break;
+
+                    case 1:
+                        Basketball.match.showMessage(Basketball.engine.getText(1116));
+                        break;
+
+                    case 2:
+                        Basketball.match.showMessage(Basketball.engine.getText(1117));
+                        break;
+
+                    case 3:
+                        Basketball.match.showMessage(Basketball.engine.getText(1118));
+                        break;
+
+                    default:
+                        Basketball.match.showMessage(Basketball.engine.getText(1119));
+                        break;
+                }
+                // Each miss chooses one of two rebound directions (state codes 5 and 6) with
+                // roughly even odds. Clearing selectedRow makes assignDefenders pick fresh chasers
+                // for each team.
+                int roll2 = Basketball.randomInt() % 100;
+                selectedRow[0] = -1;
+                selectedRow[1] = -1;
+                if (roll2 < 50)
+                {
+                    setStateCode(5);
+                }
+                else
+                {
+                    setStateCode(6);
+                }
+                int roll3;
+                // Only rolls above 75 mark the ball loose after a miss.
+                if ((roll3 = Basketball.randomInt() % 100) > 75)
+                {
+                    ballLoose = true;
+                }
+                phase = 1;
+                // The rebound target is predicted from the velocity that setStateCode just
+                // assigned. Calling it before setStateCode would aim at the old trajectory.
+                predictBallTarget();
+                playSfx((byte) 2, false);
+            }
+            // While this stays true, checkPossessionTimer resets the shot clock every tick.
+            // setBallHolder clears it once somebody catches the ball.
+            resetNeeded = true;
+        }
+        if (inDunkZone(absX, absY, absZ))
+        {
+            int dir = 1;
+            if (ballPos[1] < 0)
+            {
+                dir = -1;
+            }
+            // This reverses y and keeps 3/5 of the speed. For example, 10000 becomes -6000.
+            // Integer division truncates toward zero, so small speeds decay to 0.
+            ballVel[1] = -(3 * ballVel[1] / 5);
+            ballPos[1] = dir * 43520;
+            predictBallTarget();
+        }
+    }
+
+    final void setStateCode(int code)
+    {
+        stateCode = (byte) code;
+        int dx = 0;
+        int dy = 0;
+        int dz = 0;
+        // Codes 4–5 push the ball one way along x and 6–7 the other. Both use an upward speed of
+        // 55<<10 = 56320. Other codes leave it dead (all zero).
+        switch (code)
+        {
+            default:
+                break;
+
+            case 4:
+            case 5:
+                dx = -4;
+                dz = 55;
+                break;
+
+            case 6:
+            case 7:
+                dx = 4;
+                dz = 55;
+                break;
+        }
+        // The x push is mirrored by the direction the ball was travelling in y, so the rebound
+        // kicks to the same side relative to the shooter at either end.
+        if (ballVel[1] > 0)
+        {
+            setBallVel(dx << 10, 0, dz << 10);
+        }
+        else
+        {
+            setBallVel(-dx << 10, 0, dz << 10);
+        }
+    }
+
+    private boolean inDunkZone(int absX, int absY, int absZ)
+    {
+        // The backboard zone lies beyond y 42.5 units (43520) and between heights 59 and 99 units.
+        // Hitting it reflects y, and 617 pins the ball back to the board plane, so it cannot
+        // tunnel through on a large step.
+        return absX > -10240 && absX < 10240 && absY > 43520 && absZ > 60416 && absZ < 101376;
+    }
+
+    private boolean inRimZone(int absX, int absY, int absZ)
+    {
+        // The rim zone is within 2 units of centre line x (2048 = 2<<10) and between 39 and 43
+        // units from mid-court in y (39936 and 44032). Because absY is used, both baskets share
+        // one test.
+        return absX > -2048 && absX < 2048 && absY > 39936 && absY < 44032 && crossedRimHeight(absZ);
+    }
+
+    private boolean crossedRimHeight(int absZ)
+    {
+        // Only a downward pass through the rim height (72704 = 71<<10) counts. Rising through it,
+        // or resting exactly at it across two steps, never scores or bounces. This height matches
+        // the rim sprites that handleSetup places at z 72704.
+        if (prevBallPos[2] > 72704 && ballPos[2] <= 72704)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void predictBallTarget()
+    {
+        // This is a fixed approximate flight time used to lead the defenders. The target is the
+        // current position plus 3/4 of velocity times that value.
+        int steps = Basketball.sqrtApprox(6);
+        targetPos[0] = ballPos[0] + 3 * ballVel[0] * steps / 4;
+        targetPos[1] = ballPos[1] + 3 * ballVel[1] * steps / 4;
+    }
+
+    private void applyGravity(int elapsedTicks)
+    {
+        int gravity = 96000;
+        // Gravity only acts while the ball is above the floor. Once it goes below zero, the bounce
+        // code below takes over for that step.
+        if (ballPos[2] > 0)
+        {
+            ballVel[2] -= gravity * elapsedTicks >> 10;
+        }
+        if (ballPos[2] < 0)
+        {
+            // A ball hitting the floor slower than half a gravity step (-48000) comes to rest on
+            // all axes. Otherwise it bounces with 3/5 of its speed, so every bounce loses energy
+            // and the ball eventually settles.
+            if (ballVel[2] >= -(gravity / 2))
+            {
+                ballVel[2] = 0;
+                ballVel[0] = 0;
+                ballVel[1] = 0;
+            }
+            else
+            {
+                ballVel[2] = -(3 * ballVel[2] / 5);
+                ballVel[0] = ballVel[0] * 3 / 5;
+                ballVel[1] = ballVel[1] * 3 / 5;
+            }
+            // Any landing drops the ball to free phase 0, except phase 5. Phase 5 is the inbound
+            // setup, and it must survive the ball touching the floor.
+            if (phase != 5)
+            {
+                phase = 0;
+            }
+            // The height is clamped to the floor, so the ball never rests below zero.
+            ballPos[2] = 0;
+        }
+    }
+
+    final boolean saveState()
+    {
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(50);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(lastSideFlag);
+            dataoutputstream.writeBoolean(inCourt);
+            dataoutputstream.writeInt(quarter);
+            dataoutputstream.writeInt(phase);
+            dataoutputstream.writeInt(savedPos[0]);
+            dataoutputstream.writeInt(savedPos[1]);
+            dataoutputstream.writeInt(targetPos[0]);
+            dataoutputstream.writeInt(targetPos[1]);
+            dataoutputstream.writeInt(ballPos[0]);
+            dataoutputstream.writeInt(ballPos[1]);
+            dataoutputstream.writeInt(ballPos[2]);
+            dataoutputstream.writeInt(ballVel[0]);
+            dataoutputstream.writeInt(ballVel[1]);
+            dataoutputstream.writeInt(ballVel[2]);
+            SaveStore.write(bytearrayoutputstream.toByteArray(), 50);
+            dataoutputstream.close();
+            return true;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    final boolean loadState()
+    {
+        try
+        {
+            byte buffer[];
+            SaveStore.read(buffer = new byte[50], 50);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
+            DataInputStream datainputstream;
+            lastSideFlag = (datainputstream = new DataInputStream(bytearrayinputstream)).readBoolean();
+            inCourt = datainputstream.readBoolean();
+            quarter = datainputstream.readInt();
+            phase = datainputstream.readInt();
+            savedPos[0] = datainputstream.readInt();
+            savedPos[1] = datainputstream.readInt();
+            targetPos[0] = datainputstream.readInt();
+            targetPos[1] = datainputstream.readInt();
+            ballPos[0] = datainputstream.readInt();
+            ballPos[1] = datainputstream.readInt();
+            ballPos[2] = datainputstream.readInt();
+            ballVel[0] = datainputstream.readInt();
+            ballVel[1] = datainputstream.readInt();
+            ballVel[2] = datainputstream.readInt();
+            datainputstream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    GameScreen2(boolean userSide)
+    {
+        running = false;
+        dirtyMask = 0;
+        period = 1;
+        animStep = 0;
+        animMode = 0;
+        this.userSide = userSide;
+        checkedFlag = false;
+
+        bodies = new Sprite[15];
+        drawOrder = new int[15];
+        players = new Athlete[10];
+
+        camX = 102;
+        camY = -20;
+
+        transitionPending = false;
+        visible = true;
+        Widget.widgets.addElement(this);
+    }
+
+    public final int getAiTeam()
+    {
+        return aiTeam;
+    }
+
+    final public boolean handleSetup(int i, int j)
+    {
+        Menu.selectTeam(i, 0);
+        Menu.selectTeam(j, 1);
+        for (int k = 0; k < 10; k++)
+        {
+            if (k < 5)
+            {
+                players[k] = new Athlete(skinImageA, courtImage, true, userSide);
+            }
+            else
+            {
+                players[k] = new Athlete(skinImageB, courtImage, false, !userSide);
+            }
+            // If any player is missing, setup stops before the teams or ball exist, and the caller
+            // must not start the game.
+            if (players[k] == null)
+            {
+                return false;
+            }
+            bodies[k] = players[k].getSprite();
+        }
+
+        homeTeam = 0;
+        awayTeam = 1;
+        allocateTeamArrays();
+        setupTeam(homeTeam, 0, 0, players);
+        setupTeam(awayTeam, 5, 1, players);
+
+        if (userSide)
+        {
+            userTeam = homeTeam;
+        }
+        else
+        {
+            userTeam = awayTeam;
+        }
+        initBall();
+        // Body slots: 0–9 players, 10 ball, 11/12 backboards, 13/14 rims. The rims sit at ±41984
+        // height 72704, the same plane that checkBallEvents tests.
+        bodies[10] = ballSprite;
+        bodies[11] = new Sprite();
+        bodies[11].setFrame(0, 24, -10, 40, 5, 40, 0);
+        bodies[11].setPosition(0, -43032, 60416);
+        bodies[12] = new Sprite();
+        bodies[12].setFrame(0, 24, 10, 40, 5, 40, 0);
+        bodies[12].setPosition(0, 43032, 60416);
+        bodies[13] = new Sprite();
+        bodies[13].setFrame(shotFrames[0][0], shotFrames[0][1], shotFrames[0][2], shotFrames[0][3], shotFrames[0][4], shotFrames[0][5], 0);
+        bodies[13].setPosition(0, -41984, 72704);
+        bodies[14] = new Sprite();
+        bodies[14].setFrame(shotFrames[0][0], shotFrames[0][1], shotFrames[0][2], shotFrames[0][3], shotFrames[0][4], shotFrames[0][5], 0);
+        bodies[14].setPosition(0, 41984, 72704);
+        for (i = 0; i < 5; i++)
+        {
+            int idx = 0;
+            int idx2 = 0;
+            for (j = 0; j < 5; j++)
+            {
+                if (j == i)
+                {
+                    continue;
+                }
+                players[i + 0].setTeammate(idx, players[j + 0]);
+                players[i + 5].setTeammate(idx, players[j + 5]);
+                idx++;
+            }
+
+            for (j = 0; j < 5; j++)
+            {
+                players[i + 0].setOpponent(idx2, players[j + 5]);
+                players[i + 5].setOpponent(idx2, players[j + 0]);
+                idx2++;
+            }
+
+            players[i + 0].setDirection(1);
+            players[i + 5].setDirection(-1);
+        }
+
+        for (int i1 = 0; i1 < 15; i1++)
+        {
+            drawOrder[i1] = i1;
+        }
+
+        loadedFlag = false;
+        timeoutClock = 6000;
+        return true;
+    }
+
+    /**
+     * Palette entries take 4 bytes each: the index, then 3 colour bytes. Entry n therefore starts
+     * at byte 4n; base 75 begins at byte 300. A missing file leaves the earlier entries as they
+     * were.
+     */
+    private static void readActFile(byte buffer[], String path, int paletteBase, int colorCount)
+    {
+        try
+        {
+            InputStream stream = path.getClass().getResourceAsStream(path);
+            DataInputStream dataInputStream = new DataInputStream(stream);
+            for (int i = 0; i < colorCount; i++)
+            {
+                int pos = (paletteBase << 2) + (i << 2);
+                buffer[pos] = (byte) (i + paletteBase);
+                dataInputStream.read(buffer, pos + 1, 3);
+            }
+
+            dataInputStream.close();
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+
+    /**
+     * Loads the two team spritesheets using PNG files and custom color palette
+     * data.
+     */
+    final boolean loadImages()
+    {
+        try
+        {
+            byte colorPalette[] = new byte[1024];
+            // The order matters. The full base palette loads first, then primary colours overwrite
+            // entries 0–74 and trim colours 75–124.
+            readActFile(colorPalette, "/Shifty.ACT", 0, 256);
+            // Columns 0 and 1 of skinTable colour team A (row offsetX). Columns 2 and 3 colour
+            // team B (row offsetY). Both offsets must be below 30.
+            readActFile(colorPalette, "/Primary" + skinTable[Basketball.offsetX][0] + ".ACT", 0, 75);
+            readActFile(colorPalette, "/Trim" + skinTable[Basketball.offsetX][1] + ".ACT", 75, 50);
+            skinImageA = new PngImage("/player.png", colorPalette, 256).toImage();
+            if (skinImageA == null)
+            {
+                return false;
+            }
+
+            readActFile(colorPalette, "/Shifty.ACT", 0, 256);
+            readActFile(colorPalette, "/Primary" + skinTable[Basketball.offsetY][2] + ".ACT", 0, 75);
+            readActFile(colorPalette, "/Trim" + skinTable[Basketball.offsetY][3] + ".ACT", 75, 50);
+            skinImageB = new PngImage("/player.png", colorPalette, 256).toImage();
+            if (skinImageB != null)
+            {
+                return true;
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println((new StringBuffer()).append("Caught exception e = ").append(e).toString());
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean loadAssets()
+    {
+        loadImages();
+        if (!loadCourtImage())
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    final boolean loadCourt()
+    {
+        loadCrowdImage();
+        // The loading bar runs over 16 steps starting at 10. The six advances below fill it as
+        // each asset loads.
+        Basketball.canvas.progressMax = 0x10;
+        Basketball.canvas.progress = 10;
+        Basketball.canvas.advanceProgress();
+        Basketball.canvas.advanceProgress();
+        font = Widget.getFont(0xffffff, false);
+        Basketball.canvas.advanceProgress();
+        loadSounds();
+        Basketball.canvas.advanceProgress();
+        Basketball.canvas.advanceProgress();
+        courtImage = Basketball.loadImage("/courtstuff2.png");
+        Basketball.canvas.advanceProgress();
+        messageImage = Image.createImage(0x160, 10);
+        graphics = messageImage.getGraphics();
+        Basketball.canvas.progress = 0;
+        return true;
+    }
+
+    final void attachImages()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            players[i + 0].setImages(skinImageA, courtImage);
+            players[i + 5].setImages(skinImageB, courtImage);
+        }
+
+        setImages(courtImage, courtImage);
+        for (int j = 11; j < 15; j++)
+        {
+            bodies[j].setImages(courtImage, courtImage);
+        }
+
+        dirtyMask |= 7;
+    }
+
+    public final boolean isRunning()
+    {
+        return running;
+    }
+
+    final void unloadAll()
+    {
+        running = false;
+        GameScreen.setRepaintEnabled(false);
+        releaseAssets();
+        clearAllImages();
+        for (int i = 11; i < 15; i++)
+        {
+            bodies[i] = null;
+        }
+
+        for (int j = 0; j < 10; j++)
+        {
+            players[j] = null;
+        }
+
+        dirtyMask = 0;
+        // Players and fixed bodies are dropped here. Bodies 0–10 still refer to the old sprites
+        // until handleSetup replaces them.
+        System.gc();
+    }
+
+    final void clearBodies()
+    {
+        skinImageB = null;
+        skinImageA = null;
+    }
+
+    final void clearAllImages()
+    {
+        dirtyMask = 0;
+        clearBodies();
+        releaseCourtImage();
+        System.gc();
+    }
+
+    final void releaseAssets()
+    {
+        messageImage = null;
+        courtImage = null;
+
+        Basketball.closePlayer(mainPlayer);
+        Basketball.closePlayer(altPlayer);
+        Basketball.closePlayer(playerB);
+        Basketball.closePlayer(playerA);
+        releaseCrowdImage();
+        dirtyMask = 0;
+        System.gc();
+    }
+
+    final boolean isGameOver()
+    {
+        return gameOver;
+    }
+
+    public final int getHomeTeam()
+    {
+        return homeTeam;
+    }
+
+    public final int getAwayTeam()
+    {
+        return awayTeam;
+    }
+
+    public final void startNewGame()
+    {
+        setupQuarter();
+        period = 1;
+        sideSign = 1;
+        changeScreen(41);
+        confirmPending = false;
+        updateTimeLimit();
+    }
+
+    final void setupQuarter()
+    {
+        setupHalftime();
+        if (userSide)
+        {
+            activePlayer = players[4];
+        }
+        else
+        {
+            activePlayer = players[9];
+        }
+        activePlayer.setSelected(true);
+        for (int i = 0; i < 5; i++)
+        {
+            players[i + 0].setDirection(1);
+            players[i + 5].setDirection(-1);
+        }
+
+        for (int j = 0; j < 10; j++)
+        {
+            players[j].resetAction();
+            players[j].setOffense(false);
+            players[j].resetPosition();
+            players[j].setVariant(j % 4);
+        }
+
+        players[9].setMarked(true);
+        setStatSlot(period);
+        ballTeam = awayTeam;
+        resetShotClock();
+        updateTimeLimit();
+    }
+
+    final void startQuarter()
+    {
+        ballLoose = false;
+        resetMode = 1;
+        int tBits = nextSideHint;
+        // From period 3 on, every odd period flips the starting side hint between the two team
+        // start indices 0 and 5, alternating possession each time.
+        if (period == 3 || period == 5 || period == 7 || period == 9 || period == 11
+                || period == 13 || period == 15)
+        {
+            tBits = tBits == 5 ? 0 : 5;
+        }
+        if (tBits == 0)
+        {
+            aiTeam = awayTeam;
+        }
+        else
+        {
+            aiTeam = homeTeam;
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            players[i].resetAction();
+            players[i].setOffense(false);
+            players[i].setHasBall(false);
+            players[i].resetPosition();
+        }
+
+        int start;
+        for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+        {
+            players[i].setOffense(true);
+        }
+
+        sideSign = getTeamDirection(aiTeam);
+        setBallVel(0, 0, 0);
+        // The ball starts 8 units off-centre at 50 units behind the attacking team (51200), with
+        // nobody holding it. Phase 5 marks it for the inbound play.
+        setBallPos(8192, -sideSign * 51200, 0);
+        setBallHolder((Athlete) null);
+        setPhase(5);
+        backcourtCheck = true;
+        ballTeam = aiTeam;
+        if (aiTeam == userTeam)
+        {
+            // The user's team gets inbound play 15 and the computer team play 11. Both count as
+            // inbound states in isTimeoutState.
+            setTeamState(aiTeam, 15);
+        }
+        else
+        {
+            setTeamState(aiTeam, 11);
+        }
+        setTeamMode(aiTeam, 1);
+        setStatSlot(period);
+        resetPossessionClock();
+        resetPressClock();
+        resetShotClock();
+        updateTimeLimit();
+    }
+
+    final void updateTimeLimit()
+    {
+        // With games longer than 3 minutes, overtime periods (period > 4) are capped at 5 minutes.
+        // Shorter games use the full game length for every period.
+        if (Basketball.gameTime > 180000)
+        {
+            if (period > 4)
+            {
+                gameClock = 300000;
+            }
+            else
+            {
+                gameClock = Basketball.gameTime;
+            }
+        }
+        else
+        {
+            gameClock = Basketball.gameTime;
+        }
+    }
+
+    final void handleBackKey()
+    {
+        if (!confirmPending)
+        {
+            Basketball.menuSelection = -99;
+            GameScreen.setRepaintEnabled(true);
+            Widget.setCurrent(this);
+            running = true;
+            redrawAll = false;
+            return;
+        }
+
+        if (gameOver)
+        {
+            changeScreen(50);
+        }
+        else
+        {
+            changeScreen(42);
+        }
+        confirmPending = false;
+    }
+
+    public final void releaseAll()
+    {
+        dirtyMask = 0;
+        unloadAll();
+        release();
+        Basketball.match = null;
+    }
+
+    public final void restartGame()
+    {
+        System.gc();
+        dirtyMask = 0;
+        releaseAssets();
+        changeScreen(6);
+        clearInputFlags();
+    }
+
+    final void setConfirmPendingFlag(boolean value)
+    {
+        confirmPending = value;
+    }
+
+    public final int handleEvent(int type, int keyCode, int dir)
+    {
+        switch (type)
+        {
+            // Event 518 is handled as a press of key 8 (the hold/fire key), and 517 as the restart
+            // command below.
+            case 518:
+                type = 513;
+                keyCode = 8;
+                dir = 0;
+                break;
+
+            default:
+                break;
+        }
+        switch (type)
+        {
+            case 265:
+                switch (keyCode)
+                {
+                    case 1087:
+                        Basketball.stopSound();
+                        restartGame();
+                        return 1;
+                }
+                return 1;
+
+            case 513:
+                if (introTimer > 512)
+                {
+                    return 1;
+                }
+                switch (keyCode)
+                {
+                    case 1:
+                        if (inputState != 7 && inputState != 5 && inputState != 6)
+                        {
+                            if (inputState <= 5 && inputState >= 3 || pressA != 0)
+                            {
+                                if (inputState <= 1 && inputState >= 7 || pressA != 0)
+                                {
+                                    break;
+                                }
+                                // A press sets a flag to 3. Bit 0 is cleared when
+                                // updatePlayerInput applies the move, and bit 1 is cleared on
+                                // release (mask 0xfffffffd). So a flag stays nonzero until the
+                                // press has been both applied and released.
+                                pressH = 3;
+                                inputState = 5;
+                                break;
+                            }
+                            pressB = 3;
+                            inputState = 7;
+                            break;
+                        }
+                        pressA = 3;
+                        pressB = 0;
+                        pressH = 0;
+                        inputState = 6;
+                        break;
+
+                    case 2:
+                        pressG = 3;
+                        inputState = 4;
+                        break;
+
+                    case 5:
+                        pressC = 3;
+                        inputState = 0;
+                        break;
+
+                    case 6:
+                        if (inputState != 1 && inputState != 3 && inputState != 2)
+                        {
+                            if (inputState <= 5 && inputState >= 3 || pressE != 0)
+                            {
+                                if (inputState <= 1 && inputState >= 7 || pressE != 0)
+                                {
+                                    break;
+                                }
+                                pressF = 3;
+                                inputState = 3;
+                                break;
+                            }
+                            pressD = 3;
+                            inputState = 1;
+                            break;
+                        }
+                        pressE = 3;
+                        pressD = 0;
+                        pressF = 0;
+                        inputState = 2;
+                        break;
+
+                    case 8:
+                        if (!holdPending)
+                        {
+                            holdPending = true;
+                            holdTime = 0;
+                        }
+                        break;
+                }
+                if (!handleKeyPress(keyCode))
+                {
+                    handleKeyPress(dir);
+                }
+                return 1;
+
+            case 514:
+                if (introTimer > 512)
+                {
+                    return 1;
+                }
+                switch (keyCode)
+                {
+                    case 0:
+                        if (dir != -6)
+                        {
+                            break;
+                        }
+                        // key 0 with direction -6 is handled like the fire key
+                    case 8:
+                        holdPending = false;
+                        // A release within 350 ms is a tap: it shoots, or it tries an action and
+                        // switches player if none applies. Longer holds are handled in
+                        // updatePlayerInput.
+                        if (holdTime <= 350)
+                        {
+                            if (activePlayer.hasBall)
+                            {
+                                if (activePlayer.getState() != 10)
+                                {
+                                    activePlayer.shoot();
+                                }
+                            }
+                            else if (!activePlayer.tryAction())
+                            {
+                                switchToNearestPlayer();
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        pressA &= 0xfffffffd;
+                        pressB &= 0xfffffffd;
+                        pressH &= 0xfffffffd;
+                        // Movement continues for 4 more input updates after a release, so short
+                        // taps still produce a step.
+                        releaseTimer = 4;
+                        break;
+
+                    case 2:
+                        pressG &= 0xfffffffd;
+                        pressH &= 0xfffffffd;
+                        pressF &= 0xfffffffd;
+                        releaseTimer = 4;
+                        this.keyCode = keyCode;
+                        break;
+
+                    case 5:
+                        pressC &= 0xfffffffd;
+                        pressD &= 0xfffffffd;
+                        pressB &= 0xfffffffd;
+                        releaseTimer = 4;
+                        this.keyCode = keyCode;
+                        break;
+
+                    case 6:
+                        pressE &= 0xfffffffd;
+                        pressD &= 0xfffffffd;
+                        pressF &= 0xfffffffd;
+                        releaseTimer = 4;
+                        break;
+                }
+                switch (dir)
+                {
+                    case -7:
+                        holdPending = false;
+                        if (holdTime <= 350)
+                        {
+                            if (activePlayer.hasBall)
+                            {
+                                if (activePlayer.getState() == 10 && inCourt)
+                                {
+                                    break;
+                                }
+                                activePlayer.setPassing(true);
+                                break;
+                            }
+                            if (!activePlayer.tryAction())
+                            {
+                                switchToNearestPlayer();
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                handleKeyRelease(keyCode, dir);
+                return 1;
+
+            case 517:
+                return handleEvent(265, 1087, 0);
+
+            default:
+                return super.handleEvent(type, keyCode, dir);
+        }
+    }
+
+    final boolean handleKeyPress(int keyCode)
+    {
+        // Double-tap detection: keyMode 1 marks a first press, 2 a release within 500 ms
+        // (keyTimer, decremented in tickClocks), and 3 a second press of the same key. keyCode 0
+        // never matches.
+        if (keyTimer > 0 && this.keyCode == keyCode && keyMode == 2)
+        {
+            keyMode = 3;
+            return true;
+        }
+
+        switch (keyCode)
+        {
+            default:
+                return false;
+
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                keyMode = 1;
+                keyTimer = 500;
+                this.keyCode = keyCode;
+                break;
+        }
+        return true;
+    }
+
+    final void handleKeyRelease(int keyA, int b)
+    {
+        // A release only moves to mode 2 inside the window, and only for the key that started it.
+        // Any other release clears the sequence.
+        if (keyTimer > 0 && keyMode == 1 && (keyCode == keyA || keyCode == b))
+        {
+            keyMode = 2;
+            return;
+        }
+
+        keyMode = 0;
+        keyTimer = 0;
+        keyCode = 0;
+    }
+
+    private void updatePlayerInput()
+    {
+        // While the player is busy, pressed directions stay queued and are applied once the player
+        // is free.
+        if (activePlayer.isBusy())
+        {
+            return;
+        }
+
+        boolean hasInput = false;
+        if (pressA > 0)
+        {
+            activePlayer.setInput(0, 0, true);
+            activePlayer.setFacing(true);
+            pressA &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressB > 0)
+        {
+            activePlayer.setInput(1, 1, true);
+            activePlayer.setFacing(true);
+            pressB &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressC > 0)
+        {
+            activePlayer.setInput(2, 2, true);
+            pressC &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressD > 0)
+        {
+            activePlayer.setInput(3, 3, true);
+            activePlayer.setFacing(false);
+            pressD &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressE > 0)
+        {
+            activePlayer.setInput(4, 4, true);
+            activePlayer.setFacing(false);
+            pressE &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressF > 0)
+        {
+            activePlayer.setInput(5, 5, true);
+            activePlayer.setFacing(false);
+            pressF &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressG > 0)
+        {
+            activePlayer.setInput(6, 6, true);
+            pressG &= 0xfffffffe;
+            hasInput = true;
+        }
+        if (pressH > 0)
+        {
+            activePlayer.setInput(7, 7, true);
+            activePlayer.setFacing(true);
+            pressH &= 0xfffffffe;
+            hasInput = true;
+        }
+        if ((releaseTimer > 0 || hasInput) && !activePlayer.isMoving()
+                && !activePlayer.isBusy())
+        {
+            activePlayer.setMotion(1);
+        }
+        releaseTimer = releaseTimer > 0 ? releaseTimer - 1 : 0;
+        // Holding the key beyond 350 ms triggers the action every tick until release. Without the
+        // ball, a failed action becomes a jump.
+        if (holdPending && holdTime > 350)
+        {
+            if (activePlayer.hasBall)
+            {
+                activePlayer.tryAction();
+                return;
+            }
+
+            if (!activePlayer.tryAction())
+            {
+                activePlayer.jump();
+            }
+        }
+    }
+
+    private void switchToNearestPlayer()
+    {
+        int unusedIndex = 0;
+        activePlayer.setSelected(false);
+        activePlayer = pickNearestPlayer(getTeamStart(userTeam), activePlayer);
+        activePlayer.setSelected(true);
+    }
+
+    final Athlete pickNearestPlayer(int start, Athlete current)
+    {
+        int count = 0;
+        int cx = getBallX();
+        int cy = getBallY();
+        for (int i = 0; i < 5; i++)
+        {
+            // Only teammates further up the court than the ball (in the attack direction sideSign)
+            // are considered. If none qualify, the current player's own pass target is used.
+            if (players[start + i] != current && players[start + i].y() * sideSign > cy * sideSign)
+            {
+                nearby[count] = players[start + i];
+                count++;
+            }
+        }
+        Athlete best = current.findPassTarget(false, 0, cx, cy);
+        int bestDist = 100000;
+        for (int i = 0; i < count; i++)
+        {
+            // Distances are compared in whole units (>>10), which keeps the squared sums well
+            // inside int range.
+            int dx = nearby[i].x() - cx >> 10;
+            int dy = nearby[i].y() - cy >> 10;
+            int dist;
+            if ((dist = dx * dx + dy * dy) < bestDist)
+            {
+                best = nearby[i];
+                bestDist = dist;
+            }
+        }
+
+        return best;
+    }
+
+    private int getDirectionSign(int side)
+    {
+        // Returns the team whose players currently face the given direction. Any side that is not
+        // home's is reported as away.
+        if (getTeamDirection(homeTeam) == side)
+        {
+            return homeTeam;
+        }
+        return awayTeam;
+    }
+
+    private void sortDrawOrder()
+    {
+        for (int i = 1; i < 15; i++)
+        {
+            int row = drawOrder[i];
+            int j;
+            // This insertion sort goes from deepest to nearest. It keeps the order from the
+            // previous frame, so it is nearly sorted and runs close to linear. Equal depths keep
+            // their previous order.
+            for (j = i; j > 0 && bodies[drawOrder[j - 1]].getDepth() < bodies[row].getDepth(); j--)
+            {
+                drawOrder[j] = drawOrder[j - 1];
+            }
+
+            drawOrder[j] = row;
+        }
+    }
+
+    public final void showMessage(String str)
+    {
+        if (str == null)
+        {
+            messageTime = 0;
+            return;
+        }
+
+        headline = str;
+        messageTime = 2000;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        graphics.setClip(0, 0, 352, 10);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 352, 10);
+        // The message bitmap is 352 wide. Text wider than the 176-pixel screen is drawn from the
+        // left, and shorter text is centred at 88.
+        if (font.stringWidth(headline, -1) > 176)
+        {
+            font.drawString(graphics, 0, 1, headline, -1, 0);
+            return;
+        }
+        else
+        {
+            font.drawString(graphics, 88, 1, headline, -1, 2);
+            return;
+        }
+    }
+
+    final void setBanner(String text, int style)
+    {
+        message = text;
+        bannerStyle = style;
+        bannerTime = 3000;
+        BitmapFont bannerFont = Widget.getFont(0, true);
+        switch (bannerStyle)
+        {
+            default:
+                bannerScroll = 0;
+                bannerOffsetB = 0;
+                break;
+
+            case 8:
+                // Style 8 takes three lines split at '\n'. The first two slide in from opposite
+                // sides, and the third appears once the scroll reaches 0.
+                bannerOffsetB = 1 + message.indexOf('\n');
+                bannerSplitIndex = 1 + message.indexOf('\n', bannerOffsetB + 1);
+                bannerPosA = (176 - bannerFont.stringWidth(message, bannerSplitIndex)) / 2;
+                bannerOffsetA = bannerPosA + bannerFont.stringWidth(message, bannerOffsetB);
+                if (bannerOffsetA > 88)
+                {
+                    // Scroll amounts are kept in 1/1024 pixels. For example, 176<<10 = 180224
+                    // takes about 600 ms at style 3's 300 per ms.
+                    bannerScroll = bannerOffsetA << 10;
+                }
+                else
+                {
+                    bannerScroll = 176 - bannerOffsetA << 10;
+                }
+                bannerTime = 5000;
+                break;
+
+            case 3:
+                bannerSplitIndex = 1 + message.indexOf('\n');
+                bannerPosA = (176 - bannerFont.stringWidth(message, bannerSplitIndex)) / 2;
+                bannerOffsetA = (176 - bannerFont.stringWidth(message.substring(bannerSplitIndex), -1)) / 2;
+                if (bannerPosA < bannerOffsetA)
+                {
+                    bannerScroll = 176 - bannerPosA << 10;
+                }
+                else
+                {
+                    bannerScroll = 176 - bannerOffsetA << 10;
+                }
+                break;
+
+            case 9:
+                bannerPosA = 176;
+                bannerOffsetA = 0;
+                bannerScroll = 180224;
+                // Style 9 starts with bannerDone true, so it only scrolls one way.
+                bannerDone = true;
+                break;
+
+            case 7:
+                bannerSplitIndex = 1 + message.indexOf('\n');
+                bannerPosA = bannerFont.stringWidth(message, bannerSplitIndex);
+                bannerOffsetB = bannerFont.stringWidth(message, -1) - bannerPosA;
+                bannerPosA = (176 - bannerPosA) / 2;
+                bannerOffsetB = (176 - bannerOffsetB) / 2;
+                break;
+
+            case 4:
+                bannerPosA = (176 - bannerFont.stringWidth(message, -1)) / 2;
+                bannerOffsetA = bannerPosA + bannerFont.stringWidth(message, -1);
+                if (bannerOffsetA > 88)
+                {
+                    bannerScroll = bannerOffsetA << 10;
+                }
+                else
+                {
+                    bannerScroll = 176 - bannerOffsetA << 10;
+                }
+                break;
+
+            case 10:
+            {
+                font = Widget.getFont(0xffffff, false);
+                font.drawString(graphics, 0, 0, headline, -1, 0);
+                return;
+            }
+        }
+    }
+
+    static final void loadSounds()
+    {
+        try
+        {
+            sounds = new Sound[4];
+            loadSound((byte) 0, 9258, "/horn.wav");
+            loadSound((byte) 1, 7604, "/swish.wav");
+            loadSound((byte) 2, 8046, "/brick.wav");
+            loadSound((byte) 3, 17530, "/cheer.wav");
+            return;
+        }
+        catch (Exception exception)
+        {
+            System.out.println(exception.getMessage());
+        }
+    }
+
+    static final void loadSound(byte i, int size, String s2)
+    {
+        // Each sound resource must be at least the given byte count. readFully fails on shorter
+        // data, and then the sound is left unset.
+        InputStream inputstream = s2.getClass().getResourceAsStream(s2);
+        DataInputStream datainputstream = new DataInputStream(inputstream);
+        byte data[] = new byte[size];
+        try
+        {
+            datainputstream.readFully(data);
+        }
+        catch (Exception ioexception)
+        {
+            System.out.println((new StringBuffer()).append("IOException:").append(ioexception).toString());
+        }
+        try
+        {
+            Sound sound = new Sound(data, 5);
+            sounds[i] = sound;
+            return;
+        }
+        catch (Exception ex)
+        {
+            System.out.println("Sound Not Loaded");
+            return;
+        }
+    }
+
+    public static final void playSfx(byte index, boolean loop)
+    {
+        if (!Basketball.soundOn)
+        {
+            return;
+        }
+        if (sfxMuted)
+        {
+            return;
+        }
+
+        // The same sound is stopped before replaying, so a repeated effect restarts instead of
+        // overlapping.
+        stopSfx(index);
+        try
+        {
+            if (!loop)
+            {
+                // The count argument is 1 for a single play; 0 is used for looping.
+                sounds[index].play(1);
+            }
+            else
+            {
+                sounds[index].play(0);
+            }
+            return;
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
+    }
+
+    static final void stopSfx(int soundIndex)
+    {
+        sounds[soundIndex].stop();
+    }
+
+    public static final void collectGarbage()
+    {
+        System.gc();
+        Thread.yield();
+    }
+
+    final void checkTeamDone()
+    {
+        if (aiTeam != -99 && isTeamDone(aiTeam))
+        {
+            switchDefender();
+        }
+    }
+
+    final void tick(int ticks, int dt)
+    {
+        try
+        {
+            if (!running || redrawAll)
+            {
+                return;
+            }
+
+            // One long frame is treated as at most 150 ms. This bounds fixed-point movement and
+            // tunnelling through the rim and board zones. holdTime still adds the real elapsed
+            // time.
+            int step = ticks;
+            if (ticks > 150)
+            {
+                step = 150;
+            }
+            if (holdPending)
+            {
+                holdTime += ticks;
+            }
+            // During the 5-second intro only the countdown, camera and banner advance. Players and
+            // the ball are frozen.
+            if (introTimer > 0)
+            {
+                tickTime(step);
+                if (bannerTime > 0)
+                {
+                    updateBanner(step);
+                }
+            }
+            else
+            {
+                if (!transitionPending)
+                {
+                    updatePlayers(step);
+                    checkTeamDone();
+                    updatePhysics(step);
+                    updateCamera(step);
+                    updateAnimTick(step);
+                    // If the game ends in this step, possession checks and cue banners are
+                    // skipped. endGame has already queued the screen change.
+                    if (tickClocks(step))
+                    {
+                        return;
+                    }
+                    checkPossession();
+                    showPendingCue(step);
+                }
+                if (bannerTime > 0)
+                {
+                    updateBanner(step);
+                }
+            }
+            // Input is applied after the simulation, even during the intro. tickTime clears the
+            // press flags there, so nothing reaches the player early.
+            updatePlayerInput();
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    final void updateBanner(int step)
+    {
+        switch (bannerStyle)
+        {
+            default:
+                break;
+
+            case 3:
+                if (0 != bannerScroll)
+                {
+                    int delta;
+                    if ((delta = 300 * step) >= bannerScroll)
+                    {
+                        bannerScroll = 0;
+                        break;
+                    }
+                    // Returning here keeps bannerTime from counting while the text is still
+                    // moving. The banner's display time only starts once it is settled.
+                    bannerScroll -= delta;
+                    return;
+                }
+                break;
+
+            case 4:
+            case 8:
+                if (0 != bannerScroll)
+                {
+                    int delta;
+                    if ((delta = 250 * step) >= bannerScroll)
+                    {
+                        bannerScroll = 0;
+                        break;
+                    }
+                    bannerScroll -= delta;
+                    return;
+                }
+                break;
+
+            case 9:
+                if (0 <= bannerScroll)
+                {
+                    int delta = 200 * step;
+                    if (!bannerDone)
+                    {
+                        if (delta >= bannerScroll)
+                        {
+                            bannerScroll = -2;
+                            break;
+                        }
+                        bannerScroll -= delta;
+                        return;
+                    }
+                    if (delta >= bannerScroll)
+                    {
+                        bannerScroll = 0;
+                        break;
+                    }
+                    bannerScroll -= delta;
+                    return;
+                }
+                // The style 9 pause runs from -2 down past -500 in milliseconds. At -1 it moves to
+                // the second pass from 176 pixels out.
+                if (!bannerDone)
+                {
+                    if (bannerScroll < -500)
+                    {
+                        bannerScroll = -1;
+                        break;
+                    }
+                    if (bannerScroll < -1)
+                    {
+                        bannerScroll -= step;
+                        break;
+                    }
+                    if (bannerScroll == -1)
+                    {
+                        bannerDone = true;
+                        bannerScroll = 180224;
+                    }
+                }
+                break;
+        }
+        if (bannerTime > step)
+        {
+            bannerTime -= step;
+            return;
+        }
+
+        bannerTime = 0;
+    }
+
+    final void tickTime(int step)
+    {
+        introTimer -= step;
+        // This is whole seconds remaining, for the countdown text.
+        intArgs[0] = introTimer / 1000;
+        updateTimeLimit();
+        showMessage(Widget.formatString(Basketball.engine.getText(1121), 0, null, 1, intArgs));
+        updateCamera(step);
+        showPendingCue(step);
+        if (!msgShown)
+        {
+            msgShown = true;
+            setBanner(Basketball.engine.getText(1239), 4);
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            players[i].animate(step);
+            players[i].setPose(0, 0, true, true);
+            players[i].setMarked(false);
+        }
+
+        // Only the two point players (4 and 9) stay marked during the intro.
+        players[4].setMarked(true);
+        players[9].setMarked(true);
+        clearInputFlags();
+    }
+
+    final void checkPossession()
+    {
+        if (ballTeam == userTeam && getPhase() == 3)
+        {
+            activePlayer.setSelected(false);
+            activePlayer = getBallHolder();
+            activePlayer.setSelected(true);
+        }
+        updateActiveHolder();
+    }
+
+    final void updateCamera(int step)
+    {
+        switch (getPhase())
+        {
+            default:
+                camTarget = ballSprite;
+                cameraMode = 2;
+                break;
+
+            case 3:
+                camTarget = getBallHolder().getSprite();
+                break;
+        }
+
+        moveCamera(step);
+    }
+
+    final void updatePhysics(int step)
+    {
+        stepBall(step);
+        waitingReset = false;
+        // A ball behind the attacking team's half (y*sideSign < 0) gives possession away, unless
+        // backcourtCheck is still set. That flag is set at inbounds and cleared below once the
+        // holder brings the ball forward.
+        if (getBallY() * sideSign < 0)
+        {
+            if (!backcourtCheck)
+            {
+                resetAfterFoul();
+            }
+        }
+        else if (getPhase() == 3 && aiTeam != -99 && !isTimeoutState(aiTeam))
+        {
+            backcourtCheck = false;
+        }
+        // A ball out of court always resets the shot clock. Possession changes unless the
+        // attacking team is already inbounding.
+        if (!inCourt)
+        {
+            resetShotClock();
+            waitingReset = true;
+            if (aiTeam == -99 || !isTimeoutState(aiTeam))
+            {
+                resetAfterScore();
+                return;
+            }
+        }
+        tryRecoverBall();
+        // Phases 1 (rebound) and 7 (tip-off) send the nearest players to the ball and let players
+        // in state 7 attempt a steal or tip.
+        if (getPhase() == 1 || getPhase() == 7)
+        {
+            backcourtCheck = true;
+            assignDefenders();
+            handleSteals();
+        }
+        // Possession and camera follow ballTeam every step. When no team is set (-99), sideSign
+        // becomes 0 and the camera centres.
+        aiTeam = ballTeam;
+        sideSign = aiTeam != -99 ? getTeamDirection(aiTeam) : 0;
+        setCameraSide(sideSign);
+    }
+
+    final boolean tryRecoverBall()
+    {
+        if (getPhase() == 5 && aiTeam == awayTeam && finalCheck)
+        {
+            // Crowd cheer rule: a margin of 3 points or fewer counts as close. With more than two
+            // minutes left, 15 is added to the margin, so early in a period only an active banner
+            // triggers the cheer.
+            int dist = Basketball.abs(getTotalScore(homeTeam) - getTotalScore(awayTeam));
+            if (gameClock > 120000)
+            {
+                dist += 15;
+            }
+            if (isBannerOn() || dist <= 3)
+            {
+                playSfx((byte) 3, false);
+                return true;
+            }
+        }
+        finalCheck = false;
+        return false;
+    }
+
+    final boolean isResetPending()
+    {
+        if (waitingReset && getPhase() == 3)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isShotClockActive()
+    {
+        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isTimeoutState(aiTeam))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isPossessionActive()
+    {
+        if (aiTeam != -99 && !isTimeoutState(aiTeam))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isGameClockActive()
+    {
+        // The game clock stops during an inbound only in two cases: after a stoppage flagged by
+        // resetMode 1, or in the last two minutes (120000 ms).
+        if (aiTeam != -99 && isTimeoutState(aiTeam) && (resetMode == 1 || gameClock < 120000))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean tickClocks(int step)
+    {
+        int unused = 0;
+        if (isGameClockActive())
+        {
+            gameClock -= step;
+            timeoutClock -= timeoutClock > 0 ? step : 0;
+            if (timeoutClock < 0)
+            {
+                timeoutClock = 0;
+            }
+        }
+
+        keyTimer -= step;
+        // Clocks are in milliseconds. displayedSeconds holds the seconds within the current
+        // minute. For example, 125400 gives 5, and paintGameClock shows it as 2:05.
+        int seconds = gameClock % 60000 / 1000;
+        if (displayedSeconds != seconds)
+        {
+            displayedSeconds = seconds;
+            // Bit 4 asks paint to redraw the clock area once per second, not every frame.
+            dirtyMask |= 4;
+        }
+
+        // Each timer counts down only while its own condition holds. The shot clock runs whenever
+        // the attacking team is not inbounding.
+        shotClock -= isPossessionActive() ? step : 0;
+        possessionClock -= isShotClockActive() ? step : 0;
+        pressClock -= isResetPending() ? step : 0;
+        cooldown -= step;
+        int shown;
+        if ((shown = shotClock / 1000) < 0)
+        {
+            shown = 0;
+        }
+
+        // shownSeconds is built with two digits, e.g. 7 gives "07". It is only formed when the
+        // shot clock is below the game clock.
+        if (shotClock < gameClock)
+        {
+            String shownSeconds = (new StringBuffer()).append("").append(shown / 10).append(shown % 10).toString();
+        }
+
+        boolean flash = false;
+        checkPressViolation();
+        checkShotClock();
+        checkPossessionTimer();
+        if (checkGameEnd())
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final void checkPressViolation()
+    {
+        if (waitingReset && aiTeam != -99 && isTimeoutState(aiTeam) && pressClock <= 0)
+        {
+            resetAfterPressViolation();
+        }
+    }
+
+    final void checkShotClock()
+    {
+        if (backcourtCheck && possessionClock <= 0)
+        {
+            resetAfterTurnover();
+        }
+    }
+
+    final boolean checkGameEnd()
+    {
+        // The period ends at 0.75 s, not at zero, so the clock never has to show a negative value.
+        // It waits until the ball is near the floor (2048 = 2 units) and not in a scoring, inbound
+        // or tip phase, so a shot in flight still counts.
+        if (gameClock <= 750)
+        {
+            switch (getPhase())
+            {
+                case 2:
+                case 4:
+                case 7:
+                case 8:
+                    break;
+
+                default:
+                    if (getBallZ() <= 2048)
+                    {
+                        // Periods 1 and 3 just advance. Period 2 also swaps the ends of both
+                        // teams. From period 4 on, a tie plays another period (up to 15);
+                        // otherwise the game ends.
+                        if (period == 1 || period == 3)
+                        {
+                            advanceStage();
+                        }
+                        else if (period == 2)
+                        {
+                            advanceStageOnFail();
+                        }
+                        else if (getTotalScore(homeTeam) == getTotalScore(awayTeam) && period < 15)
+                        {
+                            advanceStage();
+                        }
+                        else
+                        {
+                            endGame();
+                            return true;
+                        }
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    final void checkPossessionTimer()
+    {
+        // The shot clock expires at 0.75 s, which matches the game clock. The horn plays and
+        // possession resets, unless a shot, scoring animation or inbound is already under way.
+        if (shotClock <= 750)
+        {
+            playSfx((byte) 0, false);
+            resetShotClock();
+            switch (getPhase())
+            {
+                case 2:
+                case 4:
+                case 8:
+                    return;
+
+                default:
+                    resetAfterShot();
+                    return;
+            }
+        }
+        if (resetNeeded)
+        {
+            resetShotClock();
+        }
+    }
+
+    final void showPendingCue(int step)
+    {
+        switch (pendingCue)
+        {
+            default:
+                break;
+
+            case 1:
+                Basketball.match.setBanner(Basketball.engine.getText(1232), 3);
+                break;
+
+            case 2:
+                Basketball.match.setBanner(Basketball.engine.getText(1233), 9);
+                break;
+
+            case 3:
+                Basketball.match.setBanner(Basketball.engine.getText(1234), 9);
+                break;
+
+            case 5:
+                Basketball.match.setBanner(Basketball.engine.getText(1235), 9);
+                break;
+
+            case 7:
+                Basketball.match.setBanner(Basketball.engine.getText(1236), 9);
+                break;
+
+            case 8:
+                Basketball.match.setBanner(Basketball.engine.getText(1237), 9);
+                break;
+
+            case 9:
+                Basketball.match.setBanner(Basketball.engine.getText(1238), 9);
+                break;
+        }
+        pendingCue = 0;
+        messageTime -= step;
+        bannerWait--;
+    }
+
+    final void updatePlayers(int step)
+    {
+        if (aiTeam != -99)
+        {
+            checkTeamReady(aiTeam);
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            players[i].think(step);
+        }
+
+        for (int j = 0; j < 10; j++)
+        {
+            if (players[j].hasBall)
+            {
+                for (int k = 0; k < 10; k++)
+                {
+                    // Contact is tested only between the holder and players of the other side. The
+                    // second clause gives the same result as the first.
+                    if (k != j && players[j].homeSide != players[k].homeSide
+                            && (players[j].homeSide && !players[k].homeSide || !players[j].homeSide && players[k].homeSide))
+                    {
+                        players[j].checkContact(players[k]);
+                    }
+                }
+            }
+            if (players[j].hasContact())
+            {
+                if (!players[j].isGuardTarget())
+                {
+                    // When a defender touches the holder outside an inbound, possession switches
+                    // to the defence.
+                    if (aiTeam != -99 && !isTimeoutState(aiTeam) && players[j].getTeam() != aiTeam)
+                    {
+                        switchDefender();
+                    }
+                }
+                else
+                {
+                    players[j].setGuard(false, null);
+                }
+            }
+            players[j].animate(step);
+        }
+    }
+
+    final void updateAnimTick(int step)
+    {
+        if (getPhase() == 4)
+        {
+            animMode = 2;
+        }
+        if (animMode == 2)
+        {
+            int index = 14;
+            // The rim sprite to animate is chosen by the ball's end of the court: body 13 when y <
+            // 0, else 14.
+            if (getBallY() < 0)
+            {
+                index = 13;
+            }
+            // The scoring animation runs through 18 frames (animStep 0–17). At frame 5 the basket
+            // is credited and the inbound is set up. After that the step and mode reset to 0.
+            if (animStep < 17)
+            {
+                if (animStep == 5)
+                {
+                    Athlete spot = passer;
+                    if (Basketball.language == 0 && spot != null)
+                    {
+                        stringArgs[0] = spot.getName();
+                        intArgs[0] = getQuarter();
+                        queuedBanner = Widget.formatString(Basketball.engine.getText(1120), 1, stringArgs, 1, intArgs);
+                        queuedBannerFlag = true;
+                    }
+                    handleReboundSetup();
+                }
+                animStep++;
+            }
+            else
+            {
+                animStep = 0;
+                animMode = 0;
+            }
+            // animFrames values are rows of shotFrames (0–4), and every entry must stay below 5.
+            int frame = animFrames[animStep];
+            int unusedFrame = 0;
+            bodies[index].setFrame(shotFrames[frame][0], shotFrames[frame][1], shotFrames[frame][2],
+                    shotFrames[frame][3], shotFrames[frame][4], shotFrames[frame][5], 0);
+        }
+    }
+
+    final void updateActiveHolder()
+    {
+        if (activePlayer == null)
+        {
+            return;
+        }
+        Sprite sprite;
+        int drawX = (sprite = activePlayer.getSprite()).getScreenX();
+        int drawY = sprite.getScreenY();
+        int width = sprite.getWidth();
+        int height = sprite.getHeight();
+        int x = drawX;
+        int y = drawY;
+        int pos = 0;
+        boolean outside = false;
+        // The screen area is 176 wide and runs from 12 to 198 in height. Off-screen sides are
+        // numbered clockwise from the top: 0 top, 1 top-right, 2 right, 3 bottom-right, 4 bottom,
+        // 5 bottom-left, 6 left, 7 top-left. That number indexes iconFrames.
+        if (drawX > 176)
+        {
+            x = 176;
+            y += height;
+            outside = true;
+            pos = 2;
+        }
+        else if (drawX + width < 0)
+        {
+            x = 0;
+            y += height;
+            outside = true;
+            pos = 6;
+        }
+        if (drawY > 198)
+        {
+            y = 198;
+            outside = true;
+            if (pos == 2)
+            {
+                pos = 3;
+            }
+            else if (pos == 6)
+            {
+                pos = 5;
+            }
+            else
+            {
+                pos = 4;
+            }
+        }
+        else if (drawY + height < 12)
+        {
+            y = 12;
+            outside = true;
+            if (pos == 2)
+            {
+                pos = 1;
+            }
+            else if (pos == 6)
+            {
+                pos = 7;
+            }
+            else
+            {
+                pos = 0;
+            }
+        }
+        outOfBounds = outside;
+        ballX = x;
+        ballY = y;
+        ballPosIndex = pos;
+    }
+
+    final void assignDefenders()
+    {
+        int bestDist = 9999999;
+        int bestIndex = -1;
+        if (selectedRow[0] == -1)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                Athlete player;
+                // The first roster player whose slot equals the current rebound state code chases
+                // the ball. If nobody matches, the player nearest the predicted target is used
+                // instead. selectedRow stays set until the next miss clears it.
+                if ((player = teamRoster[0][i]).slot == Basketball.match.getSoundIndex())
+                {
+                    selectedRow[0] = i;
+                    player.setMarked(true);
+                    player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
+                    break;
+                }
+                int px = player.x();
+                int py = player.y();
+                int dx = Basketball.match.getTargetX() - px >> 10;
+                int dy = Basketball.match.getTargetY() - py >> 10;
+                int dist;
+                if ((dist = dx * dx + dy * dy) < bestDist)
+                {
+                    bestIndex = i;
+                    bestDist = dist;
+                }
+            }
+        }
+        if (selectedRow[0] == -1)
+        {
+            selectedRow[0] = bestIndex;
+            teamRoster[0][bestIndex].setMarked(true);
+            teamRoster[0][bestIndex].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
+        }
+        int bestDist2 = 9999999;
+        int bestIndex2 = -1;
+        if (selectedRow[1] == -1)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                Athlete player;
+                // This is the same choice for the second team. The extra selectedRow check stops a
+                // second match once a chaser is chosen.
+                if ((player = teamRoster[1][i]).slot == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
+                {
+                    selectedRow[1] = i;
+                    player.setMarked(true);
+                    player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
+                    break;
+                }
+                int px = player.x();
+                int py = player.y();
+                int dx = Basketball.match.getTargetX() - px >> 10;
+                int dy = Basketball.match.getTargetY() - py >> 10;
+                int dist;
+                if ((dist = dx * dx + dy * dy) < bestDist2)
+                {
+                    bestIndex2 = i;
+                    bestDist2 = dist;
+                }
+            }
+        }
+        if (selectedRow[1] == -1)
+        {
+            selectedRow[1] = bestIndex2;
+            teamRoster[1][bestIndex2].setMarked(true);
+            teamRoster[1][bestIndex2].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
+        }
+    }
+
+    final void handleSteals()
+    {
+        int total = 0;
+        int cx = getBallX();
+        int cy = getBallY();
+        for (int i = 0; i < 10 && total < 3; i++)
+        {
+            if (players[i].getState() == 7)
+            {
+                int px = players[i].x();
+                int py = players[i].y();
+                int dx = cx - px >> 10;
+                int dy = cy - py >> 10;
+                int dist;
+                // Only players within 4 units count as candidates (squared distance below 16 in
+                // whole units), and at most three are gathered.
+                if ((dist = dx * dx + dy * dy) < 16)
+                {
+                    candidates[total] = players[i];
+                    total++;
+                }
+            }
+        }
+        if (total > 0)
+        {
+            int mode = 0;
+            // During a tip-off (phase 7) the winner knocks the ball back toward their own side.
+            // Otherwise the winner catches it outright.
+            if (getPhase() == 7)
+            {
+                mode = 1;
+            }
+            int sum = 0;
+            for (int i = 0; i < total; i++)
+            {
+                candidateWeights[i] += i > 0 ? candidateWeights[i - 1] : 0;
+                candidateWeights[i] += candidates[i].getStealRating();
+                sum += candidateWeights[i];
+            }
+
+            // The roll is spread over the summed steal ratings, so players with higher ratings are
+            // picked more often. If no range matches, pick stays 0 (the first candidate).
+            int roll = Basketball.randomInt() % sum;
+            int lo = 0;
+            int pick = 0;
+            for (int i = 0; i < total; i++)
+            {
+                if (roll < candidateWeights[i] && roll > lo)
+                {
+                    pick = i;
+                }
+                lo += candidateWeights[i];
+            }
+
+            if (mode == 1)
+            {
+                setPhase(0);
+                setSpotlight(candidates[pick]);
+                int vx = candidates[pick].getDirection() * -3000;
+                int vy = candidates[pick].getDirection() * -18000;
+                int unused = 0;
+                setBallVel(vx, vy, 3000);
+            }
+            else
+            {
+                pendingCue = 2;
+                candidates[pick].setHasBall(true);
+                candidates[pick].catchBall();
+                setBallHolder(candidates[pick]);
+                if (candidates[pick].getTeam() != aiTeam)
+                {
+                    switchDefender();
+                }
+                else
+                {
+                    ballLoose = false;
+                }
+            }
+            if (mode == 1)
+            {
+                // The tip winner's team start index (0 or 5) is remembered. startQuarter uses it
+                // to decide who gets the ball, alternating in later odd periods.
+                nextSideHint = getTeamStart(candidates[pick].getTeam());
+            }
+        }
+    }
+
+    final int getDirectionSignAt(int nextTeam)
+    {
+        // Home attacks +1 in periods 1–2 and -1 afterwards. Away is the opposite.
+        if (nextTeam == homeTeam)
+        {
+            if (period < 3)
+            {
+                return 1;
+            }
+            return -1;
+        }
+        if (period < 3)
+        {
+            return -1;
+        }
+        return 1;
+    }
+
+    final void resetAfterScore()
+    {
+        setBanner(Basketball.engine.getText(1240), 7);
+        setBallVel(0, 0, 0);
+        setBallHolder((Athlete) null);
+        setPhase(5);
+        // The passer is the last player to touch the ball, so their team gets the inbound.
+        aiTeam = passer.getTeam();
+        addBonus(aiTeam, 1);
+        sideSign = getDirectionSignAt(aiTeam);
+        swapActiveTeam();
+        ballTeam = aiTeam;
+        ballLoose = false;
+
+        int d1 = getSavedPos(0);
+        int d2;
+        // If the ball left past the baseline (|y| ≥ 47 units), it is inbounded from under the
+        // basket at 41 units with inbound plays 15/11. Otherwise it restarts at the sideline spot
+        // where it went out, with plays 17/16.
+        if (Basketball.abs(d2 = getSavedPos(1)) >= 48128)
+        {
+            int dir = 1;
+            if (d2 < 0)
+            {
+                dir = -1;
+            }
+            setBallVel(0, 0, 0);
+            setBallPos(0, dir * 41984, 0);
+            setBallHolder((Athlete) null);
+            setPhase(5);
+            if (aiTeam == userTeam)
+            {
+                setTeamState(aiTeam, 15);
+            }
+            else
+            {
+                setTeamState(aiTeam, 11);
+            }
+        }
+        else
+        {
+            setBallPos(d1, d2, 0);
+            if (aiTeam == userTeam)
+            {
+                setTeamState(aiTeam, 17);
+            }
+            else
+            {
+                setTeamState(aiTeam, 16);
+            }
+        }
+        backcourtCheck = true;
+        resetPossessionClock();
+        resetPressClock();
+        resetShotClock();
+        // resetMode 1 keeps the game clock stopped through the inbound (see isGameClockActive).
+        resetMode = 1;
+        clearInputFlags();
+    }
+
+    final void resetAfterPressViolation()
+    {
+        clearInputFlags();
+        resetAfterScore();
+        setBanner(Basketball.engine.getText(1241), 7);
+    }
+
+    final void resetAfterFoul()
+    {
+        int unused = 0;
+        for (int i = 0; i < 10; i++)
+        {
+            if (players[i].getState() == 4)
+            {
+                players[i].setMotion(0);
+            }
+        }
+
+        clearInputFlags();
+        // All three reset paths fake a sideline exit at x 25 units and y = -sideSign*5<<10. For
+        // example, sideSign 1 gives -5120, just inside the defending half. The following banner
+        // replaces the one resetAfterScore set.
+        setSavedPos(25600, -sideSign * 5 << 10);
+        resetAfterScore();
+        setBanner(Basketball.engine.getText(1242), 7);
+    }
+
+    final void resetAfterTurnover()
+    {
+        int unused = 0;
+        for (int i = 0; i < 10; i++)
+        {
+            if (players[i].getState() == 4)
+            {
+                players[i].setMotion(0);
+            }
+        }
+
+        clearInputFlags();
+        setSavedPos(25600, -sideSign * 5 << 10);
+        resetAfterScore();
+        setBanner(Basketball.engine.getText(1243), 7);
+    }
+
+    final void resetAfterShot()
+    {
+        clearInputFlags();
+        setSavedPos(25600, -sideSign * 5 << 10);
+        resetAfterScore();
+        for (int i = 0; i < 10; i++)
+        {
+            if (players[i].getState() == 4)
+            {
+                players[i].setMotion(0);
+            }
+        }
+        setBanner(Basketball.engine.getText(1244), 7);
+    }
+
+    final void clearPlayerHighlights()
+    {
+        int index = 5;
+        if (awayTeam == aiTeam)
+        {
+            index = 0;
+        }
+        if (players[index].y() * -sideSign > 0)
+        {
+            players[index].setPosition(0, 0, 0);
+        }
+        if (players[index + 1].y() * -sideSign > 0)
+        {
+            players[index + 1].setPosition(0, 0, 0);
+        }
+    }
+
+    final void resetPlayerStates()
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            players[i].setDelay(0);
+        }
+    }
+
+    final void handleReboundSetup()
+    {
+        dirtyMask |= 7;
+        // The scoring team is the one attacking the end given by sideSign. It is worked out before
+        // swapActiveTeam gives the ball to the other side.
+        aiTeam = getDirectionSign(sideSign);
+        notifyPlayer();
+        ballLoose = false;
+        clearPlayerHighlights();
+        // The value held in quarter is credited both to the shooter (notifyPlayer) and to this
+        // team's stat slot for the current period.
+        addStat(aiTeam, getQuarter());
+        setBallVel(0, 0, 0);
+        // The ball restarts just under the scored basket (41 units) at 67704 height. This is below
+        // the 72704 rim line, so it cannot count as a second score.
+        setBallPos(0, sideSign * 41984, 67704);
+        setBallHolder((Athlete) null);
+        setPhase(5);
+        swapActiveTeam();
+        ballTeam = aiTeam;
+        resetPlayerStates();
+        if (aiTeam == userTeam)
+        {
+            setTeamState(aiTeam, 15);
+        }
+        else
+        {
+            setTeamState(aiTeam, 11);
+        }
+        resetPossessionClock();
+        resetPressClock();
+        resetShotClock();
+        // finalCheck arms tryRecoverBall for the following inbound. resetMode 0 lets the clock
+        // keep running, unless the game is in the last two minutes.
+        finalCheck = true;
+        resetMode = 0;
+    }
+
+    final void resetPressClock()
+    {
+        // This is 7 seconds, counted only while isResetPending holds. When it runs out,
+        // checkPressViolation hands the ball over.
+        pressClock = 7000;
+    }
+
+    final void resetPossessionClock()
+    {
+        // This is 10 seconds, counted only while isShotClockActive holds. When it runs out with
+        // backcourtCheck set, checkShotClock hands the ball over.
+        possessionClock = 10000;
+    }
+
+    final void resetShotClock()
+    {
+        // The extra 200 ms lets the counter read 24 for a moment after a reset.
+        shotClock = 24200;
+    }
+
+    final int getPlayerStatus()
+    {
+        if (userTeam == aiTeam)
+        {
+            return getTeamPending(userTeam);
+        }
+        else
+        {
+            return getTeamMark(userTeam) + 10;
+        }
+    }
+
+    final void substitute(int slot)
+    {
+        // A value below 10 is taken only while the user attacks, and one of 10 or more only while
+        // the user defends. Anything else is ignored.
+        if (userTeam == aiTeam && slot < 10)
+        {
+            setTeamState(userTeam, slot);
+            setTeamPending(userTeam, slot);
+            return;
+        }
+        if (userTeam != aiTeam && slot >= 10)
+        {
+            setTeamMark(userTeam, slot - 10);
+        }
+    }
+
+    final void switchDefender()
+    {
+        clearInputFlags();
+        swapActiveTeam();
+        aiTeam = ballTeam;
+        sideSign = getTeamDirection(aiTeam);
+        setCameraSide(sideSign);
+        setTeamDone(homeTeam, false);
+        setTeamDone(awayTeam, false);
+        // The new attack starts with play 13 when the ball is already in the front half (more than
+        // -5 in attack direction), and play 14 otherwise. A ball behind half-court must be brought
+        // up again.
+        if (getBallY() * sideSign > -5)
+        {
+            setTeamState(aiTeam, 13);
+        }
+        else
+        {
+            setTeamState(aiTeam, 14);
+        }
+        if (getBallY() * sideSign < 0)
+        {
+            backcourtCheck = true;
+        }
+        resetShotClock();
+        resetPossessionClock();
+    }
+
+    final void advanceStage()
+    {
+        if (period == 2)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                players[i + 0].setDirection(-1);
+                players[i + 5].setDirection(1);
+            }
+        }
+        if (period > 4)
+        {
+            Basketball.match.setBanner(Basketball.engine.getText(1245), 3);
+        }
+        else if (period == 4)
+        {
+            Basketball.match.setBanner(Basketball.engine.getText(1246), 4);
+        }
+        else
+        {
+            Basketball.match.setBanner(Basketball.engine.getText(1247), 3);
+        }
+        clearInputFlags();
+        startQuarter();
+        period++;
+        setStatSlot(period);
+        transitionPending = true;
+        transitionScreen = 42;
+    }
+
+    final void advanceStageOnFail()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            players[i + 0].setDirection(-1);
+            players[i + 5].setDirection(1);
+        }
+
+        Basketball.match.setBanner(Basketball.engine.getText(1248), 3);
+        startQuarter();
+        period++;
+        setStatSlot(period);
+        transitionPending = true;
+        transitionScreen = 42;
+        clearInputFlags();
+    }
+
+    final void endGame()
+    {
+        Basketball.match.setBanner(Basketball.engine.getText(1249), 3);
+        if (Menu.userPlaying)
+        {
+            Basketball.unused4 = getTotalScore(1);
+            Basketball.unused3 = getTotalScore(0);
+            Basketball.resumePending = false;
+        }
+        // This compares the score of the user's side: team 0 when userSide is true, team 1
+        // otherwise. A tie counts as a loss.
+        if (getTotalScore(1) > getTotalScore(0) && !userSide || getTotalScore(0) > getTotalScore(1)
+                && userSide)
+        {
+            Basketball.wins++;
+            Basketball.ties += 3;
+        }
+        else
+        {
+            Basketball.losses++;
+        }
+        gameOver = true;
+        transitionPending = true;
+        transitionScreen = 50;
+    }
+
+    final void setupHalftime()
+    {
+        ballSprite.setPosition(0, 0, 0);
+        setBallVel(0, 0, 55000);
+        setBallPos(0, 0, 25600);
+        setBallHolder((Athlete) null);
+        setPhase(7);
+        msgShown = false;
+        resetPossessionClock();
+        resetPressClock();
+        resetShotClock();
+        backcourtCheck = true;
+        introTimer = 5000;
+    }
+
+    final void swapActiveTeam()
+    {
+        // Guards are kept in phase 6, so marking survives that phase.
+        if (getPhase() != 6)
+        {
+            for (int i = 0; i < 10; i++)
+            {
+                players[i].setGuard(false, null);
+            }
+        }
+        if (aiTeam != -99)
+        {
+            int start;
+            for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+            {
+                players[i].resetAction();
+                players[i].setOffense(false);
+                players[i].setHasBall(false);
+            }
+
+            // With a known attacker, the side flips and the team attacking the new end takes over.
+            // With none (-99), ballTeam is used. If that is also -99, nothing changes.
+            sideSign = -sideSign;
+            setCameraSide(sideSign);
+            aiTeam = getDirectionSign(sideSign);
+        }
+        else
+        {
+            aiTeam = ballTeam;
+            if (aiTeam == -99)
+            {
+                return;
+            }
+            sideSign = getTeamDirection(aiTeam);
+        }
+        ballTeam = aiTeam;
+        if (getBallY() * sideSign < 0)
+        {
+            backcourtCheck = true;
+        }
+        int start;
+        for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+        {
+            players[i].resetAction();
+            players[i].setOffense(true);
+        }
+    }
+
+    final void clearInputFlags()
+    {
+        pressA = 0;
+        pressB = 0;
+        pressC = 0;
+        pressD = 0;
+        pressE = 0;
+        pressF = 0;
+        pressG = 0;
+        pressH = 0;
+        keyTimer = 0;
+        keyCode = 0;
+        keyMode = 0;
+        releaseTimer = 0;
+    }
+
+    final void changeScreen(int screenId)
+    {
+        running = false;
+        redrawAll = true;
+        GameScreen.setRepaintEnabled(false);
+        if (Basketball.screen != null)
+        {
+            Basketball.screen.release();
+        }
+        transitionPending = false;
+        Basketball.screen = null;
+        // The old screen is released and memory reclaimed before the new menu is built, so both
+        // never live at once.
+        collectGarbage();
+        Basketball.screen = new Menu(screenId);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        try
+        {
+            long l;
+            // The game is stepped from paint using the real time since the last frame. When
+            // dirtyMask is 0 (nothing loaded), both stepping and drawing are skipped.
+            long l1 = (l = System.currentTimeMillis()) - lastPaintTime;
+            lastPaintTime = l;
+            if (dirtyMask != 0)
+            {
+                tick((int) l1, 125);
+
+                try
+                {
+                    paintCourtBg(graphics);
+                    paintBodies(graphics);
+
+                    graphics.setClip(0, 11, 176, 1);
+                    graphics.setColor(12135953);
+                    graphics.fillRect(0, 11, 176, 1);
+
+                    // Bit 1 redraws the team bar and bit 4 redraws the clock. Both are cleared
+                    // after drawing, and attachImages sets them again.
+                    if ((dirtyMask & 1) > 0 || redrawAll)
+                    {
+                        paintTopBar(graphics);
+                        dirtyMask &= ~1;
+                    }
+
+                    if ((dirtyMask & 4) > 0)
+                    {
+                        paintGameClock(graphics);
+                        dirtyMask &= ~4;
+                    }
+
+                    paintClock(graphics);
+                    paintIcon(graphics);
+                    paintScore(graphics);
+                    paintMessage(graphics);
+                    if (bannerTime > 0)
+                    {
+                        paintBanner(graphics);
+                    }
+                    else if (transitionPending)
+                    {
+                        changeScreen(transitionScreen);
+                    }
+
+                    // Draw menu words
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 198, 176, 208);
+                    font.drawString(graphics, 176, 199, Basketball.engine.getText(1222), -1, 4);
+                    font.drawString(graphics, 0, 199, "", -1, 0);
+                }
+                catch (Exception e)
+                {
+                    System.out.println("Got Exception in game paint. e = " + e);
+                }
+            }
+        }
+        catch (Exception e1)
+        {
+            System.out.println("got exception in game paint2 e = " + e1);
+        }
+    }
+
+    final void paintScore(Graphics g)
+    {
+        int unused = 0;
+        int calc = 0;
+        g.setClip(0x48, 11, 32, 2);
+        g.drawImage(courtImage, 41, -22, 0);
+        int x = 0;
+        int y = 0;
+        g.setColor(0);
+        g.setClip(0x4e, 13, 20, 6);
+        g.fillRect(0x4e, 13, 20, 6);
+
+        // Each period so far gets a white pip and the rest of the four get the accent colour.
+        // Overtime is written as its number after 4.
+        for (int i = 0; i < period; i++)
+        {
+            g.setColor(0xffffff);
+            g.fillRect(79 + i * 5, 14, 3, 4);
+        }
+
+        for (int k = period; k < 4; k++)
+        {
+            g.setColor(accentColor);
+            g.fillRect(79 + k * 5, 14, 3, 4);
+        }
+
+        if (period > 4)
+        {
+            g.setColor(accentColor);
+            g.setClip(98, 11, 25, 8);
+            g.fillRect(98, 11, 25, 8);
+            String s1 = (new StringBuffer()).append("").append(period - 4).append(
+                    Basketball.engine.getText(1250)).toString();
+            font.drawString(g, 98, 11, s1, -1, 0);
+        }
+    }
+
+    final void paintClock(Graphics g)
+    {
+        // Only the most urgent countdown shows. The order is: shot clock under 11 s, press clock
+        // under 3 s, possession clock under 4 s, and the game clock under 10 s.
+        if (isPossessionActive() && shotClock < 11000 && gameClock > shotClock)
+        {
+            paintCountdown(g, shotClock / 1000);
+        }
+        else if (isResetPending() && pressClock < 3000)
+        {
+            paintCountdown(g, pressClock / 1000);
+        }
+        else if (isShotClockActive() && possessionClock < 4000)
+        {
+            paintCountdown(g, possessionClock / 1000);
+        }
+        else if (isGameClockActive() && gameClock < 10000)
+        {
+            int seconds;
+            paintCountdown(g, (seconds = gameClock / 1000) > 0 ? seconds : 0);
+        }
+    }
+
+    final void paintGameClock(Graphics g)
+    {
+        int unused = 0;
+        int calc = 0;
+        g.setClip(72, 0, 32, 13);
+        g.drawImage(courtImage, 41, -22, 0);
+
+        int minutes = gameClock / 60000;
+        int tens = displayedSeconds / 10;
+        int ones = displayedSeconds % 10;
+        if (tens < 0)
+        {
+            tens = 0;
+        }
+        if (ones < 0)
+        {
+            ones = 0;
+        }
+        g.setClip(0, 0, 176, 198);
+        String s = (new StringBuffer()).append("").append(minutes).toString();
+        font.drawString(g, 86, 3, s, -1, 4);
+        s = (new StringBuffer()).append(":").append(tens).append(ones).toString();
+        font.drawString(g, 86, 3, s, -1, 0);
+    }
+
+    final void paintCountdown(Graphics g, int time)
+    {
+        g.setColor(0xff0000);
+        g.setClip(84, 19, 8, 7);
+        g.fillRect(84, 19, 8, 7);
+        String timeString = (new StringBuffer()).append("").append(time).toString();
+        g.setClip(0, 0, 176, 198);
+        int unused = 0;
+        font.drawString(g, 87, 19, timeString, -1, 2);
+    }
+
+    final void paintTopBar(Graphics g)
+    {
+        g.setClip(0, 0, 176, 11);
+        g.setColor(accentColor);
+        g.fillRect(0, 0, 176, 11);
+        font.drawString(g, 105, 2, getTeamName(homeTeam), -1, 0);
+        String score = (new StringBuffer()).append("").append(getTotalScore(homeTeam)).toString();
+        font.drawString(g, 175, 2, score, -1, 4);
+        font.drawString(g, 0, 2, getTeamName(awayTeam), -1, 0);
+        score = (new StringBuffer()).append("").append(getTotalScore(awayTeam)).toString();
+        font.drawString(g, 70, 2, score, -1, 4);
+    }
+
+    final void paintIcon(Graphics g)
+    {
+        if (!outOfBounds)
+        {
+            return;
+        }
+        int x = ballX;
+        int y = ballY;
+        int w = iconFrames[ballPosIndex][0];
+        int h = iconFrames[ballPosIndex][1];
+        int iw = iconFrames[ballPosIndex][2];
+        int ih = iconFrames[ballPosIndex][3];
+        // The arrow is pulled back inside the right or bottom edge by its own width or height.
+        // This works because updateActiveHolder clamped the point to the screen border.
+        if (x > 0)
+        {
+            x -= iw;
+        }
+        if (y > 12)
+        {
+            y -= ih;
+        }
+
+        // The play area shrinks by 14 pixels while a message strip is shown, so the icon never
+        // draws over it.
+        g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
+        g.clipRect(x, y, iw, ih);
+        g.drawImage(courtImage, x - w, y - h, 0);
+    }
+
+    final void paintMessage(Graphics g)
+    {
+        if (messageTime <= 0)
+        {
+            if (queuedBannerFlag)
+            {
+                // A banner queued by the scoring animation is shown only once the current message
+                // has expired.
+                showMessage(queuedBanner);
+                queuedBannerFlag = false;
+            }
+            return;
+        }
+        // During the first 250 ms of a message, bannerWait is kept at 6.
+        if ((messageTime + 250) >= 2000)
+        {
+            bannerWait = 6;
+        }
+        g.setClip(0, 184, 176, 14);
+        int unused = 0;
+        int calc = 0;
+        unused = 0;
+        calc = 0;
+        g.setColor(12135953);
+        g.fillRect(0, 184, 176, 1);
+        g.setColor(0);
+        g.fillRect(0, 185, 176, 12);
+        g.drawImage(messageImage, 0, 186, 0);
+        g.setClip(0, 197, 176, 1);
+        g.setColor(12135953);
+        g.fillRect(0, 197, 176, 1);
+    }
+
+    final void paintBodies(Graphics g)
+    {
+        sortDrawOrder();
+        int camXLocal = camX;
+        int camYLocal = camY;
+        for (int i = 0; i < 10; i++)
+        {
+            // Player bodies are synced to their athletes before drawing. The sort runs first, on
+            // the previous frame's positions, so a reordering shows up one frame later.
+            bodies[i].setPosition(players[i].x(), players[i].y(), players[i].z());
+        }
+
+        for (int j = 0; j < 15; j++)
+        {
+            Athlete holder = Basketball.match.getBallHolder();
+            // The ball sprite (body 10) is hidden while its holder is in state 10, 8 or 12, and
+            // while the rim animation runs. Every other body always draws with its shadow.
+            if (drawOrder[j] != 10 || holder == null
+                    || holder.getState() != 10 && holder.getState() != 8 && holder.getState() != 12 && animMode == 0)
+            {
+                bodies[drawOrder[j]].drawShadow(g, camXLocal, camYLocal);
+                bodies[drawOrder[j]].draw(g, camXLocal, camYLocal);
+            }
+        }
+    }
+
+    final void paintBanner(Graphics g)
+    {
+        BitmapFont bannerFont = Widget.getFont(0, true);
+        g.setClip(0, 0, 176, 198);
+        int unused = 0;
+        int halfLine = bannerFont.getHeight() / 2;
+        switch (bannerStyle)
+        {
+            default:
+                bannerFont.drawString(g, 88, 99, message, -1, 10);
+                break;
+
+            case 10:
+                return;
+
+            case 4:
+            {
+                int shift = bannerScroll >> 10;
+                bannerFont.drawString(g, bannerPosA - shift, 99, message, -1, 8);
+                break;
+            }
+
+            case 8:
+            {
+                int shift = bannerScroll >> 10;
+                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, message, bannerOffsetB, 8);
+                bannerFont.drawString(g, bannerOffsetA + shift, (198 - bannerFont.getHeight()) / 2,
+                        message.substring(bannerOffsetB), bannerSplitIndex - (bannerOffsetB + 1), 8);
+                if (bannerScroll == 0)
+                {
+                    bannerFont.drawString(g, 88, (198 + bannerFont.getHeight()) / 2,
+                            (new StringBuffer()).append(message).append(bannerSplitIndex).append(1).toString(), -1, 10);
+                }
+                break;
+            }
+
+            case 9:
+            {
+                int shift = bannerScroll >> 10;
+                if (!bannerDone)
+                {
+                    bannerFont.drawString(g, bannerPosA - shift, (44 - bannerFont.getHeight()) / 2, message, -1, 8);
+                }
+                else
+                {
+                    bannerFont.drawString(g, bannerOffsetA + shift, (44 - bannerFont.getHeight()) / 2, message, -1, 8);
+                }
+                break;
+            }
+
+            case 7:
+            case 6:
+                bannerFont.drawString(g, bannerPosA, 99 - halfLine, message, bannerSplitIndex, 8);
+                bannerFont.drawString(g, bannerOffsetB, 99 + halfLine, message.substring(bannerSplitIndex), -1, 8);
+                break;
+
+            case 3:
+            {
+                int shift = bannerScroll >> 10;
+                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, message, bannerSplitIndex, 8);
+                bannerFont.drawString(g, bannerOffsetA + shift, (198 + bannerFont.getHeight()) / 2,
+                        message.substring(bannerSplitIndex), -1, 8);
+                break;
+            }
+        }
+    }
+
+    final boolean startSaveGame()
+    {
+        if (Menu.hasSavedGame)
+        {
+            Basketball.resumePending = true;
+            Basketball.screen.prepareSave();
+
+            // The alternate save file is created if it does not exist. The normal file must
+            // already exist.
+            if (!SaveStore.open("posave.dat", false))
+            {
+                if (!SaveStore.open("posave.dat", true))
+                    return false;
+            }
+        }
+        else
+        {
+            Basketball.muted = false;
+            if (!SaveStore.open("savegame.dat", false))
+            {
+                return false;
+            }
+        }
+        // The marker byte at offset 2155 is written before the data. writeSaveMarker overwrites it
+        // after the last step, so an interrupted save can be told apart.
+        SaveStore.seek(0, 2155);
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
+            SaveStore.write(bytearrayoutputstream.toByteArray(), 1);
+            dataoutputstream.close();
+        }
+        catch (Exception exception)
+        {
+            System.err.print((new StringBuffer()).append("StartSaveGame() Exception: ").append(exception).append(", Closing Buffer.").toString());
+            SaveStore.close();
+            return false;
+        }
+        SaveStore.seek(0, 0);
+        Basketball.saveStep = 0;
+        return true;
+    }
+
+    final boolean continueLoad()
+    {
+        // One save block is written per call. Offsets are: court state at 0 (154 bytes), ball at
+        // 154 (50), home team at 204, away team at 287, and player n at 370 + 167n. Player 9
+        // therefore starts at 1873.
+        if (Basketball.saveStep == 0)
+        {
+            saveCourtState();
+        }
+        else if (Basketball.saveStep == 1)
+        {
+            SaveStore.seek(0, 20 + 4 + 130);
+            saveState();
+        }
+        else if (Basketball.saveStep == 2)
+        {
+            SaveStore.seek(0, 20 + 4 + 130 + 50);
+            saveTeam(homeTeam);
+        }
+        else if (Basketball.saveStep == 3)
+        {
+            SaveStore.seek(0, 20 + 4 + 130 + 50 + 83);
+            saveTeam(awayTeam);
+        }
+        else
+        {
+            SaveStore.seek(0, 20 + 4 + 130 + 50 + 83 + 83 + 167 * (Basketball.saveStep - 4));
+            players[Basketball.saveStep - 4].saveState();
+        }
+        Basketball.saveStep++;
+        return true;
+    }
+
+    final void writeSaveMarker()
+    {
+        try
+        {
+            if (Menu.hasSavedGame)
+            {
+                Basketball.resumePending = true;
+                Basketball.screen.prepareSave();
+            }
+            else
+            {
+                Basketball.muted = true;
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
+            SaveStore.write(bytearrayoutputstream.toByteArray(), 1);
+            dataoutputstream.close();
+        }
+        catch (Exception ex)
+        {
+        }
+        SaveStore.close();
+    }
+
+    final boolean saveCourtState()
+    {
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(154);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(Basketball.offsetX);
+            dataoutputstream.writeInt(Basketball.offsetY);
+            dataoutputstream.writeBoolean(userSide);
+            dataoutputstream.writeBoolean(outOfBounds);
+            dataoutputstream.writeBoolean(checkedFlag);
+            dataoutputstream.writeBoolean(redrawAll);
+            dataoutputstream.writeBoolean(waitingReset);
+            dataoutputstream.writeBoolean(backcourtCheck);
+            dataoutputstream.writeInt(introTimer);
+            dataoutputstream.writeInt(nextSideHint);
+            dataoutputstream.writeInt(ballX);
+            dataoutputstream.writeInt(ballY);
+            dataoutputstream.writeInt(ballPosIndex);
+            dataoutputstream.writeInt(animStep);
+            dataoutputstream.writeInt(animMode);
+            dataoutputstream.writeInt(messageTime);
+            dataoutputstream.writeInt(period);
+            dataoutputstream.writeInt(gameClock);
+            dataoutputstream.writeInt(displayedSeconds);
+            dataoutputstream.writeInt(shotClock);
+            dataoutputstream.writeInt(possessionClock);
+            dataoutputstream.writeInt(pressClock);
+            dataoutputstream.writeInt(cooldown);
+            dataoutputstream.writeInt(dirtyMask);
+            dataoutputstream.writeInt(sideSign);
+            dataoutputstream.writeInt(reserved1);
+            dataoutputstream.writeInt(reserved2);
+            // Each char is stored as its low byte, padded with zeros to 64. A headline longer than
+            // 64 makes the write throw, and the method returns false.
+            char chars[] = headline.toCharArray();
+            byte bytes[] = new byte[64];
+            for (int i = 0; i < headline.length(); i++)
+            {
+                bytes[i] = (byte) chars[i];
+            }
+
+            dataoutputstream.write(bytes, 0, 64);
+            SaveStore.write(bytearrayoutputstream.toByteArray(), 154);
+            dataoutputstream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    final boolean hasSaveFile()
+    {
+        if (Menu.hasSavedGame)
+        {
+            if (!SaveStore.open("posave.dat", false))
+            {
+                return false;
+            }
+        }
+        else if (!SaveStore.open("savegame.dat", false) && !SaveStore.open("savegame.dat", true))
+        {
+            return false;
+        }
+        SaveStore.seek(0, 0);
+        return true;
+    }
+
+    final boolean continueLoadStep()
+    {
+        // Load steps run one higher than save steps: 1 court, 2 ball, 3–4 teams, and from 5
+        // players[step-5]. The caller reads the blocks in file order, so no seek is done here.
+        if (Basketball.saveStep == 1)
+        {
+            loadCourtState();
+        }
+        else if (Basketball.saveStep == 2)
+        {
+            loadState();
+        }
+        else if (Basketball.saveStep == 3)
+        {
+            loadTeam(homeTeam);
+        }
+        else if (Basketball.saveStep == 4)
+        {
+            loadTeam(awayTeam);
+        }
+        else
+        {
+            players[Basketball.saveStep - 5].loadState();
+        }
+        Basketball.saveStep++;
+        return true;
+    }
+
+    final void resetSaveSlot()
+    {
+        SaveStore.close();
+        restorePlayersAfterLoad();
+    }
+
+    final void restorePlayersAfterLoad()
+    {
+        // After loading, possession is rebuilt from whichever player has hasBall. Guard links for
+        // players in state 9 are relinked. If nobody holds the ball, the home team gets the
+        // spotlight.
+        aiTeam = homeTeam;
+        setSpotlight(getRosterPlayer(homeTeam, 0));
+        activePlayer = players[getTeamStart(userTeam) + 4];
+        activePlayer.setSelected(true);
+        for (int i = 0; i < 10; i++)
+        {
+            if (players[i].getState() == 9)
+            {
+                for (int j = 0; j < 10; j++)
+                {
+                    if (players[j].isGuardTarget())
+                    {
+                        players[i].setGuardTarget(players[j]);
+                    }
+                }
+            }
+            if (players[i].hasBall)
+            {
+                setBallHolder(players[i]);
+                aiTeam = players[i].getTeam();
+            }
+        }
+
+        setStatSlot(period);
+        // After a load the next shot is not forced in, and the backcourt check is armed.
+        lastSideFlag = false;
+        backcourtCheck = true;
+    }
+
+    final boolean loadCourtState()
+    {
+        try
+        {
+            byte buffer[];
+            SaveStore.read(buffer = new byte[154], 154);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
+            DataInputStream datainputstream;
+            Basketball.offsetX = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
+            Basketball.offsetY = datainputstream.readInt();
+            userSide = datainputstream.readBoolean();
+            outOfBounds = datainputstream.readBoolean();
+            checkedFlag = datainputstream.readBoolean();
+            redrawAll = datainputstream.readBoolean();
+            waitingReset = datainputstream.readBoolean();
+            backcourtCheck = datainputstream.readBoolean();
+            introTimer = datainputstream.readInt();
+            nextSideHint = datainputstream.readInt();
+            ballX = datainputstream.readInt();
+            ballY = datainputstream.readInt();
+            ballPosIndex = datainputstream.readInt();
+            animStep = datainputstream.readInt();
+            animMode = datainputstream.readInt();
+            messageTime = datainputstream.readInt();
+            period = datainputstream.readInt();
+            gameClock = datainputstream.readInt();
+            displayedSeconds = datainputstream.readInt();
+            shotClock = datainputstream.readInt();
+            possessionClock = datainputstream.readInt();
+            pressClock = datainputstream.readInt();
+            cooldown = datainputstream.readInt();
+            dirtyMask = datainputstream.readInt();
+            sideSign = datainputstream.readInt();
+            reserved1 = datainputstream.readInt();
+            reserved2 = datainputstream.readInt();
+            byte nameBytes[] = new byte[64];
+            datainputstream.read(nameBytes, 0, 64);
+            headline = Menu.readCString(nameBytes, 64);
+            datainputstream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    private boolean loadCourtImage()
+    {
+        byte colorPalette[] = new byte[8];
+        courtBase = new PngImage("/smcourt.png", colorPalette, 2).toImage();
+        return true;
+    }
+
+    final boolean loadCrowdImage()
+    {
+        crowdImage = Basketball.loadImage("/crowd.png");
+        return true;
+    }
+
+    final void releaseCrowdImage()
+    {
+        crowdImage = null;
+    }
+
+    private void releaseCourtImage()
+    {
+        courtBase = null;
+    }
+
+    /**
+     * Renders court background and crowd.
+     */
+    private void paintCourtBg(Graphics g)
+    {
+        int x = -camX;
+        int y = 13 - camY;
+        int boardTop = 0;
+        int epoch = 0;
+        g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
+        g.setColor(0);
+        g.fillRect(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
+        g.drawImage(courtBase, x, y, 0);
+        // The crowd strip is drawn only when the court top is near the screen. It is tiled every
+        // 30 pixels, starting from the scroll remainder so it moves with the court.
+        if (y > -5)
+        {
+            for (int tx = x % 30; tx < 176; tx += 30)
+            {
+                g.drawImage(crowdImage, tx, y - 43, 0);
+            }
+        }
+    }
+
+    private void moveCamera(int step)
+    {
+        int viewX = camTarget.getViewX();
+        int viewY = camTarget.getViewY();
+        int dx = cameraSide * 90 - viewX;
+        int dy = cameraSide * 25 - viewY;
+        // The camera leads toward the attacking end by 90 and 25 pixels. The lead is limited to 40
+        // horizontally and 60 vertically, so a side change cannot jump the view.
+        int tx = viewX + (Basketball.abs(dx) < 40 ? dx : dx > 0 ? 40 : -40);
+        int ty = viewY - (Basketball.abs(dy) < 60 ? dy : dy > 0 ? 60 : -60);
+        if (cameraMode == 0)
+        {
+            camDx = tx;
+            // In following mode the vertical offset is skewed by one fifth of the horizontal one,
+            // in the attack direction.
+            camDy = ty - camDx / 5 * cameraSide;
+        }
+        else if (cameraMode == 2)
+        {
+            int dist;
+            // Easing mode moves 1/4 of the way each step. It switches back to direct following
+            // once the squared offset drops below 500 (about 22 pixels).
+            if ((dist = camDx * camDx + camDy * camDy) < 500)
+            {
+                cameraMode = 0;
+            }
+            camDx = (3 * camDx + tx) / 4;
+            camDy = (3 * camDy + ty) / 4;
+        }
+        camX = 102 + camDx;
+        camY = 21 + camDy;
+        if (camX < 0)
+        {
+            camX = 0;
+        }
+        // The horizontal scroll is kept within 0..204 so the view stays over the court image.
+        if (camX > 204)
+        {
+            camX = 204;
+        }
+        if (camY > -20 - 17)
+        {
+            camY = -20 - 17;
+        }
+        if (camY < -20)
+        {
+            camY = -20;
+        }
+    }
+
+    private void setCameraSide(int side)
+    {
+        // Easing restarts only when the side actually changes. Calling this again with the same
+        // side leaves the camera mode alone.
+        if (cameraSide != side)
+        {
+            cameraSide = side;
+            cameraMode = 2;
+        }
+    }
+
+    private void allocateTeamArrays()
+    {
+        teamStart = new int[2];
+        teamUseSaved = new boolean[2];
+        teamDone = new boolean[2];
+        teamMarks = new int[2];
+        teamPending = new int[2];
+        teamBonus = new int[2];
+        teamState = new int[2];
+        teamCycle = new int[2];
+        teamLimit = new int[2];
+        teamStats = new int[2][16];
+        teamNames = new String[2];
+        coachNames = new String[2];
+        cityNames = new String[2];
+        teamRoster = new Athlete[2][5];
+        selectedRow = new int[2];
+    }
+
+    private void setupTeam(int team, int start, int count, Athlete players[])
+    {
+        teamStart[team] = start;
+        int benchStart = 0;
+        if (start == 0)
+        {
+            benchStart = 5;
+        }
+        teamNames[team] = Basketball.teamNames[team];
+        coachNames[team] = Basketball.coachNames[team];
+        cityNames[team] = Basketball.cityNames[team];
+        for (int i = 0; i < 5; i++)
+        {
+            int unused = 0;
+            teamRoster[team][i] = players[i + start];
+            teamRoster[team][i].setAttributes(Basketball.tactics[team][i], Basketball.skills[team][i],
+                    Basketball.ratings[team][i], Basketball.morale[team][i],
+                    Basketball.fatigue[team][i], Basketball.injuries[team][i],
+                    Basketball.speeds[team][i], (byte) 0, Basketball.playerNames[team][i],
+                    Basketball.positionNames[team][i]);
+            teamRoster[team][i].setSlot(i);
+            teamRoster[team][i].setMatchup(players[i + benchStart]);
+            teamRoster[team][i].setPlay(0);
+            teamRoster[team][i].setDefense(0);
+            teamRoster[team][i].setTeamIndex(team);
+        }
+
+        for (int j = 0; j < 16; j++)
+        {
+            teamStats[team][j] = 0;
+        }
+
+        teamDone[team] = false;
+        teamBonus[team] = 0;
+        teamUseSaved[team] = false;
+    }
+
+    final int getStat(int team, int slot)
+    {
+        return teamStats[team][slot];
+    }
+
+    final int getTotalScore(int team)
+    {
+        int total = 0;
+        for (int i = 0; i < 16; i++)
+        {
+            total += teamStats[team][i];
+        }
+        return total;
+    }
+
+    final int getPlayerPct(int team, int row)
+    {
+        int shots = teamRoster[team][row].getTwoAttempts() + teamRoster[team][row].getThreeAttempts();
+        int made = teamRoster[team][row].getTwoMade() + teamRoster[team][row].getThreeMade();
+        if (shots == 0)
+        {
+            return 0;
+        }
+        // A percentage rounded down, with 0 when no shots were taken. For example, 7 of 15 gives
+        // 46.
+        return made * 100 / shots;
+    }
+
+    final int getTeamPct(int team)
+    {
+        int shots = 0;
+        int made = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            shots += teamRoster[team][i].getTwoAttempts() + teamRoster[team][i].getThreeAttempts();
+            made += teamRoster[team][i].getTwoMade() + teamRoster[team][i].getThreeMade();
+        }
+        if (shots == 0)
+        {
+            return 0;
+        }
+        return made * 100 / shots;
+    }
+
+    final int getBonus(int team)
+    {
+        return teamBonus[team];
+    }
+
+    final int getPlayerScore(int team, int row)
+    {
+        return teamRoster[team][row].getTwoMade() * 2 + teamRoster[team][row].getThreeMade() * 3;
+    }
+
+    final int getTeamStart(int team)
+    {
+        return teamStart[team];
+    }
+
+    final int getTeamDirection(int team)
+    {
+        return teamRoster[team][0].getDirection();
+    }
+
+    final String getTeamName(int team)
+    {
+        return teamNames[team];
+    }
+
+    final String getCoachName(int team)
+    {
+        return coachNames[team];
+    }
+
+    final String getCityName(int team)
+    {
+        return cityNames[team];
+    }
+
+    final Athlete getRosterPlayer(int team, int row)
+    {
+        return teamRoster[team][row];
+    }
+
+    final Athlete getTopScorer(int team)
+    {
+        int best = 0;
+        Athlete top = teamRoster[team][0];
+        for (int i = 0; i < 5; i++)
+        {
+            int score;
+            if ((score = teamRoster[team][i].getTwoMade() * 2 + teamRoster[team][i].getThreeMade() * 3) > best)
+            {
+                best = score;
+                top = teamRoster[team][i];
+            }
+        }
+
+        return top;
+    }
+
+    final Athlete getTopDefender(int team)
+    {
+        int best = 0;
+        Athlete top = teamRoster[team][0];
+        for (int i = 0; i < 5; i++)
+        {
+            int score;
+            if ((score = teamRoster[team][i].getRebounds() + teamRoster[team][i].getSteals()) > best)
+            {
+                best = score;
+                top = teamRoster[team][i];
+            }
+        }
+
+        return top;
+    }
+
+    final boolean isTeamDone(int team)
+    {
+        return teamDone[team];
+    }
+
+    final void setTeamDone(int team, boolean value)
+    {
+        teamDone[team] = value;
+    }
+
+    /**
+     * States 11, 15, 16 and 17 are the inbound set-ups used by the reset methods. While a team is
+     * in one of them, the shot clock is held and the game clock may stop.
+     */
+    final boolean isTimeoutState(int team)
+    {
+        switch (teamState[team])
+        {
+            default:
+                return false;
+
+            case 11:
+            case 15:
+            case 16:
+            case 17:
+                return true;
+        }
+    }
+
+    final void setStatSlot(int slot)
+    {
+        statSlot = slot;
+    }
+
+    final void addStat(int team, int value)
+    {
+        teamStats[team][statSlot] += value;
+        collectGarbage();
+    }
+
+    final void addBonus(int team, int value)
+    {
+        teamBonus[team] += value;
+    }
+
+    final void setTeamMode(int team, int mode)
+    {
+        teamCycle[team] = mode;
+        for (int i = 0; i < 5; i++)
+        {
+            teamRoster[team][i].setStep(teamCycle[team]);
+        }
+    }
+
+    final void checkTeamReady(int team)
+    {
+        int ready = 1;
+        for (int i = 0; i < 5; i++)
+        {
+            if (!teamRoster[team][i].isStepDone())
+            {
+                ready = 0;
+                break;
+            }
+        }
+
+        // The team advances to the next step only when all five players report the current step as
+        // done. After the last step, a new play is chosen and the step counter restarts at 0.
+        if (ready != 0)
+        {
+            if (teamCycle[team] < teamLimit[team] - 1)
+            {
+                teamCycle[team]++;
+            }
+            else
+            {
+                pickTeamState(team);
+            }
+            for (int i = 0; i < 5; i++)
+            {
+                teamRoster[team][i].setStep(teamCycle[team]);
+                teamRoster[team][i].setStepDone(false);
+            }
+        }
+    }
+
+    final void pickTeamState(int team)
+    {
+        if (teamUseSaved[team])
+        {
+            setTeamState(team, teamPending[team]);
+            return;
+        }
+        else
+        {
+            // Without a pending choice from the user, a random play 0–9 is chosen.
+            setTeamState(team, Basketball.randomInt() % 10);
+            return;
+        }
+    }
+
+    final void setTeamPending(int team, int value)
+    {
+        teamPending[team] = value;
+    }
+
+    final void setTeamState(int team, int state)
+    {
+        // While the ball is being inbounded (phase 5), a team already in state 15 or 11 keeps that
+        // state. Any new state requested during the inbound is ignored.
+        if ((teamState[team] == 15 || teamState[team] == 11)
+                && Basketball.match.getPhase() == 5)
+        {
+            state = teamState[team];
+        }
+        teamState[team] = state;
+        // The state indexes slotCounts, so it must be between 0 and 17. It also sets how many
+        // steps the play cycles through before checkTeamReady picks a new one.
+        teamLimit[team] = slotCounts[state];
+        teamCycle[team] = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            teamRoster[team][i].resetAction();
+            teamRoster[team][i].setPlay(state);
+            teamRoster[team][i].setStepDone(false);
+        }
+    }
+
+    final void setTeamMark(int team, int value)
+    {
+        teamMarks[team] = value;
+        for (int i = 0; i < 5; i++)
+        {
+            teamRoster[team][i].setDefense(value);
+        }
+    }
+
+    final int getTeamPending(int team)
+    {
+        return teamPending[team];
+    }
+
+    final int getTeamMark(int team)
+    {
+        return teamMarks[team];
+    }
+
+    final boolean saveTeam(int team)
+    {
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(83);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(teamStart[team]);
+            dataoutputstream.writeInt(teamBonus[team]);
+            dataoutputstream.writeInt(teamState[team]);
+            dataoutputstream.writeInt(teamCycle[team]);
+            dataoutputstream.writeInt(teamLimit[team]);
+            for (int i = 0; i < 16; i++)
+            {
+                dataoutputstream.writeInt(teamStats[team][i]);
+            }
+
+            SaveStore.write(bytearrayoutputstream.toByteArray(), 83);
+            dataoutputstream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    final boolean loadTeam(int team)
+    {
+        try
+        {
+            byte buffer[];
+            SaveStore.read(buffer = new byte[83], 83);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            teamStart[team] = datainputstream.readInt();
+            teamBonus[team] = datainputstream.readInt();
+            teamState[team] = datainputstream.readInt();
+            teamCycle[team] = datainputstream.readInt();
+            teamLimit[team] = datainputstream.readInt();
+            for (int i = 0; i < 16; i++)
+            {
+                teamStats[team][i] = datainputstream.readInt();
+            }
+
+            datainputstream.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+}
