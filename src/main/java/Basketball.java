@@ -142,7 +142,38 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static int menuIndex;
 
-	public static Match match;
+	/** Menu choice of the match; -99 when the match is resumed with nothing chosen. */
+	public static int menuSelection;
+
+	/** Column of the first stat shown on the player stats screens. */
+	public static int statColumn;
+
+	/** Highlighted player row on the player stats screens, 0 to 4. */
+	public static int selectedRow;
+
+	/** Position of the play/simulate cursor on the playoff bracket. */
+	public static int cursorX;
+
+	public static int cursorY;
+
+	/** Stored in playoffs.dat with the bracket. */
+	public static int playoffState;
+
+	/** Last playoff match score of team 0 (home) and team 1 (away); both 0 when none waits. */
+	public static int lastHomeScore;
+
+	public static int lastAwayScore;
+
+	/** Set while a playoff match is saved in posave.dat; stored in playoffs.dat. */
+	public static boolean hasPlayoffs;
+
+	/** The playoff bracket shows its results panel instead of the scrolling bracket. */
+	public static boolean showBracket;
+
+	/** The results panel shows the user's team info. */
+	public static boolean showTeamInfo;
+
+	public static GameScreen2 match;
 
 	public static PlayoffScreen screen;
 
@@ -156,7 +187,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static Image background;
 
-	public static Image[] frameImages;
+	public static Image[] matchLogos;
 
 	public static int frameIndex;
 
@@ -318,7 +349,7 @@ public class Basketball extends MIDlet implements Runnable
 	/**
 	 * Maps a language index to a string id; unknown indexes give the English id 901.
 	 */
-	public static final int langStringId(int language) {
+	public static final int languageMenuIndex(int language) {
 		switch (language) {
 		case 1:
 			return 904;
@@ -341,7 +372,7 @@ public class Basketball extends MIDlet implements Runnable
 			// background match is left untouched.
 			if (null != match && match == Widget.getFocused()
 					&& match.isRunning()) {
-				match.update();
+				match.restartGame();
 			}
 			if (null != canvas)
 				GameScreen.startFrameTimer();
@@ -506,7 +537,7 @@ public class Basketball extends MIDlet implements Runnable
 	}
 
 	public static final void endScene() {
-		PlayoffScreen.unloadImages();
+		PlayoffScreen.releaseMenuImages();
 	}
 
 	/**
@@ -540,7 +571,7 @@ public class Basketball extends MIDlet implements Runnable
 			int state = widget.flags;
 			// screen is dereferenced here before the null check below, so a null screen ends in
 			// the caught exception.
-			screen.setMenuItemLabel(widget, id);
+			screen.updateLabel(widget, id);
 
 			// Screens with id 41 or higher draw framed team bars instead of the HUD bar image.
 			if (null != screen && screen.getScreenId() >= 41) {
@@ -608,15 +639,15 @@ public class Basketball extends MIDlet implements Runnable
 		int boxWidth = buttonRects[theme][3];
 		int tempY = textX + borderSize + 1;
 		g.setClip(0, 0, 176, 198);
-		PlayoffScreen.drawLogoBox(g, drawX, tempY + yTop, whiteSize, boxWidth
+		PlayoffScreen.fillRoundRect(g, drawX, tempY + yTop, whiteSize, boxWidth
 				- yBottom, colorSchemes[theme][0]);
-		PlayoffScreen.drawLogoBox(g, drawX + blackPosition, tempY + 1 + yTop, whiteSize
+		PlayoffScreen.fillRoundRect(g, drawX + blackPosition, tempY + 1 + yTop, whiteSize
 				- 2 * blackSize, boxWidth - 2 * blackSize - yBottom,
 				colorSchemes[theme][1]);
-		PlayoffScreen.drawLogoBox(g, drawX + 2 * blackPosition, tempY + 2 + yTop,
+		PlayoffScreen.fillRoundRect(g, drawX + 2 * blackPosition, tempY + 2 + yTop,
 				whiteSize - 4 * blackSize, boxWidth - 4 * blackSize - yBottom,
 				colorSchemes[theme][2]);
-		PlayoffScreen.drawLogoBox(g, drawX + 3 * blackPosition, tempY + 3 + yTop,
+		PlayoffScreen.fillRoundRect(g, drawX + 3 * blackPosition, tempY + 3 + yTop,
 				whiteSize - 6 * blackSize, boxWidth - 6 * blackSize - yBottom,
 				colorSchemes[theme][3]);
 	}
@@ -646,7 +677,7 @@ public class Basketball extends MIDlet implements Runnable
 		cityNames = new String[2];
 		menuItems = new String[5];
 		keyNames = new String[2][5];
-		frameImages = new Image[2];
+		matchLogos = new Image[2];
 		return true;
 	}
 

@@ -145,8 +145,8 @@ public final class GameScreen2 extends Widget
     private int nextSideHint;
     public String headline;
     private Sprite bodies[];
-    private Athlete activePlayer;
-    private Athlete players[];
+    private Player2 activePlayer;
+    private Player2 players[];
     public static int homeTeam;
     public static int awayTeam;
     public static int aiTeam;
@@ -157,10 +157,10 @@ public final class GameScreen2 extends Widget
     private Image courtImage;
     private Image messageImage;
     public static boolean ballLoose;
-    public static int spareCounter;
+    public static int playTimer;
     Player playerA;
     Player playerB;
-    public static boolean pendingFlag;
+    public static boolean actionTaken;
     private static boolean lastSideFlag;
     private static boolean inCourt;
     private static boolean bannerOn;
@@ -176,8 +176,8 @@ public final class GameScreen2 extends Widget
     public Player mainPlayer;
     private Player altPlayer;
     private Sprite ballSprite;
-    private Athlete passer;
-    private Athlete ballHolder;
+    private Player2 passer;
+    private Player2 ballHolder;
     private int ballTeam;
     private static final byte skinTable[][] =
         {
@@ -243,13 +243,13 @@ public final class GameScreen2 extends Widget
                 24, 21, 21, 22
             }
         };
-    Athlete nearby[] = new Athlete[4];
+    Player2 nearby[] = new Player2[4];
     Graphics graphics = null;
     static Sound sounds[];
     public static boolean sfxMuted = false;
     int intArgs[] = new int[1];
     String stringArgs[] = new String[1];
-    Athlete candidates[] = new Athlete[3];
+    Player2 candidates[] = new Player2[3];
     int candidateWeights[] = new int[3];
     private int camDx;
     private int camDy;
@@ -280,7 +280,7 @@ public final class GameScreen2 extends Widget
     private String[] teamNames;
     private String[] coachNames;
     private String[] cityNames;
-    private Athlete[][] teamRoster;
+    private Player2[][] teamRoster;
 
     public final void initBall()
     {
@@ -314,7 +314,7 @@ public final class GameScreen2 extends Widget
         return phase;
     }
 
-    final void setSpotlight(Athlete holder)
+    final void setSpotlight(Player2 holder)
     {
         passer = holder;
     }
@@ -333,14 +333,14 @@ public final class GameScreen2 extends Widget
         ballPos[2] = z;
     }
 
-    final void setBallHolder(Athlete holder)
+    final void setBallHolder(Player2 holder)
     {
         if (null != holder)
         {
             // Giving the ball to a player always switches to the held phase 3 and hands possession
             // to that player's team. A null holder leaves phase and team as they are.
             phase = 3;
-            ballTeam = holder.getTeam();
+            ballTeam = holder.getTeamIndex();
         }
         ballHolder = holder;
         if (null != ballHolder)
@@ -357,7 +357,7 @@ public final class GameScreen2 extends Widget
         savedPos[1] = y;
     }
 
-    final int getSavedPos(int index)
+    final int getTeamValue(int index)
     {
         return savedPos[index];
     }
@@ -365,8 +365,8 @@ public final class GameScreen2 extends Widget
     final void setPhase(int newPhase)
     {
         phase = newPhase;
-        // Any explicit phase change also clears pendingFlag.
-        pendingFlag = false;
+        // Any explicit phase change also clears actionTaken.
+        actionTaken = false;
     }
 
     final int getBallX()
@@ -409,7 +409,7 @@ public final class GameScreen2 extends Widget
         return targetPos[1];
     }
 
-    final void setQuarter(int newQuarter)
+    final void setShotType(int newQuarter)
     {
         quarter = newQuarter;
     }
@@ -419,7 +419,7 @@ public final class GameScreen2 extends Widget
         return quarter;
     }
 
-    final Athlete getBallHolder()
+    final Player2 getNearestPlayer()
     {
         return ballHolder;
     }
@@ -437,16 +437,16 @@ public final class GameScreen2 extends Widget
         return bannerOn;
     }
 
-    final void setBannerOn(boolean value)
+    final void setLoose(boolean value)
     {
         bannerOn = value;
     }
 
     private void updateBallFollow(int elapsedTicks)
     {
-        ballPos[0] = ballHolder.x() + 1;
-        ballPos[1] = ballHolder.y() + 1;
-        ballPos[2] = ballHolder.z();
+        ballPos[0] = ballHolder.getX() + 1;
+        ballPos[1] = ballHolder.getY() + 1;
+        ballPos[2] = ballHolder.getZ();
 
         Sprite ballAnim = ballHolder.getSprite();
 
@@ -457,7 +457,7 @@ public final class GameScreen2 extends Widget
         ballSprite.setFrame(54, 0, 7, 7, animX, animY, 0);
     }
 
-    final void setConfirmPending(boolean value)
+    final void setBallLocked(boolean value)
     {
         lastSideFlag = value;
     }
@@ -494,18 +494,18 @@ public final class GameScreen2 extends Widget
             {
                 default:
                     moveBall(elapsedTicks);
-                    ballSprite.setLayer(2);
+                    ballSprite.setMarker(2);
                     break;
 
                 case 3:
                     updateBallFollow(elapsedTicks);
                     // Layer -99 while held keeps the ball behind the holder sprite's own drawing
                     // order.
-                    ballSprite.setLayer(-99);
+                    ballSprite.setMarker(-99);
                     break;
 
                 case 4:
-                    ballSprite.setLayer(2);
+                    ballSprite.setMarker(2);
                     break;
             }
             ballSprite.setPosition(ballPos[0], ballPos[1], ballPos[2]);
@@ -556,7 +556,7 @@ public final class GameScreen2 extends Widget
         int absZ = Basketball.abs(ballPos[2]);
         if (inRimZone(absX, absY, absZ))
         {
-            // lastSideFlag (set through setConfirmPending) decides the outcome before the ball
+            // lastSideFlag (set through setBallLocked) decides the outcome before the ball
             // reaches the rim. True means the shot goes in; false means a miss and a rebound.
             if (lastSideFlag)
             {
@@ -565,19 +565,19 @@ public final class GameScreen2 extends Widget
                 switch (roll = Basketball.randomInt() % 4)
                 {
                     case 0:
-                        Basketball.match.showMessage(Basketball.engine.getText(1112));
+                        Basketball.match.showMessage(Basketball.engine.getString(1112));
                         break;
 
                     case 1:
-                        Basketball.match.showMessage(Basketball.engine.getText(1113));
+                        Basketball.match.showMessage(Basketball.engine.getString(1113));
                         break;
 
                     case 2:
-                        Basketball.match.showMessage(Basketball.engine.getText(1112));
+                        Basketball.match.showMessage(Basketball.engine.getString(1112));
                         break;
 
                     default:
-                        Basketball.match.showMessage(Basketball.engine.getText(1114));
+                        Basketball.match.showMessage(Basketball.engine.getString(1114));
                         break;
                 }
                 phase = 4;
@@ -596,23 +596,23 @@ public final class GameScreen2 extends Widget
                 switch (roll = Basketball.randomInt() % 5)
                 {
                     case 0:
-                        Basketball.match.showMessage(Basketball.engine.getText(1115));
+                        Basketball.match.showMessage(Basketball.engine.getString(1115));
                         break;
 
                     case 1:
-                        Basketball.match.showMessage(Basketball.engine.getText(1116));
+                        Basketball.match.showMessage(Basketball.engine.getString(1116));
                         break;
 
                     case 2:
-                        Basketball.match.showMessage(Basketball.engine.getText(1117));
+                        Basketball.match.showMessage(Basketball.engine.getString(1117));
                         break;
 
                     case 3:
-                        Basketball.match.showMessage(Basketball.engine.getText(1118));
+                        Basketball.match.showMessage(Basketball.engine.getString(1118));
                         break;
 
                     default:
-                        Basketball.match.showMessage(Basketball.engine.getText(1119));
+                        Basketball.match.showMessage(Basketball.engine.getString(1119));
                         break;
                 }
                 // Each miss chooses one of two rebound directions (state codes 5 and 6) with
@@ -791,7 +791,7 @@ public final class GameScreen2 extends Widget
             dataoutputstream.writeInt(ballVel[0]);
             dataoutputstream.writeInt(ballVel[1]);
             dataoutputstream.writeInt(ballVel[2]);
-            SaveStore.write(bytearrayoutputstream.toByteArray(), 50);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 50);
             dataoutputstream.close();
             return true;
         }
@@ -806,7 +806,7 @@ public final class GameScreen2 extends Widget
         try
         {
             byte buffer[];
-            SaveStore.read(buffer = new byte[50], 50);
+            RecordStoreBuffer.read(buffer = new byte[50], 50);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream;
             lastSideFlag = (datainputstream = new DataInputStream(bytearrayinputstream)).readBoolean();
@@ -844,34 +844,34 @@ public final class GameScreen2 extends Widget
 
         bodies = new Sprite[15];
         drawOrder = new int[15];
-        players = new Athlete[10];
+        players = new Player2[10];
 
         camX = 102;
         camY = -20;
 
         transitionPending = false;
         visible = true;
-        Widget.widgets.addElement(this);
+        Widget.roots.addElement(this);
     }
 
-    public final int getAiTeam()
+    public final int getActiveIndex()
     {
         return aiTeam;
     }
 
     final public boolean handleSetup(int i, int j)
     {
-        Menu.selectTeam(i, 0);
-        Menu.selectTeam(j, 1);
+        PlayoffScreen.loadTeam(i, 0);
+        PlayoffScreen.loadTeam(j, 1);
         for (int k = 0; k < 10; k++)
         {
             if (k < 5)
             {
-                players[k] = new Athlete(skinImageA, courtImage, true, userSide);
+                players[k] = new Player2(skinImageA, courtImage, true, userSide);
             }
             else
             {
-                players[k] = new Athlete(skinImageB, courtImage, false, !userSide);
+                players[k] = new Player2(skinImageB, courtImage, false, !userSide);
             }
             // If any player is missing, setup stops before the teams or ball exist, and the caller
             // must not start the game.
@@ -1013,7 +1013,7 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final boolean loadAssets()
+    final boolean loadSprites()
     {
         loadImages();
         if (!loadCourtImage())
@@ -1046,7 +1046,7 @@ public final class GameScreen2 extends Widget
         return true;
     }
 
-    final void attachImages()
+    final void startRendering()
     {
         for (int i = 0; i < 5; i++)
         {
@@ -1068,7 +1068,7 @@ public final class GameScreen2 extends Widget
         return running;
     }
 
-    final void unloadAll()
+    final void stop()
     {
         running = false;
         GameScreen.setRepaintEnabled(false);
@@ -1133,7 +1133,16 @@ public final class GameScreen2 extends Widget
         return awayTeam;
     }
 
-    public final void startNewGame()
+    /**
+     * True for the team the user controls (userTeam, chosen from userSide when the teams are set
+     * up). The athletes use it to tell their own AI apart from the user's side.
+     */
+    final boolean isUserTeam(int team)
+    {
+        return team == userTeam;
+    }
+
+    public final void startGame()
     {
         setupQuarter();
         period = 1;
@@ -1166,7 +1175,7 @@ public final class GameScreen2 extends Widget
             players[j].resetAction();
             players[j].setOffense(false);
             players[j].resetPosition();
-            players[j].setVariant(j % 4);
+            players[j].setFrame(j % 4);
         }
 
         players[9].setMarked(true);
@@ -1215,7 +1224,7 @@ public final class GameScreen2 extends Widget
         // The ball starts 8 units off-centre at 50 units behind the attacking team (51200), with
         // nobody holding it. Phase 5 marks it for the inbound play.
         setBallPos(8192, -sideSign * 51200, 0);
-        setBallHolder((Athlete) null);
+        setBallHolder((Player2) null);
         setPhase(5);
         backcourtCheck = true;
         ballTeam = aiTeam;
@@ -1258,13 +1267,13 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void handleBackKey()
+    final void resume()
     {
         if (!confirmPending)
         {
             Basketball.menuSelection = -99;
             GameScreen.setRepaintEnabled(true);
-            Widget.setCurrent(this);
+            Widget.setFocus(this);
             running = true;
             redrawAll = false;
             return;
@@ -1281,11 +1290,11 @@ public final class GameScreen2 extends Widget
         confirmPending = false;
     }
 
-    public final void releaseAll()
+    public final void finishGame()
     {
         dirtyMask = 0;
-        unloadAll();
-        release();
+        stop();
+        destroy();
         Basketball.match = null;
     }
 
@@ -1298,7 +1307,7 @@ public final class GameScreen2 extends Widget
         clearInputFlags();
     }
 
-    final void setConfirmPendingFlag(boolean value)
+    final void setPaused(boolean value)
     {
         confirmPending = value;
     }
@@ -1435,7 +1444,7 @@ public final class GameScreen2 extends Widget
                             {
                                 if (activePlayer.getState() != 10)
                                 {
-                                    activePlayer.shoot();
+                                    activePlayer.triggerAction();
                                 }
                             }
                             else if (!activePlayer.tryAction())
@@ -1628,7 +1637,7 @@ public final class GameScreen2 extends Widget
             pressH &= 0xfffffffe;
             hasInput = true;
         }
-        if ((releaseTimer > 0 || hasInput) && !activePlayer.isMoving()
+        if ((releaseTimer > 0 || hasInput) && !activePlayer.isInSpecialAction()
                 && !activePlayer.isBusy())
         {
             activePlayer.setMotion(1);
@@ -1646,7 +1655,7 @@ public final class GameScreen2 extends Widget
 
             if (!activePlayer.tryAction())
             {
-                activePlayer.jump();
+                activePlayer.startDefend();
             }
         }
     }
@@ -1659,7 +1668,7 @@ public final class GameScreen2 extends Widget
         activePlayer.setSelected(true);
     }
 
-    final Athlete pickNearestPlayer(int start, Athlete current)
+    final Player2 pickNearestPlayer(int start, Player2 current)
     {
         int count = 0;
         int cx = getBallX();
@@ -1668,20 +1677,20 @@ public final class GameScreen2 extends Widget
         {
             // Only teammates further up the court than the ball (in the attack direction sideSign)
             // are considered. If none qualify, the current player's own pass target is used.
-            if (players[start + i] != current && players[start + i].y() * sideSign > cy * sideSign)
+            if (players[start + i] != current && players[start + i].getY() * sideSign > cy * sideSign)
             {
                 nearby[count] = players[start + i];
                 count++;
             }
         }
-        Athlete best = current.findPassTarget(false, 0, cx, cy);
+        Player2 best = current.findNearestTeammate(false, 0, cx, cy);
         int bestDist = 100000;
         for (int i = 0; i < count; i++)
         {
             // Distances are compared in whole units (>>10), which keeps the squared sums well
             // inside int range.
-            int dx = nearby[i].x() - cx >> 10;
-            int dy = nearby[i].y() - cy >> 10;
+            int dx = nearby[i].getX() - cx >> 10;
+            int dy = nearby[i].getY() - cy >> 10;
             int dist;
             if ((dist = dx * dx + dy * dy) < bestDist)
             {
@@ -2095,18 +2104,18 @@ public final class GameScreen2 extends Widget
         // This is whole seconds remaining, for the countdown text.
         intArgs[0] = introTimer / 1000;
         updateTimeLimit();
-        showMessage(Widget.formatString(Basketball.engine.getText(1121), 0, null, 1, intArgs));
+        showMessage(Widget.formatString(Basketball.engine.getString(1121), 0, null, 1, intArgs));
         updateCamera(step);
         showPendingCue(step);
         if (!msgShown)
         {
             msgShown = true;
-            setBanner(Basketball.engine.getText(1239), 4);
+            setBanner(Basketball.engine.getString(1239), 4);
         }
         for (int i = 0; i < 10; i++)
         {
-            players[i].animate(step);
-            players[i].setPose(0, 0, true, true);
+            players[i].advance(step);
+            players[i].moveToward(0, 0, true, true);
             players[i].setMarked(false);
         }
 
@@ -2121,7 +2130,7 @@ public final class GameScreen2 extends Widget
         if (ballTeam == userTeam && getPhase() == 3)
         {
             activePlayer.setSelected(false);
-            activePlayer = getBallHolder();
+            activePlayer = getNearestPlayer();
             activePlayer.setSelected(true);
         }
         updateActiveHolder();
@@ -2137,7 +2146,7 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 3:
-                camTarget = getBallHolder().getSprite();
+                camTarget = getNearestPlayer().getSprite();
                 break;
         }
 
@@ -2399,31 +2408,31 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 1:
-                Basketball.match.setBanner(Basketball.engine.getText(1232), 3);
+                Basketball.match.setBanner(Basketball.engine.getString(1232), 3);
                 break;
 
             case 2:
-                Basketball.match.setBanner(Basketball.engine.getText(1233), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1233), 9);
                 break;
 
             case 3:
-                Basketball.match.setBanner(Basketball.engine.getText(1234), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1234), 9);
                 break;
 
             case 5:
-                Basketball.match.setBanner(Basketball.engine.getText(1235), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1235), 9);
                 break;
 
             case 7:
-                Basketball.match.setBanner(Basketball.engine.getText(1236), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1236), 9);
                 break;
 
             case 8:
-                Basketball.match.setBanner(Basketball.engine.getText(1237), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1237), 9);
                 break;
 
             case 9:
-                Basketball.match.setBanner(Basketball.engine.getText(1238), 9);
+                Basketball.match.setBanner(Basketball.engine.getString(1238), 9);
                 break;
         }
         pendingCue = 0;
@@ -2439,7 +2448,7 @@ public final class GameScreen2 extends Widget
         }
         for (int i = 0; i < 10; i++)
         {
-            players[i].think(step);
+            players[i].update(step);
         }
 
         for (int j = 0; j < 10; j++)
@@ -2450,8 +2459,8 @@ public final class GameScreen2 extends Widget
                 {
                     // Contact is tested only between the holder and players of the other side. The
                     // second clause gives the same result as the first.
-                    if (k != j && players[j].homeSide != players[k].homeSide
-                            && (players[j].homeSide && !players[k].homeSide || !players[j].homeSide && players[k].homeSide))
+                    if (k != j && players[j].humanTeam != players[k].humanTeam
+                            && (players[j].humanTeam && !players[k].humanTeam || !players[j].humanTeam && players[k].humanTeam))
                     {
                         players[j].checkContact(players[k]);
                     }
@@ -2463,17 +2472,17 @@ public final class GameScreen2 extends Widget
                 {
                     // When a defender touches the holder outside an inbound, possession switches
                     // to the defence.
-                    if (aiTeam != -99 && !isTimeoutState(aiTeam) && players[j].getTeam() != aiTeam)
+                    if (aiTeam != -99 && !isTimeoutState(aiTeam) && players[j].getTeamIndex() != aiTeam)
                     {
                         switchDefender();
                     }
                 }
                 else
                 {
-                    players[j].setGuard(false, null);
+                    players[j].setScreened(false, null);
                 }
             }
-            players[j].animate(step);
+            players[j].advance(step);
         }
     }
 
@@ -2498,12 +2507,12 @@ public final class GameScreen2 extends Widget
             {
                 if (animStep == 5)
                 {
-                    Athlete spot = passer;
+                    Player2 spot = passer;
                     if (Basketball.language == 0 && spot != null)
                     {
-                        stringArgs[0] = spot.getName();
+                        stringArgs[0] = spot.getDisplayName();
                         intArgs[0] = getQuarter();
-                        queuedBanner = Widget.formatString(Basketball.engine.getText(1120), 1, stringArgs, 1, intArgs);
+                        queuedBanner = Widget.formatString(Basketball.engine.getString(1120), 1, stringArgs, 1, intArgs);
                         queuedBannerFlag = true;
                     }
                     handleReboundSetup();
@@ -2603,19 +2612,19 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 5; i++)
             {
-                Athlete player;
+                Player2 player;
                 // The first roster player whose slot equals the current rebound state code chases
                 // the ball. If nobody matches, the player nearest the predicted target is used
                 // instead. selectedRow stays set until the next miss clears it.
-                if ((player = teamRoster[0][i]).slot == Basketball.match.getSoundIndex())
+                if ((player = teamRoster[0][i]).zone == Basketball.match.getSoundIndex())
                 {
                     selectedRow[0] = i;
                     player.setMarked(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
                 }
-                int px = player.x();
-                int py = player.y();
+                int px = player.getX();
+                int py = player.getY();
                 int dx = Basketball.match.getTargetX() - px >> 10;
                 int dy = Basketball.match.getTargetY() - py >> 10;
                 int dist;
@@ -2638,18 +2647,18 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 5; i++)
             {
-                Athlete player;
+                Player2 player;
                 // This is the same choice for the second team. The extra selectedRow check stops a
                 // second match once a chaser is chosen.
-                if ((player = teamRoster[1][i]).slot == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
+                if ((player = teamRoster[1][i]).zone == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
                 {
                     selectedRow[1] = i;
                     player.setMarked(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
                 }
-                int px = player.x();
-                int py = player.y();
+                int px = player.getX();
+                int py = player.getY();
                 int dx = Basketball.match.getTargetX() - px >> 10;
                 int dy = Basketball.match.getTargetY() - py >> 10;
                 int dist;
@@ -2677,8 +2686,8 @@ public final class GameScreen2 extends Widget
         {
             if (players[i].getState() == 7)
             {
-                int px = players[i].x();
-                int py = players[i].y();
+                int px = players[i].getX();
+                int py = players[i].getY();
                 int dx = cx - px >> 10;
                 int dy = cy - py >> 10;
                 int dist;
@@ -2735,9 +2744,9 @@ public final class GameScreen2 extends Widget
             {
                 pendingCue = 2;
                 candidates[pick].setHasBall(true);
-                candidates[pick].catchBall();
+                candidates[pick].passToTeammate();
                 setBallHolder(candidates[pick]);
-                if (candidates[pick].getTeam() != aiTeam)
+                if (candidates[pick].getTeamIndex() != aiTeam)
                 {
                     switchDefender();
                 }
@@ -2750,7 +2759,7 @@ public final class GameScreen2 extends Widget
             {
                 // The tip winner's team start index (0 or 5) is remembered. startQuarter uses it
                 // to decide who gets the ball, alternating in later odd periods.
-                nextSideHint = getTeamStart(candidates[pick].getTeam());
+                nextSideHint = getTeamStart(candidates[pick].getTeamIndex());
             }
         }
     }
@@ -2775,24 +2784,24 @@ public final class GameScreen2 extends Widget
 
     final void resetAfterScore()
     {
-        setBanner(Basketball.engine.getText(1240), 7);
+        setBanner(Basketball.engine.getString(1240), 7);
         setBallVel(0, 0, 0);
-        setBallHolder((Athlete) null);
+        setBallHolder((Player2) null);
         setPhase(5);
         // The passer is the last player to touch the ball, so their team gets the inbound.
-        aiTeam = passer.getTeam();
+        aiTeam = passer.getTeamIndex();
         addBonus(aiTeam, 1);
         sideSign = getDirectionSignAt(aiTeam);
         swapActiveTeam();
         ballTeam = aiTeam;
         ballLoose = false;
 
-        int d1 = getSavedPos(0);
+        int d1 = getTeamValue(0);
         int d2;
         // If the ball left past the baseline (|y| ≥ 47 units), it is inbounded from under the
         // basket at 41 units with inbound plays 15/11. Otherwise it restarts at the sideline spot
         // where it went out, with plays 17/16.
-        if (Basketball.abs(d2 = getSavedPos(1)) >= 48128)
+        if (Basketball.abs(d2 = getTeamValue(1)) >= 48128)
         {
             int dir = 1;
             if (d2 < 0)
@@ -2801,7 +2810,7 @@ public final class GameScreen2 extends Widget
             }
             setBallVel(0, 0, 0);
             setBallPos(0, dir * 41984, 0);
-            setBallHolder((Athlete) null);
+            setBallHolder((Player2) null);
             setPhase(5);
             if (aiTeam == userTeam)
             {
@@ -2837,7 +2846,7 @@ public final class GameScreen2 extends Widget
     {
         clearInputFlags();
         resetAfterScore();
-        setBanner(Basketball.engine.getText(1241), 7);
+        setBanner(Basketball.engine.getString(1241), 7);
     }
 
     final void resetAfterFoul()
@@ -2857,7 +2866,7 @@ public final class GameScreen2 extends Widget
         // replaces the one resetAfterScore set.
         setSavedPos(25600, -sideSign * 5 << 10);
         resetAfterScore();
-        setBanner(Basketball.engine.getText(1242), 7);
+        setBanner(Basketball.engine.getString(1242), 7);
     }
 
     final void resetAfterTurnover()
@@ -2874,7 +2883,7 @@ public final class GameScreen2 extends Widget
         clearInputFlags();
         setSavedPos(25600, -sideSign * 5 << 10);
         resetAfterScore();
-        setBanner(Basketball.engine.getText(1243), 7);
+        setBanner(Basketball.engine.getString(1243), 7);
     }
 
     final void resetAfterShot()
@@ -2889,7 +2898,7 @@ public final class GameScreen2 extends Widget
                 players[i].setMotion(0);
             }
         }
-        setBanner(Basketball.engine.getText(1244), 7);
+        setBanner(Basketball.engine.getString(1244), 7);
     }
 
     final void clearPlayerHighlights()
@@ -2899,11 +2908,11 @@ public final class GameScreen2 extends Widget
         {
             index = 0;
         }
-        if (players[index].y() * -sideSign > 0)
+        if (players[index].getY() * -sideSign > 0)
         {
             players[index].setPosition(0, 0, 0);
         }
-        if (players[index + 1].y() * -sideSign > 0)
+        if (players[index + 1].getY() * -sideSign > 0)
         {
             players[index + 1].setPosition(0, 0, 0);
         }
@@ -2913,7 +2922,7 @@ public final class GameScreen2 extends Widget
     {
         for (int i = 0; i < 10; i++)
         {
-            players[i].setDelay(0);
+            players[i].setReactionTimer(0);
         }
     }
 
@@ -2933,7 +2942,7 @@ public final class GameScreen2 extends Widget
         // The ball restarts just under the scored basket (41 units) at 67704 height. This is below
         // the 72704 rim line, so it cannot count as a second score.
         setBallPos(0, sideSign * 41984, 67704);
-        setBallHolder((Athlete) null);
+        setBallHolder((Player2) null);
         setPhase(5);
         swapActiveTeam();
         ballTeam = aiTeam;
@@ -2975,7 +2984,7 @@ public final class GameScreen2 extends Widget
         shotClock = 24200;
     }
 
-    final int getPlayerStatus()
+    final int getSelectedPlay()
     {
         if (userTeam == aiTeam)
         {
@@ -2987,7 +2996,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void substitute(int slot)
+    final void selectPlay(int slot)
     {
         // A value below 10 is taken only while the user attacks, and one of 10 or more only while
         // the user defends. Anything else is ignored.
@@ -3043,15 +3052,15 @@ public final class GameScreen2 extends Widget
         }
         if (period > 4)
         {
-            Basketball.match.setBanner(Basketball.engine.getText(1245), 3);
+            Basketball.match.setBanner(Basketball.engine.getString(1245), 3);
         }
         else if (period == 4)
         {
-            Basketball.match.setBanner(Basketball.engine.getText(1246), 4);
+            Basketball.match.setBanner(Basketball.engine.getString(1246), 4);
         }
         else
         {
-            Basketball.match.setBanner(Basketball.engine.getText(1247), 3);
+            Basketball.match.setBanner(Basketball.engine.getString(1247), 3);
         }
         clearInputFlags();
         startQuarter();
@@ -3069,7 +3078,7 @@ public final class GameScreen2 extends Widget
             players[i + 5].setDirection(1);
         }
 
-        Basketball.match.setBanner(Basketball.engine.getText(1248), 3);
+        Basketball.match.setBanner(Basketball.engine.getString(1248), 3);
         startQuarter();
         period++;
         setStatSlot(period);
@@ -3080,12 +3089,12 @@ public final class GameScreen2 extends Widget
 
     final void endGame()
     {
-        Basketball.match.setBanner(Basketball.engine.getText(1249), 3);
-        if (Menu.userPlaying)
+        Basketball.match.setBanner(Basketball.engine.getString(1249), 3);
+        if (PlayoffScreen.userPlaying)
         {
-            Basketball.unused4 = getTotalScore(1);
-            Basketball.unused3 = getTotalScore(0);
-            Basketball.resumePending = false;
+            Basketball.lastAwayScore = getTotalScore(1);
+            Basketball.lastHomeScore = getTotalScore(0);
+            Basketball.hasPlayoffs = false;
         }
         // This compares the score of the user's side: team 0 when userSide is true, team 1
         // otherwise. A tie counts as a loss.
@@ -3109,7 +3118,7 @@ public final class GameScreen2 extends Widget
         ballSprite.setPosition(0, 0, 0);
         setBallVel(0, 0, 55000);
         setBallPos(0, 0, 25600);
-        setBallHolder((Athlete) null);
+        setBallHolder((Player2) null);
         setPhase(7);
         msgShown = false;
         resetPossessionClock();
@@ -3126,7 +3135,7 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 10; i++)
             {
-                players[i].setGuard(false, null);
+                players[i].setScreened(false, null);
             }
         }
         if (aiTeam != -99)
@@ -3190,14 +3199,14 @@ public final class GameScreen2 extends Widget
         GameScreen.setRepaintEnabled(false);
         if (Basketball.screen != null)
         {
-            Basketball.screen.release();
+            Basketball.screen.close();
         }
         transitionPending = false;
         Basketball.screen = null;
         // The old screen is released and memory reclaimed before the new menu is built, so both
         // never live at once.
         collectGarbage();
-        Basketball.screen = new Menu(screenId);
+        Basketball.screen = new PlayoffScreen(screenId);
     }
 
     public final void paint(Graphics graphics)
@@ -3223,7 +3232,7 @@ public final class GameScreen2 extends Widget
                     graphics.fillRect(0, 11, 176, 1);
 
                     // Bit 1 redraws the team bar and bit 4 redraws the clock. Both are cleared
-                    // after drawing, and attachImages sets them again.
+                    // after drawing, and startRendering sets them again.
                     if ((dirtyMask & 1) > 0 || redrawAll)
                     {
                         paintTopBar(graphics);
@@ -3253,7 +3262,7 @@ public final class GameScreen2 extends Widget
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 198, 176, 208);
-                    font.drawString(graphics, 176, 199, Basketball.engine.getText(1222), -1, 4);
+                    font.drawString(graphics, 176, 199, Basketball.engine.getString(1222), -1, 4);
                     font.drawString(graphics, 0, 199, "", -1, 0);
                 }
                 catch (Exception e)
@@ -3300,7 +3309,7 @@ public final class GameScreen2 extends Widget
             g.setClip(98, 11, 25, 8);
             g.fillRect(98, 11, 25, 8);
             String s1 = (new StringBuffer()).append("").append(period - 4).append(
-                    Basketball.engine.getText(1250)).toString();
+                    Basketball.engine.getString(1250)).toString();
             font.drawString(g, 98, 11, s1, -1, 0);
         }
     }
@@ -3449,12 +3458,12 @@ public final class GameScreen2 extends Widget
         {
             // Player bodies are synced to their athletes before drawing. The sort runs first, on
             // the previous frame's positions, so a reordering shows up one frame later.
-            bodies[i].setPosition(players[i].x(), players[i].y(), players[i].z());
+            bodies[i].setPosition(players[i].getX(), players[i].getY(), players[i].getZ());
         }
 
         for (int j = 0; j < 15; j++)
         {
-            Athlete holder = Basketball.match.getBallHolder();
+            Player2 holder = Basketball.match.getNearestPlayer();
             // The ball sprite (body 10) is hidden while its holder is in state 10, 8 or 12, and
             // while the rim animation runs. Every other body always draws with its shadow.
             if (drawOrder[j] != 10 || holder == null
@@ -3533,81 +3542,81 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final boolean startSaveGame()
+    final boolean beginSave()
     {
-        if (Menu.hasSavedGame)
+        if (PlayoffScreen.hasSavedGame)
         {
-            Basketball.resumePending = true;
-            Basketball.screen.prepareSave();
+            Basketball.hasPlayoffs = true;
+            Basketball.screen.savePlayoffs();
 
             // The alternate save file is created if it does not exist. The normal file must
             // already exist.
-            if (!SaveStore.open("posave.dat", false))
+            if (!RecordStoreBuffer.open("posave.dat", false))
             {
-                if (!SaveStore.open("posave.dat", true))
+                if (!RecordStoreBuffer.open("posave.dat", true))
                     return false;
             }
         }
         else
         {
             Basketball.muted = false;
-            if (!SaveStore.open("savegame.dat", false))
+            if (!RecordStoreBuffer.open("savegame.dat", false))
             {
                 return false;
             }
         }
         // The marker byte at offset 2155 is written before the data. writeSaveMarker overwrites it
         // after the last step, so an interrupted save can be told apart.
-        SaveStore.seek(0, 2155);
+        RecordStoreBuffer.seek(0, 2155);
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
             DataOutputStream dataoutputstream;
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
-            SaveStore.write(bytearrayoutputstream.toByteArray(), 1);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
             dataoutputstream.close();
         }
         catch (Exception exception)
         {
             System.err.print((new StringBuffer()).append("StartSaveGame() Exception: ").append(exception).append(", Closing Buffer.").toString());
-            SaveStore.close();
+            RecordStoreBuffer.close();
             return false;
         }
-        SaveStore.seek(0, 0);
-        Basketball.saveStep = 0;
+        RecordStoreBuffer.seek(0, 0);
+        Basketball.menuIndex = 0;
         return true;
     }
 
-    final boolean continueLoad()
+    final boolean saveStep()
     {
         // One save block is written per call. Offsets are: court state at 0 (154 bytes), ball at
         // 154 (50), home team at 204, away team at 287, and player n at 370 + 167n. Player 9
         // therefore starts at 1873.
-        if (Basketball.saveStep == 0)
+        if (Basketball.menuIndex == 0)
         {
             saveCourtState();
         }
-        else if (Basketball.saveStep == 1)
+        else if (Basketball.menuIndex == 1)
         {
-            SaveStore.seek(0, 20 + 4 + 130);
+            RecordStoreBuffer.seek(0, 20 + 4 + 130);
             saveState();
         }
-        else if (Basketball.saveStep == 2)
+        else if (Basketball.menuIndex == 2)
         {
-            SaveStore.seek(0, 20 + 4 + 130 + 50);
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50);
             saveTeam(homeTeam);
         }
-        else if (Basketball.saveStep == 3)
+        else if (Basketball.menuIndex == 3)
         {
-            SaveStore.seek(0, 20 + 4 + 130 + 50 + 83);
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 83);
             saveTeam(awayTeam);
         }
         else
         {
-            SaveStore.seek(0, 20 + 4 + 130 + 50 + 83 + 83 + 167 * (Basketball.saveStep - 4));
-            players[Basketball.saveStep - 4].saveState();
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 83 + 83 + 167 * (Basketball.menuIndex - 4));
+            players[Basketball.menuIndex - 4].saveState();
         }
-        Basketball.saveStep++;
+        Basketball.menuIndex++;
         return true;
     }
 
@@ -3615,10 +3624,10 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            if (Menu.hasSavedGame)
+            if (PlayoffScreen.hasSavedGame)
             {
-                Basketball.resumePending = true;
-                Basketball.screen.prepareSave();
+                Basketball.hasPlayoffs = true;
+                Basketball.screen.savePlayoffs();
             }
             else
             {
@@ -3627,13 +3636,13 @@ public final class GameScreen2 extends Widget
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
             DataOutputStream dataoutputstream;
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
-            SaveStore.write(bytearrayoutputstream.toByteArray(), 1);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
             dataoutputstream.close();
         }
         catch (Exception ex)
         {
         }
-        SaveStore.close();
+        RecordStoreBuffer.close();
     }
 
     final boolean saveCourtState()
@@ -3679,7 +3688,7 @@ public final class GameScreen2 extends Widget
             }
 
             dataoutputstream.write(bytes, 0, 64);
-            SaveStore.write(bytearrayoutputstream.toByteArray(), 154);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 154);
             dataoutputstream.close();
             return true;
         }
@@ -3689,54 +3698,54 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final boolean hasSaveFile()
+    final boolean beginLoad()
     {
-        if (Menu.hasSavedGame)
+        if (PlayoffScreen.hasSavedGame)
         {
-            if (!SaveStore.open("posave.dat", false))
+            if (!RecordStoreBuffer.open("posave.dat", false))
             {
                 return false;
             }
         }
-        else if (!SaveStore.open("savegame.dat", false) && !SaveStore.open("savegame.dat", true))
+        else if (!RecordStoreBuffer.open("savegame.dat", false) && !RecordStoreBuffer.open("savegame.dat", true))
         {
             return false;
         }
-        SaveStore.seek(0, 0);
+        RecordStoreBuffer.seek(0, 0);
         return true;
     }
 
-    final boolean continueLoadStep()
+    final boolean loadStep()
     {
         // Load steps run one higher than save steps: 1 court, 2 ball, 3–4 teams, and from 5
         // players[step-5]. The caller reads the blocks in file order, so no seek is done here.
-        if (Basketball.saveStep == 1)
+        if (Basketball.menuIndex == 1)
         {
             loadCourtState();
         }
-        else if (Basketball.saveStep == 2)
+        else if (Basketball.menuIndex == 2)
         {
             loadState();
         }
-        else if (Basketball.saveStep == 3)
+        else if (Basketball.menuIndex == 3)
         {
             loadTeam(homeTeam);
         }
-        else if (Basketball.saveStep == 4)
+        else if (Basketball.menuIndex == 4)
         {
             loadTeam(awayTeam);
         }
         else
         {
-            players[Basketball.saveStep - 5].loadState();
+            players[Basketball.menuIndex - 5].loadState();
         }
-        Basketball.saveStep++;
+        Basketball.menuIndex++;
         return true;
     }
 
-    final void resetSaveSlot()
+    final void endLoad()
     {
-        SaveStore.close();
+        RecordStoreBuffer.close();
         restorePlayersAfterLoad();
     }
 
@@ -3746,7 +3755,7 @@ public final class GameScreen2 extends Widget
         // players in state 9 are relinked. If nobody holds the ball, the home team gets the
         // spotlight.
         aiTeam = homeTeam;
-        setSpotlight(getRosterPlayer(homeTeam, 0));
+        setSpotlight(getPlayer(homeTeam, 0));
         activePlayer = players[getTeamStart(userTeam) + 4];
         activePlayer.setSelected(true);
         for (int i = 0; i < 10; i++)
@@ -3764,7 +3773,7 @@ public final class GameScreen2 extends Widget
             if (players[i].hasBall)
             {
                 setBallHolder(players[i]);
-                aiTeam = players[i].getTeam();
+                aiTeam = players[i].getTeamIndex();
             }
         }
 
@@ -3779,7 +3788,7 @@ public final class GameScreen2 extends Widget
         try
         {
             byte buffer[];
-            SaveStore.read(buffer = new byte[154], 154);
+            RecordStoreBuffer.read(buffer = new byte[154], 154);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream;
             Basketball.offsetX = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
@@ -3811,7 +3820,7 @@ public final class GameScreen2 extends Widget
             reserved2 = datainputstream.readInt();
             byte nameBytes[] = new byte[64];
             datainputstream.read(nameBytes, 0, 64);
-            headline = Menu.readCString(nameBytes, 64);
+            headline = PlayoffScreen.readCString(nameBytes, 64);
             datainputstream.close();
             return true;
         }
@@ -3944,11 +3953,11 @@ public final class GameScreen2 extends Widget
         teamNames = new String[2];
         coachNames = new String[2];
         cityNames = new String[2];
-        teamRoster = new Athlete[2][5];
+        teamRoster = new Player2[2][5];
         selectedRow = new int[2];
     }
 
-    private void setupTeam(int team, int start, int count, Athlete players[])
+    private void setupTeam(int team, int start, int count, Player2 players[])
     {
         teamStart[team] = start;
         int benchStart = 0;
@@ -3964,12 +3973,12 @@ public final class GameScreen2 extends Widget
             int unused = 0;
             teamRoster[team][i] = players[i + start];
             teamRoster[team][i].setAttributes(Basketball.tactics[team][i], Basketball.skills[team][i],
-                    Basketball.ratings[team][i], Basketball.morale[team][i],
+                    Basketball.attributes[team][i], Basketball.morale[team][i],
                     Basketball.fatigue[team][i], Basketball.injuries[team][i],
                     Basketball.speeds[team][i], (byte) 0, Basketball.playerNames[team][i],
                     Basketball.positionNames[team][i]);
             teamRoster[team][i].setSlot(i);
-            teamRoster[team][i].setMatchup(players[i + benchStart]);
+            teamRoster[team][i].setBallHolder(players[i + benchStart]);
             teamRoster[team][i].setPlay(0);
             teamRoster[team][i].setDefense(0);
             teamRoster[team][i].setTeamIndex(team);
@@ -3985,7 +3994,7 @@ public final class GameScreen2 extends Widget
         teamUseSaved[team] = false;
     }
 
-    final int getStat(int team, int slot)
+    final int getQuarterScore(int team, int slot)
     {
         return teamStats[team][slot];
     }
@@ -4000,10 +4009,10 @@ public final class GameScreen2 extends Widget
         return total;
     }
 
-    final int getPlayerPct(int team, int row)
+    final int getPlayerEnergy(int team, int row)
     {
-        int shots = teamRoster[team][row].getTwoAttempts() + teamRoster[team][row].getThreeAttempts();
-        int made = teamRoster[team][row].getTwoMade() + teamRoster[team][row].getThreeMade();
+        int shots = teamRoster[team][row].getDefensiveRebounds() + teamRoster[team][row].getOffensiveRebounds();
+        int made = teamRoster[team][row].getTwoPointers() + teamRoster[team][row].getThreePointers();
         if (shots == 0)
         {
             return 0;
@@ -4013,14 +4022,14 @@ public final class GameScreen2 extends Widget
         return made * 100 / shots;
     }
 
-    final int getTeamPct(int team)
+    final int getFouls(int team)
     {
         int shots = 0;
         int made = 0;
         for (int i = 0; i < 5; i++)
         {
-            shots += teamRoster[team][i].getTwoAttempts() + teamRoster[team][i].getThreeAttempts();
-            made += teamRoster[team][i].getTwoMade() + teamRoster[team][i].getThreeMade();
+            shots += teamRoster[team][i].getDefensiveRebounds() + teamRoster[team][i].getOffensiveRebounds();
+            made += teamRoster[team][i].getTwoPointers() + teamRoster[team][i].getThreePointers();
         }
         if (shots == 0)
         {
@@ -4029,14 +4038,14 @@ public final class GameScreen2 extends Widget
         return made * 100 / shots;
     }
 
-    final int getBonus(int team)
+    final int getTimeouts(int team)
     {
         return teamBonus[team];
     }
 
-    final int getPlayerScore(int team, int row)
+    final int getPlayerRating(int team, int row)
     {
-        return teamRoster[team][row].getTwoMade() * 2 + teamRoster[team][row].getThreeMade() * 3;
+        return teamRoster[team][row].getTwoPointers() * 2 + teamRoster[team][row].getThreePointers() * 3;
     }
 
     final int getTeamStart(int team)
@@ -4054,7 +4063,7 @@ public final class GameScreen2 extends Widget
         return teamNames[team];
     }
 
-    final String getCoachName(int team)
+    final String getShortName(int team)
     {
         return coachNames[team];
     }
@@ -4064,19 +4073,19 @@ public final class GameScreen2 extends Widget
         return cityNames[team];
     }
 
-    final Athlete getRosterPlayer(int team, int row)
+    final Player2 getPlayer(int team, int row)
     {
         return teamRoster[team][row];
     }
 
-    final Athlete getTopScorer(int team)
+    final Player2 getTopScorer(int team)
     {
         int best = 0;
-        Athlete top = teamRoster[team][0];
+        Player2 top = teamRoster[team][0];
         for (int i = 0; i < 5; i++)
         {
             int score;
-            if ((score = teamRoster[team][i].getTwoMade() * 2 + teamRoster[team][i].getThreeMade() * 3) > best)
+            if ((score = teamRoster[team][i].getTwoPointers() * 2 + teamRoster[team][i].getThreePointers() * 3) > best)
             {
                 best = score;
                 top = teamRoster[team][i];
@@ -4086,14 +4095,14 @@ public final class GameScreen2 extends Widget
         return top;
     }
 
-    final Athlete getTopDefender(int team)
+    final Player2 getTopDefender(int team)
     {
         int best = 0;
-        Athlete top = teamRoster[team][0];
+        Player2 top = teamRoster[team][0];
         for (int i = 0; i < 5; i++)
         {
             int score;
-            if ((score = teamRoster[team][i].getRebounds() + teamRoster[team][i].getSteals()) > best)
+            if ((score = teamRoster[team][i].getBlocks() + teamRoster[team][i].getSteals()) > best)
             {
                 best = score;
                 top = teamRoster[team][i];
@@ -4266,7 +4275,7 @@ public final class GameScreen2 extends Widget
                 dataoutputstream.writeInt(teamStats[team][i]);
             }
 
-            SaveStore.write(bytearrayoutputstream.toByteArray(), 83);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 83);
             dataoutputstream.close();
             return true;
         }
@@ -4281,7 +4290,7 @@ public final class GameScreen2 extends Widget
         try
         {
             byte buffer[];
-            SaveStore.read(buffer = new byte[83], 83);
+            RecordStoreBuffer.read(buffer = new byte[83], 83);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             teamStart[team] = datainputstream.readInt();

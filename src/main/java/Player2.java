@@ -655,13 +655,13 @@ public final class Player2 {
         this.target = new int[3];
     }
 
-    public final void setTarget(int x, int y, int z) {
+    public final void setDestination(int x, int y, int z) {
         this.target[0] = x;
         this.target[1] = y;
         this.target[2] = z;
     }
 
-    final void loadImages(Image image, Image secondImage) {
+    final void setImages(Image image, Image secondImage) {
         this.sprite.setImages(image, secondImage);
     }
 
@@ -669,7 +669,7 @@ public final class Player2 {
         return this.courtSlot;
     }
 
-    final void setup(byte speed, byte skill, byte threePointSkill, byte dunkSkill, byte role, byte jump, byte height,
+    final void setAttributes(byte speed, byte skill, byte threePointSkill, byte dunkSkill, byte role, byte jump, byte height,
             byte extra, String firstName, String lastName) {
         this.speed = speed;
         this.skill = skill;
@@ -697,11 +697,11 @@ public final class Player2 {
     /**
      * Only one teammate is user controlled at a time. Clearing with false does not recurse.
      */
-    final void setActive(boolean userControlled) {
+    final void setSelected(boolean userControlled) {
         this.userControlled = userControlled;
         if (userControlled) {
             for (int i = 0; i < 4; i++) {
-                this.teammates[i].setActive(false);
+                this.teammates[i].setSelected(false);
             }
         }
     }
@@ -711,7 +711,7 @@ public final class Player2 {
     }
 
     /**
-     * Covering is exclusive within the team, in the same way as setActive.
+     * Covering is exclusive within the team, in the same way as setSelected.
      */
     final void setCovering(boolean covering) {
         this.covering = covering;
@@ -726,7 +726,7 @@ public final class Player2 {
         this.frameIndex = frameIndex;
     }
 
-    final void resetPlay() {
+    final void resetAction() {
         this.playStep = 0;
         this.playSet = 0;
         this.waitTicks = 0;
@@ -756,7 +756,7 @@ public final class Player2 {
         return this.teamIndex;
     }
 
-    final int getRole() {
+    final int getStealRating() {
         return this.role;
     }
 
@@ -776,7 +776,7 @@ public final class Player2 {
         this.markedPlayer = markedPlayer;
     }
 
-    final void countEvent(int points) {
+    final void addPoints(int points) {
         if (points == 2) {
             this.twoPointMade++;
             return;
@@ -813,34 +813,34 @@ public final class Player2 {
             this.covering = false;
             this.onOffense = hasBall;
             for (int i = 0; i < 4; i++) {
-                this.teammates[i].setBallInHand(hasBall);
+                this.teammates[i].setOffense(hasBall);
                 this.teammates[i].setHasBall(!hasBall);
             }
             for (int i = 0; i < 5; i++) {
-                this.opponents[i].setBallInHand(!hasBall);
+                this.opponents[i].setOffense(!hasBall);
                 this.opponents[i].setHasBall(!hasBall);
             }
         }
     }
 
-    final void setBallInHand(boolean onOffense) {
+    final void setOffense(boolean onOffense) {
         this.onOffense = onOffense;
     }
 
-    final void setDepth(int depth) {
+    final void setDefense(int depth) {
         this.depth = depth;
     }
 
-    final void setActionState(int playSet) {
+    final void setPlay(int playSet) {
         this.playSet = playSet;
         this.loadedStep = -99;
     }
 
-    final void setIdleFlag(boolean atTarget) {
+    final void setStepDone(boolean atTarget) {
         this.atTarget = atTarget;
     }
 
-    final void setAnimStep(int playStep) {
+    final void setStep(int playStep) {
         this.playStep = playStep;
         this.covering = false;
     }
@@ -853,15 +853,15 @@ public final class Player2 {
         return this.lastName;
     }
 
-    final int getSteals() {
+    final int getDefensiveRebounds() {
         return this.twoPointAttempts;
     }
 
-    final int getPasses() {
+    final int getTwoPointers() {
         return this.twoPointMade;
     }
 
-    final int getBlocks() {
+    final int getOffensiveRebounds() {
         return this.threePointAttempts;
     }
 
@@ -869,15 +869,15 @@ public final class Player2 {
         return this.skill;
     }
 
-    final int getShots() {
+    final int getThreePointers() {
         return this.threePointMade;
     }
 
-    final int getRebounds() {
+    final int getSteals() {
         return this.steals;
     }
 
-    final int getEjects() {
+    final int getBlocks() {
         return this.blocks;
     }
 
@@ -885,7 +885,7 @@ public final class Player2 {
         return this.turnovers;
     }
 
-    final int getDunks() {
+    final int getAssists() {
         return this.assists;
     }
 
@@ -900,7 +900,7 @@ public final class Player2 {
     /**
      * User players can act unless in plays 15 or 17; AI players act only once at target.
      */
-    final boolean canAct() {
+    final boolean isStepDone() {
         if (this.userControlled && !this.isInSpecialAction()) {
             return true;
         }
@@ -929,11 +929,11 @@ public final class Player2 {
         return this.pos[2];
     }
 
-    final int getSpinX() {
+    final int getHandX() {
         return this.offsetX;
     }
 
-    final int getSpinY() {
+    final int getHandY() {
         return this.offsetY;
     }
 
@@ -945,15 +945,15 @@ public final class Player2 {
         return this.nextPos[1];
     }
 
-    final boolean isScreened() {
+    final boolean isGuardTarget() {
         return this.awaitingPass;
     }
 
-    final void setCanPass(boolean chasesBall) {
+    final void setMarked(boolean chasesBall) {
         this.chasesBall = chasesBall;
     }
 
-    final void setCourtSlot(int courtSlot) {
+    final void setSlot(int courtSlot) {
         this.courtSlot = courtSlot;
     }
 
@@ -969,7 +969,7 @@ public final class Player2 {
         return this.courtDistance;
     }
 
-    final void setPassTarget(Player2 passTarget) {
+    final void setGuardTarget(Player2 passTarget) {
         this.passTarget = passTarget;
         passTarget.setScreened(true, this);
     }
@@ -996,7 +996,7 @@ public final class Player2 {
      * AI players only record the new target heading unless forced; they snap to it when not
      * locked. User input and forced turns apply at once and unlock.
      */
-    final void setHeading(int heading, int targetHeading, boolean force) {
+    final void setInput(int heading, int targetHeading, boolean force) {
         if (!this.userControlled && !force) {
             this.targetHeading = targetHeading;
             if (!this.headingLocked) {
@@ -1015,11 +1015,11 @@ public final class Player2 {
         this.direction = direction;
     }
 
-    final void setState(int state) {
+    final void setMotion(int state) {
         this.state = state;
     }
 
-    final Sprite getAnimator() {
+    final Sprite getSprite() {
         return this.sprite;
     }
 
@@ -1129,7 +1129,7 @@ public final class Player2 {
             this.sprite.setFrame(ballPathTable[this.frameId][0], ballPathTable[this.frameId][1],
                     ballPathTable[this.frameId][2], ballPathTable[this.frameId][3], shotTable[this.frameId][0],
                     shotTable[this.frameId][1], this.heading);
-            this.sprite.setMotion(this.pos[0], this.pos[1], this.pos[2]);
+            this.sprite.setPosition(this.pos[0], this.pos[1], this.pos[2]);
             if (this.state == 11 && this.shootAfterCatch) {
                 this.shootAfterCatch = false;
                 this.triggerAction();
@@ -1164,7 +1164,7 @@ public final class Player2 {
                 this.frameIndex = 0;
                 this.headingLocked = false;
             }
-            // Heading only catches up to targetHeading after headingTimer, set to 8 by setHeading,
+            // Heading only catches up to targetHeading after headingTimer, set to 8 by setInput,
             // counts down. This delays turns by up to 8 frames.
             if (this.headingTimer <= 0) {
                 this.headingLocked = false;
@@ -1422,7 +1422,7 @@ public final class Player2 {
             this.tryPassOut();
             return;
         }
-        switch (Basketball.match.getPlayState()) {
+        switch (Basketball.match.getPhase()) {
             case 0:
                 this.followBall();
                 break;
@@ -1825,7 +1825,7 @@ public final class Player2 {
             // While GameScreen2.playTimer is running, slots 2 to 4 are pulled back to y = -20
             // units, except in play state 5. This runs after the table values are loaded, so it
             // overrides them.
-            if (GameScreen2.playTimer > 0 && this.courtSlot > 1 && Basketball.match.getPlayState() != 5) {
+            if (GameScreen2.playTimer > 0 && this.courtSlot > 1 && Basketball.match.getPhase() != 5) {
                 this.target[1] = -20480;
             }
         } catch (Exception e) {
@@ -1852,7 +1852,7 @@ public final class Player2 {
         if (this.tryReceive()) {
             return;
         }
-        if (GameScreen2.playTimer <= 0 && !GameScreen2.guarded || this.humanTeam) {
+        if (GameScreen2.playTimer <= 0 && !GameScreen2.ballLoose || this.humanTeam) {
             this.moveToDefense();
             this.moveToward(this.markedPlayer.getX(), this.markedPlayer.getY(), false, true);
             return;
@@ -2147,8 +2147,8 @@ public final class Player2 {
         int roll = Basketball.randomInt() % 100;
         int chance = 0;
         int ratingPenalty = 0;
-        int ratingGap = Basketball.match.getTeamRating(this.markedPlayer.getTeamIndex())
-                - Basketball.match.getTeamRating(this.teamIndex);
+        int ratingGap = Basketball.match.getTotalScore(this.markedPlayer.getTeamIndex())
+                - Basketball.match.getTotalScore(this.teamIndex);
         // A weaker side against a stronger opponent loses 5, 10 or 15 points from chance, which
         // makes its shots easier to score.
         if (ratingGap > 15) {
@@ -2461,7 +2461,7 @@ public final class Player2 {
         if (Basketball.match.getQuarter() == 3) {
             return false;
         }
-        if (Basketball.match.getPlayState() == 9) {
+        if (Basketball.match.getPhase() == 9) {
             int threshold;
             if ((threshold = 10 - this.jump) > 8) {
                 threshold = 8;
@@ -2487,7 +2487,7 @@ public final class Player2 {
      * Contact happens only between AI players of different teams, within 3 units on both axes and
      * roughly in the facing direction. contactPlayer is set even when contact is not found.
      */
-    final boolean tryReceivePass(Player2 other) {
+    final boolean checkContact(Player2 other) {
         int ownX = this.nextPos[0];
         int otherX = other.getDrawX();
         this.contactPlayer = other;
@@ -2513,9 +2513,9 @@ public final class Player2 {
      * Catches the incoming ball when within 3.5 units horizontally and within 28 units in height.
      * A contesting player (state 16) reaches 90 units up but only deflects a rising ball.
      */
-    final boolean tryAssistPass() {
+    final boolean hasContact() {
         int playState;
-        if ((playState = Basketball.match.getPlayState()) != 0 && playState != 6 && playState != 5
+        if ((playState = Basketball.match.getPhase()) != 0 && playState != 6 && playState != 5
                 && playState != 2 && playState != 8 || this.state == 9 || this.state == 10 || this.state == 8
                 || this.state == 3) {
             return false;
@@ -2573,9 +2573,9 @@ public final class Player2 {
             }
         }
         // Keep the ball carrier in the attacking half
-        if (!GameScreen2.courtUnlocked && this.hasBall && Basketball.match.getNearestPlayer() != null) {
-            int side = Basketball.match.getSideOf(GameScreen2.attackingTeam);
-            if (!Basketball.match.isHomeTeam(GameScreen2.firstTeam) && !Basketball.match.isHomeTeam(GameScreen2.secondTeam)) {
+        if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getNearestPlayer() != null) {
+            int side = Basketball.match.getTeamDirection(GameScreen2.aiTeam);
+            if (!Basketball.match.isTimeoutState(GameScreen2.homeTeam) && !Basketball.match.isTimeoutState(GameScreen2.awayTeam)) {
                 if (side == 1 && this.pos[1] < 0) {
                     this.pos[1] = 1;
                     return;
@@ -2596,8 +2596,8 @@ public final class Player2 {
         return false;
     }
 
-    final boolean tryDefendBall() {
-        int playState = Basketball.match.getPlayState();
+    final boolean tryAction() {
+        int playState = Basketball.match.getPhase();
         if (!this.busy && !this.isInSpecialAction()) {
             if (this.hasBall) {
                 this.triggerAction();
@@ -2620,7 +2620,7 @@ public final class Player2 {
         return true;
     }
 
-    final void passBall(boolean force) {
+    final void setPassing(boolean force) {
         if (!force) {
             if (this.busy) {
                 return;
@@ -2673,10 +2673,10 @@ public final class Player2 {
         }
     }
 
-    final void finishShot(boolean flag) {
+    final void setFacing(boolean flag) {
         if (this.markedPlayer != null && this.onOffense) {
-            if (this.markedPlayer.sprite.highlighted) {
-                if (this.markedPlayer.sprite.highlighted) {
+            if (this.markedPlayer.sprite.attacking) {
+                if (this.markedPlayer.sprite.attacking) {
                     this.markedPlayer.tryBlockShot();
                 }
                 this.markedPlayer.sprite.setMarker(-99);
@@ -2739,7 +2739,7 @@ public final class Player2 {
         int startY = this.pos[1];
         int velocityX = dx / flightTicks * 8;
         int velocityY = dy / flightTicks * 8;
-        Basketball.match.setBallVelocity(velocityX, velocityY, 0);
+        Basketball.match.setBallVel(velocityX, velocityY, 0);
         Basketball.match.setBallPos(startX, startY, 20480);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(6);
@@ -2814,7 +2814,7 @@ public final class Player2 {
             int adjusted = threshold + (carrier.getY() * this.direction > 0 ? 0 : 2);
             if (roll > adjusted + (carrier.getDistanceToBall() < 20 ? -2 : 0)) {
                 Basketball.match.addStat(this.markedPlayer.getTeamIndex(), 1);
-                Basketball.match.setPossession(this.markedPlayer.getTeamIndex(), true);
+                Basketball.match.setTeamDone(this.markedPlayer.getTeamIndex(), true);
                 if (Basketball.language == 0) {
                     this.stealArgs[0] = this.getDisplayName();
                     switch (Basketball.randomInt() & 1) {
@@ -2899,7 +2899,7 @@ public final class Player2 {
 
     /**
      * Contact against the carrier. An AI carrier breaks free when the roll beats 6 - height + the
-     * contact's average height; a user carrier always breaks free. While the match pauseTimer
+     * contact's average height; a user carrier always breaks free. While the match cooldown
      * runs, AI carriers get no new contact result.
      */
     final void resolveSteal() {
@@ -2912,11 +2912,11 @@ public final class Player2 {
         this.state = 12;
         this.frameIndex = 0;
         Player2 victim = this.contactPlayer != null ? this.contactPlayer : this.markedPlayer;
-        if (!this.humanTeam && Basketball.match.pauseTimer > 0) {
+        if (!this.humanTeam && Basketball.match.cooldown > 0) {
             return;
         }
         if (!this.userControlled) {
-            Basketball.match.pauseTimer = 600;
+            Basketball.match.cooldown = 600;
         }
         if (roll > threshold && !this.userControlled || this.userControlled) {
             this.busy = true;
@@ -3044,7 +3044,7 @@ public final class Player2 {
         // flightTicks. A longer shot therefore rises higher.
         int velocityZ = -10000 / flightTicks * 8 + 12000 * flightTicks / 2;
         boolean scores = this.decideShot();
-        Basketball.match.setBallVelocity(velocityX, velocityY, velocityZ);
+        Basketball.match.setBallVel(velocityX, velocityY, velocityZ);
         Basketball.match.setBallPos(startX, startY, startZ);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
@@ -3141,7 +3141,7 @@ public final class Player2 {
         Basketball.match.setBallPos(0, this.direction * 41984, 409600);
         Basketball.match.setLoose(true);
         this.hasBall = false;
-        GameScreen2.triggerEvent((byte) 2, false);
+        GameScreen2.playSfx((byte) 2, false);
     }
 
     /**
@@ -3162,7 +3162,7 @@ public final class Player2 {
         int velocityZ = (72704 - startZ) / flightTicks * 8 + 12000 * flightTicks / 2;
         boolean scores = this.decideShot();
         Basketball.match.setShotType(2);
-        Basketball.match.setBallVelocity(velocityX, velocityY, velocityZ);
+        Basketball.match.setBallVel(velocityX, velocityY, velocityZ);
         Basketball.match.setBallPos(startX, startY, startZ);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
@@ -3184,10 +3184,10 @@ public final class Player2 {
     final void moveToward(int x, int y, boolean force, boolean faceTarget) {
         int headingIndex = this.getDirectionIndex(x - this.pos[0], y - this.pos[1]);
         if (faceTarget) {
-            this.setHeading(headingIndex, headingIndex, force);
+            this.setInput(headingIndex, headingIndex, force);
             return;
         }
-        this.setHeading(headingIndex, this.heading, force);
+        this.setInput(headingIndex, this.heading, force);
     }
 
     /**
@@ -3202,9 +3202,9 @@ public final class Player2 {
      */
     final void startFoulOut() {
         Basketball.match.setBallLocked(false);
-        Basketball.match.setBallVelocity(-Basketball.match.getHalfWidth(), -Basketball.match.getHalfHeight(),
+        Basketball.match.setBallVel(-Basketball.match.getBallVelX(), -Basketball.match.getBallVelY(),
                 Basketball.match.getBallVelZ() / 2);
-        Basketball.match.setPassedTo(this);
+        Basketball.match.setSpotlight(this);
         Basketball.match.setPhase(1);
         String message = null;
         int variant = Basketball.randomInt() & 3;
@@ -3233,15 +3233,15 @@ public final class Player2 {
     }
 
     /**
-     * Pushes the ball at half the match half-size, keeps its vertical speed, and also credits a
+     * Halves the ball's horizontal velocity, keeps its vertical speed, and also credits a
      * block.
      */
     final void startFoulGiveaway() {
         Basketball.match.setBallLocked(false);
-        Basketball.match.setBallVelocity(Basketball.match.getHalfWidth() / 2, Basketball.match.getHalfHeight() / 2,
+        Basketball.match.setBallVel(Basketball.match.getBallVelX() / 2, Basketball.match.getBallVelY() / 2,
                 Basketball.match.getBallVelZ());
         Basketball.match.setPhase(1);
-        Basketball.match.setPassedTo(this);
+        Basketball.match.setSpotlight(this);
         String message = null;
         if (Basketball.language == 0) {
             this.tipArgs[0] = this.getDisplayName();

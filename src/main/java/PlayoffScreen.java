@@ -834,10 +834,10 @@ public final class PlayoffScreen extends Widget
         }
         this.textRenderer = Widget.getFont(16777215, false);
         Widget.roots.addElement(this);
-        this.activate();
+        this.show();
         // langConfirm comes from the parent class. Focus moves down once per language index so the
         // current language starts highlighted.
-        if (langConfirm) {
+        if (LangConfirm) {
             for (int i = 0; i < Basketball.language; ++i) {
                 this.moveFocus(0, 1);
             }
@@ -1340,16 +1340,16 @@ public final class PlayoffScreen extends Widget
                                         this.close();
                                         Basketball.busy = true;
                                         Basketball.match.setPaused(true);
-                                        Basketball.match.resetInput();
-                                        Basketball.resumeGame();
+                                        Basketball.match.clearInputFlags();
+                                        Basketball.stopSound();
                                         Basketball.screen = new PlayoffScreen(16);
                                         return 1;
                                     }
                                     case 42: {
                                         this.close();
                                         Basketball.match.setPaused(true);
-                                        Basketball.match.resetInput();
-                                        Basketball.resumeGame();
+                                        Basketball.match.clearInputFlags();
+                                        Basketball.stopSound();
                                         Basketball.screen = new PlayoffScreen(6);
                                         return 1;
                                     }
@@ -1455,7 +1455,7 @@ public final class PlayoffScreen extends Widget
                     case 1092: {
                         this.close();
                         Basketball.busy = true;
-                        Basketball.match.resetInput();
+                        Basketball.match.clearInputFlags();
                         Basketball.match.setPaused(true);
                         Basketball.screen = new PlayoffScreen(14);
                         return 1;
@@ -1935,7 +1935,7 @@ public final class PlayoffScreen extends Widget
         final int homeTeam = Basketball.match.getHomeTeam();
         int winningTeam = awayTeam;
         int losingTeam = homeTeam;
-        if (Basketball.match.getScore(awayTeam) < Basketball.match.getScore(homeTeam)) {
+        if (Basketball.match.getTotalScore(awayTeam) < Basketball.match.getTotalScore(homeTeam)) {
             winningTeam = homeTeam;
             losingTeam = awayTeam;
         }
@@ -2102,7 +2102,7 @@ public final class PlayoffScreen extends Widget
             }
             case 2: {
                 this.close();
-                if (!Basketball.askLanguage) {
+                if (!Basketball.noSound) {
                     Basketball.screen = new PlayoffScreen(3);
                     break;
                 }
@@ -2167,7 +2167,7 @@ public final class PlayoffScreen extends Widget
             this.close();
             if (Basketball.match != null) {
                 Basketball.match.stop();
-                Basketball.match.release();
+                Basketball.match.destroy();
                 Basketball.match = null;
             }
             Basketball.canvas.progress = 0;
@@ -2188,7 +2188,7 @@ public final class PlayoffScreen extends Widget
                 Basketball.canvas.advanceProgress();
                 Widget.refresh(Basketball.screen);
                 Basketball.canvas.advanceProgress();
-                if (!Basketball.match.loadTeams(Basketball.offsetX, Basketball.offsetY)) {
+                if (!Basketball.match.handleSetup(Basketball.offsetX, Basketball.offsetY)) {
                     Basketball.screen = new PlayoffScreen(30);
                     return;
                 }
@@ -2241,7 +2241,7 @@ public final class PlayoffScreen extends Widget
             Basketball.screen = new PlayoffScreen(6);
         }
         else if (Basketball.menuIndex == 14) {
-            Basketball.match.endSave();
+            Basketball.match.writeSaveMarker();
             Basketball.canvas.progress = 0;
             Basketball.screen.close();
             Basketball.screen = new PlayoffScreen(24);
@@ -2263,7 +2263,7 @@ public final class PlayoffScreen extends Widget
                 RecordStoreBuffer.close();
                 if (Basketball.match != null) {
                     Basketball.match.stop();
-                    Basketball.match.release();
+                    Basketball.match.destroy();
                     Basketball.match = null;
                 }
                 this.close();
@@ -2275,10 +2275,10 @@ public final class PlayoffScreen extends Widget
                     releaseMenuImages();
                     Basketball.match = new GameScreen2(Basketball.mode == 1);
                     Widget.refresh(Basketball.screen);
-                    Basketball.match.loadTeams(Basketball.offsetX, Basketball.offsetY);
+                    Basketball.match.handleSetup(Basketball.offsetX, Basketball.offsetY);
                     Basketball.match.loadCourt();
                     Basketball.match.loadSprites();
-                    Basketball.match.resetInput();
+                    Basketball.match.clearInputFlags();
                     Basketball.match.beginLoad();
                     // menuIndex becomes 1 here, so on this same tick the first loadStep also runs
                     // below.
@@ -3074,7 +3074,7 @@ public final class PlayoffScreen extends Widget
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
         int winningTeam = awayTeam;
-        if (Basketball.match.getScore(awayTeam) < Basketball.match.getScore(homeTeam)) {
+        if (Basketball.match.getTotalScore(awayTeam) < Basketball.match.getTotalScore(homeTeam)) {
             winningTeam = homeTeam;
         }
         fillRoundRect(g, 32, 44, 40, 40, (winningTeam == homeTeam) ? 16777215 : 0);
@@ -3435,7 +3435,7 @@ public final class PlayoffScreen extends Widget
         Basketball.title = "" + match.getCityName(whichTeam) + " " + match.getTeamName(whichTeam);
         pt.setText(Basketball.title);
         pt = this.findChild(258);
-        Basketball.label = "" + match.getScore(whichTeam);
+        Basketball.label = "" + match.getTotalScore(whichTeam);
         pt.setText(Basketball.label);
         pt = this.findChild(259);
         Basketball.hint = "" + match.getFouls(whichTeam);
@@ -3514,7 +3514,7 @@ public final class PlayoffScreen extends Widget
             values[0] = row;
             values[1] = Basketball.tactics[1][row];
             values[2] = Basketball.skills[1][row];
-            values[3] = Basketball.stamina[1][row];
+            values[3] = Basketball.attributes[1][row];
             values[4] = Basketball.morale[1][row];
             values[5] = Basketball.fatigue[1][row];
             values[6] = Basketball.injuries[1][row];
@@ -3590,7 +3590,7 @@ public final class PlayoffScreen extends Widget
             for (int i = 0; i < 5; ++i) {
                 Basketball.tactics[teamNum][i] = (byte)structuredStream.read();
                 Basketball.skills[teamNum][i] = (byte)structuredStream.read();
-                Basketball.stamina[teamNum][i] = (byte)structuredStream.read();
+                Basketball.attributes[teamNum][i] = (byte)structuredStream.read();
                 Basketball.morale[teamNum][i] = (byte)structuredStream.read();
                 Basketball.fatigue[teamNum][i] = (byte)structuredStream.read();
                 Basketball.injuries[teamNum][i] = (byte)structuredStream.read();

@@ -30,7 +30,7 @@ public final class Sprite
     private int baseY;
     private int drawX;
     private int drawY;
-    public boolean mirrored;
+    public boolean flipped;
     private int width;
     private int height;
     private int offsetX;
@@ -50,27 +50,27 @@ public final class Sprite
         shadowImage = image2;
     }
 
-    final int getBaseX()
+    final int getViewX()
     {
         return baseX;
     }
 
-    final int getSpeed()
+    final int getDepth()
     {
         return -speed;
     }
 
-    final int getBaseY()
+    final int getViewY()
     {
         return baseY;
     }
 
-    final int getDrawX()
+    final int getScreenX()
     {
         return drawX;
     }
 
-    final int getDrawY()
+    final int getScreenY()
     {
         return drawY;
     }
@@ -85,12 +85,12 @@ public final class Sprite
         return height;
     }
 
-    final int getState()
+    final int getMarker()
     {
         return state;
     }
 
-    final void setState(int newState)
+    final void setMarker(int newState)
     {
         // attacking stays true only when the previous state was 6 and it was already set; any
         // other change clears it.
@@ -106,7 +106,7 @@ public final class Sprite
         state = newState;
     }
 
-    final void setMotion(int spd, int ang, int z)
+    final void setPosition(int spd, int ang, int z)
     {
         speed = spd;
         // Values use 10 fractional bits; k slightly reduces the divisor as speed grows.
@@ -161,7 +161,7 @@ public final class Sprite
         g.drawImage(shadowImage, x3 - px1, y3 - py1, 0);
     }
 
-    final void drawSprite(Graphics g, int k, int n)
+    final void draw(Graphics g, int k, int n)
     {
         // Negative widths mark frames drawn flipped, so the clip uses the absolute width.
         int tmp = Basketball.abs(width);
@@ -173,7 +173,7 @@ public final class Sprite
             g.clipRect(drawX, drawY, tmp, height);
             if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
                 return;
-            if (width >= 0 && !mirrored)
+            if (width >= 0 && !flipped)
                 g.drawImage(image, drawX - offsetX, drawY - offsetY, 0);
             else
             {

@@ -291,7 +291,7 @@ public class Widget
 		}
 	}
 
-	public final void paint(Graphics g)
+	public void paint(Graphics g)
 	{
 		if(    0 == (HIDDEN & flags)
 			 && null != children
@@ -728,6 +728,19 @@ public class Widget
 	public final static Widget getFocused()
 	{
 		return Widget.focused;
+	}
+
+	/**
+	 * Moves a root widget to the end of the roots, so that paintRoots draws it last, over any
+	 * root added after it (such as a new match), and repaints it.
+	 */
+	public final static void refresh(Widget widget)
+	{
+		if(Widget.roots.removeElement(widget))
+		{
+			Widget.roots.addElement(widget);
+		}
+		widget.requestRepaint();
 	}
 
 	public final static void popFocus(Widget widget)
@@ -1241,7 +1254,7 @@ public class Widget
 		requestRepaint();
 	}
 
-	public final void hide()
+	public final void close()
 	{
 		visible = false;
 
@@ -1258,7 +1271,7 @@ public class Widget
 		requestRepaint();
 	}
 
-	public final int getFocusIndex()
+	public final int getFocusedIndex()
 	{
 		if(null != focusChild)
 		{
@@ -1285,7 +1298,7 @@ public class Widget
 		return null;
 	}
 
-	public final void focusIndex(int target)
+	public final void setFocus(int target)
 	{
 		Widget match = findChild(target);
 
@@ -1629,7 +1642,7 @@ public class Widget
 		return i;
 	}
 
-	public final static void drawFrame(Graphics g,
+	public final static void drawPanel(Graphics g,
                                        int x,
                                        int y,
                                        int w,
