@@ -3209,7 +3209,7 @@ public final class GameScreen2 extends Widget
         Basketball.screen = new PlayoffScreen(screenId);
     }
 
-    public final void paint(Graphics graphics)
+    public final void drawSelf(Graphics graphics)
     {
         try
         {

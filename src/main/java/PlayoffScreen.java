@@ -2299,12 +2299,12 @@ public final class PlayoffScreen extends Widget
         catch (final Exception e) {}
     }
     
-    public final void paint(final Graphics g) {
+    public final void drawSelf(final Graphics g) {
         // Nothing is drawn until the menu images are available.
         if (!this.hasMenuImages()) {
             return;
         }
-        super.paint(g);
+        super.drawSelf(g);
         switch (PlayoffScreen.screenId) {
             case 0:
             case 43:

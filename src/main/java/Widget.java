@@ -291,7 +291,7 @@ public class Widget
 		}
 	}
 
-	public void paint(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if(    0 == (HIDDEN & flags)
 			 && null != children
