@@ -34,7 +34,7 @@ public class ResGen {
             }
         }
         Files.write(out.resolve("bball.stats"), readTeams(res.resolve("teams.txt")));
-        writePlaceholders(out, layouts);
+        writePlaceholders(out);
     }
 
     /** Lines of a text source without comments and empty lines. */
@@ -79,17 +79,20 @@ public class ResGen {
         data.writeInt(lines.size());
         int last = Integer.MIN_VALUE;
         for (String line : lines) {
-            int tab = line.indexOf('\t');
+            int tab = line.indexOf('\t') < 0 ? line.length() : line.indexOf('\t');
             int id = Integer.parseInt(line.substring(0, tab).trim());
             if (id <= last) {
                 throw new IOException(file + ": id " + id + " is not ascending");
             }
             last = id;
             data.writeInt(id);
-            data.writeUTF(line.substring(tab + 1).replace("\\n", "\n"));
+            data.writeUTF(line.substring(Math.min(tab + 1, line.length())).replace("\\n", "\n"));
         }
         return bytes.toByteArray();
     }
+
+    /** Path and width, height of the images that the layouts name. */
+    static final Map<String, int[]> LAYOUT_IMAGES = new LinkedHashMap<>();
 
     /** Widget(Widget, String, String, boolean): the screen, then its children. */
     static Map<String, byte[]> readLayouts(Path file) throws IOException {
@@ -123,6 +126,9 @@ public class ResGen {
             int type = List.of("button", "text", "image").indexOf(f[0]);
             if (type < 0 || name == null) {
                 throw new IOException(file + ": bad line: " + line);
+            }
+            if (type == 2) {
+                LAYOUT_IMAGES.put(f[9], new int[] { num(f[7]), num(f[8]) });
             }
             DataOutputStream data = new DataOutputStream(children);
             data.writeInt(num(f[1]));
@@ -164,7 +170,7 @@ public class ResGen {
         return flags;
     }
 
-    /** PlayoffScreen.loadTeam: per team 4 ratings, 3 names, 5 players of 7 stats + 5 spare bytes + 2 names. */
+    /** PlayoffScreen.loadTeam: a team's 4 ratings and 3 names, then 5 x (7 stats, 5 spare, 2 names). */
     static byte[] readTeams(Path file) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (String line : lines(file)) {
@@ -174,20 +180,14 @@ public class ResGen {
             if (f.length != (team ? 5 : 4) || numbers.length != (team ? 4 : 7)) {
                 throw new IOException(file + ": bad line: " + line);
             }
-            if (team) {
-                for (String n : numbers) {
-                    bytes.write(num(n));
-                }
-                for (int i = 1; i < 4; i++) {
-                    name(bytes, f[i]);
-                }
-            } else {
-                for (String n : numbers) {
-                    bytes.write(num(n));
-                }
+            for (String n : numbers) {
+                bytes.write(num(n));
+            }
+            if (!team) {
                 bytes.write(new byte[5]);
-                name(bytes, f[1]);
-                name(bytes, f[2]);
+            }
+            for (int i = 1; i < f.length - 1; i++) {
+                name(bytes, f[i]);
             }
         }
         if (bytes.size() != 30 * 272) {
@@ -213,8 +213,8 @@ public class ResGen {
         "raptorslogo", "jazzlogo", "wizardslogo" };
 
     /** One flat colour per image, at the size the drawing code needs; silent sounds. */
-    static void writePlaceholders(Path out, Map<String, byte[]> layouts) throws IOException {
-        // Fonts: 28 glyphs a row, 3 rows; palette entry 0 takes the font colour (PngImage).
+    static void writePlaceholders(Path out) throws IOException {
+        // Fonts: 28 glyphs a row, 3 rows; PngImage sets palette entry 0 to the font colour.
         png(out, "fs.png", 28 * 8, 3 * 9, 0xFFFFFF, 0);
         png(out, "fb.png", 28 * 18, 3 * 11, 0xFFFFFF, 0);
         png(out, "menuBg.png", 32, 32, 0x16263E, 0);          // tiled every 32 px
@@ -225,36 +225,24 @@ public class ResGen {
         png(out, "logoFrame.png", 104, 50, 0xC0C0C0, 0);      // two 52 x 50 frames side by side
         png(out, "vs.png", 22, 12, 0xE0E0E0, 0);
         for (int i = 0; i < LOGOS.length; i++) {
-            png(out, LOGOS[i] + ".png", 38, 38, java.awt.Color.HSBtoRGB(i / 30f, 0.7f, 0.5f + (i % 3) * 0.2f) & 0xFFFFFF, 0);
+            png(out, LOGOS[i] + ".png", 38, 38, hsb(i / 30f, 0.7f, 0.5f + (i % 3) * 0.2f), 0);
         }
-        png(out, "player.png", 364, 179, 0xFFFFFF, 0);        // frames of Player2.ballPathTable
+        png(out, "player.png", 364, 179, 0xFFFFFF, 0);        // Player2.ballPathTable; entry 0 per team
         png(out, "smcourt.png", 380, 165, 0xC8965A, 1);       // entry 0 is set to black by the game
         png(out, "courtstuff2.png", 64, 65, 0x202020, 0);     // ball, rims, shadows, icons
         png(out, "crowd.png", 30, 43, 0x3A3A48, 0);
         // Images that layouts name, at the size of their widget.
-        int colour = 0;
         int[] colours = { 0x2E5C8A, 0xB04010, 0x2E8A4C, 0x8A2E7A };
-        for (byte[] layout : layouts.values()) {
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(layout));
-            in.readInt();
-            int children = in.readInt();
-            in.skipBytes(4);
-            for (int i = 0; i < children; i++) {
-                in.skipBytes(16);
-                int type = in.readByte();
-                in.skipBytes(2);
-                int w = in.readUnsignedByte();
-                int h = in.readUnsignedByte();
-                String text = in.readUTF();
-                if (type == 2 && !Files.exists(out.resolve(text.substring(1)))) {
-                    png(out, text.substring(1), w, h, colours[colour++ % colours.length], 0);
-                }
-            }
+        int colour = 0;
+        for (Map.Entry<String, int[]> image : LAYOUT_IMAGES.entrySet()) {
+            int[] size = image.getValue();
+            png(out, image.getKey().substring(1), size[0], size[1], colours[colour++ % colours.length], 0);
         }
+        // Palettes of GameScreen2.readActFile: the N of GameScreen2.skinTable, one colour each.
         byte[] palette = new byte[768];
         act(out, "Shifty.ACT", palette, 0x808080);
         for (int n = 1; n <= 25; n++) {
-            int rgb = java.awt.Color.HSBtoRGB(n / 25f, 0.8f, 0.9f) & 0xFFFFFF;
+            int rgb = hsb(n / 25f, 0.8f, 0.9f);
             if (n != 9 && n != 18 && n != 25) {
                 act(out, "Primary" + n + ".ACT", palette, rgb);
             }
@@ -266,6 +254,17 @@ public class ResGen {
         wav(out, "swish.wav", 7604);
         wav(out, "brick.wav", 8046);
         wav(out, "cheer.wav", 17530);
+    }
+
+    /** A colour from hue, saturation and brightness, each 0 to 1. */
+    static int hsb(float hue, float saturation, float brightness) {
+        float h = (hue - (float) Math.floor(hue)) * 6, f = h - (int) h;
+        float p = brightness * (1 - saturation), q = brightness * (1 - saturation * f);
+        float t = brightness * (1 - saturation * (1 - f));
+        float[][] rgb = { { brightness, t, p }, { q, brightness, p }, { p, brightness, t },
+            { p, q, brightness }, { t, p, brightness }, { brightness, p, q } };
+        float[] c = rgb[(int) h];
+        return (int) (c[0] * 255 + 0.5f) << 16 | (int) (c[1] * 255 + 0.5f) << 8 | (int) (c[2] * 255 + 0.5f);
     }
 
     /** An indexed-colour PNG (PLTE chunk, 8 bits a pixel) filled with one palette entry. */
