@@ -1613,7 +1613,7 @@ public final class PlayoffScreen extends Widget
                             return 1;
                         }
                         this.close();
-                        Basketball.screen = new PlayoffScreen(3);
+                        Basketball.screen = new PlayoffScreen(Basketball.noSound ? 51 : 3);
                         return 1;
                     }
                     case 10:
