@@ -515,8 +515,8 @@ public final class PlayoffScreen extends Widget
                     PlayoffScreen.seriesLength[xx + x] = j.readByte();
                     PlayoffScreen.gamesPlayedInSeries[xx + x] = j.readByte();
                     for (int m = 0; m < 7; ++m) {
-                        PlayoffScreen.gameScoresHome[xx + x][m] = j.readByte();
-                        PlayoffScreen.gameScoresAway[xx + x][m] = j.readByte();
+                        PlayoffScreen.gameScoresHome[xx + x][m] = j.readUnsignedByte();
+                        PlayoffScreen.gameScoresAway[xx + x][m] = j.readUnsignedByte();
                     }
                     PlayoffScreen.seriesDone[xx + x] = j.readBoolean();
                     // roundTeamIds is not stored. It is rebuilt here from the home and away ids,
