@@ -1408,12 +1408,12 @@ public final class PlayoffScreen extends Widget
                     case 1076: {
                         this.close();
                         // When resuming playoffs, the bracket is rebuilt first. Without a saved
-                        // game store, the bracket screen opens. Otherwise the game header is read
-                        // and loading continues.
+                        // game (hasPlayoffs, read back with the bracket) in its store, the bracket
+                        // screen opens. Otherwise the game header is read and loading continues.
                         if (PlayoffScreen.hasSavedGame) {
                             PlayoffScreen.userPlaying = true;
                             this.setupPlayoffs();
-                            if (!RecordStoreBuffer.open("posave.dat", false)) {
+                            if (!Basketball.hasPlayoffs || !RecordStoreBuffer.open("posave.dat", false)) {
                                 // This closes whatever screen is current at this point, which may
                                 // be a different one from the screen this call was made on.
                                 Basketball.screen.close();
