@@ -512,12 +512,12 @@ public class Basketball extends MIDlet implements Runnable
 				RecordStoreBuffer.seek(0, 2155);
 				RecordStoreBuffer.write(bos.toByteArray(), 17);
 			} else {
-				// A new record is 2172 bytes: 542 zero ints fill the first 2168 bytes and occupy
-				// offset 2155 too, so the 17 preference bytes follow from offset 2168 instead.
+				// A new record is 2172 bytes: 2155 zero bytes stand in for the leading data, and the 17
+				// preference bytes follow at offset 2155, where loadSave reads them.
 				bos = new ByteArrayOutputStream(2172);
 				output = new DataOutputStream(bos);
-				for (int i = 0; i < 542; i++)
-					output.writeInt(0);
+				for (int i = 0; i < 2155; i++)
+					output.writeByte(0);
 				output.writeBoolean(muted);
 				output.writeBoolean(soundOn);
 				output.writeBoolean(showHelp);
