@@ -1328,6 +1328,7 @@ public final class PlayoffScreen extends Widget
                                         return 1;
                                     }
                                     case 36:
+                                    case 37:
                                     case 38: {
                                         break toPreviousMenu;
                                     }
