@@ -3633,6 +3633,7 @@ public final class GameScreen2 extends Widget
             {
                 Basketball.muted = true;
             }
+            RecordStoreBuffer.seek(0, 2155);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
             DataOutputStream dataoutputstream;
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);

@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The saved match in savegame.dat: GameScreen2.beginSave, saveStep (steps 0-13: court at 0, ball
+ * at 154, home and away team at 204 and 287, player n at 370 + 167n), writeSaveMarker (the byte at
+ * 2155, the first preference), then beginLoad and loadStep (steps 1-14) read it back. The MIDlet
+ * waits on the main menu while the test saves and loads matches of its own.
+ */
+public class SaveFormatTest {
+
+    /** The saved fields, in the order the blocks write them; "name:n" keeps n of each array row. */
+    static final String[] COURT = { "userSide", "outOfBounds", "checkedFlag", "redrawAll", "waitingReset",
+            "backcourtCheck", "introTimer", "nextSideHint", "ballX", "ballY", "ballPosIndex", "animStep",
+            "animMode", "messageTime", "period", "gameClock", "displayedSeconds", "shotClock", "possessionClock",
+            "pressClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "headline",
+            // ball
+            "lastSideFlag", "inCourt", "quarter", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
+            // teams: 83 bytes each, one short of their 21 ints, so slot 15 (the 11th overtime) stays out
+            "teamStart", "teamBonus", "teamState", "teamCycle", "teamLimit", "teamStats:15" };
+    static final String[] PLAYER = { "twoPointAttempts", "threePointAttempts", "twoPointMade", "threePointMade",
+            "steals", "assists", "turnovers", "blocks", "userControlled", "humanTeam", "busy", "hasBall",
+            "onOffense", "headingLocked", "awaitingPass", "atTarget", "covering", "chasesBall", "contacted",
+            "courtSlot", "depth", "playSet", "playStep", "loadedStep", "waitTicks", "stepAction", "stepTarget",
+            "basketDistance", "basketDx", "basketDy", "direction", "courtDistance", "offsetX", "offsetY",
+            "frameId", "frameIndex", "state", "headingTimer", "reactionTimer", "basketHeading", "targetHeading",
+            "heading", "straightSpeed", "diagonalSpeed", "arriveRadius", "nextPos", "pos", "velocity", "target:2" };
+
+    @BeforeClass
+    public static void startAtTheMainMenu() throws Exception {
+        SaveTest.startAtTheMainMenu();
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name.split(":")[0]);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Gives every named field (every element of arrays) a random value. */
+    static void scramble(Object o, String[] names, Random r) throws Exception {
+        for (String name : names) {
+            Field f = field(o, name);
+            Object v = f.get(o);
+            if (f.getType() == String.class) {
+                f.set(o, "HEADLINE " + r.nextInt(1000));
+            } else if (v.getClass().isArray()) {
+                for (int i = 0; i < Array.getLength(v); ++i) {
+                    Object row = Array.get(v, i);
+                    if (row.getClass().isArray()) {
+                        for (int j = 0; j < Array.getLength(row); ++j) {
+                            Array.setInt(row, j, r.nextInt());
+                        }
+                    } else {
+                        Array.setInt(v, i, r.nextInt());
+                    }
+                }
+            } else if (f.getType() == boolean.class) {
+                f.setBoolean(o, r.nextBoolean());
+            } else if (f.getType() == byte.class) {
+                f.setByte(o, (byte) r.nextInt());
+            } else {
+                f.setInt(o, r.nextInt());
+            }
+        }
+    }
+
+    static String dump(Object o, String[] names) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (String name : names) {
+            Object v = field(o, name).get(o);
+            int keep = name.contains(":") ? Integer.parseInt(name.split(":")[1]) : -1;
+            if (v instanceof int[][]) {
+                int[][] rows = (int[][]) v;
+                v = new int[][] { Arrays.copyOf(rows[0], keep), Arrays.copyOf(rows[1], keep) };
+            } else if (keep >= 0) {
+                v = Arrays.copyOf((int[]) v, keep);
+            }
+            s.append(name).append('=').append(Arrays.deepToString(new Object[] { v })).append('\n');
+        }
+        return s.toString();
+    }
+
+    static String dump(GameScreen2 m) throws Exception {
+        StringBuilder s = new StringBuilder(dump(m, COURT));
+        Player2[] players = (Player2[]) field(m, "players").get(m);
+        for (Player2 p : players) {
+            s.append(dump(p, PLAYER));
+        }
+        return s.toString();
+    }
+
+    static void scramble(GameScreen2 m, Random r) throws Exception {
+        scramble(m, COURT, r);
+        for (Player2 p : (Player2[]) field(m, "players").get(m)) {
+            scramble(p, PLAYER, r);
+        }
+    }
+
+    /** A match of these teams set up as StartingGame and LoadingGame do, kept off the screen. */
+    static GameScreen2 match(int home, int away) {
+        GameScreen2 m = new GameScreen2(false);
+        Widget.roots.removeElement(m);
+        assertTrue(m.handleSetup(home, away));
+        return m;
+    }
+
+    static byte[] savegame() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("savegame.dat", false);
+        byte[] bytes = new byte[4096];
+        System.arraycopy(rs.getRecord(1), 0, bytes, 0, 2048);
+        System.arraycopy(rs.getRecord(2), 0, bytes, 2048, rs.getRecordSize(2));
+        rs.closeRecordStore();
+        return bytes;
+    }
+
+    static void save(GameScreen2 m, int steps) {
+        assertTrue(m.beginSave());
+        for (int step = 0; step < steps; ++step) {
+            m.saveStep();
+        }
+    }
+
+    @Test
+    public void matchAndPlayersAreReadBackAsWritten() throws Exception {
+        Random r = new Random(2155);
+        GameScreen2 saved = match(7, 21);
+        scramble(saved, r);
+        Basketball.offsetX = 7;
+        Basketball.offsetY = 21;
+        String written = dump(saved);
+
+        // A save left half way keeps the marker at 2155 cleared; a finished one sets it.
+        save(saved, 6);
+        RecordStoreBuffer.close();
+        assertEquals(0, savegame()[2155]);
+        assertFalse(Basketball.muted);
+        save(saved, 14);
+        saved.writeSaveMarker();
+        assertTrue(Basketball.muted);
+        byte[] bytes = savegame();
+        assertEquals(1, bytes[2155]);
+        DataInputStream header = new DataInputStream(new ByteArrayInputStream(bytes));
+        assertEquals("the teams and side that LoadingGame reads first", "7 21 " + field(saved, "userSide").get(saved),
+                header.readInt() + " " + header.readInt() + " " + header.readBoolean());
+
+        // Load into a new match; the ball and backcourt fields are static, so they are scrambled too.
+        Basketball.offsetX = Basketball.offsetY = 0;
+        scramble(saved, r);
+        GameScreen2 loaded = match(7, 21);
+        assertTrue(loaded.beginLoad());
+        for (Basketball.menuIndex = 1; Basketball.menuIndex < 15;) {
+            loaded.loadStep();
+        }
+        RecordStoreBuffer.close();
+        assertEquals(7, Basketball.offsetX);
+        assertEquals(21, Basketball.offsetY);
+        assertEquals(written, dump(loaded));
+    }
+
+    @Test
+    public void missingStoreAndShortRecord() throws Exception {
+        GameScreen2 m = match(2, 3);
+        // Without savegame.dat a save cannot begin (SaveError), and Load Game finds none.
+        RecordStore.deleteRecordStore("savegame.dat");
+        assertFalse(m.beginSave());
+        SaveTest.choose(3, 3, 25);
+        SaveTest.choose(25, 0, 26);
+        SaveTest.choose(26, 0, 3);
+        // Without posave.dat a playoff match cannot be loaded.
+        PlayoffScreen.hasSavedGame = true;
+        assertFalse(m.beginLoad());
+        PlayoffScreen.hasSavedGame = false;
+
+        // The 83-byte team block ends inside slot 15: its loader stops there and reports it, with
+        // the 15 slots before it read and the next block (player 0 at 370) in place.
+        int[][] stats = (int[][]) field(m, "teamStats").get(m);
+        for (int slot = 0; slot < 16; ++slot) {
+            stats[1][slot] = slot + 1;
+        }
+        m.getPlayer(0, 0).setPosition(1234, -5678, 90);
+        save(m, 14);
+        RecordStoreBuffer.close();
+        GameScreen2 loaded = match(2, 3);
+        assertTrue(loaded.beginLoad());
+        RecordStoreBuffer.seek(0, 287);
+        assertFalse(loaded.loadTeam(1));
+        loaded.getPlayer(0, 0).loadState();
+        RecordStoreBuffer.close();
+        int[] back = ((int[][]) field(loaded, "teamStats").get(loaded))[1];
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0]", Arrays.toString(back));
+        assertEquals("[1234, -5678, 90]", Arrays.toString(new int[] { loaded.getPlayer(0, 0).getX(),
+                loaded.getPlayer(0, 0).getY(), loaded.getPlayer(0, 0).getZ() }));
+    }
+}
