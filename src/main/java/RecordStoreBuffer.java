@@ -150,7 +150,7 @@ public final class RecordStoreBuffer {
                 } catch (Exception exception) {
                     System.out.println("Failed to get Record e = " + exception);
                 }
-                for (currentRecordOffset = 0; currentRecordOffset < BUF_LEN && currentRecordOffset < writeRemaining; currentRecordOffset++)
+                for (currentRecordOffset = 0; recordOffset + currentRecordOffset < BUF_LEN && currentRecordOffset < writeRemaining; currentRecordOffset++)
                     writeBuffer[recordOffset + currentRecordOffset] = buffer[retValue + currentRecordOffset];
                 try {
                     // Updated records are always stored at the full BUF_LEN size.
@@ -159,11 +159,13 @@ public final class RecordStoreBuffer {
                     System.out.println("Failed in BufferWrite. Exception = " + exception);
                 }
             }
-            // The position moves to the next record only when a full BUF_LEN bytes were copied.
-            if (currentRecordOffset == BUF_LEN) {
+            // The position moves on by the bytes copied, to the next record once this one is full.
+            if (recordOffset + currentRecordOffset == BUF_LEN) {
                 recordIndex++;
                 recordOffset = 0;
-            } 
+            } else {
+                recordOffset += currentRecordOffset;
+            }
             retValue += currentRecordOffset; 
             writeRemaining -= currentRecordOffset;
         }
