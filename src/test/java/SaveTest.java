@@ -2,7 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +25,20 @@ public class SaveTest {
     @BeforeClass
     public static void startAtTheMainMenu() throws Exception {
         GameHarness.store("lang.dat", new byte[] { 0 });
+        // An earlier run's savegame.dat as saveGame pages it, the preferences at 2155: sound and
+        // hints on, 3-minute periods, level 1, 2 wins, 1 loss and 6 points.
+        ByteArrayOutputStream prefs = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(prefs);
+        out.write(new byte[2155 - 2048]);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        out.writeInt(180000);
+        out.writeInt(1);
+        out.writeShort(2);
+        out.writeShort(1);
+        out.writeShort(6);
+        GameHarness.store("savegame.dat", new byte[2048], prefs.toByteArray());
         GameHarness.start();
         GameHarness.waitForScreen(0, 1000);
         for (int splash = 0; splash < 3; ++splash) {
@@ -49,12 +71,61 @@ public class SaveTest {
         return most;
     }
 
+    /**
+     * The text that the focused screen draws with its white font, read back from the glyph cells
+     * that BitmapFont.drawString clips out of the font sheet (28 a row: '!' to 'Z', then 'a' to
+     * 'z'); spaces are not drawn, so they are left out. One line per row of glyphs.
+     */
+    static String shownText() {
+        final BitmapFont font = ((PlayoffScreen) Widget.getFocused()).textRenderer;
+        final Map<Integer, StringBuilder> rows = new TreeMap<Integer, StringBuilder>();
+        Widget.getFocused().paint(new Graphics() {
+            int clipX, clipY;
+
+            public void clipRect(int x, int y, int width, int height) {
+                clipX = x;
+                clipY = y;
+            }
+
+            // The rest of the drawing is let go (the stand-in Graphics would throw).
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 176; }
+            public int getClipHeight() { return 208; }
+            public void setClip(int x, int y, int width, int height) { }
+            public void setColor(int rgb) { }
+            public void fillRect(int x, int y, int width, int height) { }
+            public void drawRect(int x, int y, int width, int height) { }
+            public void drawLine(int x1, int y1, int x2, int y2) { }
+            public void drawRegion(Image i, int x, int y, int w, int h, int t, int dx, int dy, int a) { }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (image == font.image) {
+                    int cell = (clipX - x) / font.cellWidth + 28 * ((clipY - y) / font.cellHeight);
+                    rows.computeIfAbsent(clipY, k -> new StringBuilder())
+                            .append((char) (cell < 58 ? '!' + cell : 'a' + cell - 58));
+                }
+            }
+        });
+        StringBuilder text = new StringBuilder();
+        for (StringBuilder row : rows.values()) {
+            text.append(row).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The profile's lines come first, above its buttons. */
+    static void assertProfile(String lines) {
+        String shown = shownText();
+        assertTrue(shown, shown.startsWith(lines));
+    }
+
     /** What a save must bring back: teams, side, score, period, clocks and the ten positions. */
-    static String state(GameScreen2 m) {
+    static String state(GameScreen2 m) throws Exception {
         StringBuilder s = new StringBuilder();
         s.append(Basketball.offsetX).append(' ').append(Basketball.offsetY).append(' ')
                 .append(m.getTeamName(0)).append(' ').append(m.getTeamName(1)).append(" user home ")
-                .append(m.isUserTeam(0)).append(" score ").append(m.getTotalScore(0)).append('-')
+                .append(SaveFormatTest.field(m, "userSide").get(m)).append(" score ").append(m.getTotalScore(0)).append('-')
                 .append(m.getTotalScore(1)).append(" period ").append(m.period).append(" clocks ")
                 .append(m.gameClock).append(' ').append(m.shotClock).append(" at");
         for (int team = 0; team < 2; ++team) {
@@ -67,7 +138,7 @@ public class SaveTest {
     }
 
     @Test
-    public void aMatchSavedLeftAndLoadedGoesOnWhereItWas() {
+    public void aMatchSavedLeftAndLoadedGoesOnWhereItWas() throws Exception {
         // Quick play on the away side; the help page and the tip-off overlay lead into the match.
         choose(3, 1, 11);
         GameHarness.press(GameHarness.LEFT);
@@ -114,5 +185,34 @@ public class SaveTest {
         choose(6, 4, 16);
         choose(16, 0, 8);
         choose(8, 0, 3);
+    }
+
+    /** Reads the preferences back from savegame.dat, as startApp does on the next run. */
+    static void restart() throws Exception {
+        Basketball.wins = Basketball.losses = Basketball.ties = -1;
+        Method loadSave = Basketball.class.getDeclaredMethod("loadSave");
+        loadSave.setAccessible(true);
+        loadSave.invoke(null);
+    }
+
+    @Test
+    public void theProfileShowsTheRecordAndErasesIt() throws Exception {
+        // An earlier run's record, 2 won and 1 lost (see startAtTheMainMenu).
+        choose(3, 4, 4);
+        choose(4, 6, 36);
+        assertProfile("Wins:2\nLosses:1\nWin%:66\nPoints:6\n");
+
+        // Erase asks first; the left soft key erases.
+        choose(36, 0, 40);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitForScreen(36);
+        assertProfile("Wins:0\nLosses:0\nWin%:0\nPoints:0\n");
+
+        // Back to the main menu, which stores the preferences: the next run reads the record.
+        choose(36, 1, 4);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(3);
+        restart();
+        assertEquals("0 0 0", Basketball.wins + " " + Basketball.losses + " " + Basketball.ties);
     }
 }
