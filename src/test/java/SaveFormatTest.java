@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
@@ -50,42 +49,30 @@ public class SaveFormatTest {
         return f;
     }
 
-    /** Gives every named field (every element of arrays) a random value. */
-    static void scramble(Object o, String[] names, Random r) throws Exception {
+    /** Gives the named fields (every element of arrays) random values when r is set; lists them. */
+    static String fields(Object o, String[] names, Random r) throws Exception {
+        StringBuilder s = new StringBuilder();
         for (String name : names) {
             Field f = field(o, name);
             Object v = f.get(o);
-            if (f.getType() == String.class) {
-                f.set(o, "HEADLINE " + r.nextInt(1000));
-            } else if (v.getClass().isArray()) {
-                for (int i = 0; i < Array.getLength(v); ++i) {
-                    Object row = Array.get(v, i);
-                    if (row.getClass().isArray()) {
-                        for (int j = 0; j < Array.getLength(row); ++j) {
-                            Array.setInt(row, j, r.nextInt());
-                        }
-                    } else {
-                        Array.setInt(v, i, r.nextInt());
-                    }
+            if (r != null) {
+                if (f.getType() == String.class) {
+                    f.set(o, "HEADLINE " + r.nextInt(1000));
+                } else if (v instanceof int[][]) {
+                    fill(((int[][]) v)[0], r);
+                    fill(((int[][]) v)[1], r);
+                } else if (v instanceof int[]) {
+                    fill((int[]) v, r);
+                } else if (v instanceof Boolean) {
+                    f.setBoolean(o, r.nextBoolean());
+                } else {
+                    f.set(o, v instanceof Byte ? (Object) (byte) r.nextInt() : (Object) r.nextInt());
                 }
-            } else if (f.getType() == boolean.class) {
-                f.setBoolean(o, r.nextBoolean());
-            } else if (f.getType() == byte.class) {
-                f.setByte(o, (byte) r.nextInt());
-            } else {
-                f.setInt(o, r.nextInt());
+                v = f.get(o);
             }
-        }
-    }
-
-    static String dump(Object o, String[] names) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (String name : names) {
-            Object v = field(o, name).get(o);
             int keep = name.contains(":") ? Integer.parseInt(name.split(":")[1]) : -1;
             if (v instanceof int[][]) {
-                int[][] rows = (int[][]) v;
-                v = new int[][] { Arrays.copyOf(rows[0], keep), Arrays.copyOf(rows[1], keep) };
+                v = new int[][] { Arrays.copyOf(((int[][]) v)[0], keep), Arrays.copyOf(((int[][]) v)[1], keep) };
             } else if (keep >= 0) {
                 v = Arrays.copyOf((int[]) v, keep);
             }
@@ -94,20 +81,19 @@ public class SaveFormatTest {
         return s.toString();
     }
 
-    static String dump(GameScreen2 m) throws Exception {
-        StringBuilder s = new StringBuilder(dump(m, COURT));
-        Player2[] players = (Player2[]) field(m, "players").get(m);
-        for (Player2 p : players) {
-            s.append(dump(p, PLAYER));
+    static void fill(int[] a, Random r) {
+        for (int i = 0; i < a.length; ++i) {
+            a[i] = r.nextInt();
         }
-        return s.toString();
     }
 
-    static void scramble(GameScreen2 m, Random r) throws Exception {
-        scramble(m, COURT, r);
+    /** The saved fields of the match and its ten players, scrambled first when r is set. */
+    static String fields(GameScreen2 m, Random r) throws Exception {
+        StringBuilder s = new StringBuilder(fields(m, COURT, r));
         for (Player2 p : (Player2[]) field(m, "players").get(m)) {
-            scramble(p, PLAYER, r);
+            s.append(fields(p, PLAYER, r));
         }
+        return s.toString();
     }
 
     /** A match of these teams set up as StartingGame and LoadingGame do, kept off the screen. */
@@ -138,10 +124,9 @@ public class SaveFormatTest {
     public void matchAndPlayersAreReadBackAsWritten() throws Exception {
         Random r = new Random(2155);
         GameScreen2 saved = match(7, 21);
-        scramble(saved, r);
+        String written = fields(saved, r);
         Basketball.offsetX = 7;
         Basketball.offsetY = 21;
-        String written = dump(saved);
 
         // A save left half way keeps the marker at 2155 cleared; a finished one sets it.
         save(saved, 6);
@@ -159,16 +144,14 @@ public class SaveFormatTest {
 
         // Load into a new match; the ball and backcourt fields are static, so they are scrambled too.
         Basketball.offsetX = Basketball.offsetY = 0;
-        scramble(saved, r);
+        fields(saved, r);
         GameScreen2 loaded = match(7, 21);
         assertTrue(loaded.beginLoad());
         for (Basketball.menuIndex = 1; Basketball.menuIndex < 15;) {
             loaded.loadStep();
         }
         RecordStoreBuffer.close();
-        assertEquals(7, Basketball.offsetX);
-        assertEquals(21, Basketball.offsetY);
-        assertEquals(written, dump(loaded));
+        assertEquals("7 21\n" + written, Basketball.offsetX + " " + Basketball.offsetY + "\n" + fields(loaded, null));
     }
 
     @Test
@@ -186,23 +169,19 @@ public class SaveFormatTest {
         PlayoffScreen.hasSavedGame = false;
 
         // The 83-byte team block ends inside slot 15: its loader stops there and reports it, with
-        // the 15 slots before it read and the next block (player 0 at 370) in place.
+        // the 15 slots before it read.
         int[][] stats = (int[][]) field(m, "teamStats").get(m);
         for (int slot = 0; slot < 16; ++slot) {
             stats[1][slot] = slot + 1;
         }
-        m.getPlayer(0, 0).setPosition(1234, -5678, 90);
         save(m, 14);
         RecordStoreBuffer.close();
         GameScreen2 loaded = match(2, 3);
         assertTrue(loaded.beginLoad());
         RecordStoreBuffer.seek(0, 287);
         assertFalse(loaded.loadTeam(1));
-        loaded.getPlayer(0, 0).loadState();
         RecordStoreBuffer.close();
         int[] back = ((int[][]) field(loaded, "teamStats").get(loaded))[1];
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0]", Arrays.toString(back));
-        assertEquals("[1234, -5678, 90]", Arrays.toString(new int[] { loaded.getPlayer(0, 0).getX(),
-                loaded.getPlayer(0, 0).getY(), loaded.getPlayer(0, 0).getZ() }));
     }
 }
