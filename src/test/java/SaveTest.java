@@ -196,19 +196,51 @@ public class SaveTest {
     }
 
     @Test
-    public void theProfileShowsTheRecordAndErasesIt() throws Exception {
+    public void aFinishedGameCountsInTheRecordThatTheProfileShowsAndErases() throws Exception {
         // An earlier run's record, 2 won and 1 lost (see startAtTheMainMenu).
         choose(3, 4, 4);
         choose(4, 6, 36);
         assertProfile("Wins:2\nLosses:1\nWin%:66\nPoints:6\n");
+        choose(36, 1, 4);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
 
-        // Erase asks first; the left soft key erases.
+        // A whole game. Four periods of 3 or 5 minutes are too long for a test, so the stored
+        // game length is cut below the 0.75 s at which the match ends a period: each period ends
+        // at its first chance, 0-0 after four goes to overtime up to the 15th, and the tie counts
+        // as a loss. Select moves on from the tip-off and the breaks between periods.
+        Basketball.gameTime = 500;
+        choose(3, 1, 11);
+        GameHarness.press(GameHarness.RIGHT);
+        choose(11, 0, 17);
+        choose(17, 0, 41);
+        final GameScreen2 match = Basketball.match;
+        GameHarness.waitFor("the end of the game", () -> {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.sleep(200);
+            return match.isGameOver();
+        }, 90000);
+        Basketball.gameTime = 180000;
+        assertEquals("0-0 after period 15, 2 won, 2 lost", match.getTotalScore(0) + "-" + match.getTotalScore(1)
+                + " after period " + match.period + ", " + Basketball.wins + " won, " + Basketball.losses + " lost");
+
+        // Back, under the game's last banner, pauses the finished match; back again shows the
+        // Results, and their button leads to the main menu.
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(6);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        choose(9, 0, 3);
+        // The main menu stores the record: the next run reads it, and the profile shows it.
+        restart();
+        assertEquals("2 2 6", Basketball.wins + " " + Basketball.losses + " " + Basketball.ties);
+        choose(3, 4, 4);
+        choose(4, 6, 36);
+        assertProfile("Wins:2\nLosses:2\nWin%:50\nPoints:6\n");
+
+        // Erase asks first; the left soft key erases, and the next run reads the empty record.
         choose(36, 0, 40);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitForScreen(36);
         assertProfile("Wins:0\nLosses:0\nWin%:0\nPoints:0\n");
-
-        // Back to the main menu, which stores the preferences: the next run reads the record.
         choose(36, 1, 4);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(3);
