@@ -464,12 +464,12 @@ public final class GameScreen2 extends Widget
 
     private void moveBall(int elapsedTicks)
     {
-        prevBallPos[0] = ballPos[0];
+        targetPos[0] = ballPos[0];
         // Velocities are stored in 1/1024 units per tick, so each axis moves by vel*ticks>>10. For
         // example, vel 55000 over 100 ticks gives 5,500,000>>10 = 5371. tick() caps a step at 150,
         // which keeps vel*ticks inside int range for any speed below about 14 million.
         ballPos[0] += ballVel[0] * elapsedTicks >> 10;
-        prevBallPos[1] = ballPos[1];
+        targetPos[1] = ballPos[1];
         ballPos[1] += ballVel[1] * elapsedTicks >> 10;
         prevBallPos[2] = ballPos[2];
         ballPos[2] += ballVel[2] * elapsedTicks >> 10;
@@ -1133,15 +1133,6 @@ public final class GameScreen2 extends Widget
         return awayTeam;
     }
 
-    /**
-     * True for the team the user controls (userTeam, chosen from userSide when the teams are set
-     * up). The athletes use it to tell their own AI apart from the user's side.
-     */
-    final boolean isUserTeam(int team)
-    {
-        return team == userTeam;
-    }
-
     public final void startGame()
     {
         setupQuarter();
@@ -1302,7 +1293,7 @@ public final class GameScreen2 extends Widget
     {
         System.gc();
         dirtyMask = 0;
-        releaseAssets();
+        clearAllImages();
         changeScreen(6);
         clearInputFlags();
     }
@@ -1435,7 +1426,7 @@ public final class GameScreen2 extends Widget
                         // key 0 with direction -6 is handled like the fire key
                     case 8:
                         holdPending = false;
-                        // A release within 350 ms is a tap: it shoots, or it tries an action and
+                        // A release within 350 ms is a tap: it passes, or it tries an action and
                         // switches player if none applies. Longer holds are handled in
                         // updatePlayerInput.
                         if (holdTime <= 350)
@@ -1444,7 +1435,7 @@ public final class GameScreen2 extends Widget
                             {
                                 if (activePlayer.getState() != 10)
                                 {
-                                    activePlayer.triggerAction();
+                                    activePlayer.passBallNow();
                                 }
                             }
                             else if (!activePlayer.tryAction())
