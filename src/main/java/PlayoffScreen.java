@@ -1345,6 +1345,7 @@ public final class PlayoffScreen extends Widget
                                         Basketball.screen = new PlayoffScreen(16);
                                         return 1;
                                     }
+                                    case 50:
                                     case 42: {
                                         this.close();
                                         Basketball.match.setPaused(true);
