@@ -1328,6 +1328,7 @@ public final class PlayoffScreen extends Widget
                                         return 1;
                                     }
                                     case 36:
+                                    case 37:
                                     case 38: {
                                         break toPreviousMenu;
                                     }
@@ -1614,7 +1615,7 @@ public final class PlayoffScreen extends Widget
                             return 1;
                         }
                         this.close();
-                        Basketball.screen = new PlayoffScreen(3);
+                        Basketball.screen = new PlayoffScreen(Basketball.noSound ? 51 : 3);
                         return 1;
                     }
                     case 10:
@@ -2300,12 +2301,12 @@ public final class PlayoffScreen extends Widget
         catch (final Exception e) {}
     }
     
-    public final void paint(final Graphics g) {
+    public final void drawSelf(final Graphics g) {
         // Nothing is drawn until the menu images are available.
         if (!this.hasMenuImages()) {
             return;
         }
-        super.paint(g);
+        super.drawSelf(g);
         switch (PlayoffScreen.screenId) {
             case 0:
             case 43:
