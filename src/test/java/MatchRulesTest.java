@@ -1,0 +1,251 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import com.nokia.mid.sound.Sound;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules the match rests on, on a match set up as a user starts it and left on its tip-off
+ * overlay (41), so nothing runs but what a test calls: shots score 2 or 3 by where they are
+ * taken from and pass the ball to the other team, the shot clock, 10-second, backcourt and
+ * out-of-bounds calls and a steal, the quarters and the end, and the choice of top scorer and
+ * defender.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchRulesTest {
+
+    static GameScreen2 match;
+    static int home, away;
+    static final int[] plays = new int[4];
+
+    @BeforeClass
+    public static void setUpAMatch() throws Exception {
+        GameHarness.start();
+        GameHarness.waitForScreen(0, 1000);
+        for (int splash = 0; splash < 3; ++splash) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.waitForScreen(51, 1000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(3, 2000);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(11);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(17);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(41);
+        match = Basketball.match;
+        home = match.getHomeTeam();
+        away = match.getAwayTeam();
+        for (int i = 0; i < 4; ++i) {
+            final int sound = i;
+            GameScreen2.sounds[i] = new Sound(new byte[0], Sound.FORMAT_WAV) {
+                public void play(int loops) {
+                    ++plays[sound];
+                }
+            };
+        }
+    }
+
+    /** Puts the ball in the hands of the player at (x, y) in units; the match follows him. */
+    static Player2 holder(int team, int row, int x, int y) {
+        Player2 p = match.getPlayer(team, row);
+        p.setPosition(x << 10, y << 10, 0);
+        p.setHasBall(true);
+        match.setBallHolder(p);
+        match.setBallPos(x << 10, y << 10, 0);
+        match.setTeamState(team, 0);
+        // Twice: the first step turns the play to his team's end, the second sees his half.
+        for (int i = 0; i < 2; ++i) {
+            GameScreen2.backcourtCheck = true;
+            match.updatePhysics(10);
+        }
+        assertEquals(team, GameScreen2.aiTeam);
+        return p;
+    }
+
+    static String banner() throws Exception {
+        Field f = GameScreen2.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return (String) f.get(match);
+    }
+
+    /**
+     * Shoots from (x, y) as the match does (the player jumps and lets go on his animation's
+     * frame), makes the shot and lets the ball fly and drop through the rim.
+     */
+    static int makeShot(int team, int row, int x, int y) {
+        Player2 p = holder(team, row, x, y);
+        p.startShot();
+        for (int i = 0; i < 40 && match.getPhase() == 3; ++i) {
+            p.update(125);
+            p.advance(125);
+            match.stepBall(125);
+        }
+        match.setBallLocked(true);
+        for (int i = 0; i < 100 && match.getPhase() == 2; ++i) {
+            match.stepBall(125);
+        }
+        assertEquals("the ball drops through the rim", 4, match.getPhase());
+        for (int i = 0; i < 18; ++i) {
+            match.updateAnimTick(125);
+        }
+        return match.getQuarter();
+    }
+
+    @Test
+    public void a_shotsCountTwoOrThreeByDistanceAndTheOtherTeamInboundsAfterABasket() throws Exception {
+        int[][] spots = { { 0, 30, 2 }, { 10, 30, 2 }, { 0, 12, 3 }, { 20, 38, 3 }, { -6, 14, 3 }, { 5, 37, 2 } };
+        int total = 0, sounds = plays[1];
+        for (int[] spot : spots) {
+            Player2 shooter = match.getPlayer(home, 2);
+            int made = shooter.getTwoPointers() * 2 + shooter.getThreePointers() * 3;
+            int attempts = shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds();
+            assertEquals("points from " + spot[0] + "," + spot[1], spot[2], makeShot(home, 2, spot[0], spot[1]));
+            total += spot[2];
+            assertEquals(total, match.getTotalScore(home));
+            assertEquals(made + spot[2], match.getPlayerRating(home, 2));
+            assertEquals(attempts + 1, shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds());
+            assertEquals("a swish", ++sounds, plays[1]);
+            // The other team takes the ball out under the basket that was scored on.
+            assertEquals(away, GameScreen2.aiTeam);
+            assertEquals(5, match.getPhase());
+            assertTrue(match.isTimeoutState(away));
+            assertEquals(41984 * match.getTeamDirection(home), match.getBallY());
+        }
+        assertEquals(0, match.getTotalScore(away));
+        assertEquals(total, match.getQuarterScore(home, 1));
+        // The home crowd cheers an away inbound after a long shot.
+        int cheers = plays[3];
+        match.setLoose(true);
+        match.tryRecoverBall();
+        assertEquals(cheers + 1, plays[3]);
+    }
+
+    @Test
+    public void b_theShotClockTenSecondsBackcourtAStealAndOutOfBoundsGiveTheBallAway() throws Exception {
+        int horns = plays[0];
+        holder(home, 0, 0, 10);
+        match.shotClock = 800;
+        match.tickClocks(100);
+        assertEquals("the horn", horns + 1, plays[0]);
+        assertEquals(Basketball.engine.getString(1244), banner());
+        assertEquals(away, GameScreen2.aiTeam);
+        assertEquals(24200, match.shotClock);
+        assertTrue("a sideline inbound", match.isTimeoutState(away));
+
+        holder(away, 0, 0, 10);
+        assertTrue("in the backcourt", GameScreen2.backcourtCheck);
+        match.possessionClock = 50;
+        match.tickClocks(100);
+        assertEquals(Basketball.engine.getString(1243), banner());
+        assertEquals(home, GameScreen2.aiTeam);
+
+        holder(home, 1, 3, 5);
+        assertFalse("over half court", GameScreen2.backcourtCheck);
+        match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
+        match.stepBall(10);
+        match.updatePhysics(10);
+        assertEquals(Basketball.engine.getString(1242), banner());
+        assertEquals(away, GameScreen2.aiTeam);
+
+        // A steal: the defender takes the ball, which counts a turnover, not a point.
+        Player2 carrier = holder(home, 0, 0, 10), thief = match.getPlayer(away, 0);
+        assertSame(carrier, thief.getBallHolder());
+        thief.setPosition(0, 12 << 10, 0);
+        set(thief, "height", 10);
+        set(thief, "jump", 10);
+        set(carrier, "height", 0);
+        int[] score = { match.getTotalScore(home), match.getTotalScore(away) };
+        int lost = match.getTimeouts(home), steals = thief.getSteals();
+        assertTrue(thief.tryBlockShot());
+        match.checkTeamDone();
+        assertSame(thief, match.getNearestPlayer());
+        assertEquals(away, GameScreen2.aiTeam);
+        assertEquals(steals + 1, thief.getSteals());
+        assertEquals(lost + 1, match.getTimeouts(home));
+        assertEquals(score[0], match.getTotalScore(home));
+        assertEquals(score[1], match.getTotalScore(away));
+
+        // Out of bounds: the team that touched it last loses it; the ball comes in where it left.
+        holder(away, 3, 20, -30);
+        match.setBallHolder(null);
+        match.setPhase(0);
+        match.setBallVel(0, 0, 0);
+        match.setBallPos(26 << 10, -30 << 10, 0);
+        match.updatePhysics(10);
+        assertEquals(Basketball.engine.getString(1240), banner());
+        assertEquals(home, GameScreen2.aiTeam);
+        assertEquals(26 << 10, match.getBallX());
+        assertTrue(match.isTimeoutState(home));
+    }
+
+    @Test
+    public void c_quartersHalfTimeAndTheEnd() {
+        holder(home, 0, 0, 10);
+        int wins = Basketball.wins + Basketball.losses;
+        match.gameClock = 800;
+        assertFalse(match.tickClocks(100));
+        assertEquals(2, match.period);
+        assertEquals(Basketball.gameTime, match.gameClock);
+        assertEquals(1, match.getTeamDirection(home));
+
+        holder(away, 0, 0, 10);
+        match.gameClock = 800;
+        match.tickClocks(100);
+        assertEquals("half time", 3, match.period);
+        assertEquals("ends switched", -1, match.getTeamDirection(home));
+
+        holder(home, 0, 0, -10);
+        match.gameClock = 800;
+        match.tickClocks(100);
+        holder(home, 0, 0, -10);
+        match.gameClock = 800;
+        assertTrue("the final buzzer", match.tickClocks(100));
+        assertTrue(match.isGameOver());
+        assertEquals(4, match.period);
+        assertEquals("a win or a loss", wins + 1, Basketball.wins + Basketball.losses);
+        assertTrue("home won", Basketball.wins > 0);
+    }
+
+    @Test
+    public void d_topScorerAndTopDefender() throws Exception {
+        // Made twos, made threes, blocks, steals.
+        int[][] counts = { { 0, 0, 1, 2 }, { 2, 1, 0, 0 }, { 3, 1, 3, 0 }, { 0, 3, 1, 3 }, { 0, 0, 0, 0 } };
+        for (int row = 0; row < 5; ++row) {
+            Player2 p = match.getPlayer(away, row);
+            set(p, "twoPointMade", counts[row][0]);
+            set(p, "threePointMade", counts[row][1]);
+            set(p, "blocks", counts[row][2]);
+            set(p, "steals", counts[row][3]);
+        }
+        // 9 points each for rows 2 and 3: the first of them; 4 blocks and steals for row 3.
+        assertSame(match.getPlayer(away, 2), match.getTopScorer(away));
+        assertSame(match.getPlayer(away, 3), match.getTopDefender(away));
+        set(match.getPlayer(away, 3), "threePointMade", 4);
+        assertSame(match.getPlayer(away, 3), match.getTopScorer(away));
+        for (int row = 0; row < 5; ++row) {
+            for (String counter : new String[] { "twoPointMade", "threePointMade", "blocks", "steals" }) {
+                set(match.getPlayer(away, row), counter, 0);
+            }
+        }
+        assertSame("nobody scored: the first", match.getPlayer(away, 0), match.getTopScorer(away));
+        assertSame(match.getPlayer(away, 0), match.getTopDefender(away));
+    }
+
+    static void set(Player2 p, String counter, int value) throws Exception {
+        Field f = Player2.class.getDeclaredField(counter);
+        f.setAccessible(true);
+        f.setByte(p, (byte) value);
+    }
+}
