@@ -4213,9 +4213,11 @@ public final class GameScreen2 extends Widget
     final void setTeamState(int team, int state)
     {
         // While the ball is being inbounded (phase 5), a team already in state 15 or 11 keeps that
-        // state. Any new state requested during the inbound is ignored.
+        // state. Any new state requested during the inbound is ignored, but for the sideline
+        // inbound (16, 17) that resetAfterScore starts: a team can be left in 15 or 11 from an
+        // earlier inbound, whose play takes the inbounder under the basket, away from the ball.
         if ((teamState[team] == 15 || teamState[team] == 11)
-                && Basketball.match.getPhase() == 5)
+                && Basketball.match.getPhase() == 5 && state != 16 && state != 17)
         {
             state = teamState[team];
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -74,17 +75,22 @@ public class MatchRulesTest {
         return p;
     }
 
-    static String banner() throws Exception {
-        Field f = GameScreen2.class.getDeclaredField("message");
-        f.setAccessible(true);
-        return (String) f.get(match);
+    /** The banner text that the match shows. */
+    static String banner(GameScreen2 match) {
+        try {
+            Field f = GameScreen2.class.getDeclaredField("message");
+            f.setAccessible(true);
+            return (String) f.get(match);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
      * Shoots from (x, y) as the match does (the player jumps and lets go on his animation's
-     * frame), makes the shot and lets the ball fly and drop through the rim.
+     * frame), makes or misses the shot and lets the ball fly to the rim: a basket drops through.
      */
-    static int makeShot(int team, int row, int x, int y) {
+    static int shoot(int team, int row, int x, int y, boolean in) {
         Player2 p = holder(team, row, x, y);
         p.startShot();
         for (int i = 0; i < 40 && match.getPhase() == 3; ++i) {
@@ -92,11 +98,11 @@ public class MatchRulesTest {
             p.advance(125);
             match.stepBall(125);
         }
-        match.setBallLocked(true);
+        match.setBallLocked(in);
         for (int i = 0; i < 100 && match.getPhase() == 2; ++i) {
             match.stepBall(125);
         }
-        assertEquals("the ball drops through the rim", 4, match.getPhase());
+        assertEquals(in ? "the ball drops through the rim" : "a rebound", in ? 4 : 1, match.getPhase());
         for (int i = 0; i < 18; ++i) {
             match.updateAnimTick(125);
         }
@@ -106,12 +112,19 @@ public class MatchRulesTest {
     @Test
     public void a_shotsCountTwoOrThreeByDistanceAndTheOtherTeamInboundsAfterABasket() throws Exception {
         int[][] spots = { { 0, 30, 2 }, { 10, 30, 2 }, { 0, 12, 3 }, { 20, 38, 3 }, { -6, 14, 3 }, { 5, 37, 2 } };
+        Player2 shooter = match.getPlayer(home, 2);
+        // Close in, a good dunker dunks by chance (his dunk rings the rim, a brick, not a swish):
+        // this one lays up.
+        set(shooter, "dunkSkill", 0);
+        // A miss rings the rim and scores nothing.
+        int bricks = plays[2];
+        shoot(home, 2, 0, 30, false);
+        assertEquals("a brick", bricks + 1, plays[2]);
         int total = 0, sounds = plays[1];
         for (int[] spot : spots) {
-            Player2 shooter = match.getPlayer(home, 2);
             int made = shooter.getTwoPointers() * 2 + shooter.getThreePointers() * 3;
             int attempts = shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds();
-            assertEquals("points from " + spot[0] + "," + spot[1], spot[2], makeShot(home, 2, spot[0], spot[1]));
+            assertEquals("points from " + spot[0] + "," + spot[1], spot[2], shoot(home, 2, spot[0], spot[1], true));
             total += spot[2];
             assertEquals(total, match.getTotalScore(home));
             assertEquals(made + spot[2], match.getPlayerRating(home, 2));
@@ -139,7 +152,7 @@ public class MatchRulesTest {
         match.shotClock = 800;
         match.tickClocks(100);
         assertEquals("the horn", horns + 1, plays[0]);
-        assertEquals(Basketball.engine.getString(1244), banner());
+        assertEquals(Basketball.engine.getString(1244), banner(match));
         assertEquals(away, GameScreen2.aiTeam);
         assertEquals(24200, match.shotClock);
         assertTrue("a sideline inbound", match.isTimeoutState(away));
@@ -148,7 +161,7 @@ public class MatchRulesTest {
         assertTrue("in the backcourt", GameScreen2.backcourtCheck);
         match.possessionClock = 50;
         match.tickClocks(100);
-        assertEquals(Basketball.engine.getString(1243), banner());
+        assertEquals(Basketball.engine.getString(1243), banner(match));
         assertEquals(home, GameScreen2.aiTeam);
 
         holder(home, 1, 3, 5);
@@ -156,7 +169,7 @@ public class MatchRulesTest {
         match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
         match.stepBall(10);
         match.updatePhysics(10);
-        assertEquals(Basketball.engine.getString(1242), banner());
+        assertEquals(Basketball.engine.getString(1242), banner(match));
         assertEquals(away, GameScreen2.aiTeam);
 
         // A steal: the defender takes the ball, which counts a turnover, not a point.
@@ -184,10 +197,26 @@ public class MatchRulesTest {
         match.setBallVel(0, 0, 0);
         match.setBallPos(26 << 10, -30 << 10, 0);
         match.updatePhysics(10);
-        assertEquals(Basketball.engine.getString(1240), banner());
+        assertEquals(Basketball.engine.getString(1240), banner(match));
         assertEquals(home, GameScreen2.aiTeam);
         assertEquals(26 << 10, match.getBallX());
         assertTrue(match.isTimeoutState(home));
+
+        // The away team inbounded under the basket (play 11) and lost the ball before that play
+        // ran out; a call at the sideline gives the ball back to it there, and it is inbounded.
+        match.setTeamState(away, 11);
+        holder(home, 1, 3, 5);
+        match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
+        match.stepBall(10);
+        match.updatePhysics(10);
+        assertEquals(Basketball.engine.getString(1242), banner(match));
+        for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
+            match.updatePlayers(125);
+            match.checkTeamDone();
+            match.updatePhysics(125);
+            match.updateAnimTick(125);
+        }
+        assertNotEquals("the ball is inbounded", 5, match.getPhase());
     }
 
     @Test

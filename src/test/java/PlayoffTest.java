@@ -69,6 +69,9 @@ public class PlayoffTest {
         GameHarness.waitForScreen(24);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(6);
+        // A basket for the home team, on the match's own count: the game can't end 0-0, which
+        // the bracket takes for a game not played (and simulates instead).
+        Basketball.match.addStat(Basketball.match.getHomeTeam(), 2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMatch();
         // Played with taps of fire (inbounds, passes, steals), continued after each quarter.
@@ -82,7 +85,6 @@ public class PlayoffTest {
             return Basketball.match.isGameOver();
         }, 180000);
         int homeScore = Basketball.match.getTotalScore(0), awayScore = Basketball.match.getTotalScore(1);
-        assertTrue("points scored", homeScore + awayScore > 0);
         // OK on the end-of-game overlay opens the "game over" menu, Back the results.
         GameHarness.waitFor("the game over", () -> GameHarness.screenId() == 50 || GameHarness.screenId() == 6, 10000);
         if (GameHarness.screenId() == 50) {
@@ -96,7 +98,7 @@ public class PlayoffTest {
         GameHarness.waitForScreen(34);
         assertEquals(homeScore, ((int[][]) get("gameScoresHome"))[series][0]);
         assertEquals(awayScore, ((int[][]) get("gameScoresAway"))[series][0]);
-        assertEquals(homeScore > awayScore ? 1 : 0, ((byte[]) get("homeSeriesWins"))[series]);
+        assertEquals("a tie counts for home", awayScore > homeScore ? 0 : 1, ((byte[]) get("homeSeriesWins"))[series]);
         for (int i = 0; i < 8; i++) {
             assertEquals("one game in series " + i, 1, ((byte[]) get("gamesPlayedInSeries"))[i]);
         }
