@@ -6,8 +6,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 16: the shop item of ShopTHQ (37) hands the MIDlet's ShopURL property to platformRequest.
- * The game leaves as it does so, hence a class (and MIDlet) of its own.
+ * Job 16: the shop item of ShopTHQ (37) hands the MIDlet's ShopURL property, read from the JAD
+ * that the build writes (GameHarness.JAD), to platformRequest. The game leaves as it does so,
+ * hence a class (and MIDlet) of its own.
  */
 public class MenuShopTest {
 
