@@ -1335,6 +1335,13 @@ public final class GameScreen2 extends Widget
                 {
                     return 1;
                 }
+                // The # key calls a play: the attack's list while the user's team has the ball,
+                // the defence's while it defends. The match runs on under the list.
+                if (dir == 35)
+                {
+                    Basketball.screen = new PlayoffScreen(userTeam == aiTeam ? 48 : 49);
+                    return 1;
+                }
                 switch (keyCode)
                 {
                     case 1:

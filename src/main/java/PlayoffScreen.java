@@ -851,6 +851,13 @@ public final class PlayoffScreen extends Widget
             case 2: {
                 break;
             }
+            case 48:
+            case 49: {
+                // A play list waits 4 s for the user's choice, as a splash does, then takes the
+                // focused play.
+                GameScreen.scheduleCallback(this, 4000);
+                break;
+            }
             default: {
                 GameScreen.scheduleCallback(this, 125);
                 break;
