@@ -3481,7 +3481,7 @@ public final class PlayoffScreen extends Widget
         final GameScreen2 match = Basketball.match;
         int homeTeam;
         if (Basketball.mode == 0) {
-            tw.setText(Basketball.message);
+            tw.setText(Basketball.title);
             homeTeam = match.getHomeTeam();
         }
         else {

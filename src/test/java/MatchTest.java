@@ -238,10 +238,15 @@ public class MatchTest {
         choose(1018, TEAM_STATS);
         assertEquals("" + match.getTotalScore(home), text(258));
         assertEquals("" + match.getFouls(home), text(259));
+        choose(1091, PLAYER_STATS);
+        assertPlayerStatsOf(match, home);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(TEAM_STATS);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("" + match.getTotalScore(away), text(258));
         assertEquals("" + match.getTimeouts(away), text(260));
         choose(1091, PLAYER_STATS);
+        assertPlayerStatsOf(match, away);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
@@ -273,6 +278,15 @@ public class MatchTest {
         assertNull("the match is over", Basketball.match);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(MAIN);
+    }
+
+    /** Player stats (15) are headed with the name of the team whose players they list. */
+    static void assertPlayerStatsOf(GameScreen2 match, int team) {
+        assertEquals(match.getCityName(team) + " " + match.getTeamName(team), text(233));
+        for (int row = 0; row < 5; ++row) {
+            Player2 p = match.getPlayer(team, row);
+            assertEquals(p.getFirstName().charAt(0) + ". " + p.getLastName(), text(243 + row));
+        }
     }
 
     /** Baskets and misses of both teams so far: {made, missed}. */
