@@ -322,7 +322,10 @@ public class MatchTest {
             }
             Player2 me = me(match);
             int x = me.getX() >> 10, y = me.getY() >> 10;
-            if (me.hasBall && me.isInSpecialAction()) {
+            // The inbounder (slot 1) passes in. Not the receiver: passed back to the inbounder,
+            // the ball goes round the two for good, the team still inbounding and the clock stopped.
+            if (me.hasBall && me.isInSpecialAction() && me.getCourtSlot() == 1
+                    && match.isTimeoutState(GameScreen2.userTeam)) {
                 tap(GameHarness.FIRE, 80);
             } else if (me.hasBall) {
                 // Run at the basket, round a defender in the way, and shoot from the top of the key.
