@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
@@ -311,7 +312,15 @@ public class MatchTest {
         long end = System.currentTimeMillis() + 180000;
         GameScreen2 match = Basketball.match;
         while (!until.getAsBoolean()) {
-            assertTrue("the match ends in time", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                Player2 holder = match.getNearestPlayer(), me = me(match);
+                fail("the match ends in time; it stands at phase " + match.getPhase() + ", period " + match.period
+                        + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.aiTeam
+                        + ", user " + GameScreen2.userTeam + ", inbounding " + match.isTimeoutState(0) + "/"
+                        + match.isTimeoutState(1) + ", ball " + (holder == null ? "free" : holder.getTeamIndex() + "/"
+                        + holder.getCourtSlot() + " state " + holder.getState()) + ", user's player " + me.getCourtSlot()
+                        + " state " + me.getState() + ", banner " + MatchRulesTest.banner(match));
+            }
             int id = GameHarness.screenId();
             if (id == TIP_OFF || id == QUARTER_OVER) {
                 GameHarness.press(GameHarness.FIRE);
