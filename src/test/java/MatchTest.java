@@ -165,7 +165,7 @@ public class MatchTest {
         for (int i = 0; i < 20 && !jumped; ++i) {
             play(defending);
             GameHarness.keyDown(GameHarness.FIRE);
-            jumped = within(2000, () -> me(match).getState() == 16);
+            jumped = GameHarness.within(2000, () -> me(match).getState() == 16);
             GameHarness.keyUp(GameHarness.FIRE);
         }
         assertTrue("a jump", jumped);
@@ -175,7 +175,7 @@ public class MatchTest {
                     && !me(match).isBusy() && me(match).getZ() == 0);
             final Player2 passer = me(match);
             tap(GameHarness.FIRE, 80);
-            passed = within(2000, () -> match.getPhase() == 6 && !passer.hasBall);
+            passed = GameHarness.within(2000, () -> match.getPhase() == 6 && !passer.hasBall);
         }
         assertTrue("a pass", passed);
 
@@ -211,7 +211,7 @@ public class MatchTest {
                     match.shotClock = 700;
                 }
             });
-            called = within(1000, () -> violation.equals(MatchRulesTest.banner(match)));
+            called = GameHarness.within(1000, () -> violation.equals(MatchRulesTest.banner(match)));
         }
         assertTrue("a shot-clock violation", called);
         play(() -> match.isGameOver());
@@ -366,16 +366,6 @@ public class MatchTest {
     }
 
     static int lastY;
-
-    /** Whether the condition comes true within the time, polled as the game runs. */
-    static boolean within(long ms, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); GameHarness.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-        }
-        return true;
-    }
 
     static void tap(int key, long holdMs) {
         GameHarness.keyDown(key);
