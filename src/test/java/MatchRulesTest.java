@@ -217,6 +217,33 @@ public class MatchRulesTest {
             match.updateAnimTick(125);
         }
         assertNotEquals("the ball is inbounded", 5, match.getPhase());
+
+        // A quarter ends with the ball out of court; the next one starts with an inbound from
+        // behind the other baseline, which is called for 5 seconds: the other team inbounds there.
+        match.startQuarter();
+        int team = GameScreen2.aiTeam, end = Integer.signum(match.getBallY());
+        match.setBallPos(0, 0, 0);
+        match.stepBall(10);
+        match.setBallPos(0, -end * 49 << 10, 0);
+        match.stepBall(10);
+        match.startQuarter();
+        Player2 inbounder = match.getPlayer(team, 1);
+        inbounder.setPosition(8 << 10, end * 50 << 10, 0);
+        inbounder.setHasBall(true);
+        match.setBallHolder(inbounder);
+        match.updatePhysics(10);
+        match.pressClock = 50;
+        match.tickClocks(100);
+        assertEquals(Basketball.engine.getString(1241), banner(match));
+        assertEquals(1 - team, GameScreen2.aiTeam);
+        assertEquals("under the basket of the call", end * 41984, match.getBallY());
+        for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
+            match.updatePlayers(125);
+            match.checkTeamDone();
+            match.updatePhysics(125);
+            match.updateAnimTick(125);
+        }
+        assertNotEquals("the ball is inbounded", 5, match.getPhase());
     }
 
     @Test
