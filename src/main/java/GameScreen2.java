@@ -1213,10 +1213,11 @@ public final class GameScreen2 extends Widget
         sideSign = getTeamDirection(aiTeam);
         setBallVel(0, 0, 0);
         // The ball starts 8 units off-centre at 50 units behind the attacking team (51200), with
-        // nobody holding it. Phase 5 marks it for the inbound play. It is out of court from the
-        // start, so it is saved as the spot where it left: a 5-second call there gives the other
-        // team the ball at this baseline, whether or not it was out when the last period ended.
+        // nobody holding it. Phase 5 marks it for the inbound play. The play finds the ball's end
+        // through targetPos, and a 5-second call gives the other team the ball where savedPos
+        // says it left the court: both are set to this spot, not left from the last period.
         setBallPos(8192, -sideSign * 51200, 0);
+        predictBallTarget();
         setSavedPos(8192, -sideSign * 51200);
         setBallHolder((Player2) null);
         setPhase(5);

@@ -218,8 +218,9 @@ public class MatchRulesTest {
         }
         assertNotEquals("the ball is inbounded", 5, match.getPhase());
 
-        // A quarter ends with the ball out of court; the next one starts with an inbound from
-        // behind the other baseline, which is called for 5 seconds: the other team inbounds there.
+        // A quarter ends with the ball out of court at one end; the next starts with an inbound
+        // from behind the other baseline: the inbounder goes to the ball, and a 5-second call
+        // there gives the other team the ball at that baseline.
         match.startQuarter();
         int team = GameScreen2.aiTeam, end = Integer.signum(match.getBallY());
         match.setBallPos(0, 0, 0);
@@ -228,6 +229,11 @@ public class MatchRulesTest {
         match.stepBall(10);
         match.startQuarter();
         Player2 inbounder = match.getPlayer(team, 1);
+        int far = Math.abs(match.getBallY() - inbounder.getY());
+        for (int i = 0; i < 8; ++i) {
+            match.updatePlayers(125);
+        }
+        assertTrue("the inbounder goes to the ball", Math.abs(match.getBallY() - inbounder.getY()) < far);
         inbounder.setPosition(8 << 10, end * 50 << 10, 0);
         inbounder.setHasBall(true);
         match.setBallHolder(inbounder);
