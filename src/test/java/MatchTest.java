@@ -307,14 +307,18 @@ public class MatchTest {
      * Plays as a user: the user's ball carrier runs to the basket, lines up with it and holds
      * fire to shoot; an inbound is passed in with a tap of fire; on defence the selected player
      * runs at the ball and taps fire (switch, grab). The overlays between quarters are continued.
+     * It fails if a period does not end within 3 minutes (a tie plays overtimes, up to period 15).
      */
     static void play(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 180000;
         GameScreen2 match = Basketball.match;
-        while (!until.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        long end = 0;
+        for (int period = -1; !until.getAsBoolean(); ) {
+            if (match.period != period) {
+                period = match.period;
+                end = System.currentTimeMillis() + 180000;
+            } else if (System.currentTimeMillis() > end) {
                 Player2 holder = match.getNearestPlayer(), me = me(match);
-                fail("the match ends in time; it stands at phase " + match.getPhase() + ", period " + match.period
+                fail("the period ends within 3 minutes; the match stands at phase " + match.getPhase() + ", period " + match.period
                         + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.aiTeam
                         + ", user " + GameScreen2.userTeam + ", inbounding " + match.isTimeoutState(0) + "/"
                         + match.isTimeoutState(1) + ", ball " + (holder == null ? "free" : holder.getTeamIndex() + "/"
