@@ -58,6 +58,17 @@ public class MatchRulesTest {
         }
     }
 
+    /** Runs the match's steps, 50 s at most, until the inbound (phase 5) is over. */
+    static void assertInbounded() {
+        for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
+            match.updatePlayers(125);
+            match.checkTeamDone();
+            match.updatePhysics(125);
+            match.updateAnimTick(125);
+        }
+        assertNotEquals("the ball is inbounded", 5, match.getPhase());
+    }
+
     /** Puts the ball in the hands of the player at (x, y) in units; the match follows him. */
     static Player2 holder(int team, int row, int x, int y) {
         Player2 p = match.getPlayer(team, row);
@@ -210,13 +221,7 @@ public class MatchRulesTest {
         match.stepBall(10);
         match.updatePhysics(10);
         assertEquals(Basketball.engine.getString(1242), banner(match));
-        for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
-            match.updatePlayers(125);
-            match.checkTeamDone();
-            match.updatePhysics(125);
-            match.updateAnimTick(125);
-        }
-        assertNotEquals("the ball is inbounded", 5, match.getPhase());
+        assertInbounded();
 
         // A quarter ends with the ball out of court at one end; the next starts with an inbound
         // from behind the other baseline: the inbounder goes to the ball, and a 5-second call
@@ -243,13 +248,7 @@ public class MatchRulesTest {
         assertEquals(Basketball.engine.getString(1241), banner(match));
         assertEquals(1 - team, GameScreen2.aiTeam);
         assertEquals("under the basket of the call", end * 41984, match.getBallY());
-        for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
-            match.updatePlayers(125);
-            match.checkTeamDone();
-            match.updatePhysics(125);
-            match.updateAnimTick(125);
-        }
-        assertNotEquals("the ball is inbounded", 5, match.getPhase());
+        assertInbounded();
     }
 
     @Test
