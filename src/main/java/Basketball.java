@@ -314,6 +314,7 @@ public class Basketball extends MIDlet implements Runnable
 			RecordStoreBuffer.close();
 		} catch (Exception e) {
 			System.err.println("Saving Lang Exception: " + e);
+			RecordStoreBuffer.close();
 		}
 		// loadedLanguage is updated even if the write threw, so it reflects intent rather than
 		// what was stored.
@@ -533,6 +534,7 @@ public class Basketball extends MIDlet implements Runnable
 			RecordStoreBuffer.close();
 		} catch (Exception e) {
 			System.err.println("Saving Prefs Exception: " + e);
+			RecordStoreBuffer.close();
 		}
 	}
 

@@ -82,8 +82,8 @@ public final class RecordStoreBuffer {
             break;
         case 1: // SEEK_CUR.
             if (offsetValue > empty) {
-                recordIndex  += (offsetValue - empty) / RecordStoreBuffer.BUF_LEN;
-                recordOffset += (offsetValue - empty) % RecordStoreBuffer.BUF_LEN;
+                recordIndex  += 1 + (offsetValue - empty) / RecordStoreBuffer.BUF_LEN;
+                recordOffset = (offsetValue - empty) % RecordStoreBuffer.BUF_LEN;
             } else {
                 recordOffset += offsetValue;
             }
@@ -93,7 +93,7 @@ public final class RecordStoreBuffer {
             // across the full-sized records before it.
             if (offsetValue > lastStoresize) {
                 recordIndex  = nstores - 1 - ((offsetValue - lastStoresize) / RecordStoreBuffer.BUF_LEN);
-                recordOffset = RecordStoreBuffer.BUF_LEN - ((offsetValue - lastStoresize) % RecordStoreBuffer.BUF_LEN) - 1;
+                recordOffset = RecordStoreBuffer.BUF_LEN - ((offsetValue - lastStoresize) % RecordStoreBuffer.BUF_LEN);
             } else {
                 recordIndex  = nstores;
                 recordOffset = lastStoresize - offsetValue;
@@ -141,6 +141,7 @@ public final class RecordStoreBuffer {
                     storesize++;
                 } catch (Exception exception) {
                     System.out.println("Failed in BufferWrite. Exception = " + exception);
+                    break;
                 }
             } else {
                 try {
@@ -157,6 +158,7 @@ public final class RecordStoreBuffer {
                     store.setRecord(recordIndex, writeBuffer, 0, BUF_LEN);
                 } catch(Exception exception) {
                     System.out.println("Failed in BufferWrite. Exception = " + exception);
+                    break;
                 }
             }
             // The position moves on by the bytes copied, to the next record once this one is full.
@@ -201,12 +203,14 @@ public final class RecordStoreBuffer {
                 seek(2, 0);
                 return retValue;
             }
+            // Only the record's own bytes are data; a record that can't be read has none.
+            int recordLength = 0;
             try {
-                store.getRecord(recordIndex, readBuffer, 0);
+                recordLength = store.getRecord(recordIndex, readBuffer, 0);
             } catch(Exception exception) {}
 
             int currentBytesRead = 0;
-            while(currentBytesRead + recordOffset < BUF_LEN 
+            while(currentBytesRead + recordOffset < recordLength 
                                 && currentBytesRead < bytesRemaining) {
                 buffer[retValue + currentBytesRead] = readBuffer[recordOffset + currentBytesRead];
                 currentBytesRead++;
@@ -220,7 +224,9 @@ public final class RecordStoreBuffer {
             } else {
                 recordOffset += currentBytesRead;
                 retValue += currentBytesRead; 
-                bytesRemaining -= retValue;
+                bytesRemaining -= currentBytesRead;
+                // A record that ends short of BUF_LEN ends the stream.
+                if (bytesRemaining > 0) return retValue;
             }
         }
         return retValue;

@@ -76,6 +76,13 @@ public class StoreTest {
         assertArrayEquals(Arrays.copyOfRange(data, 2040, 2060), read(0, 2040, 20));
         assertArrayEquals(Arrays.copyOfRange(data, 2160, 2170), read(1, 100, 10));
         assertArrayEquals(Arrays.copyOfRange(data, 4990, 5000), read(2, 10, 10));
+        // A seek past the rest of a record, or back from the end past the last record, lands on
+        // the byte asked for; a read stops at the end of the last record's own bytes.
+        RecordStoreBuffer.seek(0, 2170);
+        assertArrayEquals(Arrays.copyOfRange(data, 4170, 4180), read(1, 2000, 10));
+        assertArrayEquals(Arrays.copyOfRange(data, 4090, 4100), read(2, 910, 10));
+        RecordStoreBuffer.seek(0, 4990);
+        assertEquals(10, RecordStoreBuffer.read(new byte[20], 20));
         // A write inside a record keeps the bytes around it.
         RecordStoreBuffer.seek(0, 2155);
         assertEquals(17, RecordStoreBuffer.write(new byte[17], 17));
