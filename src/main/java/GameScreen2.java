@@ -1007,7 +1007,7 @@ public final class GameScreen2 extends Widget
         catch (Exception e)
         {
             System.out.println((new StringBuffer()).append("Caught exception e = ").append(e).toString());
-            return true;
+            return false;
         }
 
         return false;
@@ -1876,6 +1876,7 @@ public final class GameScreen2 extends Widget
         try
         {
             datainputstream.readFully(data);
+            datainputstream.close();
         }
         catch (Exception ioexception)
         {
@@ -2714,9 +2715,9 @@ public final class GameScreen2 extends Widget
             int sum = 0;
             for (int i = 0; i < total; i++)
             {
-                candidateWeights[i] += i > 0 ? candidateWeights[i - 1] : 0;
+                candidateWeights[i] = i > 0 ? candidateWeights[i - 1] : 0;
                 candidateWeights[i] += candidates[i].getStealRating();
-                sum += candidateWeights[i];
+                sum = candidateWeights[i];
             }
 
             // The roll is spread over the summed steal ratings, so players with higher ratings are
@@ -2726,11 +2727,11 @@ public final class GameScreen2 extends Widget
             int pick = 0;
             for (int i = 0; i < total; i++)
             {
-                if (roll < candidateWeights[i] && roll > lo)
+                if (roll < candidateWeights[i] && roll >= lo)
                 {
                     pick = i;
                 }
-                lo += candidateWeights[i];
+                lo = candidateWeights[i];
             }
 
             if (mode == 1)
@@ -3065,8 +3066,8 @@ public final class GameScreen2 extends Widget
             Basketball.match.setBanner(Basketball.engine.getString(1247), 3);
         }
         clearInputFlags();
-        startQuarter();
         period++;
+        startQuarter();
         setStatSlot(period);
         transitionPending = true;
         transitionScreen = 42;
@@ -3081,8 +3082,8 @@ public final class GameScreen2 extends Widget
         }
 
         Basketball.match.setBanner(Basketball.engine.getString(1248), 3);
-        startQuarter();
         period++;
+        startQuarter();
         setStatSlot(period);
         transitionPending = true;
         transitionScreen = 42;
@@ -3508,7 +3509,7 @@ public final class GameScreen2 extends Widget
                 if (bannerScroll == 0)
                 {
                     bannerFont.drawString(g, 88, (198 + bannerFont.getHeight()) / 2,
-                            (new StringBuffer()).append(message).append(bannerSplitIndex).append(1).toString(), -1, 10);
+                            message.substring(bannerSplitIndex), -1, 10);
                 }
                 break;
             }
@@ -3592,8 +3593,8 @@ public final class GameScreen2 extends Widget
     final boolean saveStep()
     {
         // One save block is written per call. Offsets are: court state at 0 (154 bytes), ball at
-        // 154 (50), home team at 204, away team at 287, and player n at 370 + 167n. Player 9
-        // therefore starts at 1873.
+        // 154 (50), home team at 204, away team at 288, and player n at 372 + 167n. Player 9
+        // therefore starts at 1875.
         if (Basketball.menuIndex == 0)
         {
             saveCourtState();
@@ -3610,12 +3611,12 @@ public final class GameScreen2 extends Widget
         }
         else if (Basketball.menuIndex == 3)
         {
-            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 83);
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 84);
             saveTeam(awayTeam);
         }
         else
         {
-            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 83 + 83 + 167 * (Basketball.menuIndex - 4));
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 84 + 84 + 167 * (Basketball.menuIndex - 4));
             players[Basketball.menuIndex - 4].saveState();
         }
         Basketball.menuIndex++;
@@ -3920,11 +3921,11 @@ public final class GameScreen2 extends Widget
         {
             camX = 204;
         }
-        if (camY > -20 - 17)
+        if (camY < -20 - 17)
         {
             camY = -20 - 17;
         }
-        if (camY < -20)
+        if (camY > -20)
         {
             camY = -20;
         }
@@ -4268,7 +4269,7 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(83);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(84);
             DataOutputStream dataoutputstream;
             (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(teamStart[team]);
             dataoutputstream.writeInt(teamBonus[team]);
@@ -4280,7 +4281,7 @@ public final class GameScreen2 extends Widget
                 dataoutputstream.writeInt(teamStats[team][i]);
             }
 
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 83);
+            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 84);
             dataoutputstream.close();
             return true;
         }
@@ -4295,7 +4296,7 @@ public final class GameScreen2 extends Widget
         try
         {
             byte buffer[];
-            RecordStoreBuffer.read(buffer = new byte[83], 83);
+            RecordStoreBuffer.read(buffer = new byte[84], 84);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             teamStart[team] = datainputstream.readInt();

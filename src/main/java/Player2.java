@@ -538,7 +538,7 @@ public final class Player2 {
     // Three-point line: for each court x tile, the y tile beyond which a shot counts as two points
     private static final int[] zoneBounds = {
             14, 14, 14, 14, 15, 15, 15, 16, 16, 17, 18, 19, 20, 21, 22, 24, 27, 30, 34,
-            40, 99, 99, 99, 99, 99
+            40, 99, 99, 99, 99, 99, 99, 99, 99, 99
     };
     private boolean dunkFinished;
     private byte slideDirX;
@@ -2171,7 +2171,7 @@ public final class Player2 {
         int tileX = Basketball.abs(this.pos[0]) >> 10;
         int tileY = Basketball.abs(this.pos[1]) >> 10;
         // A shot counts as two points only inside the three-point line and within 27 units of the
-        // basket. tileX indexes zoneBounds, so |x| must stay below 25 units.
+        // basket. tileX indexes zoneBounds, which reaches 28 units, the widest clampPosition allows.
         int points = zoneBounds[tileX] < tileY && this.basketDistance <= 27 ? 2 : 3;
         // Only CPU shooters get a handicap: 1 on threes and 4 on twos.
         int handicap = this.humanTeam ? 0 : points == 3 ? 1 : 4;
@@ -2498,7 +2498,7 @@ public final class Player2 {
                 int otherY = other.getDrawY();
                 int turn;
                 if (ownY + 3072 >= otherY && ownY - 3072 <= otherY
-                        && ((turn = this.getDirectionIndex(otherX, otherY) - this.targetHeading) < 2 && turn > -2
+                        && ((turn = this.getDirectionIndex(otherX - ownX, otherY - ownY) - this.targetHeading) < 2 && turn > -2
                                 || turn >= 6 || turn <= -6)) {
                     this.handlePassReceived(other);
                     return true;
@@ -2819,10 +2819,10 @@ public final class Player2 {
                     this.stealArgs[0] = this.getDisplayName();
                     switch (Basketball.randomInt() & 1) {
                         case 0:
-                            Widget.formatString(Basketball.engine.getString(1125), 1, this.stealArgs, 0, null);
+                            Basketball.match.showMessage(Widget.formatString(Basketball.engine.getString(1125), 1, this.stealArgs, 0, null));
                             break;
                         default:
-                            Widget.formatString(Basketball.engine.getString(1124), 1, this.stealArgs, 0, null);
+                            Basketball.match.showMessage(Widget.formatString(Basketball.engine.getString(1124), 1, this.stealArgs, 0, null));
                             break;
                     }
                 }

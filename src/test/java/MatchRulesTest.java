@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import com.nokia.mid.sound.Sound;
 
@@ -17,8 +18,8 @@ import org.junit.runners.MethodSorters;
  * The rules the match rests on, on a match set up as a user starts it and left on its tip-off
  * overlay (41), so nothing runs but what a test calls: shots score 2 or 3 by where they are
  * taken from and pass the ball to the other team, the shot clock, 10-second, backcourt and
- * out-of-bounds calls and a steal, the quarters and the end, and the choice of top scorer and
- * defender.
+ * out-of-bounds calls, a steal and a loose ball, the quarters and the end, the choice of top
+ * scorer and defender, and the camera.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchRulesTest {
@@ -154,6 +155,15 @@ public class MatchRulesTest {
         match.setLoose(true);
         match.tryRecoverBall();
         assertEquals(cheers + 1, plays[3]);
+
+        // An inbounding team may stand 28 units wide, beside the court: a shot from there is
+        // decided like any other.
+        Player2 wide = match.getPlayer(home, 2);
+        match.setTeamState(home, 11);
+        wide.setPosition(26 << 10, 30 << 10, 0);
+        wide.clampPosition();
+        assertEquals(26 << 10, wide.getX());
+        wide.decideShot();
     }
 
     @Test
@@ -200,6 +210,31 @@ public class MatchRulesTest {
         assertEquals(lost + 1, match.getTimeouts(home));
         assertEquals(score[0], match.getTotalScore(home));
         assertEquals(score[1], match.getTotalScore(away));
+
+        // Of the players going for a loose ball, one with no steal rating never gets it.
+        Player2[] near = { match.getPlayer(home, 0), match.getPlayer(home, 1), match.getPlayer(home, 2) };
+        int[] roles = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            roles[i] = near[i].getStealRating();
+            set(near[i], "role", i == 1 ? 5 : 0);
+        }
+        for (int tries = 0; tries < 20; ++tries) {
+            for (int row = 0; row < 5; ++row) {
+                match.getPlayer(home, row).setMotion(row < 3 ? 7 : 0);
+                match.getPlayer(away, row).setMotion(0);
+            }
+            for (int i = 0; i < 3; ++i) {
+                near[i].setPosition(i << 10, 10 << 10, 0);
+            }
+            match.setBallHolder(null);
+            match.setPhase(1);
+            match.setBallPos(1 << 10, 10 << 10, 0);
+            match.handleSteals();
+            assertSame(near[1], match.getNearestPlayer());
+        }
+        for (int i = 0; i < 3; ++i) {
+            set(near[i], "role", roles[i]);
+        }
 
         // Out of bounds: the team that touched it last loses it; the ball comes in where it left.
         holder(away, 3, 20, -30);
@@ -258,6 +293,7 @@ public class MatchRulesTest {
         match.gameClock = 800;
         assertFalse(match.tickClocks(100));
         assertEquals(2, match.period);
+        int second = GameScreen2.aiTeam;
         assertEquals(Basketball.gameTime, match.gameClock);
         assertEquals(1, match.getTeamDirection(home));
 
@@ -266,6 +302,7 @@ public class MatchRulesTest {
         match.tickClocks(100);
         assertEquals("half time", 3, match.period);
         assertEquals("ends switched", -1, match.getTeamDirection(home));
+        assertEquals("the other team starts the third quarter", 1 - second, GameScreen2.aiTeam);
 
         holder(home, 0, 0, -10);
         match.gameClock = 800;
@@ -302,6 +339,23 @@ public class MatchRulesTest {
         }
         assertSame("nobody scored: the first", match.getPlayer(away, 0), match.getTopScorer(away));
         assertSame(match.getPlayer(away, 0), match.getTopDefender(away));
+    }
+
+    @Test
+    public void e_theCameraScrollsUpAndDownWithTheBall() throws Exception {
+        Field camY = GameScreen2.class.getDeclaredField("camY");
+        camY.setAccessible(true);
+        int[] seen = new int[2];
+        for (int side = 0; side < 2; ++side) {
+            match.setPhase(4);
+            match.setBallPos(side * 40 - 20 << 10, 0, 0);
+            match.stepBall(10);
+            for (int i = 0; i < 40; ++i) {
+                match.updateCamera(10);
+            }
+            seen[side] = camY.getInt(match);
+        }
+        assertEquals("[-37, -20]", Arrays.toString(seen));
     }
 
     static void set(Player2 p, String counter, int value) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The saved match in savegame.dat: GameScreen2.beginSave, saveStep (steps 0-13: court at 0, ball
- * at 154, home and away team at 204 and 287, player n at 370 + 167n), writeSaveMarker (the byte at
+ * at 154, home and away team at 204 and 288, player n at 372 + 167n), writeSaveMarker (the byte at
  * 2155, the first preference), then beginLoad and loadStep (steps 1-14) read it back. The MIDlet
  * waits on the main menu while the test saves and loads matches of its own.
  */
@@ -28,8 +28,8 @@ public class SaveFormatTest {
             "pressClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "headline",
             // ball
             "lastSideFlag", "inCourt", "quarter", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
-            // teams: 83 bytes each, one short of their 21 ints, so slot 15 (the 11th overtime) stays out
-            "teamStart", "teamBonus", "teamState", "teamCycle", "teamLimit", "teamStats:15" };
+            // teams
+            "teamStart", "teamBonus", "teamState", "teamCycle", "teamLimit", "teamStats:16" };
     static final String[] PLAYER = { "twoPointAttempts", "threePointAttempts", "twoPointMade", "threePointMade",
             "steals", "assists", "turnovers", "blocks", "userControlled", "humanTeam", "busy", "hasBall",
             "onOffense", "headingLocked", "awaitingPass", "atTarget", "covering", "chasesBall", "contacted",
@@ -155,7 +155,7 @@ public class SaveFormatTest {
     }
 
     @Test
-    public void missingStoreAndShortRecord() throws Exception {
+    public void missingStore() throws Exception {
         GameScreen2 m = match(2, 3);
         // Without savegame.dat a save cannot begin (SaveError), and Load Game finds none.
         RecordStore.deleteRecordStore("savegame.dat");
@@ -167,21 +167,5 @@ public class SaveFormatTest {
         PlayoffScreen.hasSavedGame = true;
         assertFalse(m.beginLoad());
         PlayoffScreen.hasSavedGame = false;
-
-        // The 83-byte team block ends inside slot 15: its loader stops there and reports it, with
-        // the 15 slots before it read.
-        int[][] stats = (int[][]) field(m, "teamStats").get(m);
-        for (int slot = 0; slot < 16; ++slot) {
-            stats[1][slot] = slot + 1;
-        }
-        save(m, 14);
-        RecordStoreBuffer.close();
-        GameScreen2 loaded = match(2, 3);
-        assertTrue(loaded.beginLoad());
-        RecordStoreBuffer.seek(0, 287);
-        assertFalse(loaded.loadTeam(1));
-        RecordStoreBuffer.close();
-        int[] back = ((int[][]) field(loaded, "teamStats").get(loaded))[1];
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0]", Arrays.toString(back));
     }
 }
