@@ -1190,8 +1190,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 10: {
                                         this.close();
-                                        // If the game-save store is not found in this branch, no
-                                        // new screen is assigned.
+                                        // Without the game-save store, back goes to the main menu.
                                         if (Basketball.muted) {
                                             if (RecordStoreBuffer.open("savegame.dat", false)) {
                                                 Basketball.screen = new PlayoffScreen(32);
@@ -1199,9 +1198,7 @@ public final class PlayoffScreen extends Widget
                                                 return 1;
                                             }
                                         }
-                                        else {
-                                            Basketball.screen = new PlayoffScreen(3);
-                                        }
+                                        Basketball.screen = new PlayoffScreen(3);
                                         return 1;
                                     }
                                     case 11: {
@@ -2832,7 +2829,7 @@ public final class PlayoffScreen extends Widget
                         this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 15, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, homeScore, homeScore.length(), 0);
                         this.drawBracketLogo(g, PlayoffScreen.awaySeeds[conferenceOffset + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
                         final String awayScore = "" + PlayoffScreen.gameScoresAway[conferenceOffset + i][PlayoffScreen.gamesPlayedInSeries[conferenceOffset + i] - 1];
-                        this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 85, 18 - PlayoffScreen.overlayScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
+                        this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 85, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
                         line += 48;
                         g.fillRect(22, line - PlayoffScreen.overlayScrollY + 15 + 6, 132, 2);
                     }
@@ -3568,6 +3565,7 @@ public final class PlayoffScreen extends Widget
                 // An empty roster store does not fall back to the bundled file. The team is simply
                 // left unchanged.
                 if (0 == rs.getNumRecords()) {
+                    rs.closeRecordStore();
                     return;
                 }
                 final byte[] data = new byte[rs.getSize()];
@@ -3581,6 +3579,7 @@ public final class PlayoffScreen extends Widget
                     dais.readFully(data, (record - 1) * 2048, rs.getRecordSize(record));
                 }
                 stream = new ByteArrayInputStream(data);
+                rs.closeRecordStore();
             }
             final DataInputStream structuredStream = new DataInputStream(stream);
             final byte[] string = new byte[16];

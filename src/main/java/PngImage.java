@@ -60,7 +60,7 @@ public final class PngImage
             data = new byte[length];
             st = filename.getClass().getResourceAsStream(filename);
             inStream = new DataInputStream(st);
-            length = inStream.read(data, 0, length);
+            inStream.readFully(data, 0, length);
             inStream.close();
         }
         catch (IOException ex)
@@ -76,8 +76,9 @@ public final class PngImage
             Basketball.display.setCurrent(new Alert("ERROR", str, null, AlertType.ERROR));
         }
 
-        // Without a palette chunk the image is used unchanged.
-        if (0 == dataOffset)
+        // Without a palette chunk the image is used unchanged; a file that could not be read has
+        // no data to patch.
+        if (0 == dataOffset || null == data)
             return;
 
         if (null != colors)

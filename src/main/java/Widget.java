@@ -889,6 +889,7 @@ public class Widget
 
 			if(0x10000000 != dis.readInt())
 			{
+				dis.close();
 				return null;
 			}
 
@@ -911,6 +912,7 @@ public class Widget
 				// itemName matches that end entry.
 				if(0 == name.length())
 				{
+					dis.close();
 					return null;
 				}
 			}
@@ -973,6 +975,7 @@ public class Widget
 				{
 					keyCount = 0;
 				}
+				stringsDataStream.close();
 			}
 			catch(IOException ex)
 			{

@@ -110,7 +110,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job03EveryMainMenuItemOpensItsScreenAndBackReturns() {
+    public void job03EveryMainMenuItemOpensItsScreenAndBackReturns() throws Exception {
         int[][] itemScreen = { { 1002, 10 }, { 1003, 11 }, { 1200, 12 }, { 1004, 25 }, { 1006, OPTIONS },
                 { 1012, 17 }, { 1014, 38 }, { 1204, 37 }, { 1007, 33 } };
         for (int[] is : itemScreen) {
@@ -119,6 +119,13 @@ public class MenuTest {
         }
         back(33);   // back on the main menu asks to exit
         back(MAIN);
+        // A match marked saved but no savegame.dat: play opens team select, and back the menu.
+        RecordStore.deleteRecordStore("savegame.dat");
+        Basketball.muted = true;
+        choose(1002, 10);
+        back(MAIN);
+        Basketball.muted = false;
+        Basketball.saveGame();
     }
 
     @Test
