@@ -88,6 +88,14 @@ public class StoreTest {
         assertEquals(17, RecordStoreBuffer.write(new byte[17], 17));
         Arrays.fill(data, 2155, 2172, (byte) 0);
         assertArrayEquals(data, read(0, 0, 5000));
+        // Two writes in a row, the first from inside a record across its end, keep every byte.
+        byte[] patch = new byte[15];
+        Arrays.fill(patch, (byte) 7);
+        RecordStoreBuffer.seek(0, 2040);
+        assertEquals(10, RecordStoreBuffer.write(patch, 10));
+        assertEquals(5, RecordStoreBuffer.write(patch, 5));
+        Arrays.fill(data, 2040, 2055, (byte) 7);
+        assertArrayEquals(data, read(0, 0, 5000));
         RecordStoreBuffer.close();
         RecordStore.deleteRecordStore("paging.dat");
     }
