@@ -311,11 +311,10 @@ public class Basketball extends MIDlet implements Runnable
 
 			// Close the output stream
 			output.close();
-			RecordStoreBuffer.close();
 		} catch (Exception e) {
 			System.err.println("Saving Lang Exception: " + e);
-			RecordStoreBuffer.close();
 		}
+		RecordStoreBuffer.close();
 		// loadedLanguage is updated even if the write threw, so it reflects intent rather than
 		// what was stored.
 		loadedLanguage = language;
@@ -531,11 +530,10 @@ public class Basketball extends MIDlet implements Runnable
 			}
 			// Close the output stream
 			output.close();
-			RecordStoreBuffer.close();
 		} catch (Exception e) {
 			System.err.println("Saving Prefs Exception: " + e);
-			RecordStoreBuffer.close();
 		}
+		RecordStoreBuffer.close();
 	}
 
 	public static final void endScene() {

@@ -2721,7 +2721,7 @@ public final class GameScreen2 extends Widget
             }
 
             // The roll is spread over the summed steal ratings, so players with higher ratings are
-            // picked more often. If no range matches, pick stays 0 (the first candidate).
+            // picked more often: candidate i wins a roll from the total before him up to his own.
             int roll = Basketball.randomInt() % sum;
             int lo = 0;
             int pick = 0;
