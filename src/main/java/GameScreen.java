@@ -122,22 +122,22 @@ public final class GameScreen extends FullCanvas {
         // Key codes -6 and -7 are the soft keys; they bypass game-action mapping and send their
         // own event codes.
         if (keyCode == -6) {
-            Widget.dispatchEvent(null, 0x206, 0, 0);
+            Widget.dispatchEvent(null, Widget.BUTTONDOWN, 0, 0);
             return;
         }
         if (keyCode == -7) {
-            Widget.dispatchEvent(null, 0x205, 0, 0);
+            Widget.dispatchEvent(null, Widget.BUTTONUP, 0, 0);
             return;
         }
-        Widget.dispatchEvent(null, 0x201, getGameAction(keyCode), keyCode);
+        Widget.dispatchEvent(null, Widget.KEYDOWN, getGameAction(keyCode), keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        Widget.dispatchEvent(null, 0x202, getGameAction(keyCode), keyCode);
+        Widget.dispatchEvent(null, Widget.KEYUP, getGameAction(keyCode), keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
-        Widget.dispatchEvent(null, 0x203, getGameAction(keyCode), keyCode);
+        Widget.dispatchEvent(null, Widget.KEYREPEAT, getGameAction(keyCode), keyCode);
     }
 
     public static final void setRepaintEnabled(boolean repaintEnabled) {
@@ -173,9 +173,9 @@ public final class GameScreen extends FullCanvas {
             // The test is strictly greater, so a callback fires only after its delay has fully
             // passed, and then repeats with the timer reset to now.
             if (elapsed > pendingDelays[i]) {
-                // Event 516 receives the measured elapsed time and the nominal delay, so the
+                // Event UPDATE receives the measured elapsed time and the nominal delay, so the
                 // target can see how late it ran.
-                pendingTargets[i].handleEvent(516,
+                pendingTargets[i].handleEvent(Widget.UPDATE,
                                                (int)elapsed,
                                                pendingDelays[i]);
                 pendingTimes[i] = now;
