@@ -215,7 +215,7 @@ public class Basketball extends MIDlet implements Runnable
 		// A second call means the MIDlet is resuming after a pause, so setup is skipped and only
 		// elapsed time is credited.
 		if (null != display) {
-			GameScreen.addElapsedTime();
+			GameScreen.skipHiddenTime();
 			return;
 		}
 
@@ -364,7 +364,7 @@ public class Basketball extends MIDlet implements Runnable
 		}
 	}
 
-	public final void refreshFrame() {
+	public final void handleHide() {
 		try {
 			System.gc();
 			stopSound();
@@ -375,7 +375,7 @@ public class Basketball extends MIDlet implements Runnable
 				match.restartGame();
 			}
 			if (null != canvas)
-				GameScreen.startFrameTimer();
+				GameScreen.markHidden();
 		} catch (Exception ex) {
 		}
 	}

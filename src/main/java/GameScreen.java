@@ -22,8 +22,8 @@ public final class GameScreen extends FullCanvas {
 
     private Timer timer;
 
-    /** Timestamp recorded by startFrameTimer(). */
-    private static long frameStartTime;
+    /** Timestamp recorded by markHidden(). */
+    private static long hiddenSince;
 
     /** Simple progress bar state. */
     public int progress = 0;
@@ -36,20 +36,20 @@ public final class GameScreen extends FullCanvas {
     private static Widget[] pendingTargets = new Widget[8];
 
     /**
-     * Records the current time for a later call to addElapsedTime().
+     * Records the current time for a later call to skipHiddenTime().
      */
-    public static final void startFrameTimer() {
-        frameStartTime = System.currentTimeMillis();
+    public static final void markHidden() {
+        hiddenSince = System.currentTimeMillis();
     }
 
     /**
      * Shifts every pending callback's timestamp forward by the time elapsed
-     * since startFrameTimer(), so that interval does not count towards the delays.
+     * since markHidden(), so that interval does not count towards the delays.
      */
-    public static final void addElapsedTime() {
+    public static final void skipHiddenTime() {
         // The elapsed time is cast to int, so an interval longer than about 24 days would
         // overflow.
-        int elapsed = (int)(System.currentTimeMillis() - frameStartTime);
+        int elapsed = (int)(System.currentTimeMillis() - hiddenSince);
         for (int i = 0; i < pendingCount; i++) {
             // Pushing the start time forward means a paused interval is not charged against any
             // pending delay.
@@ -212,7 +212,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     public final void hideNotify() {
-        if (game != null) game.refreshFrame();
+        if (game != null) game.handleHide();
     }
 
     public final void showNotify() {}
