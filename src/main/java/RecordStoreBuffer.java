@@ -27,13 +27,13 @@ public final class RecordStoreBuffer {
     /**
      * Opens (or creates) a record store for buffered I/O.
      * 
-     * @param recordName store name
-     * @param flag create if missing
+     * @param storeName store name
+     * @param create create if missing
      * @return true on success
      */
-    public static final boolean open(String recordName, boolean flag) {
+    public static final boolean open(String storeName, boolean create) {
         try {
-            RecordStoreBuffer.store = RecordStore.openRecordStore(recordName, flag);
+            RecordStoreBuffer.store = RecordStore.openRecordStore(storeName, create);
             size = RecordStoreBuffer.store.getSize();
         } catch(RecordStoreException e) {
             return false;
@@ -62,10 +62,10 @@ public final class RecordStoreBuffer {
      * @param offsetValue byte offset relative to the origin given by mode
      */
     public static final void seek(int mode, int offsetValue) {
-        int nstores = 0, lastStoresize = 0;
+        int numRecords = 0, lastRecordSize = 0;
         try {
-            nstores         = store.getNumRecords();
-            lastStoresize = store.getRecordSize(nstores);
+            numRecords         = store.getNumRecords();
+            lastRecordSize = store.getRecordSize(numRecords);
         } catch(Exception e) {
             return;
         }
@@ -91,19 +91,19 @@ public final class RecordStoreBuffer {
         case 2: // SEEK_END. 
             // When the offset reaches back past the last record, the position is counted backwards
             // across the full-sized records before it.
-            if (offsetValue > lastStoresize) {
-                recordIndex  = nstores - 1 - ((offsetValue - lastStoresize) / RecordStoreBuffer.BUF_LEN);
-                recordOffset = RecordStoreBuffer.BUF_LEN - ((offsetValue - lastStoresize) % RecordStoreBuffer.BUF_LEN);
+            if (offsetValue > lastRecordSize) {
+                recordIndex  = numRecords - 1 - ((offsetValue - lastRecordSize) / RecordStoreBuffer.BUF_LEN);
+                recordOffset = RecordStoreBuffer.BUF_LEN - ((offsetValue - lastRecordSize) % RecordStoreBuffer.BUF_LEN);
             } else {
-                recordIndex  = nstores;
-                recordOffset = lastStoresize - offsetValue;
+                recordIndex  = numRecords;
+                recordOffset = lastRecordSize - offsetValue;
             }
             break;
         }
         // A position past the reported store size is clamped to the end of the last record.
         if ((recordIndex - 1) * RecordStoreBuffer.BUF_LEN + recordOffset > RecordStoreBuffer.size) {
-            recordIndex  = nstores;
-            recordOffset = lastStoresize;
+            recordIndex  = numRecords;
+            recordOffset = lastRecordSize;
         }
     }
 
@@ -120,11 +120,11 @@ public final class RecordStoreBuffer {
         byte[] writeBuffer = new byte[BUF_LEN + recordOffset];
         int retValue           = 0;
         int writeRemaining  = length;
-        int storesize             = 0;
+        int numRecords             = 0;
         int currentRecordOffset = 0;
 
         try {
-            storesize = store.getNumRecords();
+            numRecords = store.getNumRecords();
         } catch (Exception e) {
             System.out.println("Failed to get num records e = " + e);
             return 0;
@@ -133,12 +133,12 @@ public final class RecordStoreBuffer {
         while(writeRemaining > 0) {
             // Past the last record, a new record is appended that holds only the bytes being
             // written.
-            if (recordIndex > storesize) {
+            if (recordIndex > numRecords) {
                 for (currentRecordOffset = 0; currentRecordOffset < BUF_LEN && currentRecordOffset < writeRemaining; currentRecordOffset++)
                     writeBuffer[currentRecordOffset] = buffer[retValue + currentRecordOffset];
                 try {
                     store.addRecord(writeBuffer, 0, currentRecordOffset);
-                    storesize++;
+                    numRecords++;
                 } catch (Exception exception) {
                     System.out.println("Failed in BufferWrite. Exception = " + exception);
                     break;
@@ -190,16 +190,16 @@ public final class RecordStoreBuffer {
         int retValue                   = 0;
         int bytesRemaining       = length;
         byte[] readBuffer         = new byte[BUF_LEN];
-        int storesize            = 0;
+        int numRecords            = 0;
         try {
-            storesize = store.getNumRecords();
+            numRecords = store.getNumRecords();
         } catch(Exception exception) {
             return 0;
         }
         while(bytesRemaining > 0) {
             // Reading past the last record leaves the position at the end of the store and returns
             // a short count.
-            if(recordIndex > storesize) {
+            if(recordIndex > numRecords) {
                 seek(2, 0);
                 return retValue;
             }
