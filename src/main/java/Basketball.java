@@ -191,13 +191,13 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static int frameIndex;
 
-	public static byte[] widths = { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static byte[] largeFontWidths = { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0,
 			6, 4, 6, 6, 7, 6, 6, 6, 6, 6, 3, 0, 0, 0, 0, 0, 0, 9, 10, 10, 10, 8,
 			8, 9, 10, 4, 9, 9, 8, 10, 10, 11, 9, 11, 10, 8, 10, 10, 13, 17, 10,
 			10, 9, 9, 10, 10, 10, 8, 8, 9, 10, 4, 9, 9, 8, 10, 10, 11, 9, 11,
 			10, 8, 10, 10, 13, 17, 10, 10, 9 };
 
-	public static byte[] heights = { 2, 4, 7, 8, 8, 7, 2, 8, 8, 8, 8, 3, 4, 3,
+	public static byte[] smallFontWidths = { 2, 4, 7, 8, 8, 7, 2, 8, 8, 8, 8, 3, 4, 3,
 			5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 2, 3, 5, 6, 5, 5, 8, 6, 5, 6, 6, 5,
 			5, 6, 6, 2, 3, 6, 5, 6, 6, 7, 5, 7, 5, 5, 6, 6, 6, 6, 6, 6, 6, 5, 5,
 			4, 5, 5, 5, 5, 5, 2, 3, 5, 2, 6, 5, 5, 5, 5, 4, 4, 4, 5, 6, 6, 6, 6,
@@ -232,11 +232,11 @@ public class Basketball extends MIDlet implements Runnable
 
 		display.setCurrent(canvas);
 
-		// Both font tables are indexed by character code offset; the widths table feeds the large
-		// font and the heights table the small one.
+		// Both font tables are indexed by character code offset; largeFontWidths feeds the large
+		// font and smallFontWidths the small one.
 		Widget
-				.setFontResources("/fs.png", 8, 9, 0, heights, "/fb.png", 18,
-						11, -1, widths);
+				.setFontResources("/fs.png", 8, 9, 0, smallFontWidths, "/fb.png", 18,
+						11, -1, largeFontWidths);
 
 		match = null;
 		screen = null;
