@@ -90,35 +90,35 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static boolean busy;
 
-	public static int[] teamScores;
+	public static int[] teamDivisions;
 
-	public static int[] teamFouls;
+	public static int[] teamOffense;
 
-	public static int[] teamTimeouts;
+	public static int[] teamDefense;
 
-	public static int[] teamShots;
+	public static int[] teamOverall;
 
 	public static byte[][][] playerPosX;
 
 	public static byte[][][] playerPosY;
 
-	public static byte[][] tactics;
+	public static byte[][] speeds;
 
 	public static byte[][] skills;
 
-	public static byte[][] attributes;
+	public static byte[][] threePointSkills;
 
-	public static byte[][] morale;
+	public static byte[][] dunkSkills;
 
-	public static byte[][] fatigue;
+	public static byte[][] roles;
 
-	public static byte[][] injuries;
+	public static byte[][] jumps;
 
-	public static byte[][] speeds;
+	public static byte[][] heights;
 
-	public static String[][] playerNames;
+	public static String[][] firstNames;
 
-	public static String[][] positionNames;
+	public static String[][] lastNames;
 
 	public static String[] teamNames;
 
@@ -653,25 +653,25 @@ public class Basketball extends MIDlet implements Runnable
 	}
 
 	private static boolean initArrays() {
-		teamScores = new int[2];
-		teamFouls = new int[2];
-		teamTimeouts = new int[2];
-		teamShots = new int[2];
+		teamDivisions = new int[2];
+		teamOffense = new int[2];
+		teamDefense = new int[2];
+		teamOverall = new int[2];
 		playerPosX = new byte[2][][];
 		playerPosY = new byte[2][][];
 		playerPosX[0] = new byte[7][4];
 		playerPosX[1] = new byte[7][4];
 		playerPosY[0] = new byte[7][4];
 		playerPosY[1] = new byte[7][4];
-		tactics = new byte[2][5];
-		skills = new byte[2][5];
-		attributes = new byte[2][5];
-		morale = new byte[2][5];
-		fatigue = new byte[2][5];
-		injuries = new byte[2][5];
 		speeds = new byte[2][5];
-		playerNames = new String[2][5];
-		positionNames = new String[2][5];
+		skills = new byte[2][5];
+		threePointSkills = new byte[2][5];
+		dunkSkills = new byte[2][5];
+		roles = new byte[2][5];
+		jumps = new byte[2][5];
+		heights = new byte[2][5];
+		firstNames = new String[2][5];
+		lastNames = new String[2][5];
 		teamNames = new String[2];
 		coachNames = new String[2];
 		cityNames = new String[2];

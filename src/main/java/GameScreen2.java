@@ -3976,11 +3976,11 @@ public final class GameScreen2 extends Widget
         {
             int unused = 0;
             teamRoster[team][i] = players[i + start];
-            teamRoster[team][i].setAttributes(Basketball.tactics[team][i], Basketball.skills[team][i],
-                    Basketball.attributes[team][i], Basketball.morale[team][i],
-                    Basketball.fatigue[team][i], Basketball.injuries[team][i],
-                    Basketball.speeds[team][i], (byte) 0, Basketball.playerNames[team][i],
-                    Basketball.positionNames[team][i]);
+            teamRoster[team][i].setAttributes(Basketball.speeds[team][i], Basketball.skills[team][i],
+                    Basketball.threePointSkills[team][i], Basketball.dunkSkills[team][i],
+                    Basketball.roles[team][i], Basketball.jumps[team][i],
+                    Basketball.heights[team][i], (byte) 0, Basketball.firstNames[team][i],
+                    Basketball.lastNames[team][i]);
             teamRoster[team][i].setSlot(i);
             teamRoster[team][i].setBallHolder(players[i + benchStart]);
             teamRoster[team][i].setPlay(0);

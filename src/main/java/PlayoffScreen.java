@@ -156,10 +156,10 @@ public final class PlayoffScreen extends Widget
                 }
                 // A user team outside the fixed seeding takes the first slot of its conference
                 if (userFoundInSeed == 0) {
-                    // teamScores[1] above 3 places an unseeded user team in slot 0. Otherwise it
+                    // teamDivisions[1] above 3 places an unseeded user team in slot 0. Otherwise it
                     // goes to slot 8, and the view starts on the right half. This overwrites
                     // whichever fixed team held that slot.
-                    if (Basketball.teamScores[1] > 3) {
+                    if (Basketball.teamDivisions[1] > 3) {
                         PlayoffScreen.seedOrder[0] = PlayoffScreen.userTeamId;
                     }
                     else {
@@ -2684,8 +2684,8 @@ public final class PlayoffScreen extends Widget
                 g.clipRect(0, 22, 176, 166);
                 String score4;
                 // The final's score is shown from the user's conference side, using the same
-                // teamScores[1] test that placed an unseeded user team.
-                if (Basketball.teamScores[1] > 3) {
+                // teamDivisions[1] test that placed an unseeded user team.
+                if (Basketball.teamDivisions[1] > 3) {
                     score4 = "" + PlayoffScreen.homeSeriesWins[conferenceOffset] + "-" + PlayoffScreen.awaySeriesWins[conferenceOffset];
                 }
                 else {
@@ -3421,13 +3421,13 @@ public final class PlayoffScreen extends Widget
     
     private void showTeamRatings() {
         Widget pt = this.findChild(238);
-        Basketball.label = "" + Basketball.teamFouls[1];
+        Basketball.label = "" + Basketball.teamOffense[1];
         pt.setText(Basketball.label);
         pt = this.findChild(239);
-        Basketball.hint = "" + Basketball.teamTimeouts[1];
+        Basketball.hint = "" + Basketball.teamDefense[1];
         pt.setText(Basketball.hint);
         pt = this.findChild(240);
-        Basketball.helpText = "" + Basketball.teamShots[1];
+        Basketball.helpText = "" + Basketball.teamOverall[1];
         pt.setText(Basketball.helpText);
     }
     
@@ -3518,15 +3518,15 @@ public final class PlayoffScreen extends Widget
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[8];
             values[0] = row;
-            values[1] = Basketball.tactics[1][row];
+            values[1] = Basketball.speeds[1][row];
             values[2] = Basketball.skills[1][row];
-            values[3] = Basketball.attributes[1][row];
-            values[4] = Basketball.morale[1][row];
-            values[5] = Basketball.fatigue[1][row];
-            values[6] = Basketball.injuries[1][row];
-            values[7] = Basketball.speeds[1][row];
+            values[3] = Basketball.threePointSkills[1][row];
+            values[4] = Basketball.dunkSkills[1][row];
+            values[5] = Basketball.roles[1][row];
+            values[6] = Basketball.jumps[1][row];
+            values[7] = Basketball.heights[1][row];
             final Widget pt = this.findChild(243 + row);
-            Basketball.menuItems[row] = "" + Basketball.playerNames[1][row].charAt(0) + ". " + Basketball.positionNames[1][row];
+            Basketball.menuItems[row] = "" + Basketball.firstNames[1][row].charAt(0) + ". " + Basketball.lastNames[1][row];
             pt.setText(Basketball.menuItems[row]);
             this.setStatCell(this.findChild(248 + row), values, fMenuIndex, row, 0);
             this.setStatCell(this.findChild(253 + row), values, sMenuIndex, row, 1);
@@ -3585,10 +3585,10 @@ public final class PlayoffScreen extends Widget
             final byte[] string = new byte[16];
             // The start of team n is n × 272. Example: team 3 starts at 816.
             structuredStream.skip(team * 272);
-            Basketball.teamScores[teamNum] = structuredStream.read();
-            Basketball.teamFouls[teamNum] = structuredStream.read();
-            Basketball.teamTimeouts[teamNum] = structuredStream.read();
-            Basketball.teamShots[teamNum] = structuredStream.read();
+            Basketball.teamDivisions[teamNum] = structuredStream.read();
+            Basketball.teamOffense[teamNum] = structuredStream.read();
+            Basketball.teamDefense[teamNum] = structuredStream.read();
+            Basketball.teamOverall[teamNum] = structuredStream.read();
             structuredStream.read(string, 0, 16);
             Basketball.teamNames[teamNum] = readCString(string, 16);
             structuredStream.read(string, 0, 16);
@@ -3596,19 +3596,19 @@ public final class PlayoffScreen extends Widget
             structuredStream.read(string, 0, 16);
             Basketball.cityNames[teamNum] = readCString(string, 16);
             for (int i = 0; i < 5; ++i) {
-                Basketball.tactics[teamNum][i] = (byte)structuredStream.read();
-                Basketball.skills[teamNum][i] = (byte)structuredStream.read();
-                Basketball.attributes[teamNum][i] = (byte)structuredStream.read();
-                Basketball.morale[teamNum][i] = (byte)structuredStream.read();
-                Basketball.fatigue[teamNum][i] = (byte)structuredStream.read();
-                Basketball.injuries[teamNum][i] = (byte)structuredStream.read();
                 Basketball.speeds[teamNum][i] = (byte)structuredStream.read();
+                Basketball.skills[teamNum][i] = (byte)structuredStream.read();
+                Basketball.threePointSkills[teamNum][i] = (byte)structuredStream.read();
+                Basketball.dunkSkills[teamNum][i] = (byte)structuredStream.read();
+                Basketball.roles[teamNum][i] = (byte)structuredStream.read();
+                Basketball.jumps[teamNum][i] = (byte)structuredStream.read();
+                Basketball.heights[teamNum][i] = (byte)structuredStream.read();
                 structuredStream.read();
                 structuredStream.readInt();
                 structuredStream.read(string, 0, 16);
-                Basketball.playerNames[teamNum][i] = readCString(string, 16);
+                Basketball.firstNames[teamNum][i] = readCString(string, 16);
                 structuredStream.read(string, 0, 16);
-                Basketball.positionNames[teamNum][i] = readCString(string, 16);
+                Basketball.lastNames[teamNum][i] = readCString(string, 16);
             }
             structuredStream.close();
         }

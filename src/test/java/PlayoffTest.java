@@ -37,7 +37,7 @@ public class PlayoffTest {
         GameHarness.waitForScreen(12);
         GameHarness.press(GameHarness.RIGHT);
         int team = Basketball.offsetY;
-        assertEquals("the team's ratings", "" + Basketball.teamFouls[1], Basketball.screen.findChild(238).text);
+        assertEquals("the team's ratings", "" + Basketball.teamOffense[1], Basketball.screen.findChild(238).text);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(34);
         assertEquals(team, num("userTeamId"));
