@@ -48,9 +48,9 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static int Inteam;
 
-	public static int offsetX;
+	public static int homeTeamId;
 
-	public static int offsetY;
+	public static int awayTeamId;
 
 	public static int mode;
 
@@ -240,8 +240,8 @@ public class Basketball extends MIDlet implements Runnable
 
 		match = null;
 		screen = null;
-		offsetX = 25;
-		offsetY = 7;
+		homeTeamId = 25;
+		awayTeamId = 7;
 		mode = 0;
 		running = true;
 		paused = false;

@@ -985,10 +985,10 @@ public final class GameScreen2 extends Widget
             // The order matters. The full base palette loads first, then primary colours overwrite
             // entries 0–74 and trim colours 75–124.
             readActFile(colorPalette, "/Shifty.ACT", 0, 256);
-            // Columns 0 and 1 of skinTable colour team A (row offsetX). Columns 2 and 3 colour
-            // team B (row offsetY). Both offsets must be below 30.
-            readActFile(colorPalette, "/Primary" + skinTable[Basketball.offsetX][0] + ".ACT", 0, 75);
-            readActFile(colorPalette, "/Trim" + skinTable[Basketball.offsetX][1] + ".ACT", 75, 50);
+            // Columns 0 and 1 of skinTable colour team A (row homeTeamId). Columns 2 and 3 colour
+            // team B (row awayTeamId). Both ids must be below 30.
+            readActFile(colorPalette, "/Primary" + skinTable[Basketball.homeTeamId][0] + ".ACT", 0, 75);
+            readActFile(colorPalette, "/Trim" + skinTable[Basketball.homeTeamId][1] + ".ACT", 75, 50);
             skinImageA = new PngImage("/player.png", colorPalette, 256).toImage();
             if (skinImageA == null)
             {
@@ -996,8 +996,8 @@ public final class GameScreen2 extends Widget
             }
 
             readActFile(colorPalette, "/Shifty.ACT", 0, 256);
-            readActFile(colorPalette, "/Primary" + skinTable[Basketball.offsetY][2] + ".ACT", 0, 75);
-            readActFile(colorPalette, "/Trim" + skinTable[Basketball.offsetY][3] + ".ACT", 75, 50);
+            readActFile(colorPalette, "/Primary" + skinTable[Basketball.awayTeamId][2] + ".ACT", 0, 75);
+            readActFile(colorPalette, "/Trim" + skinTable[Basketball.awayTeamId][3] + ".ACT", 75, 50);
             skinImageB = new PngImage("/player.png", colorPalette, 256).toImage();
             if (skinImageB != null)
             {
@@ -3655,8 +3655,8 @@ public final class GameScreen2 extends Widget
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(154);
             DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(Basketball.offsetX);
-            dataoutputstream.writeInt(Basketball.offsetY);
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(Basketball.homeTeamId);
+            dataoutputstream.writeInt(Basketball.awayTeamId);
             dataoutputstream.writeBoolean(userSide);
             dataoutputstream.writeBoolean(outOfBounds);
             dataoutputstream.writeBoolean(checkedFlag);
@@ -3795,8 +3795,8 @@ public final class GameScreen2 extends Widget
             RecordStoreBuffer.read(buffer = new byte[154], 154);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream;
-            Basketball.offsetX = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
-            Basketball.offsetY = datainputstream.readInt();
+            Basketball.homeTeamId = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
+            Basketball.awayTeamId = datainputstream.readInt();
             userSide = datainputstream.readBoolean();
             outOfBounds = datainputstream.readBoolean();
             checkedFlag = datainputstream.readBoolean();

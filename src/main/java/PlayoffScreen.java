@@ -677,8 +677,8 @@ public final class PlayoffScreen extends Widget
                 Basketball.paused = false;
                 this.color = 17036;
                 Basketball.running = true;
-                loadTeam(Basketball.offsetY, 1);
-                loadTeam(Basketball.offsetX, 0);
+                loadTeam(Basketball.awayTeamId, 1);
+                loadTeam(Basketball.homeTeamId, 0);
                 Widget sw = this.findChild(233);
                 Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
                 sw.setText(Basketball.message);
@@ -756,7 +756,7 @@ public final class PlayoffScreen extends Widget
                 // and only react to a pending match result.
                 if (!PlayoffScreen.userPlaying) {
                     PlayoffScreen.userPlaying = true;
-                    PlayoffScreen.userTeamId = (byte)Basketball.offsetY;
+                    PlayoffScreen.userTeamId = (byte)Basketball.awayTeamId;
                     this.setupPlayoffs();
                     PlayoffScreen.showOverlay = false;
                     Basketball.showBracket = false;
@@ -1694,13 +1694,13 @@ public final class PlayoffScreen extends Widget
                             for (int i = 0; i < PlayoffScreen.seriesCount; ++i) {
                                 if (PlayoffScreen.userTeamId == PlayoffScreen.homeSeeds[offset + i]) {
                                     Basketball.mode = 1;
-                                    Basketball.offsetX = PlayoffScreen.homeSeeds[offset + i];
-                                    Basketball.offsetY = PlayoffScreen.awaySeeds[offset + i];
+                                    Basketball.homeTeamId = PlayoffScreen.homeSeeds[offset + i];
+                                    Basketball.awayTeamId = PlayoffScreen.awaySeeds[offset + i];
                                 }
                                 else if (PlayoffScreen.userTeamId == PlayoffScreen.awaySeeds[offset + i]) {
                                     Basketball.mode = 0;
-                                    Basketball.offsetX = PlayoffScreen.homeSeeds[offset + i];
-                                    Basketball.offsetY = PlayoffScreen.awaySeeds[offset + i];
+                                    Basketball.homeTeamId = PlayoffScreen.homeSeeds[offset + i];
+                                    Basketball.awayTeamId = PlayoffScreen.awaySeeds[offset + i];
                                 }
                             }
                             // The last scores are cleared so that only the coming match sets them.
@@ -1856,21 +1856,21 @@ public final class PlayoffScreen extends Widget
                 if (Basketball.running) {
                     // Adding 29 before the modulo keeps the result non-negative. Example: 0
                     // becomes 29.
-                    Basketball.offsetY = (Basketball.offsetY + 30 - 1) % 30;
+                    Basketball.awayTeamId = (Basketball.awayTeamId + 30 - 1) % 30;
                     fireball = true;
                     break;
                 }
-                Basketball.offsetX = (Basketball.offsetX + 30 - 1) % 30;
+                Basketball.homeTeamId = (Basketball.homeTeamId + 30 - 1) % 30;
                 icemap = true;
                 break;
             }
             case 5: {
                 if (Basketball.running) {
-                    Basketball.offsetY = (Basketball.offsetY + 1) % 30;
+                    Basketball.awayTeamId = (Basketball.awayTeamId + 1) % 30;
                     fireball = true;
                     break;
                 }
-                Basketball.offsetX = (Basketball.offsetX + 1) % 30;
+                Basketball.homeTeamId = (Basketball.homeTeamId + 1) % 30;
                 icemap = true;
                 break;
             }
@@ -1879,13 +1879,13 @@ public final class PlayoffScreen extends Widget
             }
         }
         if (icemap) {
-            loadTeam(Basketball.offsetX, 0);
+            loadTeam(Basketball.homeTeamId, 0);
             final Widget sw = this.findChild(234);
             Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
             sw.setText(Basketball.title);
         }
         if (fireball) {
-            loadTeam(Basketball.offsetY, 1);
+            loadTeam(Basketball.awayTeamId, 1);
             final Widget sw = this.findChild(233);
             Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
             sw.setText(Basketball.message);
@@ -1918,16 +1918,16 @@ public final class PlayoffScreen extends Widget
     
     private void pickRandomTeams() {
         Basketball.paused = true;
-        Basketball.offsetX = Basketball.randomInt() % 30;
-        Basketball.offsetY = Basketball.randomInt() % 30;
+        Basketball.homeTeamId = Basketball.randomInt() % 30;
+        Basketball.awayTeamId = Basketball.randomInt() % 30;
         // This makes the two teams always differ. Example: 12 and 12 becomes 13 and 12, and 29 and
         // 29 becomes 0 and 29.
-        if (Basketball.offsetY == Basketball.offsetX) {
-            Basketball.offsetX = (Basketball.offsetY + 1) % 30;
+        if (Basketball.awayTeamId == Basketball.homeTeamId) {
+            Basketball.homeTeamId = (Basketball.awayTeamId + 1) % 30;
         }
-        loadTeam(Basketball.offsetX, 0);
+        loadTeam(Basketball.homeTeamId, 0);
         Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
-        loadTeam(Basketball.offsetY, 1);
+        loadTeam(Basketball.awayTeamId, 1);
         Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
     }
     
@@ -2006,8 +2006,8 @@ public final class PlayoffScreen extends Widget
             RecordStoreBuffer.read(bbrecord, 9);
             final ByteArrayInputStream bais = new ByteArrayInputStream(bbrecord);
             final DataInputStream j = new DataInputStream(bais);
-            Basketball.offsetX = j.readInt();
-            Basketball.offsetY = j.readInt();
+            Basketball.homeTeamId = j.readInt();
+            Basketball.awayTeamId = j.readInt();
             final boolean orientation = j.readBoolean();
             Basketball.mode = 0;
             if (orientation) {
@@ -2194,7 +2194,7 @@ public final class PlayoffScreen extends Widget
                 Basketball.canvas.advanceProgress();
                 Widget.refresh(Basketball.screen);
                 Basketball.canvas.advanceProgress();
-                if (!Basketball.match.handleSetup(Basketball.offsetX, Basketball.offsetY)) {
+                if (!Basketball.match.handleSetup(Basketball.homeTeamId, Basketball.awayTeamId)) {
                     Basketball.screen = new PlayoffScreen(30);
                     return;
                 }
@@ -2281,7 +2281,7 @@ public final class PlayoffScreen extends Widget
                     releaseMenuImages();
                     Basketball.match = new GameScreen2(Basketball.mode == 1);
                     Widget.refresh(Basketball.screen);
-                    Basketball.match.handleSetup(Basketball.offsetX, Basketball.offsetY);
+                    Basketball.match.handleSetup(Basketball.homeTeamId, Basketball.awayTeamId);
                     Basketball.match.loadCourt();
                     Basketball.match.loadSprites();
                     Basketball.match.clearInputFlags();
@@ -3084,9 +3084,9 @@ public final class PlayoffScreen extends Widget
             winningTeam = homeTeam;
         }
         fillRoundRect(g, 32, 44, 40, 40, (winningTeam == homeTeam) ? 16777215 : 0);
-        this.drawTeamLogo(g, Basketball.offsetY, 33, 45, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 45, 0, Basketball.running);
         fillRoundRect(g, 104, 44, 40, 40, (winningTeam == awayTeam) ? 16777215 : 0);
-        this.drawTeamLogo(g, Basketball.offsetX, 105, 45, 1, !Basketball.running);
+        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 45, 1, !Basketball.running);
         drawFrame(g, 11, 90, 154, 100, 16750899);
     }
     
@@ -3102,12 +3102,12 @@ public final class PlayoffScreen extends Widget
         final Image img = Basketball.loadImage("/logoFrame.png");
         g.setClip(20, 59, 52, 50);
         g.drawImage(img, 20 - frameOffset, 59, 0);
-        this.drawTeamLogo(g, Basketball.offsetY, 27, 65, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 27, 65, 0, Basketball.running);
         if (PlayoffScreen.screenId != 12 && Basketball.mode != 0) {
-            this.drawTeamLogo(g, Basketball.offsetX, 27, 65, 1, true);
+            this.drawTeamLogo(g, Basketball.homeTeamId, 27, 65, 1, true);
             return;
         }
-        this.drawTeamLogo(g, Basketball.offsetY, 27, 65, 0, true);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 27, 65, 0, true);
     }
     
     /**
@@ -3130,7 +3130,7 @@ public final class PlayoffScreen extends Widget
             }
             g.setClip(26, 55, 52, 50);
             g.drawImage(img, 26 - tran1, 55, 0);
-            this.drawTeamLogo(g, Basketball.offsetY, 33, 61, 0, Basketball.running);
+            this.drawTeamLogo(g, Basketball.awayTeamId, 33, 61, 0, Basketball.running);
             final String ownerx = Basketball.coachNames[1];
             final String namex = Basketball.teamNames[1];
             g.setClip(0, 0, 176, 198);
@@ -3142,7 +3142,7 @@ public final class PlayoffScreen extends Widget
             }
             g.setClip(98, 112, 52, 50);
             g.drawImage(img, 98 - tran2, 112, 0);
-            this.drawTeamLogo(g, Basketball.offsetX, 105, 118, 1, !Basketball.running);
+            this.drawTeamLogo(g, Basketball.homeTeamId, 105, 118, 1, !Basketball.running);
             final String ownery = Basketball.coachNames[0];
             final String namey = Basketball.teamNames[0];
             g.setClip(0, 0, 176, 198);
@@ -3152,10 +3152,10 @@ public final class PlayoffScreen extends Widget
         }
         g.setClip(26, 74, 52, 50);
         g.drawImage(img, 26, 74, 0);
-        this.drawTeamLogo(g, Basketball.offsetY, 33, 80, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 80, 0, Basketball.running);
         g.setClip(98, 74, 52, 50);
         g.drawImage(img, 98, 74, 0);
-        this.drawTeamLogo(g, Basketball.offsetX, 105, 80, 1, !Basketball.running);
+        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.running);
     }
     
     private void drawTeamLogo(final Graphics g, final int index, final int tX, final int tY, final int id, final boolean running) {

@@ -65,7 +65,7 @@ public class MatchTest {
     @Test
     public void a_quickPlayPicksTwoDifferentTeams() {
         choose(1003, SIDE);
-        assertNotEquals(Basketball.offsetX, Basketball.offsetY);
+        assertNotEquals(Basketball.homeTeamId, Basketball.awayTeamId);
         assertNotEquals(Basketball.teamNames[0], Basketball.teamNames[1]);
         // Back leaves quick play for the main menu, not for team select.
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -75,25 +75,25 @@ public class MatchTest {
     @Test
     public void b_teamSelectCyclesTheThirtyTeamsAndStartsInThreeSteps() {
         choose(1002, TEAMS);
-        int away = Basketball.offsetY;
+        int away = Basketball.awayTeamId;
         String[] names = new String[30];
         for (int i = 0; i < 30; ++i) {
             GameHarness.waitFor("the away logo", () -> Basketball.matchLogos[0] != null, 2000);
             Object logo = Basketball.matchLogos[0];
             GameHarness.press(GameHarness.RIGHT);
             assertNotSame("the logo follows the team", logo, Basketball.matchLogos[0]);
-            assertEquals((away + i + 1) % 30, Basketball.offsetY);
-            names[Basketball.offsetY] = Basketball.teamNames[1];
-            assertEquals(Basketball.coachNames[1] + " " + names[Basketball.offsetY], text(233));
+            assertEquals((away + i + 1) % 30, Basketball.awayTeamId);
+            names[Basketball.awayTeamId] = Basketball.teamNames[1];
+            assertEquals(Basketball.coachNames[1] + " " + names[Basketball.awayTeamId], text(233));
         }
         assertEquals(30, new java.util.HashSet<String>(java.util.Arrays.asList(names)).size());
         // Down switches the side that left and right change: now the home team.
-        int home = Basketball.offsetX;
+        int home = Basketball.homeTeamId;
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals((home + 29) % 30, Basketball.offsetX);
+        assertEquals((home + 29) % 30, Basketball.homeTeamId);
         assertEquals(Basketball.coachNames[0] + " " + Basketball.teamNames[0], text(234));
-        assertEquals(away, Basketball.offsetY);
+        assertEquals(away, Basketball.awayTeamId);
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(SIDE);

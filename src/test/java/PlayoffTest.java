@@ -36,7 +36,7 @@ public class PlayoffTest {
         keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         GameHarness.waitForScreen(12);
         GameHarness.press(GameHarness.RIGHT);
-        int team = Basketball.offsetY;
+        int team = Basketball.awayTeamId;
         assertEquals("the team's ratings", "" + Basketball.teamOffense[1], Basketball.screen.findChild(238).text);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(34);
@@ -55,8 +55,8 @@ public class PlayoffTest {
         // Select offers play or simulate; select plays, the user's series' teams.
         keys(GameHarness.FIRE, GameHarness.FIRE);
         GameHarness.waitForScreen(29);
-        assertEquals(home, Basketball.offsetX);
-        assertEquals(away, Basketball.offsetY);
+        assertEquals(home, Basketball.homeTeamId);
+        assertEquals(away, Basketball.awayTeamId);
         GameHarness.waitForScreen(41);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForMatch();

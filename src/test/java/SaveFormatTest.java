@@ -125,8 +125,8 @@ public class SaveFormatTest {
         Random r = new Random(2155);
         GameScreen2 saved = match(7, 21);
         String written = fields(saved, r);
-        Basketball.offsetX = 7;
-        Basketball.offsetY = 21;
+        Basketball.homeTeamId = 7;
+        Basketball.awayTeamId = 21;
 
         // A save left half way keeps the marker at 2155 cleared; a finished one sets it.
         save(saved, 6);
@@ -143,7 +143,7 @@ public class SaveFormatTest {
                 header.readInt() + " " + header.readInt() + " " + header.readBoolean());
 
         // Load into a new match; the ball and backcourt fields are static, so they are scrambled too.
-        Basketball.offsetX = Basketball.offsetY = 0;
+        Basketball.homeTeamId = Basketball.awayTeamId = 0;
         fields(saved, r);
         GameScreen2 loaded = match(7, 21);
         assertTrue(loaded.beginLoad());
@@ -151,7 +151,7 @@ public class SaveFormatTest {
             loaded.loadStep();
         }
         RecordStoreBuffer.close();
-        assertEquals("7 21\n" + written, Basketball.offsetX + " " + Basketball.offsetY + "\n" + fields(loaded, null));
+        assertEquals("7 21\n" + written, Basketball.homeTeamId + " " + Basketball.awayTeamId + "\n" + fields(loaded, null));
     }
 
     @Test

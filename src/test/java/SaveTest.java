@@ -123,7 +123,7 @@ public class SaveTest {
     /** What a save must bring back: teams, side, score, period, clocks and the ten positions. */
     static String state(GameScreen2 m) throws Exception {
         StringBuilder s = new StringBuilder();
-        s.append(Basketball.offsetX).append(' ').append(Basketball.offsetY).append(' ')
+        s.append(Basketball.homeTeamId).append(' ').append(Basketball.awayTeamId).append(' ')
                 .append(m.getTeamName(0)).append(' ').append(m.getTeamName(1)).append(" user home ")
                 .append(SaveFormatTest.field(m, "userSide").get(m)).append(" score ").append(m.getTotalScore(0)).append('-')
                 .append(m.getTotalScore(1)).append(" period ").append(m.period).append(" clocks ")
