@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class Basketball extends MIDlet implements Runnable
 {
 	/** Set on startup when no language has been saved yet. */
-	public static boolean noSound = false;
+	public static boolean firstRun = false;
 
 	/** Button rectangles: x, y, width, height. */
 	static final int[][] buttonRects = { { 0, 0, 80, 16 }, { 0, 16, 80, 16 },
@@ -60,7 +60,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static int coins;
 
-	public static boolean sfxEnabled;
+	public static boolean fromMainMenu;
 
 	public static int minute;
 
@@ -70,13 +70,13 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static int maxTime;
 
-	public static boolean paused;
+	public static boolean quickPlay;
 
 	public static boolean soundOn;
 
-	public static boolean running;
+	public static boolean awaySelected;
 
-	public static boolean muted;
+	public static boolean hasSavedMatch;
 
 	public static boolean showHelp;
 
@@ -88,7 +88,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static boolean quitting;
 
-	public static boolean busy;
+	public static boolean matchPaused;
 
 	public static int[] teamDivisions;
 
@@ -221,8 +221,8 @@ public class Basketball extends MIDlet implements Runnable
 
 		loadLanguage();
 
-		// Sound starts disabled on a first run, when no language record exists yet.
-		noSound = !hasLangFile;
+		// firstRun is set on a first run, when no language record exists yet.
+		firstRun = !hasLangFile;
 		startThread();
 
 		// Initialize system
@@ -243,8 +243,8 @@ public class Basketball extends MIDlet implements Runnable
 		homeTeamId = 25;
 		awayTeamId = 7;
 		mode = 0;
-		running = true;
-		paused = false;
+		awaySelected = true;
+		quickPlay = false;
 		initEngine();
 
 		PlayoffScreen.game = this;
@@ -430,7 +430,7 @@ public class Basketball extends MIDlet implements Runnable
 	private static void resetSave() {
 		// Go to defaults
 		level = 1;
-		muted = false;
+		hasSavedMatch = false;
 		// Time is in milliseconds: 180000 ms is 3 minutes.
 		gameTime = 180000; /* 3 minutes */
 		showHelp = true;
@@ -454,7 +454,7 @@ public class Basketball extends MIDlet implements Runnable
 				RecordStoreBuffer.read(data, 17);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(bais);
-				muted = input.readBoolean();
+				hasSavedMatch = input.readBoolean();
 				soundOn = input.readBoolean();
 				showHelp = input.readBoolean();
 				gameTime = input.readInt();
@@ -501,7 +501,7 @@ public class Basketball extends MIDlet implements Runnable
 			if (existed == true) {
 				bos = new ByteArrayOutputStream(17);
 				output = new DataOutputStream(bos);
-				output.writeBoolean(muted);
+				output.writeBoolean(hasSavedMatch);
 				output.writeBoolean(soundOn);
 				output.writeBoolean(showHelp);
 				output.writeInt(gameTime);
@@ -518,7 +518,7 @@ public class Basketball extends MIDlet implements Runnable
 				output = new DataOutputStream(bos);
 				for (int i = 0; i < 2155; i++)
 					output.writeByte(0);
-				output.writeBoolean(muted);
+				output.writeBoolean(hasSavedMatch);
 				output.writeBoolean(soundOn);
 				output.writeBoolean(showHelp);
 				output.writeInt(gameTime);

@@ -3562,7 +3562,7 @@ public final class GameScreen2 extends Widget
         }
         else
         {
-            Basketball.muted = false;
+            Basketball.hasSavedMatch = false;
             if (!RecordStoreBuffer.open("savegame.dat", false))
             {
                 return false;
@@ -3575,7 +3575,7 @@ public final class GameScreen2 extends Widget
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
             DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.hasSavedMatch);
             RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
             dataoutputstream.close();
         }
@@ -3634,12 +3634,12 @@ public final class GameScreen2 extends Widget
             }
             else
             {
-                Basketball.muted = true;
+                Basketball.hasSavedMatch = true;
             }
             RecordStoreBuffer.seek(0, 2155);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
             DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.muted);
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.hasSavedMatch);
             RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
             dataoutputstream.close();
         }

@@ -674,9 +674,9 @@ public final class PlayoffScreen extends Widget
             }
             case 10:
             case 12: {
-                Basketball.paused = false;
+                Basketball.quickPlay = false;
                 this.color = 17036;
-                Basketball.running = true;
+                Basketball.awaySelected = true;
                 loadTeam(Basketball.awayTeamId, 1);
                 loadTeam(Basketball.homeTeamId, 0);
                 Widget sw = this.findChild(233);
@@ -959,7 +959,7 @@ public final class PlayoffScreen extends Widget
                         this.close();
                         // A save-game store is checked. It is closed again only on the branch that
                         // finds it.
-                        if (Basketball.muted && RecordStoreBuffer.open("savegame.dat", false)) {
+                        if (Basketball.hasSavedMatch && RecordStoreBuffer.open("savegame.dat", false)) {
                             Basketball.screen = new PlayoffScreen(32);
                             RecordStoreBuffer.close();
                             return 1;
@@ -1033,7 +1033,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1012: {
                         if (PlayoffScreen.screenId == 3) {
-                            Basketball.sfxEnabled = true;
+                            Basketball.fromMainMenu = true;
                         }
                         this.close();
                         Basketball.screen = new PlayoffScreen(17);
@@ -1046,7 +1046,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1014: {
                         if (PlayoffScreen.screenId == 3) {
-                            Basketball.sfxEnabled = true;
+                            Basketball.fromMainMenu = true;
                         }
                         this.close();
                         Basketball.screen = new PlayoffScreen(38);
@@ -1191,7 +1191,7 @@ public final class PlayoffScreen extends Widget
                                     case 10: {
                                         this.close();
                                         // Without the game-save store, back goes to the main menu.
-                                        if (Basketball.muted) {
+                                        if (Basketball.hasSavedMatch) {
                                             if (RecordStoreBuffer.open("savegame.dat", false)) {
                                                 Basketball.screen = new PlayoffScreen(32);
                                                 RecordStoreBuffer.close();
@@ -1203,7 +1203,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 11: {
                                         this.close();
-                                        if (Basketball.paused) {
+                                        if (Basketball.quickPlay) {
                                             Basketball.screen = new PlayoffScreen(3);
                                         }
                                         else {
@@ -1228,7 +1228,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 14:
                                     case 16: {
-                                        if (!Basketball.busy) {
+                                        if (!Basketball.matchPaused) {
                                             this.close();
                                             Basketball.screen = new PlayoffScreen(6);
                                         }
@@ -1240,7 +1240,7 @@ public final class PlayoffScreen extends Widget
                                             Basketball.match.startRendering();
                                             Basketball.match.resume();
                                         }
-                                        Basketball.busy = false;
+                                        Basketball.matchPaused = false;
                                         return 1;
                                     }
                                     case 15: {
@@ -1296,7 +1296,7 @@ public final class PlayoffScreen extends Widget
                                                 Basketball.hasPlayoffs = false;
                                             }
                                             else {
-                                                Basketball.muted = false;
+                                                Basketball.hasSavedMatch = false;
                                             }
                                             Basketball.saveGame();
                                             break;
@@ -1343,7 +1343,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 41: {
                                         this.close();
-                                        Basketball.busy = true;
+                                        Basketball.matchPaused = true;
                                         Basketball.match.setPaused(true);
                                         Basketball.match.clearInputFlags();
                                         Basketball.stopSound();
@@ -1388,8 +1388,8 @@ public final class PlayoffScreen extends Widget
                             return 1;
                         }
                         this.close();
-                        if (Basketball.sfxEnabled) {
-                            Basketball.sfxEnabled = false;
+                        if (Basketball.fromMainMenu) {
+                            Basketball.fromMainMenu = false;
                             Basketball.screen = new PlayoffScreen(3);
                         }
                         else if (Basketball.match != null) {
@@ -1460,7 +1460,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1092: {
                         this.close();
-                        Basketball.busy = true;
+                        Basketball.matchPaused = true;
                         Basketball.match.clearInputFlags();
                         Basketball.match.setPaused(true);
                         Basketball.screen = new PlayoffScreen(14);
@@ -1488,8 +1488,8 @@ public final class PlayoffScreen extends Widget
                         if (Basketball.match != null) {
                             Basketball.screen = new PlayoffScreen(5);
                         }
-                        else if (Basketball.sfxEnabled) {
-                            Basketball.sfxEnabled = false;
+                        else if (Basketball.fromMainMenu) {
+                            Basketball.fromMainMenu = false;
                             Basketball.screen = new PlayoffScreen(3);
                         }
                         else {
@@ -1542,7 +1542,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1204: {
                         if (PlayoffScreen.screenId == 3) {
-                            Basketball.sfxEnabled = true;
+                            Basketball.fromMainMenu = true;
                             this.close();
                             Basketball.screen = new PlayoffScreen(37);
                         }
@@ -1570,7 +1570,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1208: {
                         if (PlayoffScreen.screenId == 3) {
-                            Basketball.sfxEnabled = true;
+                            Basketball.fromMainMenu = true;
                         }
                         this.close();
                         Basketball.screen = new PlayoffScreen(39);
@@ -1578,7 +1578,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1209: {
                         if (PlayoffScreen.screenId == 3) {
-                            Basketball.sfxEnabled = true;
+                            Basketball.fromMainMenu = true;
                         }
                         this.close();
                         Basketball.screen = new PlayoffScreen(20);
@@ -1619,7 +1619,7 @@ public final class PlayoffScreen extends Widget
                             return 1;
                         }
                         this.close();
-                        Basketball.screen = new PlayoffScreen(Basketball.noSound ? 51 : 3);
+                        Basketball.screen = new PlayoffScreen(Basketball.firstRun ? 51 : 3);
                         return 1;
                     }
                     case 10:
@@ -1848,12 +1848,12 @@ public final class PlayoffScreen extends Widget
             case 1:
             case 6: {
                 if (PlayoffScreen.screenId != 12) {
-                    Basketball.running = !Basketball.running;
+                    Basketball.awaySelected = !Basketball.awaySelected;
                 }
                 break;
             }
             case 2: {
-                if (Basketball.running) {
+                if (Basketball.awaySelected) {
                     // Adding 29 before the modulo keeps the result non-negative. Example: 0
                     // becomes 29.
                     Basketball.awayTeamId = (Basketball.awayTeamId + 30 - 1) % 30;
@@ -1865,7 +1865,7 @@ public final class PlayoffScreen extends Widget
                 break;
             }
             case 5: {
-                if (Basketball.running) {
+                if (Basketball.awaySelected) {
                     Basketball.awayTeamId = (Basketball.awayTeamId + 1) % 30;
                     fireball = true;
                     break;
@@ -1917,7 +1917,7 @@ public final class PlayoffScreen extends Widget
     }
     
     private void pickRandomTeams() {
-        Basketball.paused = true;
+        Basketball.quickPlay = true;
         Basketball.homeTeamId = Basketball.randomInt() % 30;
         Basketball.awayTeamId = Basketball.randomInt() % 30;
         // This makes the two teams always differ. Example: 12 and 12 becomes 13 and 12, and 29 and
@@ -2108,7 +2108,7 @@ public final class PlayoffScreen extends Widget
             }
             case 2: {
                 this.close();
-                if (!Basketball.noSound) {
+                if (!Basketball.firstRun) {
                     Basketball.screen = new PlayoffScreen(3);
                     break;
                 }
@@ -3084,9 +3084,9 @@ public final class PlayoffScreen extends Widget
             winningTeam = homeTeam;
         }
         fillRoundRect(g, 32, 44, 40, 40, (winningTeam == homeTeam) ? 16777215 : 0);
-        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 45, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 45, 0, Basketball.awaySelected);
         fillRoundRect(g, 104, 44, 40, 40, (winningTeam == awayTeam) ? 16777215 : 0);
-        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 45, 1, !Basketball.running);
+        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 45, 1, !Basketball.awaySelected);
         drawFrame(g, 11, 90, 154, 100, 16750899);
     }
     
@@ -3096,13 +3096,13 @@ public final class PlayoffScreen extends Widget
     
     private void drawTeamInfoLogo(final Graphics g) {
         int frameOffset = 0;
-        if (Basketball.running) {
+        if (Basketball.awaySelected) {
             frameOffset = 52;
         }
         final Image img = Basketball.loadImage("/logoFrame.png");
         g.setClip(20, 59, 52, 50);
         g.drawImage(img, 20 - frameOffset, 59, 0);
-        this.drawTeamLogo(g, Basketball.awayTeamId, 27, 65, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 27, 65, 0, Basketball.awaySelected);
         if (PlayoffScreen.screenId != 12 && Basketball.mode != 0) {
             this.drawTeamLogo(g, Basketball.homeTeamId, 27, 65, 1, true);
             return;
@@ -3125,24 +3125,24 @@ public final class PlayoffScreen extends Widget
         }
         if (PlayoffScreen.screenId == 10) {
             int tran1 = 0;
-            if (Basketball.running) {
+            if (Basketball.awaySelected) {
                 tran1 = 52;
             }
             g.setClip(26, 55, 52, 50);
             g.drawImage(img, 26 - tran1, 55, 0);
-            this.drawTeamLogo(g, Basketball.awayTeamId, 33, 61, 0, Basketball.running);
+            this.drawTeamLogo(g, Basketball.awayTeamId, 33, 61, 0, Basketball.awaySelected);
             final String ownerx = Basketball.coachNames[1];
             final String namex = Basketball.teamNames[1];
             g.setClip(0, 0, 176, 198);
             this.textRenderer.drawString(g, 78, 61, ownerx, -1, 0);
             this.textRenderer.drawString(g, 78, 73, namex, -1, 0);
             int tran2 = 0;
-            if (!Basketball.running) {
+            if (!Basketball.awaySelected) {
                 tran2 = 52;
             }
             g.setClip(98, 112, 52, 50);
             g.drawImage(img, 98 - tran2, 112, 0);
-            this.drawTeamLogo(g, Basketball.homeTeamId, 105, 118, 1, !Basketball.running);
+            this.drawTeamLogo(g, Basketball.homeTeamId, 105, 118, 1, !Basketball.awaySelected);
             final String ownery = Basketball.coachNames[0];
             final String namey = Basketball.teamNames[0];
             g.setClip(0, 0, 176, 198);
@@ -3152,10 +3152,10 @@ public final class PlayoffScreen extends Widget
         }
         g.setClip(26, 74, 52, 50);
         g.drawImage(img, 26, 74, 0);
-        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 80, 0, Basketball.running);
+        this.drawTeamLogo(g, Basketball.awayTeamId, 33, 80, 0, Basketball.awaySelected);
         g.setClip(98, 74, 52, 50);
         g.drawImage(img, 98, 74, 0);
-        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.running);
+        this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.awaySelected);
     }
     
     private void drawTeamLogo(final Graphics g, final int index, final int tX, final int tY, final int id, final boolean running) {

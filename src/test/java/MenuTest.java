@@ -66,7 +66,7 @@ public class MenuTest {
         return out.toByteArray();
     }
 
-    /** muted, sound, help hints and game length, as savegame.dat holds them at 2155. */
+    /** hasSavedMatch, sound, help hints and game length, as savegame.dat holds them at 2155. */
     static String storedPreferences() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(stored("savegame.dat"), 2155, 17));
         return in.readBoolean() + " " + in.readBoolean() + " " + in.readBoolean() + " " + in.readInt();
@@ -121,10 +121,10 @@ public class MenuTest {
         back(MAIN);
         // A match marked saved but no savegame.dat: play opens team select, and back the menu.
         RecordStore.deleteRecordStore("savegame.dat");
-        Basketball.muted = true;
+        Basketball.hasSavedMatch = true;
         choose(1002, 10);
         back(MAIN);
-        Basketball.muted = false;
+        Basketball.hasSavedMatch = false;
         Basketball.saveGame();
     }
 

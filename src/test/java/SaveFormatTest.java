@@ -132,10 +132,10 @@ public class SaveFormatTest {
         save(saved, 6);
         RecordStoreBuffer.close();
         assertEquals(0, savegame()[2155]);
-        assertFalse(Basketball.muted);
+        assertFalse(Basketball.hasSavedMatch);
         save(saved, 14);
         saved.writeSaveMarker();
-        assertTrue(Basketball.muted);
+        assertTrue(Basketball.hasSavedMatch);
         byte[] bytes = savegame();
         assertEquals(1, bytes[2155]);
         DataInputStream header = new DataInputStream(new ByteArrayInputStream(bytes));

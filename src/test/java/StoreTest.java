@@ -28,7 +28,7 @@ public class StoreTest {
         for (int i = 0; i < 2155; ++i) {
             out.writeByte(i % 7 + 1);   // a saved match
         }
-        out.writeBoolean(false);    // muted, sound, hints, length, level, wins, losses, ties
+        out.writeBoolean(false);    // hasSavedMatch, sound, hints, length, level, wins, losses, ties
         out.writeBoolean(false);
         out.writeBoolean(true);
         out.writeInt(300000);
