@@ -177,19 +177,19 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static PlayoffScreen screen;
 
-	public static Image logo;
+	public static Image menuHeader;
 
-	public static Image court;
+	public static Image menuBackground;
 
-	public static Image hudBar;
+	public static Image interfaceImage;
 
-	public static Image ballImage;
+	public static Image trophy;
 
-	public static Image background;
+	public static Image nokiaLogo;
 
 	public static Image[] matchLogos;
 
-	public static int frameIndex;
+	public static int softKeyIndex;
 
 	public static byte[] largeFontWidths = { 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0,
 			6, 4, 6, 6, 7, 6, 6, 6, 6, 6, 3, 0, 0, 0, 0, 0, 0, 9, 10, 10, 10, 8,
@@ -597,13 +597,13 @@ public class Basketball extends MIDlet implements Runnable
 			} else if (0x2000 != (state & 0x2000)) {
 				int clipHeight = 16;
 				g.setClip(textX, textY + 1, 110, clipHeight);
-				g.drawImage(hudBar, drawX - plusX, drawY - plusY, 0);
+				g.drawImage(interfaceImage, drawX - plusX, drawY - plusY, 0);
 			} else {
 				// Selected items show the bar image shifted up by 22 pixels
 				int clipHeight = 16;
 				drawY -= 22;
 				g.setClip(textX, textY + 1, 110, clipHeight);
-				g.drawImage(hudBar, drawX - plusX, drawY - plusY, 0);
+				g.drawImage(interfaceImage, drawX - plusX, drawY - plusY, 0);
 			}
 		} catch (Exception ex) {
 		}

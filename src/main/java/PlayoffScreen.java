@@ -603,8 +603,8 @@ public final class PlayoffScreen extends Widget
             }
         }
         PlayoffScreen.screenId = screenId;
-        if (Basketball.frameIndex != PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]) {
-            Basketball.frameIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
+        if (Basketball.softKeyIndex != PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]) {
+            Basketball.softKeyIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
         }
         this.startTimer();
         final Enumeration e = this.children.elements();
@@ -2029,27 +2029,27 @@ public final class PlayoffScreen extends Widget
     public static final boolean loadMenuImages() {
         try {
             Basketball.canvas.progressMax = 4;
-            if (Basketball.court == null) {
-                Basketball.court = Basketball.loadImage("/menuBg.png");
+            if (Basketball.menuBackground == null) {
+                Basketball.menuBackground = Basketball.loadImage("/menuBg.png");
             }
             Basketball.canvas.advanceProgress();
-            if (Basketball.hudBar == null) {
-                Basketball.hudBar = Basketball.loadImage("/interface.png");
+            if (Basketball.interfaceImage == null) {
+                Basketball.interfaceImage = Basketball.loadImage("/interface.png");
             }
             Basketball.canvas.advanceProgress();
-            if (Basketball.logo == null) {
-                Basketball.logo = Basketball.loadImage("/menuHdr.png");
+            if (Basketball.menuHeader == null) {
+                Basketball.menuHeader = Basketball.loadImage("/menuHdr.png");
             }
             Basketball.canvas.advanceProgress();
-            if (Basketball.ballImage == null) {
-                Basketball.ballImage = Basketball.loadImage("/trophy.png");
+            if (Basketball.trophy == null) {
+                Basketball.trophy = Basketball.loadImage("/trophy.png");
             }
-            if (Basketball.background == null) {
-                Basketball.background = Basketball.loadImage("/nokia.png");
+            if (Basketball.nokiaLogo == null) {
+                Basketball.nokiaLogo = Basketball.loadImage("/nokia.png");
             }
             Basketball.canvas.advanceProgress();
             Basketball.canvas.progress = 0;
-            if (Basketball.court != null && Basketball.logo != null && Basketball.ballImage != null && Basketball.hudBar != null) {
+            if (Basketball.menuBackground != null && Basketball.menuHeader != null && Basketball.trophy != null && Basketball.interfaceImage != null) {
                 return true;
             }
             return false;
@@ -2063,11 +2063,11 @@ public final class PlayoffScreen extends Widget
      * Frees every menu and logo image before a match loads.
      */
     public static final void releaseMenuImages() {
-        Basketball.hudBar = null;
-        Basketball.logo = null;
-        Basketball.court = null;
-        Basketball.ballImage = null;
-        Basketball.background = null;
+        Basketball.interfaceImage = null;
+        Basketball.menuHeader = null;
+        Basketball.menuBackground = null;
+        Basketball.trophy = null;
+        Basketball.nokiaLogo = null;
         releaseMatchLogos();
         clearTeamLogos();
         System.gc();
@@ -2469,10 +2469,10 @@ public final class PlayoffScreen extends Widget
                 return true;
             }
             default: {
-                if (Basketball.logo == null) {
+                if (Basketball.menuHeader == null) {
                     loadMenuImages();
                 }
-                return Basketball.logo != null;
+                return Basketball.menuHeader != null;
             }
         }
     }
@@ -2694,7 +2694,7 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 256 - PlayoffScreen.scrollX, 309 - PlayoffScreen.scrollY - 198, score4, score4.length(), 0);
             }
             if (PlayoffScreen.roundIndex >= 4) {
-                Basketball.frameIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
+                Basketball.softKeyIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
                 this.drawBracketLogo(g, PlayoffScreen.lastWinnerId, 237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 0, 0);
                 final String img = Basketball.engine.getString(1253);
                 final String bp = Basketball.engine.getString(1254);
@@ -2744,7 +2744,7 @@ public final class PlayoffScreen extends Widget
             }
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 22, 176, 166);
-            g.drawImage(Basketball.ballImage, 234 - PlayoffScreen.scrollX, 184 - PlayoffScreen.scrollY, 0);
+            g.drawImage(Basketball.trophy, 234 - PlayoffScreen.scrollX, 184 - PlayoffScreen.scrollY, 0);
             if (PlayoffScreen.showOverlay) {
                 // Play-or-simulate choice for the user's next game
                 g.setClip(0, 0, 176, 198);
@@ -2771,19 +2771,19 @@ public final class PlayoffScreen extends Widget
             if (!Basketball.showBracket) {
                 if (PlayoffScreen.scrollY > 0) {
                     g.setClip(83, 22, 11, 8);
-                    g.drawImage(Basketball.hudBar, 7, -40, 0);
+                    g.drawImage(Basketball.interfaceImage, 7, -40, 0);
                 }
                 if (PlayoffScreen.scrollY < 236) {
                     g.setClip(83, 188, 11, 8);
-                    g.drawImage(Basketball.hudBar, 7, 118, 0);
+                    g.drawImage(Basketball.interfaceImage, 7, 118, 0);
                 }
                 if (PlayoffScreen.scrollX > 0) {
                     g.setClip(2, 109, 7, 12);
-                    g.drawImage(Basketball.hudBar, -93, 47, 0);
+                    g.drawImage(Basketball.interfaceImage, -93, 47, 0);
                 }
                 if (PlayoffScreen.scrollX + 176 < 520) {
                     g.setClip(163, 109, 7, 12);
-                    g.drawImage(Basketball.hudBar, 75, 47, 0);
+                    g.drawImage(Basketball.interfaceImage, 75, 47, 0);
                 }
                 return;
             }
@@ -2914,34 +2914,34 @@ public final class PlayoffScreen extends Widget
             }
         }
         g.setClip(Basketball.cursorX, Basketball.cursorY, 16, 16);
-        g.drawImage(Basketball.hudBar, Basketball.cursorX - 21, Basketball.cursorY - 78, 0);
+        g.drawImage(Basketball.interfaceImage, Basketball.cursorX - 21, Basketball.cursorY - 78, 0);
     }
     
     private void drawControls(final Graphics g) {
         g.setClip(38, 54, 14, 13);
-        g.drawImage(Basketball.hudBar, 2, 9, 0);
+        g.drawImage(Basketball.interfaceImage, 2, 9, 0);
         g.setClip(38, 81, 14, 13);
-        g.drawImage(Basketball.hudBar, 2, 22, 0);
+        g.drawImage(Basketball.interfaceImage, 2, 22, 0);
         g.setClip(98, 52, 14, 13);
-        g.drawImage(Basketball.hudBar, 87, 8, 0);
+        g.drawImage(Basketball.interfaceImage, 87, 8, 0);
         g.setClip(154, 53, 14, 13);
-        g.drawImage(Basketball.hudBar, 143, -12, 0);
+        g.drawImage(Basketball.interfaceImage, 143, -12, 0);
         g.setClip(0, 0, 176, 198);
         this.textRenderer.drawString(g, 132, 55, Basketball.engine.getString(1275), -1, 2);
         g.setClip(98, 79, 14, 13);
-        g.drawImage(Basketball.hudBar, 87, 35, 0);
+        g.drawImage(Basketball.interfaceImage, 87, 35, 0);
         g.setClip(154, 80, 14, 13);
-        g.drawImage(Basketball.hudBar, 143, 15, 0);
+        g.drawImage(Basketball.interfaceImage, 143, 15, 0);
         g.setClip(0, 0, 176, 198);
         this.textRenderer.drawString(g, 131, 82, Basketball.engine.getString(1276), -1, 2);
         g.setClip(13, 138, 26, 14);
-        g.drawImage(Basketball.hudBar, -37, 94, 0);
+        g.drawImage(Basketball.interfaceImage, -37, 94, 0);
         g.setClip(53, 137, 26, 16);
-        g.drawImage(Basketball.hudBar, 3, 73, 0);
+        g.drawImage(Basketball.interfaceImage, 3, 73, 0);
         g.setClip(95, 138, 26, 14);
-        g.drawImage(Basketball.hudBar, 45, 94, 0);
+        g.drawImage(Basketball.interfaceImage, 45, 94, 0);
         g.setClip(135, 137, 26, 16);
-        g.drawImage(Basketball.hudBar, 85, 73, 0);
+        g.drawImage(Basketball.interfaceImage, 85, 73, 0);
         g.setClip(0, 0, 176, 198);
         this.textRenderer.drawString(g, 26, 153, PlayoffScreen.holdVerbs[Basketball.language], -1, 2);
         this.textRenderer.drawString(g, 66, 154, PlayoffScreen.tapVerbs[Basketball.language], -1, 2);
@@ -2953,10 +2953,10 @@ public final class PlayoffScreen extends Widget
         g.setClip(0, 0, 176, 198);
         g.setColor(0);
         g.fillRect(0, 0, 176, 198);
-        g.drawImage(Basketball.logo, 0, 0, 0);
+        g.drawImage(Basketball.menuHeader, 0, 0, 0);
         for (int y = 19; y < 198; y += 32) {
             for (int x = 0; x < 176; x += 32) {
-                g.drawImage(Basketball.court, x, y, 0);
+                g.drawImage(Basketball.menuBackground, x, y, 0);
             }
         }
     }
@@ -2989,11 +2989,11 @@ public final class PlayoffScreen extends Widget
     private void drawScorePanel(final Graphics g) {
         Widget.drawPanel(g, 38, 42, 100, 100, 255, 0);
         this.drawScoreGrid(g, 38, 42);
-        if (Basketball.background == null) {
-            Basketball.background = Basketball.loadImage("/nokia.png");
+        if (Basketball.nokiaLogo == null) {
+            Basketball.nokiaLogo = Basketball.loadImage("/nokia.png");
         }
         g.setClip(0, 0, 176, 208);
-        g.drawImage(Basketball.background, 8, 148, 0);
+        g.drawImage(Basketball.nokiaLogo, 8, 148, 0);
     }
     
     final void updateLabel(final Widget w, final int index) {
@@ -3178,7 +3178,7 @@ public final class PlayoffScreen extends Widget
         final int y1 = tY;
         g.setClip(0, 0, 176, 198);
         g.clipRect(x1, y1, subW1, subH1);
-        g.drawImage(Basketball.hudBar, x1 - subX1, y1 - subY1, 0);
+        g.drawImage(Basketball.interfaceImage, x1 - subX1, y1 - subY1, 0);
         final int subX2 = PlayoffScreen.logoLayouts[3][0];
         final int subY2 = PlayoffScreen.logoLayouts[3][1];
         final int subW2 = PlayoffScreen.logoLayouts[3][2];
@@ -3187,7 +3187,7 @@ public final class PlayoffScreen extends Widget
         final int y2 = tY + height - subH2 / 2;
         g.setClip(0, 0, 176, 198);
         g.clipRect(x2, y2, subW2, subH2);
-        g.drawImage(Basketball.hudBar, x2 - subX2, y2 - subY2, 0);
+        g.drawImage(Basketball.interfaceImage, x2 - subX2, y2 - subY2, 0);
     }
     
     private void drawSideArrows(final Graphics g) {
@@ -3206,9 +3206,9 @@ public final class PlayoffScreen extends Widget
             y = 77;
         }
         g.setClip(x, 56, 13, 18);
-        g.drawImage(Basketball.hudBar, x - 76, 12, 0);
+        g.drawImage(Basketball.interfaceImage, x - 76, 12, 0);
         g.setClip(y, 125, 24, 18);
-        g.drawImage(Basketball.hudBar, y - 89, 81, 0);
+        g.drawImage(Basketball.interfaceImage, y - 89, 81, 0);
     }
     
     private void drawStatTable(final Graphics g) {
@@ -3229,9 +3229,9 @@ public final class PlayoffScreen extends Widget
             g.fillRect(122, top, 1, 11);
         }
         g.setClip(2, 109, 7, 12);
-        g.drawImage(Basketball.hudBar, -93, 47, 0);
+        g.drawImage(Basketball.interfaceImage, -93, 47, 0);
         g.setClip(163, 109, 7, 12);
-        g.drawImage(Basketball.hudBar, 75, 47, 0);
+        g.drawImage(Basketball.interfaceImage, 75, 47, 0);
     }
     
     private void scrollTicker() {
