@@ -136,9 +136,9 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static String helpText;
 
-	public static String[] menuItems;
+	public static String[] playerLabels;
 
-	public static String[][] keyNames;
+	public static String[][] statTexts;
 
 	public static int menuIndex;
 
@@ -675,8 +675,8 @@ public class Basketball extends MIDlet implements Runnable
 		teamNames = new String[2];
 		coachNames = new String[2];
 		cityNames = new String[2];
-		menuItems = new String[5];
-		keyNames = new String[2][5];
+		playerLabels = new String[5];
+		statTexts = new String[2][5];
 		matchLogos = new Image[2];
 		return true;
 	}

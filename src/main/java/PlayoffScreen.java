@@ -3458,15 +3458,15 @@ public final class PlayoffScreen extends Widget
     private void setStatCell(final Widget pt, final int[] values, final int item, final int playerId, final int teamId) {
         switch (item) {
             case 0: {
-                Basketball.keyNames[teamId][playerId] = PlayoffScreen.positionCodes[playerId];
+                Basketball.statTexts[teamId][playerId] = PlayoffScreen.positionCodes[playerId];
                 break;
             }
             default: {
-                Basketball.keyNames[teamId][playerId] = "" + values[item];
+                Basketball.statTexts[teamId][playerId] = "" + values[item];
                 break;
             }
         }
-        pt.setText(Basketball.keyNames[teamId][playerId]);
+        pt.setText(Basketball.statTexts[teamId][playerId]);
     }
     
     private void showMatchPlayerStats() {
@@ -3501,8 +3501,8 @@ public final class PlayoffScreen extends Widget
             values[9] = match.getPlayer(homeTeam, row).getAssists();
             values[10] = match.getPlayer(homeTeam, row).getSteals();
             final Widget nameCell = this.findChild(243 + row);
-            Basketball.menuItems[row] = "" + match.getPlayer(homeTeam, row).getFirstName().charAt(0) + ". " + match.getPlayer(homeTeam, row).getLastName();
-            nameCell.setText(Basketball.menuItems[row]);
+            Basketball.playerLabels[row] = "" + match.getPlayer(homeTeam, row).getFirstName().charAt(0) + ". " + match.getPlayer(homeTeam, row).getLastName();
+            nameCell.setText(Basketball.playerLabels[row]);
             this.setStatCell(this.findChild(248 + row), values, fMenuIndex, row, 0);
             this.setStatCell(this.findChild(253 + row), values, sMenuIndex, row, 1);
         }
@@ -3526,8 +3526,8 @@ public final class PlayoffScreen extends Widget
             values[6] = Basketball.jumps[1][row];
             values[7] = Basketball.heights[1][row];
             final Widget pt = this.findChild(243 + row);
-            Basketball.menuItems[row] = "" + Basketball.firstNames[1][row].charAt(0) + ". " + Basketball.lastNames[1][row];
-            pt.setText(Basketball.menuItems[row]);
+            Basketball.playerLabels[row] = "" + Basketball.firstNames[1][row].charAt(0) + ". " + Basketball.lastNames[1][row];
+            pt.setText(Basketball.playerLabels[row]);
             this.setStatCell(this.findChild(248 + row), values, fMenuIndex, row, 0);
             this.setStatCell(this.findChild(253 + row), values, sMenuIndex, row, 1);
         }
