@@ -562,8 +562,8 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static final void paintHud(Graphics g, Widget widget) {
 		try {
-			widget.selectedColor = 0xFF00FF;
-			widget.color = 0xFF00FF;
+			widget.selectedColor = Widget.TRANSPARENCY;
+			widget.color = Widget.TRANSPARENCY;
 			int textX = widget.left;
 			int textY = widget.top;
 
@@ -587,14 +587,14 @@ public class Basketball extends MIDlet implements Runnable
 			String message = widget.text;
 			int nWidth = font.stringWidth(message, 0xFFFFFFFF);
 
-			// Flag 0x4000 erases the text area in grey; otherwise flag 0x2000 selects the shifted
+			// Flag INACTIVE erases the text area in grey; otherwise flag SELECTED selects the shifted
 			// bar image.
-			if (0x4000 == (state & 0x4000)) {
+			if (Widget.INACTIVE == (state & Widget.INACTIVE)) {
 				// Erase
 				g.setClip(0, drawY, nWidth + 8, 20);
 				g.setColor(0x666666);
 				g.fillRect(0, drawY, nWidth + 8, 20);
-			} else if (0x2000 != (state & 0x2000)) {
+			} else if (Widget.SELECTED != (state & Widget.SELECTED)) {
 				int clipHeight = 16;
 				g.setClip(textX, textY + 1, 110, clipHeight);
 				g.drawImage(interfaceImage, drawX - plusX, drawY - plusY, 0);
@@ -610,8 +610,8 @@ public class Basketball extends MIDlet implements Runnable
 	}
 
 	public static final void paintTeamBars(Graphics g, Widget widget) {
-		widget.selectedColor = 0xFF00FF;
-		widget.color = 0xFF00FF;
+		widget.selectedColor = Widget.TRANSPARENCY;
+		widget.color = Widget.TRANSPARENCY;
 		final int blackSize = 1;
 		final int blackPosition = 1;
 		int yTop = 0;
@@ -620,9 +620,9 @@ public class Basketball extends MIDlet implements Runnable
 		int textX = widget.top;
 		int state = widget.flags;
 		int theme = 0;
-		if (0x2000 == (state & 0x2000)) {
+		if (Widget.SELECTED == (state & Widget.SELECTED)) {
 			theme = 1;
-		} else if (0x4000 == (state & 0x4000)) {
+		} else if (Widget.INACTIVE == (state & Widget.INACTIVE)) {
 			theme = 2;
 		} else
 			theme = 0;
@@ -630,8 +630,8 @@ public class Basketball extends MIDlet implements Runnable
 		int drawX = 44;
 		int borderSize = 0;
 
-		// Only selected widgets (flag 0x2000) are drawn, so theme is always 1 past this point.
-		if (0x2000 != (state & 0x2000))
+		// Only selected widgets (flag SELECTED) are drawn, so theme is always 1 past this point.
+		if (Widget.SELECTED != (state & Widget.SELECTED))
 			return;
 
 		// Box height comes from the button table row matching the theme; each nested box is inset
