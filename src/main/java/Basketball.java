@@ -560,7 +560,7 @@ public class Basketball extends MIDlet implements Runnable
 		return Math.abs(value);
 	}
 
-	public static final void paintHud(Graphics g, Widget widget) {
+	public static final void paintButton(Graphics g, Widget widget) {
 		try {
 			widget.selectedColor = Widget.TRANSPARENCY;
 			widget.color = Widget.TRANSPARENCY;
@@ -573,9 +573,9 @@ public class Basketball extends MIDlet implements Runnable
 			// the caught exception.
 			screen.updateLabel(widget, id);
 
-			// Screens with id 41 or higher draw framed team bars instead of the HUD bar image.
+			// Screens with id 41 or higher draw a framed box instead of the interface image.
 			if (null != screen && screen.getScreenId() >= 41) {
-				paintTeamBars(g, widget);
+				paintButtonBox(g, widget);
 				return;
 			}
 
@@ -609,7 +609,7 @@ public class Basketball extends MIDlet implements Runnable
 		}
 	}
 
-	public static final void paintTeamBars(Graphics g, Widget widget) {
+	public static final void paintButtonBox(Graphics g, Widget widget) {
 		widget.selectedColor = Widget.TRANSPARENCY;
 		widget.color = Widget.TRANSPARENCY;
 		final int blackSize = 1;
@@ -617,7 +617,7 @@ public class Basketball extends MIDlet implements Runnable
 		int yTop = 0;
 		int whiteSize = 88;
 		int yBottom = 0;
-		int textX = widget.top;
+		int textY = widget.top;
 		int state = widget.flags;
 		int theme = 0;
 		if (Widget.SELECTED == (state & Widget.SELECTED)) {
@@ -636,19 +636,19 @@ public class Basketball extends MIDlet implements Runnable
 
 		// Box height comes from the button table row matching the theme; each nested box is inset
 		// by 1 pixel per side.
-		int boxWidth = buttonRects[theme][3];
-		int tempY = textX + borderSize + 1;
+		int boxHeight = buttonRects[theme][3];
+		int boxY = textY + borderSize + 1;
 		g.setClip(0, 0, 176, 198);
-		PlayoffScreen.fillRoundRect(g, drawX, tempY + yTop, whiteSize, boxWidth
+		PlayoffScreen.fillRoundRect(g, drawX, boxY + yTop, whiteSize, boxHeight
 				- yBottom, colorSchemes[theme][0]);
-		PlayoffScreen.fillRoundRect(g, drawX + blackPosition, tempY + 1 + yTop, whiteSize
-				- 2 * blackSize, boxWidth - 2 * blackSize - yBottom,
+		PlayoffScreen.fillRoundRect(g, drawX + blackPosition, boxY + 1 + yTop, whiteSize
+				- 2 * blackSize, boxHeight - 2 * blackSize - yBottom,
 				colorSchemes[theme][1]);
-		PlayoffScreen.fillRoundRect(g, drawX + 2 * blackPosition, tempY + 2 + yTop,
-				whiteSize - 4 * blackSize, boxWidth - 4 * blackSize - yBottom,
+		PlayoffScreen.fillRoundRect(g, drawX + 2 * blackPosition, boxY + 2 + yTop,
+				whiteSize - 4 * blackSize, boxHeight - 4 * blackSize - yBottom,
 				colorSchemes[theme][2]);
-		PlayoffScreen.fillRoundRect(g, drawX + 3 * blackPosition, tempY + 3 + yTop,
-				whiteSize - 6 * blackSize, boxWidth - 6 * blackSize - yBottom,
+		PlayoffScreen.fillRoundRect(g, drawX + 3 * blackPosition, boxY + 3 + yTop,
+				whiteSize - 6 * blackSize, boxHeight - 6 * blackSize - yBottom,
 				colorSchemes[theme][3]);
 	}
 

@@ -319,7 +319,7 @@ public class Widget
 			return;
 
 		if (TARGET == (flags & TARGET))
-			Basketball.paintHud(graphics, this);
+			Basketball.paintButton(graphics, this);
 
 		if(null != image)
 		{
