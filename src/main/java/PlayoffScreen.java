@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class PlayoffScreen extends Widget
 {
     private static final String[] screenNames = new String[] { "Splash1", "Splash2", "Splash3", "Main", "Options", "GameOptions", "Pause", "EndHalf", "EndGame", "Results", "NormScrnSel", "ScrnSelSide", "SelTeamRats", "PlayerStats", "SelTeamStats", "PlayerStats", "AreYouSure", "Help1", "Help2", "Help3", "Credits1", "AreYouSave", "SaveError", "SavingGame", "SaveSuccess", "AreYouLoad", "LoadError", "LoadingGame", "LoadSuccess", "StartingGame", "SystemError", "FileAccessErr", "LoadOrNewGame", "AreYouExit", "Playoffs", "NewRosters", "UserProfile", "ShopTHQ", "About", "Legal", "ErasePro", "StartOverlay", "EndQtrOverlay", "ShotOverlay", "OBOverlay", "InbVOverlay", "BkCrtOverlay", "HfCrtOverlay", "SelPlayOverlay", "SelDfndOverlay", "EndGameOvrl", "LangConfirm" };
-    private static final int[] optionLabelIds = new int[] { 1170, 1171, 1172, 1173, 1174, 1175, 1176, 1177 };
+    private static final int[] rosterLabelIds = new int[] { 1170, 1171, 1172, 1173, 1174, 1175, 1176, 1177 };
     private static final int[] statLabelIds = new int[] { 1178, 1179, 1180, 1181, 1182, 1183, 1184, 1185, 1186, 1187, 1188 };
     public static final String[] positionCodes = new String[] { "PG", "SG", "SF", "PF", "C" };
     private static final int[][] softKeyLabels = new int[][] { { 1007, 1205 }, { 1007, 1279 }, { 1087, 1279 }, { 1087, 1087 }, { 1087, 1205 }, { 1280, 1279 }, { 1222, 1205 }, { 1284, 1283 }, { 1205, 1281 }, { 1087, 1281 }, { 1087, 1282 }, { 1087, 1286 }, { 1007, 1285 } };
@@ -51,14 +51,14 @@ public final class PlayoffScreen extends Widget
     private static final byte[] firstRoundOrder = new byte[] { 1, 8, 4, 5, 3, 6, 2, 7 };
     private static final byte[] roundLengths = new byte[] { 7, 7, 7, 7 };
     private static final byte[] roundOffsets = new byte[] { 0, 8, 12, 14, 15 };
-    private static final int[][] backgroundTiles = new int[][] { { 1895, 2088 }, { 2094, 2066 }, { 1922, 2061 }, { 1934, 1944 }, { 2005, 1957 }, { 2126, 2037 }, { 1999, 1991 }, { 1953, 1821 }, { 1967, 2055 }, { 1957, 1883 }, { 1913, 1917 }, { 1960, 1966 }, { 2034, 2059 }, { 1943, 1878 }, { 2098, 1952 }, { 2010, 2053 }, { 1989, 1983 }, { 1843, 1920 }, { 1810, 1954 }, { 1995, 2048 }, { 2074, 2100 }, { 2036, 2063 }, { 2288, 2119 }, { 1913, 1991 }, { 2115, 2086 }, { 2044, 1793 }, { 2081, 2001 }, { 2067, 2089 }, { 1941, 2021 }, { 2085, 2079 }, { 2070, 2070 } };
+    private static final int[][] teamStrengths = new int[][] { { 1895, 2088 }, { 2094, 2066 }, { 1922, 2061 }, { 1934, 1944 }, { 2005, 1957 }, { 2126, 2037 }, { 1999, 1991 }, { 1953, 1821 }, { 1967, 2055 }, { 1957, 1883 }, { 1913, 1917 }, { 1960, 1966 }, { 2034, 2059 }, { 1943, 1878 }, { 2098, 1952 }, { 2010, 2053 }, { 1989, 1983 }, { 1843, 1920 }, { 1810, 1954 }, { 1995, 2048 }, { 2074, 2100 }, { 2036, 2063 }, { 2288, 2119 }, { 1913, 1991 }, { 2115, 2086 }, { 2044, 1793 }, { 2081, 2001 }, { 2067, 2089 }, { 1941, 2021 }, { 2085, 2079 }, { 2070, 2070 } };
     public static Basketball game;
     private static boolean showPlayerStats = false;
     private static boolean showTrophy = false;
     private static boolean hasSaveFile = false;
-    private static boolean loadFromStart = false;
+    private static boolean playoffTeamSelect = false;
     private static boolean showOverlay = false;
-    private static boolean selectedSide;
+    private static boolean simulateSelected;
     private static int screenId;
     private static int pendingDirection;
     private static int scrollX;
@@ -71,12 +71,12 @@ public final class PlayoffScreen extends Widget
     private static String tickerText;
     public BitmapFont textRenderer;
     public static final String[] eraseProfileLabels = new String[] { "ERASE PROFILE", "Effacer Profil", "Profil loschen", "Elimina profilo", "Borrar perfil" };
-    public static boolean softKeysSwapped = true;
+    public static boolean fromMainMenu = true;
     public static final String[] tapVerbs = new String[] { "Tap", "Cogner", "Hahn", "Batti", "Palmear" };
     public static final String[] holdVerbs = new String[] { "Hold", "Tenir", "Halten", "Tenere", "Agarrar" };
-    public static final String[] articles = new String[] { "AT", "A", "AN", "A", "EN" };
+    public static final String[] atWords = new String[] { "AT", "A", "AN", "A", "EN" };
     private static final String[] logoPaths = new String[] { "/hawkslogo.png", "/celticslogo.png", "/bobcatslogo.png", "/bullslogo.png", "/cavslogo.png", "/mavslogo.png", "/nuggetslogo.png", "/pistonslogo.png", "/warriors.png", "/rockets.png", "/pacers.png", "/clippers.png", "/lakers.png", "/grizzlogo.png", "/heatlogo.png", "/buckslogo.png", "/twolveslogo.png", "/netslogo.png", "/hornetslogo.png", "/knickslogo.png", "/magiclogo.png", "/76erslogo.png", "/sunslogo.png", "/blazerslogo.png", "/kingslogo.png", "/spurslogo.png", "/sonicslogo.png", "/raptorslogo.png", "/jazzlogo.png", "/wizardslogo.png" };
-    private static final int[][] logoLayouts = new int[][] { { 88, 62, 7, 12 }, { 76, 62, 11, 8 }, { 95, 62, 7, 12 }, { 76, 70, 11, 8 } };
+    private static final int[][] arrowRects = new int[][] { { 88, 62, 7, 12 }, { 76, 62, 11, 8 }, { 95, 62, 7, 12 }, { 76, 70, 11, 8 } };
     
     /**
      * Builds the 15-series bracket: 8 first-round series, then 4, 2 and 1, at roundOffsets 0, 8,
@@ -553,8 +553,8 @@ public final class PlayoffScreen extends Widget
         // Each side's strength combines its own first column, the other side's second column and
         // the fixed row 30. These are table values only. Example: with entries 2000, 1950 and a
         // row-30 value of 2070, the result is 2000 + 1950 - 2070 = 1880.
-        final int awayStrength = PlayoffScreen.backgroundTiles[awayTeam][0] + PlayoffScreen.backgroundTiles[homeTeam][1] - PlayoffScreen.backgroundTiles[30][0];
-        final int homeStrength = PlayoffScreen.backgroundTiles[homeTeam][0] + PlayoffScreen.backgroundTiles[awayTeam][1] - PlayoffScreen.backgroundTiles[30][0];
+        final int awayStrength = PlayoffScreen.teamStrengths[awayTeam][0] + PlayoffScreen.teamStrengths[homeTeam][1] - PlayoffScreen.teamStrengths[30][0];
+        final int homeStrength = PlayoffScreen.teamStrengths[homeTeam][0] + PlayoffScreen.teamStrengths[awayTeam][1] - PlayoffScreen.teamStrengths[30][0];
         // 48 rolls per side. Away rolls subtract a 0..62 term and home rolls add one, which gives
         // the home side a small edge.
         for (int k = 0; k < 48; ++k) {
@@ -592,13 +592,13 @@ public final class PlayoffScreen extends Widget
         super(null, "/Basketball.rsg", PlayoffScreen.screenNames[screenId], false);
         switch (screenId) {
             case 3: {
-                // The main menu and the side-select screen set which soft-key layout the later
-                // navigation choices test.
-                PlayoffScreen.softKeysSwapped = true;
+                // The main menu and the side-select screen record which of them was entered last,
+                // which the later navigation choices test.
+                PlayoffScreen.fromMainMenu = true;
                 break;
             }
             case 11: {
-                PlayoffScreen.softKeysSwapped = false;
+                PlayoffScreen.fromMainMenu = false;
                 break;
             }
         }
@@ -980,7 +980,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1005: {
                         this.close();
-                        PlayoffScreen.loadFromStart = false;
+                        PlayoffScreen.playoffTeamSelect = false;
                         Basketball.screen = new PlayoffScreen(12);
                         return 1;
                     }
@@ -1104,7 +1104,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1046: {
                         this.close();
-                        if (!PlayoffScreen.loadFromStart) {
+                        if (!PlayoffScreen.playoffTeamSelect) {
                             Basketball.screen = new PlayoffScreen(13);
                             Basketball.showTeamInfo = false;
                         }
@@ -1117,7 +1117,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1052: {
                         this.close();
-                        if (Basketball.ready && !PlayoffScreen.softKeysSwapped) {
+                        if (Basketball.ready && !PlayoffScreen.fromMainMenu) {
                             Basketball.screen = new PlayoffScreen(29);
                         }
                         else {
@@ -1504,7 +1504,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1200: {
                         this.close();
-                        PlayoffScreen.loadFromStart = true;
+                        PlayoffScreen.playoffTeamSelect = true;
                         boolean saveFound = false;
                         if (RecordStoreBuffer.open("posave.dat", false)) {
                             saveFound = true;
@@ -1649,7 +1649,7 @@ public final class PlayoffScreen extends Widget
                                 return 1;
                             }
                             if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
-                                PlayoffScreen.selectedSide = false;
+                                PlayoffScreen.simulateSelected = false;
                                 PlayoffScreen.showOverlay = true;
                                 // The overlay cursor starts at a fixed point and then eases toward
                                 // the chosen side.
@@ -1678,9 +1678,9 @@ public final class PlayoffScreen extends Widget
                                 if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.lastWinnerId == PlayoffScreen.userTeamId) {}
                                 break;
                             }
-                            // selectedSide true means simulate the user's game instead of playing
+                            // simulateSelected true means simulate the user's game instead of playing
                             // it.
-                            if (PlayoffScreen.selectedSide) {
+                            if (PlayoffScreen.simulateSelected) {
                                 Basketball.showBracket = true;
                                 this.simulateRound();
                                 PlayoffScreen.showOverlay = false;
@@ -1805,7 +1805,7 @@ public final class PlayoffScreen extends Widget
                             PlayoffScreen.pendingDirection = 3;
                             return;
                         }
-                        PlayoffScreen.selectedSide = !PlayoffScreen.selectedSide;
+                        PlayoffScreen.simulateSelected = !PlayoffScreen.simulateSelected;
                         return;
                     }
                     case 5: {
@@ -1813,7 +1813,7 @@ public final class PlayoffScreen extends Widget
                             PlayoffScreen.pendingDirection = 4;
                             return;
                         }
-                        PlayoffScreen.selectedSide = !PlayoffScreen.selectedSide;
+                        PlayoffScreen.simulateSelected = !PlayoffScreen.simulateSelected;
                         return;
                     }
                     case 6: {
@@ -2761,7 +2761,7 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 122, 121, Basketball.engine.getString(1257), -1, 2);
                 this.drawBracketLogo(g, PlayoffScreen.awaySeeds[PlayoffScreen.userSeriesIndex], 33, 69, 0, 0);
                 this.drawBracketLogo(g, PlayoffScreen.homeSeeds[PlayoffScreen.userSeriesIndex], 105, 69, 0, 0);
-                if (PlayoffScreen.selectedSide) {
+                if (PlayoffScreen.simulateSelected) {
                     this.drawCursor(g, 52, 123);
                     return;
                 }
@@ -3121,7 +3121,7 @@ public final class PlayoffScreen extends Widget
             g.drawImage(Basketball.loadImage("/vs.png"), 77, 99, 0);
         }
         else {
-            this.textRenderer.drawString(g, 88, 99, PlayoffScreen.articles[Basketball.language], -1, 2);
+            this.textRenderer.drawString(g, 88, 99, PlayoffScreen.atWords[Basketball.language], -1, 2);
         }
         if (PlayoffScreen.screenId == 10) {
             int tran1 = 0;
@@ -3170,19 +3170,19 @@ public final class PlayoffScreen extends Widget
         if (Basketball.language != 0 && PlayoffScreen.screenId == 20) {
             return;
         }
-        final int subX1 = PlayoffScreen.logoLayouts[1][0];
-        final int subY1 = PlayoffScreen.logoLayouts[1][1];
-        final int subW1 = PlayoffScreen.logoLayouts[1][2];
-        final int subH1 = PlayoffScreen.logoLayouts[1][3];
+        final int subX1 = PlayoffScreen.arrowRects[1][0];
+        final int subY1 = PlayoffScreen.arrowRects[1][1];
+        final int subW1 = PlayoffScreen.arrowRects[1][2];
+        final int subH1 = PlayoffScreen.arrowRects[1][3];
         final int x1 = tX - subW1 / 2;
         final int y1 = tY;
         g.setClip(0, 0, 176, 198);
         g.clipRect(x1, y1, subW1, subH1);
         g.drawImage(Basketball.interfaceImage, x1 - subX1, y1 - subY1, 0);
-        final int subX2 = PlayoffScreen.logoLayouts[3][0];
-        final int subY2 = PlayoffScreen.logoLayouts[3][1];
-        final int subW2 = PlayoffScreen.logoLayouts[3][2];
-        final int subH2 = PlayoffScreen.logoLayouts[3][3];
+        final int subX2 = PlayoffScreen.arrowRects[3][0];
+        final int subY2 = PlayoffScreen.arrowRects[3][1];
+        final int subW2 = PlayoffScreen.arrowRects[3][2];
+        final int subH2 = PlayoffScreen.arrowRects[3][3];
         final int x2 = tX - subW2 / 2;
         final int y2 = tY + height - subH2 / 2;
         g.setClip(0, 0, 176, 198);
@@ -3513,8 +3513,8 @@ public final class PlayoffScreen extends Widget
         final int sMenuIndex = (Basketball.statColumn + 1) % 8;
         this.findChild(261).setText(Basketball.engine.getString(1277));
         this.findChild(233).setText(Basketball.message);
-        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.optionLabelIds[fMenuIndex]));
-        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.optionLabelIds[sMenuIndex]));
+        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[fMenuIndex]));
+        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[sMenuIndex]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[8];
             values[0] = row;

@@ -171,7 +171,7 @@ public class PlayoffTest {
             // decided round advances). Out of the playoffs or after the final, select leaves.
             for (int n = 0; GameHarness.screenId() == 34; n++) {
                 assertTrue("the playoffs end", n < 100);
-                if ((Boolean) get("showOverlay") && !(Boolean) get("selectedSide")) {
+                if ((Boolean) get("showOverlay") && !(Boolean) get("simulateSelected")) {
                     GameHarness.press(GameHarness.LEFT);
                 }
                 if (num("roundIndex") == 4 && !Basketball.showBracket) {
