@@ -187,14 +187,8 @@ public final class PlayoffScreen extends Widget
                     // crossing must stay as it is.
                     PlayoffScreen.awaySeeds[j] = PlayoffScreen.seedOrder[j * 2];
                     PlayoffScreen.homeSeeds[j] = PlayoffScreen.seedOrder[j * 2 + 1];
-                    final byte[] array = PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex];
-                    final int n = j << 1;
-                    PlayoffScreen.homeTeamIds[j] = PlayoffScreen.seedOrder[j << 1];
-                    array[n] = PlayoffScreen.homeTeamIds[j];
-                    final byte[] array2 = PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex];
-                    final int n2 = (j << 1) + 1;
-                    PlayoffScreen.awayTeamIds[j] = PlayoffScreen.seedOrder[(j << 1) + 1];
-                    array2[n2] = PlayoffScreen.awayTeamIds[j];
+                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][j << 1] = PlayoffScreen.homeTeamIds[j] = PlayoffScreen.seedOrder[j << 1];
+                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(j << 1) + 1] = PlayoffScreen.awayTeamIds[j] = PlayoffScreen.seedOrder[(j << 1) + 1];
                     // Only first-round series 0..7 are checked here. advanceRound updates
                     // userSeriesIndex for later rounds.
                     if (PlayoffScreen.seedOrder[j * 2] == PlayoffScreen.userTeamId || PlayoffScreen.seedOrder[j * 2 + 1] == PlayoffScreen.userTeamId) {
@@ -350,23 +344,11 @@ public final class PlayoffScreen extends Widget
                 PlayoffScreen.awaySeeds[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerIds[prev + (i << 1)]);
                 PlayoffScreen.homeSeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1)] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1]);
                 PlayoffScreen.awaySeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1)]);
-                final byte[] array = PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex];
-                final int n = i << 1;
                 // roundTeamIds and homeTeamIds/awayTeamIds keep bracket order: the winner of
                 // series 2i is the first entry. They do not follow home/away order, and
                 // drawBracket relies on this to place logos.
-                final byte[] array2 = PlayoffScreen.homeTeamIds;
-                final int n2 = next + i;
-                final byte b = PlayoffScreen.roundWinnerIds[prev + (i << 1)];
-                array2[n2] = b;
-                array[n] = b;
-                final byte[] array4 = PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex];
-                final int n3 = (i << 1) + 1;
-                final byte[] array5 = PlayoffScreen.awayTeamIds;
-                final int n4 = next + i;
-                final byte b2 = PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1];
-                array5[n4] = b2;
-                array4[n3] = b2;
+                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][i << 1] = PlayoffScreen.homeTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1)];
+                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(i << 1) + 1] = PlayoffScreen.awayTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1];
                 PlayoffScreen.seriesDone[next + i] = false;
                 // All rounds use the same length from roundLengths, so this is always 7 games.
                 PlayoffScreen.seriesLength[next + i] = PlayoffScreen.roundLengths[PlayoffScreen.roundIndex];
