@@ -135,18 +135,18 @@ public final class PlayoffScreen extends Widget
                         if (i >= 8) {
                             PlayoffScreen.bracketX = 344;
                         }
-                        // Example: index 13 gives xx = 5, so bracketX = 344 and bracketY = 176.
-                        final int xx = i % 8;
-                        if (xx <= 1) {
+                        // Example: index 13 gives inHalf = 5, so bracketX = 344 and bracketY = 176.
+                        final int inHalf = i % 8;
+                        if (inHalf <= 1) {
                             PlayoffScreen.bracketY = 0;
                         }
-                        else if (xx <= 3) {
+                        else if (inHalf <= 3) {
                             PlayoffScreen.bracketY = 80;
                         }
-                        else if (xx <= 5) {
+                        else if (inHalf <= 5) {
                             PlayoffScreen.bracketY = 176;
                         }
-                        else if (xx <= 7) {
+                        else if (inHalf <= 7) {
                             PlayoffScreen.bracketY = 266;
                         }
                         userFoundInSeed = 1;
@@ -167,20 +167,20 @@ public final class PlayoffScreen extends Widget
                         PlayoffScreen.seedOrder[8] = PlayoffScreen.userTeamId;
                     }
                 }
-                // Series j pairs seeds 2j and 2j+1. For the seed ranks, jj wraps j back to 0..3 in
-                // the second half, so both halves use the same 1v8, 4v5, 3v6, 2v7 order from
+                // Series j pairs seeds 2j and 2j+1. For the seed ranks, inHalf wraps j back to 0..3
+                // in the second half, so both halves use the same 1v8, 4v5, 3v6, 2v7 order from
                 // firstRoundOrder.
                 for (int j = 0; j < seriesCount; ++j) {
                     Basketball.canvas.advanceProgress();
-                    int jj = j;
+                    int inHalf = j;
                     if (j > 3) {
-                        jj -= 4;
+                        inHalf -= 4;
                     }
                     PlayoffScreen.seriesDone[j] = false;
                     PlayoffScreen.seriesLength[j] = PlayoffScreen.roundLengths[0];
                     PlayoffScreen.gamesPlayedInSeries[j] = 0;
-                    PlayoffScreen.homeSeedRanks[j] = PlayoffScreen.firstRoundOrder[jj * 2];
-                    PlayoffScreen.awaySeedRanks[j] = PlayoffScreen.firstRoundOrder[jj * 2 + 1];
+                    PlayoffScreen.homeSeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2];
+                    PlayoffScreen.awaySeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2 + 1];
                     // awaySeeds and homeSeeds take the even and odd seed slots, while homeTeamIds
                     // and awayTeamIds take even and odd the other way round. The drawing code
                     // compares homeSeeds with homeTeamIds to tell which way a score reads, so this
@@ -244,41 +244,41 @@ public final class PlayoffScreen extends Widget
             for (int i = 0; i < seriesCount; ++i) {
                 // This is the start index of the current round in the flat 15-slot arrays: 0, 8,
                 // 12, 14, and 15 once the final is decided.
-                final int xx = roundOffsets[roundIndex];
-                if (!seriesDone[xx + i]) {
+                final int roundStart = roundOffsets[roundIndex];
+                if (!seriesDone[roundStart + i]) {
                     // Both last scores being 0 is the marker for "no user result pending". In that
                     // case even the user's series is simulated.
-                    if (userTeamId != homeSeeds[xx + i] && userTeamId != awaySeeds[xx + i] || Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
-                        if (simulateGame(homeSeeds[xx + i], awaySeeds[xx + i], i)) {
-                            homeSeriesWins[xx + i]++;
+                    if (userTeamId != homeSeeds[roundStart + i] && userTeamId != awaySeeds[roundStart + i] || Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
+                        if (simulateGame(homeSeeds[roundStart + i], awaySeeds[roundStart + i], i)) {
+                            homeSeriesWins[roundStart + i]++;
                         }
                         else {
-                            awaySeriesWins[xx + i]++;
+                            awaySeriesWins[roundStart + i]++;
                         }
                     }
                     else {
                         // The user's own game result is recorded from the last played match
                         if (Basketball.lastAwayScore > Basketball.lastHomeScore) {
-                            awaySeriesWins[xx + i]++;
+                            awaySeriesWins[roundStart + i]++;
                         }
                         else {
-                            homeSeriesWins[xx + i]++;
+                            homeSeriesWins[roundStart + i]++;
                         }
                         // The user's score is stored at the current game number before
                         // gamesPlayedInSeries is incremented below. This keeps the same index rule
                         // as simulateGame.
-                        PlayoffScreen.gameScoresAway[xx + i][PlayoffScreen.gamesPlayedInSeries[xx + i]] = Basketball.lastAwayScore;
-                        PlayoffScreen.gameScoresHome[xx + i][PlayoffScreen.gamesPlayedInSeries[xx + i]] = Basketball.lastHomeScore;
+                        PlayoffScreen.gameScoresAway[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i]] = Basketball.lastAwayScore;
+                        PlayoffScreen.gameScoresHome[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i]] = Basketball.lastHomeScore;
                         // The last scores are cleared so the same match is not counted again on
                         // the next pass.
                         Basketball.lastHomeScore = 0;
                         Basketball.lastAwayScore = 0;
                     }
-                    PlayoffScreen.gamesPlayedInSeries[xx + i]++;
+                    PlayoffScreen.gamesPlayedInSeries[roundStart + i]++;
                     // This is the number of wins that decides a series. With a length of 7 it is
                     // (7 >> 1) + 1 = 4.
-                    final int halfWay = (PlayoffScreen.seriesLength[xx + i] >> 1) + 1;
-                    if (PlayoffScreen.homeSeriesWins[xx + i] < halfWay && PlayoffScreen.awaySeriesWins[xx + i] < halfWay) {
+                    final int winsNeeded = (PlayoffScreen.seriesLength[roundStart + i] >> 1) + 1;
+                    if (PlayoffScreen.homeSeriesWins[roundStart + i] < winsNeeded && PlayoffScreen.awaySeriesWins[roundStart + i] < winsNeeded) {
                         // roundPending starts true each pass and is cleared by any series still
                         // undecided. After the loop it is true only if every series in the round
                         // is done.
@@ -287,24 +287,24 @@ public final class PlayoffScreen extends Widget
                         }
                     }
                     else {
-                        final boolean homeWon = PlayoffScreen.homeSeriesWins[xx + i] >= halfWay;
-                        if (!PlayoffScreen.userEliminated && xx + i == PlayoffScreen.userSeriesIndex) {
+                        final boolean homeWon = PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded;
+                        if (!PlayoffScreen.userEliminated && roundStart + i == PlayoffScreen.userSeriesIndex) {
                             // The user is out when the series winner is not the user's side. The
                             // check is made only once, while userEliminated is still false.
-                            if (homeWon && PlayoffScreen.userTeamId != PlayoffScreen.homeSeeds[xx + i] || !homeWon && PlayoffScreen.userTeamId != PlayoffScreen.awaySeeds[xx + i]) {
+                            if (homeWon && PlayoffScreen.userTeamId != PlayoffScreen.homeSeeds[roundStart + i] || !homeWon && PlayoffScreen.userTeamId != PlayoffScreen.awaySeeds[roundStart + i]) {
                                 PlayoffScreen.userEliminated = true;
                             }
                             more = 2;
                         }
-                        PlayoffScreen.roundWinnerIds[xx + i] = ((PlayoffScreen.homeSeriesWins[xx + i] >= halfWay) ? PlayoffScreen.homeSeeds[xx + i] : PlayoffScreen.awaySeeds[xx + i]);
-                        PlayoffScreen.roundWinnerSeeds[xx + i] = ((PlayoffScreen.homeSeriesWins[xx + i] >= halfWay) ? PlayoffScreen.homeSeedRanks[xx + i] : PlayoffScreen.awaySeedRanks[xx + i]);
-                        PlayoffScreen.seriesDone[xx + i] = true;
+                        PlayoffScreen.roundWinnerIds[roundStart + i] = ((PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded) ? PlayoffScreen.homeSeeds[roundStart + i] : PlayoffScreen.awaySeeds[roundStart + i]);
+                        PlayoffScreen.roundWinnerSeeds[roundStart + i] = ((PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded) ? PlayoffScreen.homeSeedRanks[roundStart + i] : PlayoffScreen.awaySeedRanks[roundStart + i]);
+                        PlayoffScreen.seriesDone[roundStart + i] = true;
                         // With one series left, this is the final. The round counter moves to 4
                         // and the champion is recorded, which the bracket drawing and main menu
                         // test for.
                         if (PlayoffScreen.seriesCount == 1) {
                             ++PlayoffScreen.roundIndex;
-                            PlayoffScreen.lastWinnerId = PlayoffScreen.roundWinnerIds[xx + i];
+                            PlayoffScreen.lastWinnerId = PlayoffScreen.roundWinnerIds[roundStart + i];
                         }
                     }
                 }
@@ -376,56 +376,56 @@ public final class PlayoffScreen extends Widget
             }
             // Fixed record size, matching loadPlayoffs: 21 header bytes + 15 series × 27 bytes +
             // 16 seed bytes = 442. Adding or removing a field changes this number in both places.
-            final int i = 442;
-            final ByteArrayOutputStream bais = new ByteArrayOutputStream(i);
-            final DataOutputStream j = new DataOutputStream(bais);
-            j.writeBoolean(Basketball.hasPlayoffs);
-            j.writeInt(Basketball.playoffState);
-            j.writeBoolean(PlayoffScreen.userEliminated);
-            j.writeBoolean(PlayoffScreen.hasSavedGame);
-            j.writeBoolean(PlayoffScreen.roundPending);
-            j.writeByte(PlayoffScreen.userTeamId);
-            j.writeByte(PlayoffScreen.lastWinnerId);
-            j.writeByte(PlayoffScreen.userSeriesIndex);
-            j.writeByte(PlayoffScreen.roundIndex);
-            j.writeByte(PlayoffScreen.seriesCount);
-            j.writeInt(PlayoffScreen.bracketX);
-            j.writeInt(PlayoffScreen.bracketY);
+            final int recordSize = 442;
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream(recordSize);
+            final DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(Basketball.hasPlayoffs);
+            out.writeInt(Basketball.playoffState);
+            out.writeBoolean(PlayoffScreen.userEliminated);
+            out.writeBoolean(PlayoffScreen.hasSavedGame);
+            out.writeBoolean(PlayoffScreen.roundPending);
+            out.writeByte(PlayoffScreen.userTeamId);
+            out.writeByte(PlayoffScreen.lastWinnerId);
+            out.writeByte(PlayoffScreen.userSeriesIndex);
+            out.writeByte(PlayoffScreen.roundIndex);
+            out.writeByte(PlayoffScreen.seriesCount);
+            out.writeInt(PlayoffScreen.bracketX);
+            out.writeInt(PlayoffScreen.bracketY);
             // The series are written round by round: 8, 4, 2, then 1. The start of each round
             // comes from roundOffsets, so the 15 slots 0..14 are each written exactly once.
-            int k = 8;
-            for (int l = 0; l < 4; ++l) {
-                final int xx = PlayoffScreen.roundOffsets[l];
-                for (int x = 0; x < k; ++x) {
-                    j.writeByte(PlayoffScreen.homeTeamIds[xx + x]);
-                    j.writeByte(PlayoffScreen.awayTeamIds[xx + x]);
-                    j.writeByte(PlayoffScreen.homeSeeds[xx + x]);
-                    j.writeByte(PlayoffScreen.awaySeeds[xx + x]);
-                    j.writeByte(PlayoffScreen.roundWinnerIds[xx + x]);
-                    j.writeByte(PlayoffScreen.roundWinnerSeeds[xx + x]);
-                    j.writeByte(PlayoffScreen.homeSeedRanks[xx + x]);
-                    j.writeByte(PlayoffScreen.awaySeedRanks[xx + x]);
-                    j.writeByte(PlayoffScreen.homeSeriesWins[xx + x]);
-                    j.writeByte(PlayoffScreen.awaySeriesWins[xx + x]);
-                    j.writeByte(PlayoffScreen.seriesLength[xx + x]);
-                    j.writeByte(PlayoffScreen.gamesPlayedInSeries[xx + x]);
-                    for (int m = 0; m < 7; ++m) {
-                        // Each game score takes a single byte, which keeps the record at 442
+            int seriesInRound = 8;
+            for (int round = 0; round < 4; ++round) {
+                final int roundStart = PlayoffScreen.roundOffsets[round];
+                for (int series = 0; series < seriesInRound; ++series) {
+                    out.writeByte(PlayoffScreen.homeTeamIds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.awayTeamIds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.homeSeeds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.awaySeeds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.roundWinnerIds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.roundWinnerSeeds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.homeSeedRanks[roundStart + series]);
+                    out.writeByte(PlayoffScreen.awaySeedRanks[roundStart + series]);
+                    out.writeByte(PlayoffScreen.homeSeriesWins[roundStart + series]);
+                    out.writeByte(PlayoffScreen.awaySeriesWins[roundStart + series]);
+                    out.writeByte(PlayoffScreen.seriesLength[roundStart + series]);
+                    out.writeByte(PlayoffScreen.gamesPlayedInSeries[roundStart + series]);
+                    for (int gameIndex = 0; gameIndex < 7; ++gameIndex) {
+                        // Each gameIndex score takes a single byte, which keeps the record at 442
                         // bytes.
-                        j.writeByte(PlayoffScreen.gameScoresHome[xx + x][m]);
-                        j.writeByte(PlayoffScreen.gameScoresAway[xx + x][m]);
+                        out.writeByte(PlayoffScreen.gameScoresHome[roundStart + series][gameIndex]);
+                        out.writeByte(PlayoffScreen.gameScoresAway[roundStart + series][gameIndex]);
                     }
-                    j.writeBoolean(PlayoffScreen.seriesDone[xx + x]);
+                    out.writeBoolean(PlayoffScreen.seriesDone[roundStart + series]);
                 }
-                k >>= 1;
+                seriesInRound >>= 1;
             }
-            for (int position2 = 0; position2 < 16; ++position2) {
-                j.writeByte(PlayoffScreen.seedOrder[position2]);
+            for (int seed = 0; seed < 16; ++seed) {
+                out.writeByte(PlayoffScreen.seedOrder[seed]);
             }
             // The bytes are handed over before the stream is closed. toByteArray copies the
             // buffer, so the close order does not affect what is written.
-            RecordStoreBuffer.write(bais.toByteArray(), i);
-            j.close();
+            RecordStoreBuffer.write(bytes.toByteArray(), recordSize);
+            out.close();
             RecordStoreBuffer.close();
         }
         catch (final Exception e) {
@@ -462,57 +462,57 @@ public final class PlayoffScreen extends Widget
             // bytes), 15 series of 27 bytes each (12 single bytes, 7 home and 7 away scores, one
             // done flag) = 405, then 16 seed bytes. 21 + 405 + 16 = 442. Any change to the layout
             // must keep savePlayoffs and this reader in step.
-            final byte[] bbrecord = new byte[442];
-            RecordStoreBuffer.read(bbrecord, 442);
-            final ByteArrayInputStream bais = new ByteArrayInputStream(bbrecord);
-            final DataInputStream j = new DataInputStream(bais);
-            Basketball.hasPlayoffs = j.readBoolean();
-            Basketball.playoffState = j.readInt();
-            PlayoffScreen.userEliminated = j.readBoolean();
-            PlayoffScreen.hasSavedGame = j.readBoolean();
-            PlayoffScreen.roundPending = j.readBoolean();
-            PlayoffScreen.userTeamId = j.readByte();
-            PlayoffScreen.lastWinnerId = j.readByte();
-            PlayoffScreen.userSeriesIndex = j.readByte();
-            PlayoffScreen.roundIndex = j.readByte();
-            PlayoffScreen.seriesCount = j.readByte();
-            PlayoffScreen.bracketX = j.readInt();
-            PlayoffScreen.bracketY = j.readInt();
+            final byte[] record = new byte[442];
+            RecordStoreBuffer.read(record, 442);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(record);
+            final DataInputStream in = new DataInputStream(bais);
+            Basketball.hasPlayoffs = in.readBoolean();
+            Basketball.playoffState = in.readInt();
+            PlayoffScreen.userEliminated = in.readBoolean();
+            PlayoffScreen.hasSavedGame = in.readBoolean();
+            PlayoffScreen.roundPending = in.readBoolean();
+            PlayoffScreen.userTeamId = in.readByte();
+            PlayoffScreen.lastWinnerId = in.readByte();
+            PlayoffScreen.userSeriesIndex = in.readByte();
+            PlayoffScreen.roundIndex = in.readByte();
+            PlayoffScreen.seriesCount = in.readByte();
+            PlayoffScreen.bracketX = in.readInt();
+            PlayoffScreen.bracketY = in.readInt();
             // This mirrors the write loop in savePlayoffs. The field order and the 8/4/2/1 series
             // counts must match it byte for byte.
-            int k = 8;
-            for (int l = 0; l < 4; ++l) {
-                final int xx = PlayoffScreen.roundOffsets[l];
-                for (int x = 0; x < k; ++x) {
-                    PlayoffScreen.homeTeamIds[xx + x] = j.readByte();
-                    PlayoffScreen.awayTeamIds[xx + x] = j.readByte();
-                    PlayoffScreen.homeSeeds[xx + x] = j.readByte();
-                    PlayoffScreen.awaySeeds[xx + x] = j.readByte();
-                    PlayoffScreen.roundWinnerIds[xx + x] = j.readByte();
-                    PlayoffScreen.roundWinnerSeeds[xx + x] = j.readByte();
-                    PlayoffScreen.homeSeedRanks[xx + x] = j.readByte();
-                    PlayoffScreen.awaySeedRanks[xx + x] = j.readByte();
-                    PlayoffScreen.homeSeriesWins[xx + x] = j.readByte();
-                    PlayoffScreen.awaySeriesWins[xx + x] = j.readByte();
-                    PlayoffScreen.seriesLength[xx + x] = j.readByte();
-                    PlayoffScreen.gamesPlayedInSeries[xx + x] = j.readByte();
-                    for (int m = 0; m < 7; ++m) {
-                        PlayoffScreen.gameScoresHome[xx + x][m] = j.readUnsignedByte();
-                        PlayoffScreen.gameScoresAway[xx + x][m] = j.readUnsignedByte();
+            int seriesInRound = 8;
+            for (int round = 0; round < 4; ++round) {
+                final int roundStart = PlayoffScreen.roundOffsets[round];
+                for (int series = 0; series < seriesInRound; ++series) {
+                    PlayoffScreen.homeTeamIds[roundStart + series] = in.readByte();
+                    PlayoffScreen.awayTeamIds[roundStart + series] = in.readByte();
+                    PlayoffScreen.homeSeeds[roundStart + series] = in.readByte();
+                    PlayoffScreen.awaySeeds[roundStart + series] = in.readByte();
+                    PlayoffScreen.roundWinnerIds[roundStart + series] = in.readByte();
+                    PlayoffScreen.roundWinnerSeeds[roundStart + series] = in.readByte();
+                    PlayoffScreen.homeSeedRanks[roundStart + series] = in.readByte();
+                    PlayoffScreen.awaySeedRanks[roundStart + series] = in.readByte();
+                    PlayoffScreen.homeSeriesWins[roundStart + series] = in.readByte();
+                    PlayoffScreen.awaySeriesWins[roundStart + series] = in.readByte();
+                    PlayoffScreen.seriesLength[roundStart + series] = in.readByte();
+                    PlayoffScreen.gamesPlayedInSeries[roundStart + series] = in.readByte();
+                    for (int gameIndex = 0; gameIndex < 7; ++gameIndex) {
+                        PlayoffScreen.gameScoresHome[roundStart + series][gameIndex] = in.readUnsignedByte();
+                        PlayoffScreen.gameScoresAway[roundStart + series][gameIndex] = in.readUnsignedByte();
                     }
-                    PlayoffScreen.seriesDone[xx + x] = j.readBoolean();
+                    PlayoffScreen.seriesDone[roundStart + series] = in.readBoolean();
                     // roundTeamIds is not stored. It is rebuilt here from the home and away ids,
                     // two entries per series, in the same layout that setupPlayoffs and
                     // advanceRound produce.
-                    PlayoffScreen.roundTeamIds[l][x << 1] = PlayoffScreen.homeTeamIds[xx + x];
-                    PlayoffScreen.roundTeamIds[l][(x << 1) + 1] = PlayoffScreen.awayTeamIds[xx + x];
+                    PlayoffScreen.roundTeamIds[round][series << 1] = PlayoffScreen.homeTeamIds[roundStart + series];
+                    PlayoffScreen.roundTeamIds[round][(series << 1) + 1] = PlayoffScreen.awayTeamIds[roundStart + series];
                 }
-                k >>= 1;
+                seriesInRound >>= 1;
             }
-            for (int position = 0; position < 16; ++position) {
-                PlayoffScreen.seedOrder[position] = j.readByte();
+            for (int seed = 0; seed < 16; ++seed) {
+                PlayoffScreen.seedOrder[seed] = in.readByte();
             }
-            j.close();
+            in.close();
             RecordStoreBuffer.close();
         }
         catch (final Exception e) {
@@ -559,9 +559,9 @@ public final class PlayoffScreen extends Widget
                 awayPoints += Basketball.randomInt() % 7 + 1;
             }
         }
-        final int y = PlayoffScreen.roundOffsets[PlayoffScreen.roundIndex];
-        PlayoffScreen.gameScoresHome[y + series][PlayoffScreen.gamesPlayedInSeries[y + series]] = homePoints;
-        PlayoffScreen.gameScoresAway[y + series][PlayoffScreen.gamesPlayedInSeries[y + series]] = awayPoints;
+        final int roundStart = PlayoffScreen.roundOffsets[PlayoffScreen.roundIndex];
+        PlayoffScreen.gameScoresHome[roundStart + series][PlayoffScreen.gamesPlayedInSeries[roundStart + series]] = homePoints;
+        PlayoffScreen.gameScoresAway[roundStart + series][PlayoffScreen.gamesPlayedInSeries[roundStart + series]] = awayPoints;
         return homePoints > awayPoints;
     }
     
@@ -1984,18 +1984,18 @@ public final class PlayoffScreen extends Widget
         }
         RecordStoreBuffer.seek(0, 0);
         try {
-            final byte[] bbrecord = new byte[9];
-            RecordStoreBuffer.read(bbrecord, 9);
-            final ByteArrayInputStream bais = new ByteArrayInputStream(bbrecord);
-            final DataInputStream j = new DataInputStream(bais);
-            Basketball.homeTeamId = j.readInt();
-            Basketball.awayTeamId = j.readInt();
-            final boolean orientation = j.readBoolean();
+            final byte[] record = new byte[9];
+            RecordStoreBuffer.read(record, 9);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(record);
+            final DataInputStream in = new DataInputStream(bais);
+            Basketball.homeTeamId = in.readInt();
+            Basketball.awayTeamId = in.readInt();
+            final boolean orientation = in.readBoolean();
             Basketball.mode = 0;
             if (orientation) {
                 Basketball.mode = 1;
             }
-            j.close();
+            in.close();
             RecordStoreBuffer.close();
             return true;
         }
