@@ -630,21 +630,21 @@ public final class PlayoffScreen extends Widget
             case 4: {
                 this.color = 17036;
                 if (Basketball.match != null) {
-                    final Widget restart = this.findChild(1011);
+                    final Widget item = this.findChild(1011);
                     // Setting these flag bits takes the item out of use for this screen. It is
                     // used here and on the pause screen while a match exists or is over.
-                    restart.flags |= 0xC000;
+                    item.flags |= 0xC000;
                 }
                 break;
             }
             case 6: {
                 if (Basketball.match.isGameOver()) {
-                    Widget restart = this.findChild(1016);
-                    restart.setText(Basketball.engine.getString(1022));
-                    restart = this.findChild(1017);
-                    restart.flags |= 0xC000;
-                    restart = this.findChild(1020);
-                    restart.flags |= 0xC000;
+                    Widget item = this.findChild(1016);
+                    item.setText(Basketball.engine.getString(1022));
+                    item = this.findChild(1017);
+                    item.flags |= 0xC000;
+                    item = this.findChild(1020);
+                    item.flags |= 0xC000;
                 }
                 this.color = 17036;
                 break;
@@ -661,15 +661,15 @@ public final class PlayoffScreen extends Widget
                 Basketball.awaySelected = true;
                 loadTeam(Basketball.awayTeamId, 1);
                 loadTeam(Basketball.homeTeamId, 0);
-                Widget sw = this.findChild(233);
+                Widget label = this.findChild(233);
                 Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
-                sw.setText(Basketball.message);
-                sw = this.findChild(234);
+                label.setText(Basketball.message);
+                label = this.findChild(234);
                 Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
                 // If child 234 exists, the title is shown and the screen is done. Only screens
                 // without it show the team rating fields.
-                if (sw != null) {
-                    sw.setText(Basketball.title);
+                if (label != null) {
+                    label.setText(Basketball.title);
                     break;
                 }
                 this.showTeamRatings();
@@ -719,8 +719,8 @@ public final class PlayoffScreen extends Widget
                 RecordStoreBuffer.close();
                 if (PlayoffScreen.hasSaveFile) {
                     PlayoffScreen.hasSavedGame = true;
-                    final Widget restart2 = this.findChild(1075);
-                    restart2.setText(Basketball.engine.getString(1201));
+                    final Widget item = this.findChild(1075);
+                    item.setText(Basketball.engine.getString(1201));
                 }
                 break;
             }
@@ -780,8 +780,8 @@ public final class PlayoffScreen extends Widget
             }
             case 36: {
                 this.color = 17036;
-                final Widget restart2 = this.findChild(1203);
-                restart2.setText(PlayoffScreen.eraseProfileLabels[Basketball.language]);
+                final Widget item = this.findChild(1203);
+                item.setText(PlayoffScreen.eraseProfileLabels[Basketball.language]);
                 Basketball.repaintCanvas();
                 break;
             }
@@ -1824,8 +1824,8 @@ public final class PlayoffScreen extends Widget
      * Cycles team selection through ids 0..29. running chooses which side is changed.
      */
     private void handleTeamSelectKey(final int key) {
-        boolean icemap = false;
-        boolean fireball = false;
+        boolean side0Changed = false;
+        boolean side1Changed = false;
         switch (key) {
             case 1:
             case 6: {
@@ -1839,38 +1839,38 @@ public final class PlayoffScreen extends Widget
                     // Adding 29 before the modulo keeps the result non-negative. Example: 0
                     // becomes 29.
                     Basketball.awayTeamId = (Basketball.awayTeamId + 30 - 1) % 30;
-                    fireball = true;
+                    side1Changed = true;
                     break;
                 }
                 Basketball.homeTeamId = (Basketball.homeTeamId + 30 - 1) % 30;
-                icemap = true;
+                side0Changed = true;
                 break;
             }
             case 5: {
                 if (Basketball.awaySelected) {
                     Basketball.awayTeamId = (Basketball.awayTeamId + 1) % 30;
-                    fireball = true;
+                    side1Changed = true;
                     break;
                 }
                 Basketball.homeTeamId = (Basketball.homeTeamId + 1) % 30;
-                icemap = true;
+                side0Changed = true;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (icemap) {
+        if (side0Changed) {
             loadTeam(Basketball.homeTeamId, 0);
-            final Widget sw = this.findChild(234);
+            final Widget label = this.findChild(234);
             Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
-            sw.setText(Basketball.title);
+            label.setText(Basketball.title);
         }
-        if (fireball) {
+        if (side1Changed) {
             loadTeam(Basketball.awayTeamId, 1);
-            final Widget sw = this.findChild(233);
+            final Widget label = this.findChild(233);
             Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
-            sw.setText(Basketball.message);
+            label.setText(Basketball.message);
         }
         if (PlayoffScreen.screenId == 12) {
             this.showTeamRatings();
@@ -1918,7 +1918,7 @@ public final class PlayoffScreen extends Widget
      * loser's top scorer. When the scores are equal, the away team counts as the winner.
      */
     private void buildGameSummary() {
-        final Widget ty = this.findChild(222);
+        final Widget tickerLabel = this.findChild(222);
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
         int winningTeam = awayTeam;
@@ -1927,45 +1927,45 @@ public final class PlayoffScreen extends Widget
             winningTeam = homeTeam;
             losingTeam = awayTeam;
         }
-        final Player2 p = Basketball.match.getTopScorer(winningTeam);
-        final Player2 pp = Basketball.match.getTopDefender(winningTeam);
-        final Player2 ppp = Basketball.match.getTopScorer(losingTeam);
-        // pts counts made baskets, while fgp counts points (2 per two, 3 per three). Example: 5
+        final Player2 scorer = Basketball.match.getTopScorer(winningTeam);
+        final Player2 defender = Basketball.match.getTopDefender(winningTeam);
+        final Player2 loserScorer = Basketball.match.getTopScorer(losingTeam);
+        // made counts baskets, while points counts points (2 per two, 3 per three). Example: 5
         // twos and 2 threes give 7 and 16.
-        final int pts = p.getTwoPointers() + p.getThreePointers();
-        final int rbs = p.getDefensiveRebounds() + p.getOffensiveRebounds();
-        final int fgp = p.getTwoPointers() * 2 + p.getThreePointers() * 3;
-        final int stl = pp.getSteals();
-        final int blk = pp.getBlocks();
-        final String[] temp = new String[4];
-        final int[] tempI = new int[3];
-        temp[0] = p.getFirstName();
-        temp[1] = p.getLastName();
-        temp[2] = Basketball.engine.getString(pluralKey(1151, fgp));
-        tempI[0] = pts;
-        tempI[1] = rbs;
-        tempI[2] = fgp;
-        final String summary1 = Widget.formatString(Basketball.engine.getString(1158), 3, temp, 3, tempI);
-        temp[0] = pp.getFirstName();
-        temp[1] = pp.getLastName();
-        temp[2] = Basketball.engine.getString(pluralKey(1145, blk));
-        temp[3] = Basketball.engine.getString(pluralKey(1147, stl));
-        tempI[0] = blk;
-        tempI[1] = stl;
-        final String summary2 = Widget.formatString(Basketball.engine.getString(1159), 4, temp, 2, tempI);
-        final int mg = ppp.getTwoPointers() * 2 + ppp.getThreePointers() * 3;
-        temp[0] = Basketball.match.getTeamName(losingTeam);
-        temp[1] = ppp.getFirstName();
-        temp[2] = ppp.getLastName();
-        temp[3] = Basketball.engine.getString(pluralKey(1151, mg));
-        tempI[0] = mg;
-        final String summary3 = Widget.formatString(Basketball.engine.getString(1160), 4, temp, 1, tempI);
-        temp[0] = Basketball.match.getTeamName(winningTeam);
-        temp[1] = summary1;
-        temp[2] = summary2;
-        temp[3] = summary3;
-        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(221), 4, temp, 0, null);
-        ty.setText(PlayoffScreen.tickerText);
+        final int made = scorer.getTwoPointers() + scorer.getThreePointers();
+        final int shots = scorer.getDefensiveRebounds() + scorer.getOffensiveRebounds();
+        final int points = scorer.getTwoPointers() * 2 + scorer.getThreePointers() * 3;
+        final int stl = defender.getSteals();
+        final int blk = defender.getBlocks();
+        final String[] words = new String[4];
+        final int[] numbers = new int[3];
+        words[0] = scorer.getFirstName();
+        words[1] = scorer.getLastName();
+        words[2] = Basketball.engine.getString(pluralKey(1151, points));
+        numbers[0] = made;
+        numbers[1] = shots;
+        numbers[2] = points;
+        final String summary1 = Widget.formatString(Basketball.engine.getString(1158), 3, words, 3, numbers);
+        words[0] = defender.getFirstName();
+        words[1] = defender.getLastName();
+        words[2] = Basketball.engine.getString(pluralKey(1145, blk));
+        words[3] = Basketball.engine.getString(pluralKey(1147, stl));
+        numbers[0] = blk;
+        numbers[1] = stl;
+        final String summary2 = Widget.formatString(Basketball.engine.getString(1159), 4, words, 2, numbers);
+        final int loserPoints = loserScorer.getTwoPointers() * 2 + loserScorer.getThreePointers() * 3;
+        words[0] = Basketball.match.getTeamName(losingTeam);
+        words[1] = loserScorer.getFirstName();
+        words[2] = loserScorer.getLastName();
+        words[3] = Basketball.engine.getString(pluralKey(1151, loserPoints));
+        numbers[0] = loserPoints;
+        final String summary3 = Widget.formatString(Basketball.engine.getString(1160), 4, words, 1, numbers);
+        words[0] = Basketball.match.getTeamName(winningTeam);
+        words[1] = summary1;
+        words[2] = summary2;
+        words[3] = summary3;
+        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(221), 4, words, 0, null);
+        tickerLabel.setText(PlayoffScreen.tickerText);
     }
     
     /**
@@ -2460,10 +2460,10 @@ public final class PlayoffScreen extends Widget
     }
     
     final void drawProfileStats(final Graphics g) {
-        String win = "" + Basketball.engine.getString(1212) + " " + Basketball.wins;
-        this.textRenderer.drawString(g, 10, 80, win, -1, 0);
-        win = "" + Basketball.engine.getString(1213) + " " + Basketball.losses;
-        this.textRenderer.drawString(g, 10, 94, win, -1, 0);
+        String line = "" + Basketball.engine.getString(1212) + " " + Basketball.wins;
+        this.textRenderer.drawString(g, 10, 80, line, -1, 0);
+        line = "" + Basketball.engine.getString(1213) + " " + Basketball.losses;
+        this.textRenderer.drawString(g, 10, 94, line, -1, 0);
         // The minimum of 1 avoids dividing by zero. Example: 3 wins and 1 loss give 75. With no
         // games, the result is 0.
         int played = Basketball.wins + Basketball.losses;
@@ -2471,10 +2471,10 @@ public final class PlayoffScreen extends Widget
             played = 1;
         }
         final int winPercent = Basketball.wins * 100 / played;
-        win = "" + Basketball.engine.getString(1214) + " " + winPercent;
-        this.textRenderer.drawString(g, 10, 108, win, -1, 0);
-        win = "" + Basketball.engine.getString(1215) + " " + Basketball.ties;
-        this.textRenderer.drawString(g, 10, 122, win, -1, 0);
+        line = "" + Basketball.engine.getString(1214) + " " + winPercent;
+        this.textRenderer.drawString(g, 10, 108, line, -1, 0);
+        line = "" + Basketball.engine.getString(1215) + " " + Basketball.ties;
+        this.textRenderer.drawString(g, 10, 122, line, -1, 0);
     }
     
     /**
@@ -2504,7 +2504,7 @@ public final class PlayoffScreen extends Widget
     
     final void drawBracket(final Graphics g) {
         try {
-            int conferenceOffset = PlayoffScreen.roundOffsets[PlayoffScreen.roundIndex];
+            int roundStart = PlayoffScreen.roundOffsets[PlayoffScreen.roundIndex];
             g.setColor(16777215);
             // Scrolling happens during painting, so the speed follows the timer rate: 25 px per
             // repaint.
@@ -2592,44 +2592,44 @@ public final class PlayoffScreen extends Widget
             for (int i = 0; i < 4; ++i) {
                 // First-round logos come from homeSeeds/awaySeeds slot i (left half) and slot i+4
                 // (right half).
-                conferenceOffset = PlayoffScreen.roundOffsets[0];
-                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[conferenceOffset + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[conferenceOffset + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                roundStart = PlayoffScreen.roundOffsets[0];
+                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                 newY += 40;
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
-                String score = "" + PlayoffScreen.homeSeriesWins[conferenceOffset + i] + "-" + PlayoffScreen.awaySeriesWins[conferenceOffset + i];
+                String score = "" + PlayoffScreen.homeSeriesWins[roundStart + i] + "-" + PlayoffScreen.awaySeriesWins[roundStart + i];
                 this.textRenderer.drawString(g, 8 - PlayoffScreen.scrollX + 38 + 2, newY - PlayoffScreen.scrollY - 1 - 5, score, score.length(), 0);
-                score = "" + PlayoffScreen.homeSeriesWins[conferenceOffset + i + 4] + "-" + PlayoffScreen.awaySeriesWins[conferenceOffset + i + 4];
+                score = "" + PlayoffScreen.homeSeriesWins[roundStart + i + 4] + "-" + PlayoffScreen.awaySeriesWins[roundStart + i + 4];
                 this.textRenderer.drawString(g, 456 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY - 2 - 5, score, score.length(), 0);
-                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[conferenceOffset + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[conferenceOffset + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                 newY += 60;
             }
             newY = 49;
-            int cy = 119;
+            int scoreY = 119;
             if (PlayoffScreen.roundIndex >= 1) {
-                conferenceOffset = PlayoffScreen.roundOffsets[1];
-                final byte[] rids = PlayoffScreen.roundTeamIds[1];
+                roundStart = PlayoffScreen.roundOffsets[1];
+                final byte[] roundTeams = PlayoffScreen.roundTeamIds[1];
                 for (int i = 0; i < 2; ++i) {
                     g.setColor(16777215);
-                    this.drawBracketLogo(g, rids[i << 1], 87 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                    this.drawBracketLogo(g, rids[(i << 1) + 4], 395 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                    this.drawBracketLogo(g, roundTeams[i << 1], 87 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                    this.drawBracketLogo(g, roundTeams[(i << 1) + 4], 395 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                     g.setClip(0, 0, 176, 198);
                     g.clipRect(0, 22, 176, 166);
                     // This tells whether the series' home side is also the first bracket entry, so
                     // the score reads from that team's side.
-                    final boolean homeWin = PlayoffScreen.homeSeeds[conferenceOffset + i] == PlayoffScreen.homeTeamIds[conferenceOffset + i];
-                    final int wins = homeWin ? PlayoffScreen.homeSeriesWins[conferenceOffset + i] : PlayoffScreen.awaySeriesWins[conferenceOffset + i];
-                    final int losses = homeWin ? PlayoffScreen.awaySeriesWins[conferenceOffset + i] : PlayoffScreen.homeSeriesWins[conferenceOffset + i];
-                    String tie = "" + wins + "-" + losses;
-                    this.textRenderer.drawString(g, 87 - PlayoffScreen.scrollX + 8, cy - PlayoffScreen.scrollY - 5, tie, tie.length(), 0);
-                    tie = "" + PlayoffScreen.homeSeriesWins[conferenceOffset + i + 2] + "-" + PlayoffScreen.awaySeriesWins[conferenceOffset + i + 2];
-                    this.textRenderer.drawString(g, 415 - PlayoffScreen.scrollX, cy - PlayoffScreen.scrollY - 5, tie, tie.length(), 0);
-                    cy += 200;
+                    final boolean homeFirst = PlayoffScreen.homeSeeds[roundStart + i] == PlayoffScreen.homeTeamIds[roundStart + i];
+                    final int wins = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart + i] : PlayoffScreen.awaySeriesWins[roundStart + i];
+                    final int losses = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart + i] : PlayoffScreen.homeSeriesWins[roundStart + i];
+                    String score = "" + wins + "-" + losses;
+                    this.textRenderer.drawString(g, 87 - PlayoffScreen.scrollX + 8, scoreY - PlayoffScreen.scrollY - 5, score, score.length(), 0);
+                    score = "" + PlayoffScreen.homeSeriesWins[roundStart + i + 2] + "-" + PlayoffScreen.awaySeriesWins[roundStart + i + 2];
+                    this.textRenderer.drawString(g, 415 - PlayoffScreen.scrollX, scoreY - PlayoffScreen.scrollY - 5, score, score.length(), 0);
+                    scoreY += 200;
                     newY += 100;
-                    this.drawBracketLogo(g, rids[(i << 1) + 1], 87 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                    this.drawBracketLogo(g, rids[(i << 1) + 5], 395 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                    this.drawBracketLogo(g, roundTeams[(i << 1) + 1], 87 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                    this.drawBracketLogo(g, roundTeams[(i << 1) + 5], 395 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                     newY += 100;
                 }
             }
@@ -2638,91 +2638,91 @@ public final class PlayoffScreen extends Widget
             this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX - 250, 220 - PlayoffScreen.scrollY - 6, Basketball.engine.getString(1252), -1, 0);
             this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX + 60, 220 - PlayoffScreen.scrollY - 6, Basketball.engine.getString(1251), -1, 0);
             if (PlayoffScreen.roundIndex >= 2) {
-                conferenceOffset = PlayoffScreen.roundOffsets[2];
-                final byte[] rids = PlayoffScreen.roundTeamIds[2];
-                this.drawBracketLogo(g, rids[0], 147 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, rids[2], 335 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
+                roundStart = PlayoffScreen.roundOffsets[2];
+                final byte[] roundTeams = PlayoffScreen.roundTeamIds[2];
+                this.drawBracketLogo(g, roundTeams[0], 147 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, roundTeams[2], 335 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
-                final boolean homeWin = PlayoffScreen.homeSeeds[conferenceOffset] == PlayoffScreen.homeTeamIds[conferenceOffset];
-                final boolean homeWin2 = PlayoffScreen.homeSeeds[conferenceOffset + 1] == PlayoffScreen.homeTeamIds[conferenceOffset + 1];
-                final int wins2 = homeWin ? PlayoffScreen.homeSeriesWins[conferenceOffset] : PlayoffScreen.awaySeriesWins[conferenceOffset];
-                final int losses2 = homeWin ? PlayoffScreen.awaySeriesWins[conferenceOffset] : PlayoffScreen.homeSeriesWins[conferenceOffset];
+                final boolean homeFirst = PlayoffScreen.homeSeeds[roundStart] == PlayoffScreen.homeTeamIds[roundStart];
+                final boolean homeFirst2 = PlayoffScreen.homeSeeds[roundStart + 1] == PlayoffScreen.homeTeamIds[roundStart + 1];
+                final int wins2 = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart] : PlayoffScreen.awaySeriesWins[roundStart];
+                final int losses2 = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart] : PlayoffScreen.homeSeriesWins[roundStart];
                 final String score2 = "" + wins2 + "-" + losses2;
                 this.textRenderer.drawString(g, 147 - PlayoffScreen.scrollX + 8, 220 - PlayoffScreen.scrollY - 5, score2, score2.length(), 0);
-                final int wins3 = homeWin2 ? PlayoffScreen.homeSeriesWins[conferenceOffset + 1] : PlayoffScreen.awaySeriesWins[conferenceOffset + 1];
-                final int losses3 = homeWin2 ? PlayoffScreen.awaySeriesWins[conferenceOffset + 1] : PlayoffScreen.homeSeriesWins[conferenceOffset + 1];
+                final int wins3 = homeFirst2 ? PlayoffScreen.homeSeriesWins[roundStart + 1] : PlayoffScreen.awaySeriesWins[roundStart + 1];
+                final int losses3 = homeFirst2 ? PlayoffScreen.awaySeriesWins[roundStart + 1] : PlayoffScreen.homeSeriesWins[roundStart + 1];
                 final String score3 = "" + wins3 + "-" + losses3;
                 this.textRenderer.drawString(g, 355 - PlayoffScreen.scrollX, 220 - PlayoffScreen.scrollY - 5, score3, score3.length(), 0);
-                this.drawBracketLogo(g, rids[1], 147 - PlayoffScreen.scrollX, 300 - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, rids[3], 335 - PlayoffScreen.scrollX, 300 - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, roundTeams[1], 147 - PlayoffScreen.scrollX, 300 - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, roundTeams[3], 335 - PlayoffScreen.scrollX, 300 - PlayoffScreen.scrollY, 0, 0);
             }
             if (PlayoffScreen.roundIndex >= 3) {
-                conferenceOffset = PlayoffScreen.roundOffsets[3];
-                final byte[] rids = PlayoffScreen.roundTeamIds[3];
-                this.drawBracketLogo(g, rids[0], 207 - PlayoffScreen.scrollX, 149 - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, rids[1], 275 - PlayoffScreen.scrollX, 249 - PlayoffScreen.scrollY, 0, 0);
+                roundStart = PlayoffScreen.roundOffsets[3];
+                final byte[] roundTeams = PlayoffScreen.roundTeamIds[3];
+                this.drawBracketLogo(g, roundTeams[0], 207 - PlayoffScreen.scrollX, 149 - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, roundTeams[1], 275 - PlayoffScreen.scrollX, 249 - PlayoffScreen.scrollY, 0, 0);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
                 String score4;
                 // The final's score is shown from the user's conference side, using the same
-                // teamDivisions[1] test that placed an unseeded user team.
+                // teamScores[1] test that placed an unseeded user team.
                 if (Basketball.teamDivisions[1] > 3) {
-                    score4 = "" + PlayoffScreen.homeSeriesWins[conferenceOffset] + "-" + PlayoffScreen.awaySeriesWins[conferenceOffset];
+                    score4 = "" + PlayoffScreen.homeSeriesWins[roundStart] + "-" + PlayoffScreen.awaySeriesWins[roundStart];
                 }
                 else {
-                    score4 = "" + PlayoffScreen.awaySeriesWins[conferenceOffset] + "-" + PlayoffScreen.homeSeriesWins[conferenceOffset];
+                    score4 = "" + PlayoffScreen.awaySeriesWins[roundStart] + "-" + PlayoffScreen.homeSeriesWins[roundStart];
                 }
                 this.textRenderer.drawString(g, 256 - PlayoffScreen.scrollX, 309 - PlayoffScreen.scrollY - 198, score4, score4.length(), 0);
             }
             if (PlayoffScreen.roundIndex >= 4) {
                 Basketball.softKeyIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
                 this.drawBracketLogo(g, PlayoffScreen.lastWinnerId, 237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 0, 0);
-                final String img = Basketball.engine.getString(1253);
-                final String bp = Basketball.engine.getString(1254);
-                String img2;
-                String bp2;
+                final String league = Basketball.engine.getString(1253);
+                final String champions = Basketball.engine.getString(1254);
+                String line1;
+                String line2;
                 // Languages 3 and 4 swap the two trophy words, and 4 adds a prefix, to match their
                 // word order.
                 if (Basketball.language == 3) {
-                    img2 = bp;
-                    bp2 = img;
+                    line1 = champions;
+                    line2 = league;
                 }
                 else if (Basketball.language == 4) {
-                    img2 = bp;
-                    bp2 = "de la " + img;
+                    line1 = champions;
+                    line2 = "de la " + league;
                 }
                 else {
-                    img2 = img;
-                    bp2 = bp;
+                    line1 = league;
+                    line2 = champions;
                 }
-                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 30, img2, -1, 2);
-                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, bp2, -1, 2);
+                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 30, line1, -1, 2);
+                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, line2, -1, 2);
             }
             else {
-                final String img = Basketball.engine.getString(1253);
-                final String bp = Basketball.engine.getString(1254);
-                String img2;
-                String bp2;
+                final String league = Basketball.engine.getString(1253);
+                final String champions = Basketball.engine.getString(1254);
+                String line1;
+                String line2;
                 if (Basketball.language == 3) {
-                    img2 = bp;
-                    bp2 = img;
+                    line1 = champions;
+                    line2 = league;
                 }
                 else if (Basketball.language == 4) {
-                    img2 = bp;
-                    bp2 = "de la " + img;
+                    line1 = champions;
+                    line2 = "de la " + league;
                 }
                 else {
-                    img2 = img;
-                    bp2 = bp;
+                    line1 = league;
+                    line2 = champions;
                 }
                 g.setColor(16777215);
                 g.fillRect(237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 38, 38);
                 g.setColor(0);
                 g.fillRect(237 - PlayoffScreen.scrollX + 1, 359 - PlayoffScreen.scrollY + 1, 36, 36);
                 this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 2, Basketball.engine.getString(1255), -1, 2);
-                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 30, img2, -1, 2);
-                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, bp2, -1, 2);
+                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 30, line1, -1, 2);
+                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, line2, -1, 2);
             }
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 22, 176, 166);
@@ -2801,16 +2801,16 @@ public final class PlayoffScreen extends Widget
                 int line = 39;
                 for (int i = 0; i < PlayoffScreen.seriesCount; ++i) {
                     // Only seeds that differ are shown as a matchup.
-                    if (PlayoffScreen.awaySeeds[conferenceOffset + i] != PlayoffScreen.homeSeeds[conferenceOffset + i]) {
+                    if (PlayoffScreen.awaySeeds[roundStart + i] != PlayoffScreen.homeSeeds[roundStart + i]) {
                         g.setClip(0, 0, 176, 198);
                         g.clipRect(22, 33, 132, 152);
-                        this.drawBracketLogo(g, PlayoffScreen.homeSeeds[conferenceOffset + i], 18 - PlayoffScreen.overlayScrollX + 5, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 5, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
                         // Scores are shown for the latest game, at gamesPlayedInSeries - 1. A
                         // series with no game played would index -1.
-                        final String homeScore = "" + PlayoffScreen.gameScoresHome[conferenceOffset + i][PlayoffScreen.gamesPlayedInSeries[conferenceOffset + i] - 1];
+                        final String homeScore = "" + PlayoffScreen.gameScoresHome[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
                         this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 15, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, homeScore, homeScore.length(), 0);
-                        this.drawBracketLogo(g, PlayoffScreen.awaySeeds[conferenceOffset + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
-                        final String awayScore = "" + PlayoffScreen.gameScoresAway[conferenceOffset + i][PlayoffScreen.gamesPlayedInSeries[conferenceOffset + i] - 1];
+                        this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        final String awayScore = "" + PlayoffScreen.gameScoresAway[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
                         this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 85, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
                         line += 48;
                         g.fillRect(22, line - PlayoffScreen.overlayScrollY + 15 + 6, 132, 2);
@@ -2843,56 +2843,56 @@ public final class PlayoffScreen extends Widget
      * steps are 18/12/6 and vertical steps 150/100/50, snapping once close. Example: from x 96 to
      * target 124, the gap of 28 gives +12, then +12, then a snap.
      */
-    final void drawCursor(final Graphics g, final int tX, final int tY) {
-        boolean hyperSpeed = false;
-        if (Basketball.cursorX == tX && Basketball.cursorY == tY) {
-            hyperSpeed = true;
+    final void drawCursor(final Graphics g, final int targetX, final int targetY) {
+        boolean atTarget = false;
+        if (Basketball.cursorX == targetX && Basketball.cursorY == targetY) {
+            atTarget = true;
         }
         // Ease the cursor toward its target
-        if (!hyperSpeed) {
-            final int sX = tX - Basketball.cursorX;
-            final int sY = tY - Basketball.cursorY;
-            if (sX < -31) {
+        if (!atTarget) {
+            final int dx = targetX - Basketball.cursorX;
+            final int dy = targetY - Basketball.cursorY;
+            if (dx < -31) {
                 Basketball.cursorX -= 18;
             }
-            else if (sX < -18) {
+            else if (dx < -18) {
                 Basketball.cursorX -= 12;
             }
-            else if (sX < -6) {
+            else if (dx < -6) {
                 Basketball.cursorX -= 6;
             }
-            else if (sX > 31) {
+            else if (dx > 31) {
                 Basketball.cursorX += 18;
             }
-            else if (sX > 18) {
+            else if (dx > 18) {
                 Basketball.cursorX += 12;
             }
-            else if (sX > 6) {
+            else if (dx > 6) {
                 Basketball.cursorX += 6;
             }
             else {
-                Basketball.cursorX = tX;
+                Basketball.cursorX = targetX;
             }
-            if (sY < -250) {
+            if (dy < -250) {
                 Basketball.cursorY -= 150;
             }
-            else if (sY < -150) {
+            else if (dy < -150) {
                 Basketball.cursorY -= 100;
             }
-            else if (sY < -50) {
+            else if (dy < -50) {
                 Basketball.cursorY -= 50;
             }
-            else if (sY > 250) {
+            else if (dy > 250) {
                 Basketball.cursorY += 150;
             }
-            else if (sY > 150) {
+            else if (dy > 150) {
                 Basketball.cursorY += 100;
             }
-            else if (sY > 50) {
+            else if (dy > 50) {
                 Basketball.cursorY += 50;
             }
             else {
-                Basketball.cursorY = tY;
+                Basketball.cursorY = targetY;
             }
         }
         g.setClip(Basketball.cursorX, Basketball.cursorY, 16, 16);
@@ -2954,17 +2954,17 @@ public final class PlayoffScreen extends Widget
         g.setClip(0, 0, 176, 198);
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
-        String initScore = Basketball.match.getShortName(homeTeam);
-        this.textRenderer.drawString(g, 44, 48, initScore, initScore.length(), 0);
-        initScore = Basketball.match.getShortName(awayTeam);
-        this.textRenderer.drawString(g, 98, 48, initScore, initScore.length(), 0);
+        String text = Basketball.match.getShortName(homeTeam);
+        this.textRenderer.drawString(g, 44, 48, text, text.length(), 0);
+        text = Basketball.match.getShortName(awayTeam);
+        this.textRenderer.drawString(g, 98, 48, text, text.length(), 0);
         for (int i = 1; i < 5; ++i) {
-            initScore = "" + Basketball.match.getQuarterScore(homeTeam, i);
-            this.textRenderer.drawString(g, 60, 59 + 11 * (i - 1), initScore, initScore.length(), 2);
-            initScore = "" + Basketball.match.getQuarterScore(awayTeam, i);
-            this.textRenderer.drawString(g, 114, 59 + 11 * (i - 1), initScore, initScore.length(), 2);
-            initScore = "" + i;
-            this.textRenderer.drawString(g, 87, 59 + 11 * (i - 1), initScore, initScore.length(), 2);
+            text = "" + Basketball.match.getQuarterScore(homeTeam, i);
+            this.textRenderer.drawString(g, 60, 59 + 11 * (i - 1), text, text.length(), 2);
+            text = "" + Basketball.match.getQuarterScore(awayTeam, i);
+            this.textRenderer.drawString(g, 114, 59 + 11 * (i - 1), text, text.length(), 2);
+            text = "" + i;
+            this.textRenderer.drawString(g, 87, 59 + 11 * (i - 1), text, text.length(), 2);
         }
     }
     
@@ -3106,30 +3106,30 @@ public final class PlayoffScreen extends Widget
             this.textRenderer.drawString(g, 88, 99, PlayoffScreen.atWords[Basketball.language], -1, 2);
         }
         if (PlayoffScreen.screenId == 10) {
-            int tran1 = 0;
+            int topFrameOffset = 0;
             if (Basketball.awaySelected) {
-                tran1 = 52;
+                topFrameOffset = 52;
             }
             g.setClip(26, 55, 52, 50);
-            g.drawImage(img, 26 - tran1, 55, 0);
+            g.drawImage(img, 26 - topFrameOffset, 55, 0);
             this.drawTeamLogo(g, Basketball.awayTeamId, 33, 61, 0, Basketball.awaySelected);
-            final String ownerx = Basketball.coachNames[1];
-            final String namex = Basketball.teamNames[1];
+            final String topCoach = Basketball.coachNames[1];
+            final String topTeam = Basketball.teamNames[1];
             g.setClip(0, 0, 176, 198);
-            this.textRenderer.drawString(g, 78, 61, ownerx, -1, 0);
-            this.textRenderer.drawString(g, 78, 73, namex, -1, 0);
-            int tran2 = 0;
+            this.textRenderer.drawString(g, 78, 61, topCoach, -1, 0);
+            this.textRenderer.drawString(g, 78, 73, topTeam, -1, 0);
+            int bottomFrameOffset = 0;
             if (!Basketball.awaySelected) {
-                tran2 = 52;
+                bottomFrameOffset = 52;
             }
             g.setClip(98, 112, 52, 50);
-            g.drawImage(img, 98 - tran2, 112, 0);
+            g.drawImage(img, 98 - bottomFrameOffset, 112, 0);
             this.drawTeamLogo(g, Basketball.homeTeamId, 105, 118, 1, !Basketball.awaySelected);
-            final String ownery = Basketball.coachNames[0];
-            final String namey = Basketball.teamNames[0];
+            final String bottomCoach = Basketball.coachNames[0];
+            final String bottomTeam = Basketball.teamNames[0];
             g.setClip(0, 0, 176, 198);
-            this.textRenderer.drawString(g, 98, 118, ownery, -1, 4);
-            this.textRenderer.drawString(g, 98, 130, namey, -1, 4);
+            this.textRenderer.drawString(g, 98, 118, bottomCoach, -1, 4);
+            this.textRenderer.drawString(g, 98, 130, bottomTeam, -1, 4);
             return;
         }
         g.setClip(26, 74, 52, 50);
@@ -3140,12 +3140,12 @@ public final class PlayoffScreen extends Widget
         this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.awaySelected);
     }
     
-    private void drawTeamLogo(final Graphics g, final int index, final int tX, final int tY, final int id, final boolean running) {
-        if (Basketball.matchLogos[id] == null) {
-            Basketball.matchLogos[id] = Basketball.loadImage(PlayoffScreen.logoPaths[index]);
+    private void drawTeamLogo(final Graphics g, final int team, final int tX, final int tY, final int side, final boolean running) {
+        if (Basketball.matchLogos[side] == null) {
+            Basketball.matchLogos[side] = Basketball.loadImage(PlayoffScreen.logoPaths[team]);
         }
         g.setClip(tX, tY, 38, 38);
-        g.drawImage(Basketball.matchLogos[id], tX, tY, 0);
+        g.drawImage(Basketball.matchLogos[side], tX, tY, 0);
     }
     
     private void drawScrollArrows(final Graphics g, final int tX, final int tY, final int height) {
@@ -3173,24 +3173,24 @@ public final class PlayoffScreen extends Widget
     }
     
     private void drawSideArrows(final Graphics g) {
-        int x;
-        int y;
+        int upperX;
+        int lowerX;
         if (Basketball.mode == 1) {
-            x = 118;
-            y = 42;
+            upperX = 118;
+            lowerX = 42;
         }
         else if (Basketball.mode == -1) {
-            x = 45;
-            y = 112;
+            upperX = 45;
+            lowerX = 112;
         }
         else {
-            x = 82;
-            y = 77;
+            upperX = 82;
+            lowerX = 77;
         }
-        g.setClip(x, 56, 13, 18);
-        g.drawImage(Basketball.interfaceImage, x - 76, 12, 0);
-        g.setClip(y, 125, 24, 18);
-        g.drawImage(Basketball.interfaceImage, y - 89, 81, 0);
+        g.setClip(upperX, 56, 13, 18);
+        g.drawImage(Basketball.interfaceImage, upperX - 76, 12, 0);
+        g.setClip(lowerX, 125, 24, 18);
+        g.drawImage(Basketball.interfaceImage, lowerX - 89, 81, 0);
     }
     
     private void drawStatTable(final Graphics g) {
@@ -3233,14 +3233,14 @@ public final class PlayoffScreen extends Widget
     private void updateTicker() {
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
-        final String[] temp = new String[3];
-        temp[0] = Basketball.match.getTeamName(homeTeam);
-        temp[1] = Basketball.match.getTeamName(awayTeam);
-        temp[2] = Basketball.match.getCityName(awayTeam);
+        final String[] names = new String[3];
+        names[0] = Basketball.match.getTeamName(homeTeam);
+        names[1] = Basketball.match.getTeamName(awayTeam);
+        names[2] = Basketball.match.getCityName(awayTeam);
         PlayoffScreen.tickerX = 176;
         switch (PlayoffScreen.screenId) {
             case 41: {
-                PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1144), 3, temp, 0, null);
+                PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1144), 3, names, 0, null);
                 break;
             }
             default: {
@@ -3279,28 +3279,28 @@ public final class PlayoffScreen extends Widget
         final int homeTeam = Basketball.match.getHomeTeam();
         final Player2 away = Basketball.match.getTopScorer(awayTeam);
         final Player2 home = Basketball.match.getTopScorer(homeTeam);
-        final int awayReb = away.getOffensiveRebounds() + away.getDefensiveRebounds();
+        final int awayShots = away.getOffensiveRebounds() + away.getDefensiveRebounds();
         final int awayPoints = away.getTwoPointers() * 2 + away.getThreePointers() * 3;
-        final int homeReb = home.getOffensiveRebounds() + home.getDefensiveRebounds();
+        final int homeShots = home.getOffensiveRebounds() + home.getDefensiveRebounds();
         final int homePoints = home.getTwoPointers() * 2 + home.getThreePointers() * 3;
-        final String[] temp = new String[5];
-        temp[0] = away.getFirstName();
-        temp[1] = away.getLastName();
-        temp[2] = Basketball.match.getTeamName(awayTeam);
-        temp[3] = Basketball.engine.getString(this.pluralKey(1151, awayPoints));
-        temp[4] = Basketball.engine.getString(this.pluralKey(1153, awayReb));
-        final int[] tempI = new int[2];
-        tempI[0] = awayPoints;
-        tempI[1] = awayReb;
-        final String leader1 = Widget.formatString(Basketball.engine.getString(1155), 5, temp, 2, tempI);
-        temp[0] = home.getFirstName();
-        temp[1] = home.getLastName();
-        temp[2] = Basketball.match.getTeamName(homeTeam);
-        temp[3] = Basketball.engine.getString(this.pluralKey(1151, homePoints));
-        temp[4] = Basketball.engine.getString(this.pluralKey(1153, homeReb));
-        tempI[0] = homePoints;
-        tempI[1] = homeReb;
-        final String leader2 = Widget.formatString(Basketball.engine.getString(1156), 5, temp, 2, tempI);
+        final String[] words = new String[5];
+        words[0] = away.getFirstName();
+        words[1] = away.getLastName();
+        words[2] = Basketball.match.getTeamName(awayTeam);
+        words[3] = Basketball.engine.getString(this.pluralKey(1151, awayPoints));
+        words[4] = Basketball.engine.getString(this.pluralKey(1153, awayShots));
+        final int[] numbers = new int[2];
+        numbers[0] = awayPoints;
+        numbers[1] = awayShots;
+        final String leader1 = Widget.formatString(Basketball.engine.getString(1155), 5, words, 2, numbers);
+        words[0] = home.getFirstName();
+        words[1] = home.getLastName();
+        words[2] = Basketball.match.getTeamName(homeTeam);
+        words[3] = Basketball.engine.getString(this.pluralKey(1151, homePoints));
+        words[4] = Basketball.engine.getString(this.pluralKey(1153, homeShots));
+        numbers[0] = homePoints;
+        numbers[1] = homeShots;
+        final String leader2 = Widget.formatString(Basketball.engine.getString(1156), 5, words, 2, numbers);
         PlayoffScreen.tickerText = leader1 + leader2;
     }
     
@@ -3313,39 +3313,39 @@ public final class PlayoffScreen extends Widget
         final int awaySteal = away.getSteals();
         final int homeBlock = home.getBlocks();
         final int homeSteal = home.getSteals();
-        final String[] temp = new String[5];
-        temp[0] = away.getFirstName();
-        temp[1] = away.getLastName();
-        temp[2] = Basketball.match.getTeamName(awayTeam);
-        temp[3] = Basketball.engine.getString(this.pluralKey(1145, awayBlock));
-        temp[4] = Basketball.engine.getString(this.pluralKey(1147, awaySteal));
-        final int[] tempI = new int[2];
-        tempI[0] = awayBlock;
-        tempI[1] = awaySteal;
-        final String leader1 = Widget.formatString(Basketball.engine.getString(1149), 5, temp, 2, tempI);
-        temp[0] = home.getFirstName();
-        temp[1] = home.getLastName();
-        temp[2] = Basketball.match.getTeamName(homeTeam);
-        temp[3] = Basketball.engine.getString(this.pluralKey(1145, homeBlock));
-        temp[4] = Basketball.engine.getString(this.pluralKey(1147, homeSteal));
-        tempI[0] = homeBlock;
-        tempI[1] = homeSteal;
-        final String leader2 = Widget.formatString(Basketball.engine.getString(1150), 5, temp, 2, tempI);
+        final String[] words = new String[5];
+        words[0] = away.getFirstName();
+        words[1] = away.getLastName();
+        words[2] = Basketball.match.getTeamName(awayTeam);
+        words[3] = Basketball.engine.getString(this.pluralKey(1145, awayBlock));
+        words[4] = Basketball.engine.getString(this.pluralKey(1147, awaySteal));
+        final int[] numbers = new int[2];
+        numbers[0] = awayBlock;
+        numbers[1] = awaySteal;
+        final String leader1 = Widget.formatString(Basketball.engine.getString(1149), 5, words, 2, numbers);
+        words[0] = home.getFirstName();
+        words[1] = home.getLastName();
+        words[2] = Basketball.match.getTeamName(homeTeam);
+        words[3] = Basketball.engine.getString(this.pluralKey(1145, homeBlock));
+        words[4] = Basketball.engine.getString(this.pluralKey(1147, homeSteal));
+        numbers[0] = homeBlock;
+        numbers[1] = homeSteal;
+        final String leader2 = Widget.formatString(Basketball.engine.getString(1150), 5, words, 2, numbers);
         PlayoffScreen.tickerText = leader1 + leader2;
     }
     
     private void buildTeamStatTicker() {
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
-        final int home = Basketball.match.getFouls(awayTeam);
-        final int away = Basketball.match.getFouls(homeTeam);
-        final String[] temp = new String[2];
-        temp[0] = Basketball.match.getTeamName(awayTeam);
-        temp[1] = Basketball.match.getTeamName(homeTeam);
-        final int[] tempI = new int[2];
-        tempI[0] = home;
-        tempI[1] = away;
-        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1157), 2, temp, 2, tempI);
+        final int awayPercent = Basketball.match.getFouls(awayTeam);
+        final int homePercent = Basketball.match.getFouls(homeTeam);
+        final String[] words = new String[2];
+        words[0] = Basketball.match.getTeamName(awayTeam);
+        words[1] = Basketball.match.getTeamName(homeTeam);
+        final int[] numbers = new int[2];
+        numbers[0] = awayPercent;
+        numbers[1] = homePercent;
+        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1157), 2, words, 2, numbers);
     }
     
     private void handleStatsKey(final int key) {
@@ -3402,15 +3402,15 @@ public final class PlayoffScreen extends Widget
     }
     
     private void showTeamRatings() {
-        Widget pt = this.findChild(238);
+        Widget label = this.findChild(238);
         Basketball.label = "" + Basketball.teamOffense[1];
-        pt.setText(Basketball.label);
-        pt = this.findChild(239);
+        label.setText(Basketball.label);
+        label = this.findChild(239);
         Basketball.hint = "" + Basketball.teamDefense[1];
-        pt.setText(Basketball.hint);
-        pt = this.findChild(240);
+        label.setText(Basketball.hint);
+        label = this.findChild(240);
         Basketball.helpText = "" + Basketball.teamOverall[1];
-        pt.setText(Basketball.helpText);
+        label.setText(Basketball.helpText);
     }
     
     private void showTeamStats() {
@@ -3419,84 +3419,84 @@ public final class PlayoffScreen extends Widget
         if (Basketball.mode > 0) {
             whichTeam = match.getAwayTeam();
         }
-        Widget pt = this.findChild(233);
+        Widget label = this.findChild(233);
         Basketball.title = "" + match.getCityName(whichTeam) + " " + match.getTeamName(whichTeam);
-        pt.setText(Basketball.title);
-        pt = this.findChild(258);
+        label.setText(Basketball.title);
+        label = this.findChild(258);
         Basketball.label = "" + match.getTotalScore(whichTeam);
-        pt.setText(Basketball.label);
-        pt = this.findChild(259);
+        label.setText(Basketball.label);
+        label = this.findChild(259);
         Basketball.hint = "" + match.getFouls(whichTeam);
-        pt.setText(Basketball.hint);
-        pt = this.findChild(260);
+        label.setText(Basketball.hint);
+        label = this.findChild(260);
         Basketball.helpText = "" + match.getTimeouts(whichTeam);
-        pt.setText(Basketball.helpText);
+        label.setText(Basketball.helpText);
     }
     
     /**
      * Column 0 shows the position code for the row, and the other columns show values[item].
-     * playerId must be 0..4 because it indexes positionCodes.
+     * row must be 0..4 because it indexes positionCodes.
      */
-    private void setStatCell(final Widget pt, final int[] values, final int item, final int playerId, final int teamId) {
+    private void setStatCell(final Widget cell, final int[] values, final int item, final int row, final int column) {
         switch (item) {
             case 0: {
-                Basketball.statTexts[teamId][playerId] = PlayoffScreen.positionCodes[playerId];
+                Basketball.statTexts[column][row] = PlayoffScreen.positionCodes[row];
                 break;
             }
             default: {
-                Basketball.statTexts[teamId][playerId] = "" + values[item];
+                Basketball.statTexts[column][row] = "" + values[item];
                 break;
             }
         }
-        pt.setText(Basketball.statTexts[teamId][playerId]);
+        cell.setText(Basketball.statTexts[column][row]);
     }
     
     private void showMatchPlayerStats() {
-        final int fMenuIndex = Basketball.statColumn;
+        final int firstColumn = Basketball.statColumn;
         // The second column is always the next stat, wrapping to 0 after 10.
-        final int sMenuIndex = (Basketball.statColumn + 1) % 11;
+        final int secondColumn = (Basketball.statColumn + 1) % 11;
         this.findChild(261).setText(Basketball.engine.getString(1278));
-        final Widget tw = this.findChild(233);
+        final Widget titleLabel = this.findChild(233);
         final GameScreen2 match = Basketball.match;
-        int homeTeam;
+        int team;
         if (Basketball.mode == 0) {
-            tw.setText(Basketball.title);
-            homeTeam = match.getHomeTeam();
+            titleLabel.setText(Basketball.title);
+            team = match.getHomeTeam();
         }
         else {
-            tw.setText(Basketball.title);
-            homeTeam = match.getAwayTeam();
+            titleLabel.setText(Basketball.title);
+            team = match.getAwayTeam();
         }
-        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[fMenuIndex]));
-        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[sMenuIndex]));
+        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[firstColumn]));
+        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[secondColumn]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[11];
             values[0] = row;
-            values[1] = match.getPlayerRating(homeTeam, row);
-            values[2] = match.getPlayerEnergy(homeTeam, row);
-            values[3] = match.getPlayer(homeTeam, row).getThreePointers();
-            values[4] = match.getPlayer(homeTeam, row).getTwoPointers();
-            values[5] = match.getPlayer(homeTeam, row).getDefensiveRebounds();
-            values[6] = match.getPlayer(homeTeam, row).getOffensiveRebounds();
-            values[7] = match.getPlayer(homeTeam, row).getBlocks();
-            values[8] = match.getPlayer(homeTeam, row).getTurnovers();
-            values[9] = match.getPlayer(homeTeam, row).getAssists();
-            values[10] = match.getPlayer(homeTeam, row).getSteals();
+            values[1] = match.getPlayerRating(team, row);
+            values[2] = match.getPlayerEnergy(team, row);
+            values[3] = match.getPlayer(team, row).getThreePointers();
+            values[4] = match.getPlayer(team, row).getTwoPointers();
+            values[5] = match.getPlayer(team, row).getDefensiveRebounds();
+            values[6] = match.getPlayer(team, row).getOffensiveRebounds();
+            values[7] = match.getPlayer(team, row).getBlocks();
+            values[8] = match.getPlayer(team, row).getTurnovers();
+            values[9] = match.getPlayer(team, row).getAssists();
+            values[10] = match.getPlayer(team, row).getSteals();
             final Widget nameCell = this.findChild(243 + row);
-            Basketball.playerLabels[row] = "" + match.getPlayer(homeTeam, row).getFirstName().charAt(0) + ". " + match.getPlayer(homeTeam, row).getLastName();
+            Basketball.playerLabels[row] = "" + match.getPlayer(team, row).getFirstName().charAt(0) + ". " + match.getPlayer(team, row).getLastName();
             nameCell.setText(Basketball.playerLabels[row]);
-            this.setStatCell(this.findChild(248 + row), values, fMenuIndex, row, 0);
-            this.setStatCell(this.findChild(253 + row), values, sMenuIndex, row, 1);
+            this.setStatCell(this.findChild(248 + row), values, firstColumn, row, 0);
+            this.setStatCell(this.findChild(253 + row), values, secondColumn, row, 1);
         }
     }
     
     private void showRosterStats() {
-        final int fMenuIndex = Basketball.statColumn;
-        final int sMenuIndex = (Basketball.statColumn + 1) % 8;
+        final int firstColumn = Basketball.statColumn;
+        final int secondColumn = (Basketball.statColumn + 1) % 8;
         this.findChild(261).setText(Basketball.engine.getString(1277));
         this.findChild(233).setText(Basketball.message);
-        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[fMenuIndex]));
-        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[sMenuIndex]));
+        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[firstColumn]));
+        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[secondColumn]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[8];
             values[0] = row;
@@ -3507,11 +3507,11 @@ public final class PlayoffScreen extends Widget
             values[5] = Basketball.roles[1][row];
             values[6] = Basketball.jumps[1][row];
             values[7] = Basketball.heights[1][row];
-            final Widget pt = this.findChild(243 + row);
+            final Widget nameCell = this.findChild(243 + row);
             Basketball.playerLabels[row] = "" + Basketball.firstNames[1][row].charAt(0) + ". " + Basketball.lastNames[1][row];
-            pt.setText(Basketball.playerLabels[row]);
-            this.setStatCell(this.findChild(248 + row), values, fMenuIndex, row, 0);
-            this.setStatCell(this.findChild(253 + row), values, sMenuIndex, row, 1);
+            nameCell.setText(Basketball.playerLabels[row]);
+            this.setStatCell(this.findChild(248 + row), values, firstColumn, row, 0);
+            this.setStatCell(this.findChild(253 + row), values, secondColumn, row, 1);
         }
     }
     
@@ -3526,12 +3526,12 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Loads team data into side teamNum. It uses the edited roster store if one exists, otherwise
+     * Loads team data into the given side. It uses the edited roster store if one exists, otherwise
      * the bundled file. Each team takes 272 bytes: 4 rating bytes, three 16-byte names, then 5
      * players of 44 bytes (7 stats, 1 skipped byte, a skipped int, two 16-byte names). 4 + 48 + 5
      * × 44 = 272. Any failure leaves the earlier values in place.
      */
-    public static final void loadTeam(final int team, final int teamNum) {
+    public static final void loadTeam(final int team, final int side) {
         RecordStore rs = null;
         try {
             try {
@@ -3555,42 +3555,42 @@ public final class PlayoffScreen extends Widget
                 // Records are numbered from 1 and each fills a 2048-byte chunk in order. A record
                 // larger than 2048 bytes would spill into the next chunk.
                 for (int record = 1; record < records + 1; ++record) {
-                    final byte[] theData = rs.getRecord(record);
-                    final ByteArrayInputStream bais2 = new ByteArrayInputStream(theData);
-                    final DataInputStream dais = new DataInputStream(bais2);
-                    dais.readFully(data, (record - 1) * 2048, rs.getRecordSize(record));
+                    final byte[] recordData = rs.getRecord(record);
+                    final ByteArrayInputStream recordBytes = new ByteArrayInputStream(recordData);
+                    final DataInputStream recordIn = new DataInputStream(recordBytes);
+                    recordIn.readFully(data, (record - 1) * 2048, rs.getRecordSize(record));
                 }
                 stream = new ByteArrayInputStream(data);
                 rs.closeRecordStore();
             }
             final DataInputStream structuredStream = new DataInputStream(stream);
-            final byte[] string = new byte[16];
+            final byte[] nameBytes = new byte[16];
             // The start of team n is n × 272. Example: team 3 starts at 816.
             structuredStream.skip(team * 272);
-            Basketball.teamDivisions[teamNum] = structuredStream.read();
-            Basketball.teamOffense[teamNum] = structuredStream.read();
-            Basketball.teamDefense[teamNum] = structuredStream.read();
-            Basketball.teamOverall[teamNum] = structuredStream.read();
-            structuredStream.read(string, 0, 16);
-            Basketball.teamNames[teamNum] = readCString(string, 16);
-            structuredStream.read(string, 0, 16);
-            Basketball.coachNames[teamNum] = readCString(string, 16);
-            structuredStream.read(string, 0, 16);
-            Basketball.cityNames[teamNum] = readCString(string, 16);
+            Basketball.teamDivisions[side] = structuredStream.read();
+            Basketball.teamOffense[side] = structuredStream.read();
+            Basketball.teamDefense[side] = structuredStream.read();
+            Basketball.teamOverall[side] = structuredStream.read();
+            structuredStream.read(nameBytes, 0, 16);
+            Basketball.teamNames[side] = readCString(nameBytes, 16);
+            structuredStream.read(nameBytes, 0, 16);
+            Basketball.coachNames[side] = readCString(nameBytes, 16);
+            structuredStream.read(nameBytes, 0, 16);
+            Basketball.cityNames[side] = readCString(nameBytes, 16);
             for (int i = 0; i < 5; ++i) {
-                Basketball.speeds[teamNum][i] = (byte)structuredStream.read();
-                Basketball.skills[teamNum][i] = (byte)structuredStream.read();
-                Basketball.threePointSkills[teamNum][i] = (byte)structuredStream.read();
-                Basketball.dunkSkills[teamNum][i] = (byte)structuredStream.read();
-                Basketball.roles[teamNum][i] = (byte)structuredStream.read();
-                Basketball.jumps[teamNum][i] = (byte)structuredStream.read();
-                Basketball.heights[teamNum][i] = (byte)structuredStream.read();
+                Basketball.speeds[side][i] = (byte)structuredStream.read();
+                Basketball.skills[side][i] = (byte)structuredStream.read();
+                Basketball.threePointSkills[side][i] = (byte)structuredStream.read();
+                Basketball.dunkSkills[side][i] = (byte)structuredStream.read();
+                Basketball.roles[side][i] = (byte)structuredStream.read();
+                Basketball.jumps[side][i] = (byte)structuredStream.read();
+                Basketball.heights[side][i] = (byte)structuredStream.read();
                 structuredStream.read();
                 structuredStream.readInt();
-                structuredStream.read(string, 0, 16);
-                Basketball.firstNames[teamNum][i] = readCString(string, 16);
-                structuredStream.read(string, 0, 16);
-                Basketball.lastNames[teamNum][i] = readCString(string, 16);
+                structuredStream.read(nameBytes, 0, 16);
+                Basketball.firstNames[side][i] = readCString(nameBytes, 16);
+                structuredStream.read(nameBytes, 0, 16);
+                Basketball.lastNames[side][i] = readCString(nameBytes, 16);
             }
             structuredStream.close();
         }
