@@ -2574,10 +2574,10 @@ public final class PlayoffScreen extends Widget
                 g.fillRect(136 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 2, 102);
                 g.fillRect(384 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 60, 2);
                 g.fillRect(384 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 2, 102);
-                final int n = newY + 100;
-                g.fillRect(76 - PlayoffScreen.scrollX, n - PlayoffScreen.scrollY, 60, 2);
-                g.fillRect(384 - PlayoffScreen.scrollX, n - PlayoffScreen.scrollY, 60, 2);
-                newY = n + 100;
+                newY += 100;
+                g.fillRect(76 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 60, 2);
+                g.fillRect(384 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 60, 2);
+                newY += 100;
             }
             g.fillRect(136 - PlayoffScreen.scrollX, 119 - PlayoffScreen.scrollY, 60, 2);
             g.fillRect(324 - PlayoffScreen.scrollX, 119 - PlayoffScreen.scrollY, 60, 2);
