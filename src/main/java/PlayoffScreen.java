@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -633,7 +634,7 @@ public final class PlayoffScreen extends Widget
                     final Widget item = this.findChild(1011);
                     // Setting these flag bits takes the item out of use for this screen. It is
                     // used here and on the pause screen while a match exists or is over.
-                    item.flags |= 0xC000;
+                    item.flags |= Widget.INACTIVE | Widget.UNSELECTABLE;
                 }
                 break;
             }
@@ -642,9 +643,9 @@ public final class PlayoffScreen extends Widget
                     Widget item = this.findChild(1016);
                     item.setText(Basketball.engine.getString(1022));
                     item = this.findChild(1017);
-                    item.flags |= 0xC000;
+                    item.flags |= Widget.INACTIVE | Widget.UNSELECTABLE;
                     item = this.findChild(1020);
-                    item.flags |= 0xC000;
+                    item.flags |= Widget.INACTIVE | Widget.UNSELECTABLE;
                 }
                 this.color = 17036;
                 break;
@@ -789,7 +790,7 @@ public final class PlayoffScreen extends Widget
             case 42:
             case 50: {
                 PlayoffScreen.tickerStep = 0;
-                this.color = 16711935;
+                this.color = Widget.TRANSPARENCY;
                 this.updateTicker();
                 break;
             }
@@ -876,38 +877,38 @@ public final class PlayoffScreen extends Widget
      * it to the parent class. Many branches close this screen and assign Basketball.screen, so
      * nothing may touch this screen's state after that.
      */
-    public final int handleEvent(int type, int code, final int action) {
-        if (PlayoffScreen.screenId == 33 && type == 513 && code == 8 && action == 0) {
+    public final int handleEvent(int type, int code, final int keyCode) {
+        if (PlayoffScreen.screenId == 33 && type == Widget.KEYDOWN && code == Canvas.FIRE && keyCode == 0) {
             this.close();
             Basketball.screen = null;
             Basketball.canvas.updateGame();
             return 1;
         }
-        // Event 517 is handled as the back command 1087.
-        if (type == 517) {
-            type = 265;
+        // A BUTTONUP event is handled as the back command 1087.
+        if (type == Widget.BUTTONUP) {
+            type = Widget.ITEMSELECTED;
             code = 1087;
         }
-        // While the screen is hidden, key, command, timer and 518 events are swallowed.
-        if (!visible && (type == 518 || type == 265 || type == 513 || type == 516)) {
+        // While the screen is hidden, key, command, timer and BUTTONDOWN events are swallowed.
+        if (!visible && (type == Widget.BUTTONDOWN || type == Widget.ITEMSELECTED || type == Widget.KEYDOWN || type == Widget.UPDATE)) {
             return 1;
         }
-        if (type == 513 && action == 35) {
+        if (type == Widget.KEYDOWN && keyCode == Canvas.KEY_POUND) {
             return 1;
         }
-        if (type == 513 && action == 49) {
+        if (type == Widget.KEYDOWN && keyCode == Canvas.KEY_NUM1) {
             return 1;
         }
-        if (type == 513 && action == 51) {
+        if (type == Widget.KEYDOWN && keyCode == Canvas.KEY_NUM3) {
             return 1;
         }
         final int oldScreen = PlayoffScreen.screenId;
         switch (type) {
-            case 264: {
+            case Widget.LOSTABILITY: {
                 releaseMatchLogos();
                 break;
             }
-            case 265: {
+            case Widget.ITEMSELECTED: {
                 switch (code) {
                     case 242:
                     case 243:
@@ -1584,11 +1585,11 @@ public final class PlayoffScreen extends Widget
                 }
                 break;
             }
-            case 513: {
+            case Widget.KEYDOWN: {
                 switch (PlayoffScreen.screenId) {
                     case 0:
                     case 1: {
-                        if (code != 8) {
+                        if (code != Canvas.FIRE) {
                             return 1;
                         }
                         this.close();
@@ -1597,7 +1598,7 @@ public final class PlayoffScreen extends Widget
                         return 1;
                     }
                     case 2: {
-                        if (code != 8) {
+                        if (code != Canvas.FIRE) {
                             return 1;
                         }
                         this.close();
@@ -1623,11 +1624,11 @@ public final class PlayoffScreen extends Widget
                         break;
                     }
                     case 34: {
-                        if (code == 8) {
+                        if (code == Canvas.FIRE) {
                             // Once the user is out or the final is over, select acts like back
                             // when no panel is shown.
                             if (PlayoffScreen.userEliminated && !Basketball.showBracket || PlayoffScreen.roundIndex == 4 && !Basketball.showBracket) {
-                                this.handleEvent(265, 1087, 0);
+                                this.handleEvent(Widget.ITEMSELECTED, 1087, 0);
                                 return 1;
                             }
                             if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
@@ -1703,7 +1704,7 @@ public final class PlayoffScreen extends Widget
                 }
                 break;
             }
-            case 514: {
+            case Widget.KEYUP: {
                 switch (PlayoffScreen.screenId) {
                     case 34: {
                         this.handleBracketKey(type, code);
@@ -1715,11 +1716,11 @@ public final class PlayoffScreen extends Widget
                 }
                 break;
             }
-            case 516: {
-                this.onTimer(code, action);
+            case Widget.UPDATE: {
+                this.onTimer(code, keyCode);
                 break;
             }
-            case 518: {
+            case Widget.BUTTONDOWN: {
                 switch (PlayoffScreen.screenId) {
                     case 13:
                     case 15:
@@ -1734,11 +1735,11 @@ public final class PlayoffScreen extends Widget
                         return 1;
                     }
                     case 34: {
-                        // Event 518 on the bracket acts like a select key.
-                        return this.handleEvent(513, 8, 0);
+                        // BUTTONDOWN on the bracket acts like a select key.
+                        return this.handleEvent(Widget.KEYDOWN, Canvas.FIRE, 0);
                     }
                     case 35: {
-                        return this.handleEvent(265, 1206, 0);
+                        return this.handleEvent(Widget.ITEMSELECTED, 1206, 0);
                     }
                     case 40: {
                         Basketball.wins = 0;
@@ -1763,7 +1764,7 @@ public final class PlayoffScreen extends Widget
                 break;
             }
         }
-        return super.handleEvent(type, code, action);
+        return super.handleEvent(type, code, keyCode);
     }
     
     /**
@@ -1773,16 +1774,16 @@ public final class PlayoffScreen extends Widget
      */
     final void handleBracketKey(final int eventType, final int key) {
         switch (eventType) {
-            case 513: {
+            case Widget.KEYDOWN: {
                 switch (key) {
-                    case 1: {
+                    case Canvas.UP: {
                         if (PlayoffScreen.showOverlay) {
                             return;
                         }
                         PlayoffScreen.pendingDirection = 1;
                         return;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
                             PlayoffScreen.pendingDirection = 3;
                             return;
@@ -1790,7 +1791,7 @@ public final class PlayoffScreen extends Widget
                         PlayoffScreen.simulateSelected = !PlayoffScreen.simulateSelected;
                         return;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
                             PlayoffScreen.pendingDirection = 4;
                             return;
@@ -1798,7 +1799,7 @@ public final class PlayoffScreen extends Widget
                         PlayoffScreen.simulateSelected = !PlayoffScreen.simulateSelected;
                         return;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (PlayoffScreen.showOverlay) {
                             return;
                         }
@@ -1810,7 +1811,7 @@ public final class PlayoffScreen extends Widget
                     }
                 }
             }
-            case 514: {
+            case Widget.KEYUP: {
                 PlayoffScreen.pendingDirection = 0;
                 break;
             }
@@ -1827,14 +1828,14 @@ public final class PlayoffScreen extends Widget
         boolean side0Changed = false;
         boolean side1Changed = false;
         switch (key) {
-            case 1:
-            case 6: {
+            case Canvas.UP:
+            case Canvas.DOWN: {
                 if (PlayoffScreen.screenId != 12) {
                     Basketball.awaySelected = !Basketball.awaySelected;
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (Basketball.awaySelected) {
                     // Adding 29 before the modulo keeps the result non-negative. Example: 0
                     // becomes 29.
@@ -1846,7 +1847,7 @@ public final class PlayoffScreen extends Widget
                 side0Changed = true;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (Basketball.awaySelected) {
                     Basketball.awayTeamId = (Basketball.awayTeamId + 1) % 30;
                     side1Changed = true;
@@ -1882,12 +1883,12 @@ public final class PlayoffScreen extends Widget
     
     private void handleSideKey(final int key) {
         switch (key) {
-            case 2: {
+            case Canvas.LEFT: {
                 // mode is kept within -1..1.
                 Basketball.mode = ((Basketball.mode > -1) ? (Basketball.mode - 1) : Basketball.mode);
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 Basketball.mode = ((Basketball.mode < 1) ? (Basketball.mode + 1) : Basketball.mode);
                 break;
             }
@@ -2134,7 +2135,7 @@ public final class PlayoffScreen extends Widget
             case 48:
             case 49: {
                 // The play-select overlays commit the focused item when the timer fires.
-                this.handleEvent(265, Basketball.screen.getFocusedIndex(), 0);
+                this.handleEvent(Widget.ITEMSELECTED, Basketball.screen.getFocusedIndex(), 0);
                 break;
             }
             default: {
@@ -3354,21 +3355,21 @@ public final class PlayoffScreen extends Widget
             columnCount = 11;
         }
         switch (key) {
-            case 1: {
+            case Canvas.UP: {
                 // Rows wrap within 0..4 and columns within 0..columnCount-1: 8 for roster stats
                 // and 11 for match stats.
                 Basketball.selectedRow = ((Basketball.selectedRow > 0) ? (Basketball.selectedRow - 1) : 4);
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 Basketball.statColumn = ((Basketball.statColumn > 0) ? (Basketball.statColumn - 1) : (columnCount - 1));
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 Basketball.statColumn = ((Basketball.statColumn < columnCount - 1) ? (Basketball.statColumn + 1) : 0);
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 Basketball.selectedRow = ((Basketball.selectedRow < 4) ? (Basketball.selectedRow + 1) : 0);
                 break;
             }
@@ -3387,8 +3388,8 @@ public final class PlayoffScreen extends Widget
     
     private void handleTeamToggleKey(final int key) {
         switch (key) {
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 // Toggles between 0 and 1. A mode of -1 becomes 0.
                 Basketball.mode = (Basketball.mode + 1) % 2;
                 break;
