@@ -2077,7 +2077,7 @@ public final class PlayoffScreen extends Widget
      * Timer tick: it moves splash screens on, advances multi-step save, load and start, scrolls
      * tickers, and ends short overlays. It repaints afterwards except on splash screens.
      */
-    final void onTimer(final int x, final int y) {
+    final void onTimer(final int elapsed, final int delay) {
         switch (PlayoffScreen.screenId) {
             case 0: {
                 this.close();
