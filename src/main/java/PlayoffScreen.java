@@ -1991,9 +1991,9 @@ public final class PlayoffScreen extends Widget
             final DataInputStream in = new DataInputStream(bais);
             Basketball.homeTeamId = in.readInt();
             Basketball.awayTeamId = in.readInt();
-            final boolean orientation = in.readBoolean();
+            final boolean userSide = in.readBoolean();
             Basketball.mode = 0;
-            if (orientation) {
+            if (userSide) {
                 Basketball.mode = 1;
             }
             in.close();
