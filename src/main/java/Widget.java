@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -377,8 +375,8 @@ public class Widget
 					// clip, so it can run past the widget bounds.
 					graphics.setClip(0,
 									 0,
-									 ((FullCanvas)GameScreen.instance).getWidth(),
-									 ((FullCanvas)GameScreen.instance).getHeight());
+									 GameScreen.instance.getWidth(),
+									 GameScreen.instance.getHeight());
 					// left aligned, vertically centered
 					drawFont.drawString(graphics,
 						  					left + 5,
@@ -1178,11 +1176,11 @@ public class Widget
 					}
 					else if(0 == dx)
 					{
-						aLeft =((FullCanvas)Basketball.canvas).getWidth() / 2;
+						aLeft =Basketball.canvas.getWidth() / 2;
 					}
 					else
 					{
-						aLeft =((FullCanvas)Basketball.canvas).getWidth();
+						aLeft =Basketball.canvas.getWidth();
 					}
 
 					if(0 < dy)
@@ -1191,11 +1189,11 @@ public class Widget
 					}
 					else if(0 == dy)
 					{
-						aTop =((FullCanvas)Basketball.canvas).getHeight() / 2;
+						aTop =Basketball.canvas.getHeight() / 2;
 					}
 					else
 					{
-						aTop =((FullCanvas)Basketball.canvas).getHeight();
+						aTop =Basketball.canvas.getHeight();
 					}
 					++steps;
 				}
@@ -1355,16 +1353,16 @@ public class Widget
 				// clamped to the canvas.
 				this.flags = CONTAINER | in.readInt();
 				childCount = in.readInt();
-				this.left =(int)(0x000000FF & in.readByte());
-				this.top =(int)(0x000000FF & in.readByte());
-				this.width =(int)(0x000000FF & in.readByte());
-				this.height =(int)(0x000000FF & in.readByte());
+				this.left =(0x000000FF & in.readByte());
+				this.top =(0x000000FF & in.readByte());
+				this.width =(0x000000FF & in.readByte());
+				this.height =(0x000000FF & in.readByte());
 
 				// keep the widget inside the screen
-				if (this.width > ((FullCanvas)Basketball.canvas).getWidth())
-					this.width = ((FullCanvas)Basketball.canvas).getWidth();
-				if (this.height > ((FullCanvas)Basketball.canvas).getHeight())
-					this.height = ((FullCanvas)Basketball.canvas).getHeight();
+				if (this.width > Basketball.canvas.getWidth())
+					this.width = Basketball.canvas.getWidth();
+				if (this.height > Basketball.canvas.getHeight())
+					this.height = Basketball.canvas.getHeight();
 
 				if(doProgress)
 				{
