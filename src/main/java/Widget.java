@@ -787,26 +787,26 @@ public class Widget
 	}
 
 	public final static void setFontResources(String _fontPath,
-									   			 int _fontOffset,
-									   			 int _fontLength,
-												 int _fontCount,
-									   			 byte[] _fontData,
+									   			 int _fontCellWidth,
+									   			 int _fontCellHeight,
+												 int _fontSpacing,
+									   			 byte[] _fontCharWidths,
 									   			 String _altFontPath,
-									   			 int _altFontOffset,
-									   			 int _altFontLength,
-												 int _altFontCount,
-									   			 byte[] _altFontData)
+									   			 int _altFontCellWidth,
+									   			 int _altFontCellHeight,
+												 int _altFontSpacing,
+									   			 byte[] _altFontCharWidths)
 	{
 		Widget.fontPath = _fontPath;
 		altFontPath = _altFontPath;
-		Widget.fontOffset = _fontOffset;
-		altFontOffset = _altFontOffset;
-		Widget.fontLength = _fontLength;
-		altFontLength = _altFontLength;
-		Widget.fontCount = _fontCount;
-		Widget.altFontCount = _altFontCount;
-		Widget.fontData = _fontData;
-		altFontData = _altFontData;
+		Widget.fontCellWidth = _fontCellWidth;
+		altFontCellWidth = _altFontCellWidth;
+		Widget.fontCellHeight = _fontCellHeight;
+		altFontCellHeight = _altFontCellHeight;
+		Widget.fontSpacing = _fontSpacing;
+		Widget.altFontSpacing = _altFontSpacing;
+		Widget.fontCharWidths = _fontCharWidths;
+		altFontCharWidths = _altFontCharWidths;
 	}
 
 	public final static BitmapFont getFont(int fontIndex,
@@ -849,19 +849,19 @@ public class Widget
 		if(alternate)
 		{
 			newFont = new BitmapFont(altFontPath,
-									 altFontOffset,
-									 altFontLength,
-									 altFontCount,
-									 altFontData,
+									 altFontCellWidth,
+									 altFontCellHeight,
+									 altFontSpacing,
+									 altFontCharWidths,
 									 fontIndex);
 		}
 		else
 		{
 			newFont = new BitmapFont(Widget.fontPath,
-									 Widget.fontOffset,
-									 Widget.fontLength,
-									 Widget.fontCount,
-									 Widget.fontData,
+									 Widget.fontCellWidth,
+									 Widget.fontCellHeight,
+									 Widget.fontSpacing,
+									 Widget.fontCharWidths,
 									 fontIndex);
 		}
 		list.addElement(newFont);
@@ -1481,14 +1481,14 @@ public class Widget
 	private static String fontPath = null;
 	private static String altFontPath = null;
 
-	private static int fontOffset;
-	private static int altFontOffset;
-	private static int fontLength;
-	private static int altFontLength;
-	private static int fontCount;
-	private static int altFontCount;
-	private static byte[] fontData;
-	private static byte[] altFontData;
+	private static int fontCellWidth;
+	private static int altFontCellWidth;
+	private static int fontCellHeight;
+	private static int altFontCellHeight;
+	private static int fontSpacing;
+	private static int altFontSpacing;
+	private static byte[] fontCharWidths;
+	private static byte[] altFontCharWidths;
 	
 	private static Widget focused;
 	private static Stack focusStack = new Stack();
