@@ -103,12 +103,12 @@ public class Widget
 	}
 
 	Widget(Widget parent, int id, int left, int top,
-						   int width, int height, int flags, int font, int color,
+						   int width, int height, int flags, int fontColor, int color,
 						   String text)
 	{
-		fontIndex = font;
+		this.fontColor = fontColor;
 		this.color = color;
-		this.font = getFont(fontIndex,
+		this.font = getFont(fontColor,
 													SMALL == (SMALL & flags));
 
 		// this.flags is still 0 here because it is assigned below, so this branch always runs and
@@ -136,22 +136,22 @@ public class Widget
 	}
 
 	private Widget(Widget parent, int id, int left, int top,
-						   int width, int height, int flags, int font, int fontColor,
-						   int selectedFontColor, String text)
+						   int width, int height, int flags, int fontColor, int color,
+						   int selectedColor, String text)
 	{
 		this.text = text;
-		fontIndex = font;
-		this.color = fontColor;
-		this.selectedColor = selectedFontColor;
+		this.fontColor = fontColor;
+		this.color = color;
+		this.selectedColor = selectedColor;
 		pressed = false;
 		// init runs before the fonts are fetched so that this.flags, including SMALL, is already
 		// set.
 		init(parent,id,left,top,width,height,(flags|Widget.TARGET));
 
-		this.font = getFont(fontIndex,
+		this.font = getFont(fontColor,
 												SMALL == (SMALL & this.flags));
 
-		selectedFont = getFont(fontIndex,
+		selectedFont = getFont(fontColor,
 															 SMALL == (SMALL & this.flags));
 		visible = true;
 	}
@@ -809,7 +809,7 @@ public class Widget
 		altFontCharWidths = _altFontCharWidths;
 	}
 
-	public final static BitmapFont getFont(int fontIndex,
+	public final static BitmapFont getFont(int fontColor,
 									boolean alternate)
 	{
 		Vector list;
@@ -838,9 +838,9 @@ public class Widget
 
 			current = (BitmapFont)e.nextElement();
 
-			// Fonts are cached per index in each list, so each index is built only once per
+			// Fonts are cached per colour in each list, so each colour is built only once per
 			// variant.
-			if(current.matchesColor(fontIndex))
+			if(current.matchesColor(fontColor))
 			{
 				return current;
 			}
@@ -853,7 +853,7 @@ public class Widget
 									 altFontCellHeight,
 									 altFontSpacing,
 									 altFontCharWidths,
-									 fontIndex);
+									 fontColor);
 		}
 		else
 		{
@@ -862,7 +862,7 @@ public class Widget
 									 Widget.fontCellHeight,
 									 Widget.fontSpacing,
 									 Widget.fontCharWidths,
-									 fontIndex);
+									 fontColor);
 		}
 		list.addElement(newFont);
 		return newFont;
@@ -1340,14 +1340,14 @@ public class Widget
 			{
 				int childCount;
 				int index;
-				int colorIndex;
+				int childFlags;
 				int leftEdge;
 				int topEdge;
 				byte type;
 				int width;
 				int height;
-				int fontIndex;
-				int colorIndex2;
+				int fontColor;
+				int childColor;
 
 				// Loaded screens are always containers. Sizes are unsigned bytes (0 to 255)
 				// clamped to the canvas.
@@ -1374,9 +1374,9 @@ public class Widget
 				for(int i = 0;i < childCount;i++)
 				{
 					index = in.readInt();
-					colorIndex = in.readInt();
-					fontIndex = in.readInt();
-					colorIndex2 = in.readInt();
+					childFlags = in.readInt();
+					fontColor = in.readInt();
+					childColor = in.readInt();
 					type = in.readByte();
 					leftEdge =(0x000000FF & in.readByte());
 					topEdge =(0x000000FF & in.readByte());
@@ -1386,14 +1386,14 @@ public class Widget
 					switch(type)
 					{
 					// Types are 0 for a button, 1 for text and 2 for an image. For images
-					// colorIndex is passed as flags and colorIndex2 as the vertical offset.
+					// childFlags is passed as flags and childColor as the vertical offset.
 					// Unknown types read no text, so the stream stays aligned only if such entries
 					// carry none.
 					case 0: // button
 					{
 						String text = in.readUTF();
-						// Buttons pass colorIndex as flags and colorIndex2 as the font colour;
-						// white is the selected colour.
+						// Buttons pass childFlags as flags and childColor as the background
+						// colour; white is the selected colour.
 						new Widget(
 							this,
 							index,
@@ -1401,9 +1401,9 @@ public class Widget
 							topEdge,
 							width,
 							height,
-							colorIndex,
-							fontIndex,
-							colorIndex2,
+							childFlags,
+							fontColor,
+							childColor,
 							Widget.whiteColor,
 							text);
 						break;
@@ -1417,9 +1417,9 @@ public class Widget
 							topEdge,
 							width,
 							height,
-							colorIndex,
-							fontIndex,
-							colorIndex2,
+							childFlags,
+							fontColor,
+							childColor,
 							in.readUTF());
 						break;
 
@@ -1431,9 +1431,9 @@ public class Widget
 							topEdge,
 							width,
 							height,
-							colorIndex,
+							childFlags,
 							Basketball.loadImage(in.readUTF()),
-							colorIndex2);
+							childColor);
 						break;
 
 					default:
@@ -1503,7 +1503,7 @@ public class Widget
 	protected int selectedColor;
 	protected boolean visible = false;
 
-	private int fontIndex;
+	private int fontColor;
 	private int[] lineBounds;
 	private Image image = null;
 	private BitmapFont font = null;
