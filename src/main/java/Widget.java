@@ -1529,118 +1529,118 @@ public class Widget
 									  int maxLines,
 									  boolean align)
 	{
-		int tprev = 0;
-		int idx = 0;
-		int aidx = -1;
-		int i = 0;
-		int twidth = 0;
-		int swidth = 0;
-		int mwidth = 0;
+		int lineStart = 0;
+		int pos = 0;
+		int breakPos = -1;
+		int lines = 0;
+		int lineWidth = 0;
+		int breakWidth = 0;
+		int maxWidth = 0;
 
-		while(idx < text.length())
+		while(pos < text.length())
 		{
-			char c = text.charAt(idx);
-			int l = twidth + font.charAdvance(c);
+			char c = text.charAt(pos);
+			int newWidth = lineWidth + font.charAdvance(c);
 
-			if('\r' != c && '\n' != c && l <= width)
+			if('\r' != c && '\n' != c && newWidth <= width)
 			{
 				// '~' takes no room on the line
 				if('~' != c)
 				{
-					twidth = l;
+					lineWidth = newWidth;
 
 					if(' ' == c)
 					{
-						aidx = idx + 1;
-						swidth = twidth;
+						breakPos = pos + 1;
+						breakWidth = lineWidth;
 					}
 				}
-				++idx;
+				++pos;
 				continue;
 			}
 
 			// the line ran over: break it after the last space
-			if('\r' != c && '\n' != c && (' ' != c || align) && 0 <= aidx)
+			if('\r' != c && '\n' != c && (' ' != c || align) && 0 <= breakPos)
 			{
-				idx = aidx;
-				twidth = swidth;
+				pos = breakPos;
+				lineWidth = breakWidth;
 			}
 
 			if(null != lineBounds)
 			{
-				lineBounds[2 * i] = tprev;
-				lineBounds[2 * i + 1] = idx;
+				lineBounds[2 * lines] = lineStart;
+				lineBounds[2 * lines + 1] = pos;
 			}
 
-			if(twidth > mwidth)
+			if(lineWidth > maxWidth)
 			{
-				mwidth = twidth;
+				maxWidth = lineWidth;
 			}
 
 			// skip one line break and the spaces after a broken line
-			int j = 0;
+			int breaks = 0;
 			do
 			{
-				char c1 = text.charAt(idx);
+				char c1 = text.charAt(pos);
 
 				if('\r' == c1)
 				{
-					if(0 != (1 & j))
+					if(0 != (1 & breaks))
 					{
 						break;
 					}
-					j |= 1;
+					breaks |= 1;
 				}
 				else if('\n' == c1)
 				{
-					if(0 != (2 & j))
+					if(0 != (2 & breaks))
 					{
 						break;
 					}
-					j |= 2;
+					breaks |= 2;
 				}
 				else if(' ' != c1 || align || c != c1)
 				{
 					break;
 				}
-				++idx;
-			} while(idx < text.length());
+				++pos;
+			} while(pos < text.length());
 
 			// Returning when maxLines is reached leaves lineBounds without its closing width pair.
 			// Callers size the array to 2 + 2 * maxLines, so every write stays in range.
-			if(maxLines == ++i)
+			if(maxLines == ++lines)
 			{
-				return i;
+				return lines;
 			}
-			tprev = idx;
-			aidx = -1;
-			twidth = 0;
-			swidth = 0;
+			lineStart = pos;
+			breakPos = -1;
+			lineWidth = 0;
+			breakWidth = 0;
 		}
 
 		// Text left after the last break forms one final line; a text ending exactly on a break
 		// adds no empty line.
-		if(idx != tprev)
+		if(pos != lineStart)
 		{
 			if(null != lineBounds)
 			{
-				lineBounds[2 * i] = tprev;
-				lineBounds[2 * i + 1] = idx;
+				lineBounds[2 * lines] = lineStart;
+				lineBounds[2 * lines + 1] = pos;
 			}
 
-			if(twidth > mwidth)
+			if(lineWidth > maxWidth)
 			{
-				mwidth = twidth;
+				maxWidth = lineWidth;
 			}
-			++i;
+			++lines;
 		}
 
 		if(null != lineBounds)
 		{
-			lineBounds[2 * i] = mwidth;
-			lineBounds[2 * i + 1] = 0;
+			lineBounds[2 * lines] = maxWidth;
+			lineBounds[2 * lines + 1] = 0;
 		}
-		return i;
+		return lines;
 	}
 
 	public final static void drawPanel(Graphics g,
