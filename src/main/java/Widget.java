@@ -1648,13 +1648,13 @@ public class Widget
                                        int y,
                                        int w,
                                        int h,
-                                       int c1,
-                                       int c0)
+                                       int fillColor,
+                                       int borderColor)
     {
 	    g.setClip(x,y,w,h);
-	    g.setColor(c1);
+	    g.setColor(fillColor);
 	    g.fillRect(x + 1,y + 1,w - 2,h - 2);
-	    g.setColor(c0);
+	    g.setColor(borderColor);
         g.fillRect(x,y + 2,1,h - 4);
 	    g.fillRect(x + w - 1,y + 2,1,h - 4);
         g.fillRect(x + 2,y,w - 4,1);
