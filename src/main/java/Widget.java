@@ -1037,11 +1037,11 @@ public class Widget
 
 	public final void moveFocus(int dx, int dy)
 	{
-		int aLeft;
-		int aTop;
+		int anchorLeft;
+		int anchorTop;
 		int bestDistance;
 		int limit;
-		int steps;
+		int round;
 		Widget bestMatch = null;
 
 		if(null == focusChild)
@@ -1064,8 +1064,8 @@ public class Widget
 		// The anchor is one widget size beyond the focused child in the move direction. A
 		// candidate closer than one widget size, or any candidate lying in the move direction, may
 		// be taken.
-		aLeft = focusChild.left + dx * focusChild.width;
-		aTop = focusChild.top + dy * focusChild.height;
+		anchorLeft = focusChild.left + dx * focusChild.width;
+		anchorTop = focusChild.top + dy * focusChild.height;
 		bestDistance = 0;
 		limit = 10000;
 		if(0 != dx)
@@ -1076,7 +1076,7 @@ public class Widget
 		{
 			bestDistance = focusChild.height;
 		}
-		steps = 0;
+		round = 0;
 
 		do
 		{
@@ -1113,7 +1113,7 @@ public class Widget
 
 					if(0 != dx)
 					{
-						int off = scan.left - aLeft;
+						int off = scan.left - anchorLeft;
 
 						if((0 > off) && (0 > dx)
 							|| (0 < off) &&(0 < dx))
@@ -1123,15 +1123,15 @@ public class Widget
 						distance = Math.abs(off);
 						// In the first two rounds the distance across the move direction also
 						// counts. The last round ranks by distance along the move direction only.
-						if(steps < 2)
+						if(round < 2)
 						{
-							distance += Math.abs(scan.top - aTop);
+							distance += Math.abs(scan.top - anchorTop);
 						}
 					}
 
 					if(0 != dy)
 					{
-						int off = scan.top - aTop;
+						int off = scan.top - anchorTop;
 
 						if((0 > off) && (0 > dy)
 							|| (0 < off) && (0 < dy))
@@ -1140,9 +1140,9 @@ public class Widget
 						}
 						distance += Math.abs(off);
 
-						if(steps < 2)
+						if(round < 2)
 						{
-							distance += Math.abs(scan.left - aLeft);
+							distance += Math.abs(scan.left - anchorLeft);
 						}
 					}
 
@@ -1167,40 +1167,40 @@ public class Widget
 				// Round 1 moves the anchor to the far screen edge, so focus wraps around. Round 2
 				// loosens bestDistance to 10000, so any enabled child is accepted. After that the
 				// search gives up.
-				if(0 == steps)
+				if(0 == round)
 				{
 					// nothing found: search again from the screen edge
 					if(0 < dx)
 					{
-						aLeft = 0;
+						anchorLeft = 0;
 					}
 					else if(0 == dx)
 					{
-						aLeft =Basketball.canvas.getWidth() / 2;
+						anchorLeft =Basketball.canvas.getWidth() / 2;
 					}
 					else
 					{
-						aLeft =Basketball.canvas.getWidth();
+						anchorLeft =Basketball.canvas.getWidth();
 					}
 
 					if(0 < dy)
 					{
-						aTop = 0;
+						anchorTop = 0;
 					}
 					else if(0 == dy)
 					{
-						aTop =Basketball.canvas.getHeight() / 2;
+						anchorTop =Basketball.canvas.getHeight() / 2;
 					}
 					else
 					{
-						aTop =Basketball.canvas.getHeight();
+						anchorTop =Basketball.canvas.getHeight();
 					}
-					++steps;
+					++round;
 				}
-				else if(1 == steps)
+				else if(1 == round)
 				{
 					bestDistance = 10000;
-					++steps;
+					++round;
 				}
 				else
 				{
