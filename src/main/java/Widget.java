@@ -894,15 +894,15 @@ public class Widget
 			for(int totalLength = 36;;)
 			{
 				String name = dis.readUTF();
-				int length = dis.readInt();
+				int offset = dis.readInt();
 				// Each entry adds 6 bytes (a 2-byte UTF length and a 4-byte int) plus the name
-				// length. This matches the bytes read only for single-byte characters. length is
-				// an absolute offset, so skipping length - totalLength lands on the item's data.
+				// length. This matches the bytes read only for single-byte characters. offset counts
+				// from the file start, so skipping offset - totalLength lands on the item's data.
 				totalLength +=(6 + name.length());
 
 				if(0 == itemName.compareTo(name))
 				{
-					dis.skipBytes(length - totalLength);
+					dis.skipBytes(offset - totalLength);
 					return dis;
 				}
 
@@ -988,22 +988,22 @@ public class Widget
 	}
 
 	/**
-	 * This is a binary search over keys, so keys must be stored in ascending order. left and right
-	 * are the start and count of the window still searched.
+	 * This is a binary search over keys, so keys must be stored in ascending order. first and count
+	 * are the start and size of the window still searched.
 	 */
 	public final String getString(int key)
 	{
-		int left = 0;
-		int right = keyCount;
+		int first = 0;
+		int count = keyCount;
 
-		while(right > 0)
+		while(count > 0)
 		{
 			int thisIndex;
 			int thisKey;
 			int span;
 
-			span = right >> 1;
-			thisIndex = left + span;
+			span = count >> 1;
+			thisIndex = first + span;
 			thisKey = keys[thisIndex];
 
 			if(key == thisKey)
@@ -1012,12 +1012,12 @@ public class Widget
 			}
 			else if(key < thisKey)
 			{
-				right = span;
+				count = span;
 			}
 			else
 			{
-				left = thisIndex + 1;
-				right -= span + 1;
+				first = thisIndex + 1;
+				count -= span + 1;
 			}
 		}
 		return null;
