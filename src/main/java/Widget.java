@@ -921,21 +921,21 @@ public class Widget
 		}
 	}
 
-	Widget(String stringDatResourceName,
-								          String widgetResourceName)
+	Widget(String resourceName,
+								          String itemName)
 	{
-		loadStrings(stringDatResourceName,widgetResourceName);
+		loadStrings(resourceName,itemName);
 		parent = null;
 	}
 
-	private void loadStrings(String stringDatResourceName,
-										          String widgetResourceName)
+	private void loadStrings(String resourceName,
+										          String itemName)
 	{
 		DataInputStream stringsDataStream;
 		int i;
 
-		if(null == (stringsDataStream = openResource(stringDatResourceName,
-											 widgetResourceName)))
+		if(null == (stringsDataStream = openResource(resourceName,
+											 itemName)))
 		{
 			keyCount = 0;
 			keys = null;
@@ -1311,10 +1311,10 @@ public class Widget
 
 	Widget(Widget parent,
 					   String fileName,
-					   String xmlResourceName,
+					   String layoutName,
 					   boolean doProgress)
 	{		
-		if (xmlResourceName.compareTo("LangConfirm") == 0)
+		if (layoutName.compareTo("LangConfirm") == 0)
 			LangConfirm = true;
 		
 		String langResource = Basketball.langResource(Basketball.language);
@@ -1326,7 +1326,7 @@ public class Widget
 		DataInputStream in;
 
 		if(null == (in = openResource(langResource,
-									  xmlResourceName)))
+									  layoutName)))
 		{
 			flags = 0;
 			left = 0;
