@@ -180,7 +180,7 @@ public class Widget
 		{
 			Widget.roots.removeElement(this);
 		}
-		else if(null != parent)
+		else
 		{
 			parent.removeChild(this);
 		}
@@ -1366,7 +1366,6 @@ public class Widget
 
 				if(doProgress)
 				{
-					doProgress = true;
 					Basketball.canvas.progressMax = childCount + 1;
 					Basketball.canvas.advanceProgress();
 				}
