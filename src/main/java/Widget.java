@@ -415,14 +415,14 @@ public class Widget
 					for(int i = 0;i < lineCount;i++)
 					{
 						int start = lineBounds[i * 2 + 0];
-						int max = lineBounds[i * 2 + 1];
+						int end = lineBounds[i * 2 + 1];
 
-						if(0 < max)
+						if(0 < end)
 						{
 							drawFont.drawString(graphics,
 												hPos,
 												vPos,
-												text.substring(start,max),
+												text.substring(start,end),
 												0xffffffff,
 												align);
 						}
