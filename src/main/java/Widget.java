@@ -1266,7 +1266,7 @@ public class Widget
 		}
 		handleEvent(LOSTABILITY,0,0);
 		popFocus(this);
-		// hide destroys the widget, so a hidden screen cannot be shown again and must be rebuilt.
+		// close destroys the widget, so a closed screen cannot be shown again and must be rebuilt.
 		destroy();
 		System.gc();
 		requestRepaint();
