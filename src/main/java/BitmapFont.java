@@ -24,7 +24,7 @@ public final class BitmapFont {
     protected byte[] charWidths;
 
     /** Colour passed to the PNG loader; 0xFF00FF loads the image unchanged. */
-    protected int transparentColor;
+    protected int color;
 
     /**
      * Creates a bitmap font from a sprite sheet.
@@ -34,24 +34,24 @@ public final class BitmapFont {
      * @param cellHeight height of each character cell in pixels
      * @param spacing extra horizontal spacing between characters
      * @param charWidths per-character widths
-     * @param transparentColor colour passed to the PNG loader (0xFF00FF for no change)
+     * @param color colour passed to the PNG loader (0xFF00FF for no change)
      */
-    BitmapFont(String imagePath, int cellWidth, int cellHeight, int spacing, byte[] charWidths, int transparentColor) {
-        this.transparentColor = transparentColor;
+    BitmapFont(String imagePath, int cellWidth, int cellHeight, int spacing, byte[] charWidths, int color) {
+        this.color = color;
         // Garbage is collected before decoding, to free heap for the sprite sheet image.
         System.gc();
 
         // Load image: pass the colour to the PNG loader unless it is 0xFF00FF
-        if (0xFF00FF != this.transparentColor) {
+        if (0xFF00FF != this.color) {
             // Build a small palette carrying the colour.
             int t = 8;
             byte[] palette = new byte[t];
             palette[0] = 0x00;
             // Bytes 1 to 3 hold the red, green and blue parts of the colour, e.g. 0x123456 becomes
             // 0x12, 0x34, 0x56; the remaining bytes stay zero.
-            palette[1] = (byte)(this.transparentColor >> 16 & 0xFF);
-            palette[2] = (byte)(this.transparentColor >> 8 & 0xFF);
-            palette[3] = (byte)(this.transparentColor & 0xFF);
+            palette[1] = (byte)(this.color >> 16 & 0xFF);
+            palette[2] = (byte)(this.color >> 8 & 0xFF);
+            palette[3] = (byte)(this.color & 0xFF);
             PngImage png = new PngImage(imagePath, palette, 1);
             this.image = png.toImage();
         } else {
@@ -147,7 +147,7 @@ public final class BitmapFont {
     public final int drawString(Graphics graphics, int posX, int posY, String text, int length, int anchor) {
         if (null == image) return 0;
 
-        int avgCharWidth = 0;
+        int textWidth = 0;
         int count = length;
         int slen = text.length();
 
@@ -162,16 +162,16 @@ public final class BitmapFont {
         if (0 != (1 & anchor)) {
             // Flag 1 skips measuring: the caller's width is used directly for centring or right
             // alignment.
-            avgCharWidth = length;
+            textWidth = length;
         } else if (0 != (anchor & 6)) {
             // The string is measured only when horizontal alignment needs the width.
-            avgCharWidth = stringWidth(text, count);
+            textWidth = stringWidth(text, count);
         }
         // Horizontal alignment offset
         if (0 != (anchor & 2)) {
-            posX -= avgCharWidth / 2;
+            posX -= textWidth / 2;
         } else if (0 != (anchor & 4)) {
-            posX -= avgCharWidth;
+            posX -= textWidth;
         }
         // Vertical alignment offset
         int fontHeight = cellHeight;
@@ -181,7 +181,7 @@ public final class BitmapFont {
             posY -= fontHeight;
         }
         // Remember the start to compute the drawn width
-        int oldX = posX;  
+        int startX = posX;  
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -216,10 +216,10 @@ public final class BitmapFont {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Return total width rendered.
-        return posX - oldX;
+        return posX - startX;
     }
 
-    final boolean matchesColor(int i) {
-        return transparentColor == i;
+    final boolean matchesColor(int color) {
+        return this.color == color;
     }
 }
