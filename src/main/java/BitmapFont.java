@@ -44,8 +44,7 @@ public final class BitmapFont {
         // Load image: pass the colour to the PNG loader unless it is 0xFF00FF
         if (0xFF00FF != this.color) {
             // Build a small palette carrying the colour.
-            int t = 8;
-            byte[] palette = new byte[t];
+            byte[] palette = new byte[8];
             palette[0] = 0x00;
             // Bytes 1 to 3 hold the red, green and blue parts of the colour, e.g. 0x123456 becomes
             // 0x12, 0x34, 0x56; the remaining bytes stay zero.
