@@ -19,8 +19,8 @@ public final class PngImage
     protected byte[] data = null;
     protected int length = 0;
 
-    protected int dataOffset = 0;
-    protected int dataLength = 0;
+    protected int paletteOffset = 0;
+    protected int paletteLength = 0;
 
     // constructor : read the image file specified and memorize position of the
     // palette data
@@ -40,17 +40,17 @@ public final class PngImage
             int chunkType;
             do
             {
-                int l = inStream.readInt(); // chunk length
+                int chunkLength = inStream.readInt(); // chunk length
                 chunkType = inStream.readInt();
                 if (0x504C5445 == chunkType) // PLTE
                 {
-                    // dataOffset points to palette bytes, past the 4-byte length and 4-byte type.
-                    dataOffset = length + 8;
-                    dataLength = l;
+                    // paletteOffset points to palette bytes, past the 4-byte length and 4-byte type.
+                    paletteOffset = length + 8;
+                    paletteLength = chunkLength;
                 }
                 // Skip chunk data and 4 bytes CRC
-                length += l + 12;
-                st.skip(l + 4);
+                length += chunkLength + 12;
+                st.skip(chunkLength + 4);
             } while (0x49454E44 != chunkType); // IEND
 
             inStream.close();
@@ -78,7 +78,7 @@ public final class PngImage
 
         // Without a palette chunk the image is used unchanged; a file that could not be read has
         // no data to patch.
-        if (0 == dataOffset || null == data)
+        if (0 == paletteOffset || null == data)
             return;
 
         if (null != colors)
@@ -87,30 +87,30 @@ public final class PngImage
             // writes at palette bytes 15 to 17.
             for (int i = 0; i < colorCount; i++)
             {
-                int j = 0;
+                int pos = 0;
                 // Entries whose index lies beyond the palette stop the loop.
-                if (((j = (colors[4 * i] & 0xFF) * 3) + 3) > dataLength)
+                if (((pos = (colors[4 * i] & 0xFF) * 3) + 3) > paletteLength)
                     break;
 
-                j += dataOffset;
+                pos += paletteOffset;
 
-                data[j++] = colors[4 * i + 1];
-                data[j++] = colors[4 * i + 2];
-                data[j++] = colors[4 * i + 3];
+                data[pos++] = colors[4 * i + 1];
+                data[pos++] = colors[4 * i + 2];
+                data[pos++] = colors[4 * i + 3];
             }
         }
 
         // The chunk CRC covers the type field and palette data, hence starting 4 bytes early; it
         // must be rewritten after edits or the PNG is rejected.
-        int crc = computeCrc(data, dataOffset - 4, dataLength + 4);
+        int crc = computeCrc(data, paletteOffset - 4, paletteLength + 4);
 
-        data[dataOffset + dataLength + 0] =
+        data[paletteOffset + paletteLength + 0] =
             (byte)((crc >> 24) & 0xFF);
-        data[dataOffset + dataLength + 1] =
+        data[paletteOffset + paletteLength + 1] =
             (byte)((crc >> 16) & 0xFF);
-        data[dataOffset + dataLength + 2] =
+        data[paletteOffset + paletteLength + 2] =
             (byte)((crc >> 8) & 0xFF);
-        data[dataOffset + dataLength + 3] =
+        data[paletteOffset + paletteLength + 3] =
             (byte)(crc & 0xFF);
     }
 
