@@ -534,7 +534,6 @@ public final class GameScreen2 extends Widget
         else
         if (Basketball.abs(ballPos[1]) > 48129)
         {
-            Basketball.abs(ballPos[1]);
             if (inCourt)
             {
                 savedPos[0] = ballPos[0];
@@ -1664,7 +1663,6 @@ public final class GameScreen2 extends Widget
 
     private void switchToNearestPlayer()
     {
-        int unusedIndex = 0;
         activePlayer.setSelected(false);
         activePlayer = pickNearestPlayer(getTeamStart(userTeam), activePlayer);
         activePlayer.setSelected(true);
@@ -1743,10 +1741,6 @@ public final class GameScreen2 extends Widget
 
         headline = str;
         messageTime = 2000;
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
         graphics.setClip(0, 0, 352, 10);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 10);
@@ -2264,7 +2258,6 @@ public final class GameScreen2 extends Widget
 
     final boolean tickClocks(int step)
     {
-        int unused = 0;
         if (isGameClockActive())
         {
             gameClock -= step;
@@ -2305,7 +2298,6 @@ public final class GameScreen2 extends Widget
             String shownSeconds = (new StringBuffer()).append("").append(shown / 10).append(shown % 10).toString();
         }
 
-        boolean flash = false;
         checkPressViolation();
         checkShotClock();
         checkPossessionTimer();
@@ -2529,7 +2521,6 @@ public final class GameScreen2 extends Widget
             }
             // animFrames values are rows of shotFrames (0–4), and every entry must stay below 5.
             int frame = animFrames[animStep];
-            int unusedFrame = 0;
             bodies[index].setFrame(shotFrames[frame][0], shotFrames[frame][1], shotFrames[frame][2],
                     shotFrames[frame][3], shotFrames[frame][4], shotFrames[frame][5], 0);
         }
@@ -2740,7 +2731,6 @@ public final class GameScreen2 extends Widget
                 setSpotlight(candidates[pick]);
                 int vx = candidates[pick].getDirection() * -3000;
                 int vy = candidates[pick].getDirection() * -18000;
-                int unused = 0;
                 setBallVel(vx, vy, 3000);
             }
             else
@@ -2854,7 +2844,6 @@ public final class GameScreen2 extends Widget
 
     final void resetAfterFoul()
     {
-        int unused = 0;
         for (int i = 0; i < 10; i++)
         {
             if (players[i].getState() == 4)
@@ -2874,7 +2863,6 @@ public final class GameScreen2 extends Widget
 
     final void resetAfterTurnover()
     {
-        int unused = 0;
         for (int i = 0; i < 10; i++)
         {
             if (players[i].getState() == 4)
@@ -3282,12 +3270,8 @@ public final class GameScreen2 extends Widget
 
     final void paintScore(Graphics g)
     {
-        int unused = 0;
-        int calc = 0;
         g.setClip(0x48, 11, 32, 2);
         g.drawImage(courtImage, 41, -22, 0);
-        int x = 0;
-        int y = 0;
         g.setColor(0);
         g.setClip(0x4e, 13, 20, 6);
         g.fillRect(0x4e, 13, 20, 6);
@@ -3342,8 +3326,6 @@ public final class GameScreen2 extends Widget
 
     final void paintGameClock(Graphics g)
     {
-        int unused = 0;
-        int calc = 0;
         g.setClip(72, 0, 32, 13);
         g.drawImage(courtImage, 41, -22, 0);
 
@@ -3372,7 +3354,6 @@ public final class GameScreen2 extends Widget
         g.fillRect(84, 19, 8, 7);
         String timeString = (new StringBuffer()).append("").append(time).toString();
         g.setClip(0, 0, 176, 198);
-        int unused = 0;
         font.drawString(g, 87, 19, timeString, -1, 2);
     }
 
@@ -3438,10 +3419,6 @@ public final class GameScreen2 extends Widget
             bannerWait = 6;
         }
         g.setClip(0, 184, 176, 14);
-        int unused = 0;
-        int calc = 0;
-        unused = 0;
-        calc = 0;
         g.setColor(12135953);
         g.fillRect(0, 184, 176, 1);
         g.setColor(0);
@@ -3482,7 +3459,6 @@ public final class GameScreen2 extends Widget
     {
         BitmapFont bannerFont = Widget.getFont(0, true);
         g.setClip(0, 0, 176, 198);
-        int unused = 0;
         int halfLine = bannerFont.getHeight() / 2;
         switch (bannerStyle)
         {
@@ -3864,8 +3840,6 @@ public final class GameScreen2 extends Widget
     {
         int x = -camX;
         int y = 13 - camY;
-        int boardTop = 0;
-        int epoch = 0;
         g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
         g.setColor(0);
         g.fillRect(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
@@ -3974,7 +3948,6 @@ public final class GameScreen2 extends Widget
         cityNames[team] = Basketball.cityNames[team];
         for (int i = 0; i < 5; i++)
         {
-            int unused = 0;
             teamRoster[team][i] = players[i + start];
             teamRoster[team][i].setAttributes(Basketball.speeds[team][i], Basketball.skills[team][i],
                     Basketball.threePointSkills[team][i], Basketball.dunkSkills[team][i],
