@@ -774,24 +774,24 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(50);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(lastSideFlag);
-            dataoutputstream.writeBoolean(inCourt);
-            dataoutputstream.writeInt(quarter);
-            dataoutputstream.writeInt(phase);
-            dataoutputstream.writeInt(savedPos[0]);
-            dataoutputstream.writeInt(savedPos[1]);
-            dataoutputstream.writeInt(targetPos[0]);
-            dataoutputstream.writeInt(targetPos[1]);
-            dataoutputstream.writeInt(ballPos[0]);
-            dataoutputstream.writeInt(ballPos[1]);
-            dataoutputstream.writeInt(ballPos[2]);
-            dataoutputstream.writeInt(ballVel[0]);
-            dataoutputstream.writeInt(ballVel[1]);
-            dataoutputstream.writeInt(ballVel[2]);
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 50);
-            dataoutputstream.close();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(50);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeBoolean(lastSideFlag);
+            out.writeBoolean(inCourt);
+            out.writeInt(quarter);
+            out.writeInt(phase);
+            out.writeInt(savedPos[0]);
+            out.writeInt(savedPos[1]);
+            out.writeInt(targetPos[0]);
+            out.writeInt(targetPos[1]);
+            out.writeInt(ballPos[0]);
+            out.writeInt(ballPos[1]);
+            out.writeInt(ballPos[2]);
+            out.writeInt(ballVel[0]);
+            out.writeInt(ballVel[1]);
+            out.writeInt(ballVel[2]);
+            RecordStoreBuffer.write(byteStream.toByteArray(), 50);
+            out.close();
             return true;
         }
         catch (Exception exception)
@@ -804,25 +804,25 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            byte buffer[];
-            RecordStoreBuffer.read(buffer = new byte[50], 50);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
-            DataInputStream datainputstream;
-            lastSideFlag = (datainputstream = new DataInputStream(bytearrayinputstream)).readBoolean();
-            inCourt = datainputstream.readBoolean();
-            quarter = datainputstream.readInt();
-            phase = datainputstream.readInt();
-            savedPos[0] = datainputstream.readInt();
-            savedPos[1] = datainputstream.readInt();
-            targetPos[0] = datainputstream.readInt();
-            targetPos[1] = datainputstream.readInt();
-            ballPos[0] = datainputstream.readInt();
-            ballPos[1] = datainputstream.readInt();
-            ballPos[2] = datainputstream.readInt();
-            ballVel[0] = datainputstream.readInt();
-            ballVel[1] = datainputstream.readInt();
-            ballVel[2] = datainputstream.readInt();
-            datainputstream.close();
+            byte buffer[] = new byte[50];
+            RecordStoreBuffer.read(buffer, 50);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+            DataInputStream in = new DataInputStream(byteStream);
+            lastSideFlag = in.readBoolean();
+            inCourt = in.readBoolean();
+            quarter = in.readInt();
+            phase = in.readInt();
+            savedPos[0] = in.readInt();
+            savedPos[1] = in.readInt();
+            targetPos[0] = in.readInt();
+            targetPos[1] = in.readInt();
+            ballPos[0] = in.readInt();
+            ballPos[1] = in.readInt();
+            ballPos[2] = in.readInt();
+            ballVel[0] = in.readInt();
+            ballVel[1] = in.readInt();
+            ballVel[2] = in.readInt();
+            in.close();
             return true;
         }
         catch (Exception ex)
@@ -1864,13 +1864,13 @@ public final class GameScreen2 extends Widget
     {
         // Each sound resource must be at least the given byte count. readFully fails on shorter
         // data, and then the sound is left unset.
-        InputStream inputstream = s2.getClass().getResourceAsStream(s2);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        InputStream stream = s2.getClass().getResourceAsStream(s2);
+        DataInputStream in = new DataInputStream(stream);
         byte data[] = new byte[size];
         try
         {
-            datainputstream.readFully(data);
-            datainputstream.close();
+            in.readFully(data);
+            in.close();
         }
         catch (Exception ioexception)
         {
@@ -3549,11 +3549,11 @@ public final class GameScreen2 extends Widget
         RecordStoreBuffer.seek(0, 2155);
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.hasSavedMatch);
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
-            dataoutputstream.close();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeBoolean(Basketball.hasSavedMatch);
+            RecordStoreBuffer.write(byteStream.toByteArray(), 1);
+            out.close();
         }
         catch (Exception exception)
         {
@@ -3613,11 +3613,11 @@ public final class GameScreen2 extends Widget
                 Basketball.hasSavedMatch = true;
             }
             RecordStoreBuffer.seek(0, 2155);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(Basketball.hasSavedMatch);
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 1);
-            dataoutputstream.close();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeBoolean(Basketball.hasSavedMatch);
+            RecordStoreBuffer.write(byteStream.toByteArray(), 1);
+            out.close();
         }
         catch (Exception ex)
         {
@@ -3629,35 +3629,35 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(154);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(Basketball.homeTeamId);
-            dataoutputstream.writeInt(Basketball.awayTeamId);
-            dataoutputstream.writeBoolean(userSide);
-            dataoutputstream.writeBoolean(outOfBounds);
-            dataoutputstream.writeBoolean(checkedFlag);
-            dataoutputstream.writeBoolean(redrawAll);
-            dataoutputstream.writeBoolean(waitingReset);
-            dataoutputstream.writeBoolean(backcourtCheck);
-            dataoutputstream.writeInt(introTimer);
-            dataoutputstream.writeInt(nextSideHint);
-            dataoutputstream.writeInt(ballX);
-            dataoutputstream.writeInt(ballY);
-            dataoutputstream.writeInt(ballPosIndex);
-            dataoutputstream.writeInt(animStep);
-            dataoutputstream.writeInt(animMode);
-            dataoutputstream.writeInt(messageTime);
-            dataoutputstream.writeInt(period);
-            dataoutputstream.writeInt(gameClock);
-            dataoutputstream.writeInt(displayedSeconds);
-            dataoutputstream.writeInt(shotClock);
-            dataoutputstream.writeInt(possessionClock);
-            dataoutputstream.writeInt(pressClock);
-            dataoutputstream.writeInt(cooldown);
-            dataoutputstream.writeInt(dirtyMask);
-            dataoutputstream.writeInt(sideSign);
-            dataoutputstream.writeInt(reserved1);
-            dataoutputstream.writeInt(reserved2);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(154);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeInt(Basketball.homeTeamId);
+            out.writeInt(Basketball.awayTeamId);
+            out.writeBoolean(userSide);
+            out.writeBoolean(outOfBounds);
+            out.writeBoolean(checkedFlag);
+            out.writeBoolean(redrawAll);
+            out.writeBoolean(waitingReset);
+            out.writeBoolean(backcourtCheck);
+            out.writeInt(introTimer);
+            out.writeInt(nextSideHint);
+            out.writeInt(ballX);
+            out.writeInt(ballY);
+            out.writeInt(ballPosIndex);
+            out.writeInt(animStep);
+            out.writeInt(animMode);
+            out.writeInt(messageTime);
+            out.writeInt(period);
+            out.writeInt(gameClock);
+            out.writeInt(displayedSeconds);
+            out.writeInt(shotClock);
+            out.writeInt(possessionClock);
+            out.writeInt(pressClock);
+            out.writeInt(cooldown);
+            out.writeInt(dirtyMask);
+            out.writeInt(sideSign);
+            out.writeInt(reserved1);
+            out.writeInt(reserved2);
             // Each char is stored as its low byte, padded with zeros to 64. A headline longer than
             // 64 makes the write throw, and the method returns false.
             char chars[] = headline.toCharArray();
@@ -3667,9 +3667,9 @@ public final class GameScreen2 extends Widget
                 bytes[i] = (byte) chars[i];
             }
 
-            dataoutputstream.write(bytes, 0, 64);
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 154);
-            dataoutputstream.close();
+            out.write(bytes, 0, 64);
+            RecordStoreBuffer.write(byteStream.toByteArray(), 154);
+            out.close();
             return true;
         }
         catch (Exception ex)
@@ -3767,41 +3767,41 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            byte buffer[];
-            RecordStoreBuffer.read(buffer = new byte[154], 154);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
-            DataInputStream datainputstream;
-            Basketball.homeTeamId = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
-            Basketball.awayTeamId = datainputstream.readInt();
-            userSide = datainputstream.readBoolean();
-            outOfBounds = datainputstream.readBoolean();
-            checkedFlag = datainputstream.readBoolean();
-            redrawAll = datainputstream.readBoolean();
-            waitingReset = datainputstream.readBoolean();
-            backcourtCheck = datainputstream.readBoolean();
-            introTimer = datainputstream.readInt();
-            nextSideHint = datainputstream.readInt();
-            ballX = datainputstream.readInt();
-            ballY = datainputstream.readInt();
-            ballPosIndex = datainputstream.readInt();
-            animStep = datainputstream.readInt();
-            animMode = datainputstream.readInt();
-            messageTime = datainputstream.readInt();
-            period = datainputstream.readInt();
-            gameClock = datainputstream.readInt();
-            displayedSeconds = datainputstream.readInt();
-            shotClock = datainputstream.readInt();
-            possessionClock = datainputstream.readInt();
-            pressClock = datainputstream.readInt();
-            cooldown = datainputstream.readInt();
-            dirtyMask = datainputstream.readInt();
-            sideSign = datainputstream.readInt();
-            reserved1 = datainputstream.readInt();
-            reserved2 = datainputstream.readInt();
+            byte buffer[] = new byte[154];
+            RecordStoreBuffer.read(buffer, 154);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+            DataInputStream in = new DataInputStream(byteStream);
+            Basketball.homeTeamId = in.readInt();
+            Basketball.awayTeamId = in.readInt();
+            userSide = in.readBoolean();
+            outOfBounds = in.readBoolean();
+            checkedFlag = in.readBoolean();
+            redrawAll = in.readBoolean();
+            waitingReset = in.readBoolean();
+            backcourtCheck = in.readBoolean();
+            introTimer = in.readInt();
+            nextSideHint = in.readInt();
+            ballX = in.readInt();
+            ballY = in.readInt();
+            ballPosIndex = in.readInt();
+            animStep = in.readInt();
+            animMode = in.readInt();
+            messageTime = in.readInt();
+            period = in.readInt();
+            gameClock = in.readInt();
+            displayedSeconds = in.readInt();
+            shotClock = in.readInt();
+            possessionClock = in.readInt();
+            pressClock = in.readInt();
+            cooldown = in.readInt();
+            dirtyMask = in.readInt();
+            sideSign = in.readInt();
+            reserved1 = in.readInt();
+            reserved2 = in.readInt();
             byte nameBytes[] = new byte[64];
-            datainputstream.read(nameBytes, 0, 64);
+            in.read(nameBytes, 0, 64);
             headline = PlayoffScreen.readCString(nameBytes, 64);
-            datainputstream.close();
+            in.close();
             return true;
         }
         catch (Exception ex)
@@ -4242,20 +4242,20 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(84);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(teamStart[team]);
-            dataoutputstream.writeInt(teamBonus[team]);
-            dataoutputstream.writeInt(teamState[team]);
-            dataoutputstream.writeInt(teamCycle[team]);
-            dataoutputstream.writeInt(teamLimit[team]);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(84);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeInt(teamStart[team]);
+            out.writeInt(teamBonus[team]);
+            out.writeInt(teamState[team]);
+            out.writeInt(teamCycle[team]);
+            out.writeInt(teamLimit[team]);
             for (int i = 0; i < 16; i++)
             {
-                dataoutputstream.writeInt(teamStats[team][i]);
+                out.writeInt(teamStats[team][i]);
             }
 
-            RecordStoreBuffer.write(bytearrayoutputstream.toByteArray(), 84);
-            dataoutputstream.close();
+            RecordStoreBuffer.write(byteStream.toByteArray(), 84);
+            out.close();
             return true;
         }
         catch (Exception ex)
@@ -4268,21 +4268,21 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            byte buffer[];
-            RecordStoreBuffer.read(buffer = new byte[84], 84);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            teamStart[team] = datainputstream.readInt();
-            teamBonus[team] = datainputstream.readInt();
-            teamState[team] = datainputstream.readInt();
-            teamCycle[team] = datainputstream.readInt();
-            teamLimit[team] = datainputstream.readInt();
+            byte buffer[] = new byte[84];
+            RecordStoreBuffer.read(buffer, 84);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+            DataInputStream in = new DataInputStream(byteStream);
+            teamStart[team] = in.readInt();
+            teamBonus[team] = in.readInt();
+            teamState[team] = in.readInt();
+            teamCycle[team] = in.readInt();
+            teamLimit[team] = in.readInt();
             for (int i = 0; i < 16; i++)
             {
-                teamStats[team][i] = datainputstream.readInt();
+                teamStats[team][i] = in.readInt();
             }
 
-            datainputstream.close();
+            in.close();
             return true;
         }
         catch (Exception ex)
