@@ -560,8 +560,7 @@ public final class GameScreen2 extends Widget
             if (lastSideFlag)
             {
                 ballLoose = false;
-                int roll;
-                switch (roll = Basketball.randomInt() % 4)
+                switch (Basketball.randomInt() % 4)
                 {
                     case 0:
                         Basketball.match.showMessage(Basketball.engine.getString(1112));
@@ -591,8 +590,7 @@ public final class GameScreen2 extends Widget
             }
             else
             {
-                int roll;
-                switch (roll = Basketball.randomInt() % 5)
+                switch (Basketball.randomInt() % 5)
                 {
                     case 0:
                         Basketball.match.showMessage(Basketball.engine.getString(1115));
@@ -628,9 +626,8 @@ public final class GameScreen2 extends Widget
                 {
                     setStateCode(6);
                 }
-                int roll3;
                 // Only rolls above 75 mark the ball loose after a miss.
-                if ((roll3 = Basketball.randomInt() % 100) > 75)
+                if (Basketball.randomInt() % 100 > 75)
                 {
                     ballLoose = true;
                 }
@@ -1203,8 +1200,8 @@ public final class GameScreen2 extends Widget
             players[i].resetPosition();
         }
 
-        int start;
-        for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+        int start = getTeamStart(aiTeam);
+        for (int i = start; i < start + 5; i++)
         {
             players[i].setOffense(true);
         }
@@ -1691,8 +1688,8 @@ public final class GameScreen2 extends Widget
             // inside int range.
             int dx = nearby[i].getX() - cx >> 10;
             int dy = nearby[i].getY() - cy >> 10;
-            int dist;
-            if ((dist = dx * dx + dy * dy) < bestDist)
+            int dist = dx * dx + dy * dy;
+            if (dist < bestDist)
             {
                 best = nearby[i];
                 bestDist = dist;
@@ -2014,8 +2011,8 @@ public final class GameScreen2 extends Widget
             case 3:
                 if (0 != bannerScroll)
                 {
-                    int delta;
-                    if ((delta = 300 * step) >= bannerScroll)
+                    int delta = 300 * step;
+                    if (delta >= bannerScroll)
                     {
                         bannerScroll = 0;
                         break;
@@ -2031,8 +2028,8 @@ public final class GameScreen2 extends Widget
             case 8:
                 if (0 != bannerScroll)
                 {
-                    int delta;
-                    if ((delta = 250 * step) >= bannerScroll)
+                    int delta = 250 * step;
+                    if (delta >= bannerScroll)
                     {
                         bannerScroll = 0;
                         break;
@@ -2285,8 +2282,8 @@ public final class GameScreen2 extends Widget
         possessionClock -= isShotClockActive() ? step : 0;
         pressClock -= isResetPending() ? step : 0;
         cooldown -= step;
-        int shown;
-        if ((shown = shotClock / 1000) < 0)
+        int shown = shotClock / 1000;
+        if (shown < 0)
         {
             shown = 0;
         }
@@ -2532,8 +2529,8 @@ public final class GameScreen2 extends Widget
         {
             return;
         }
-        Sprite sprite;
-        int drawX = (sprite = activePlayer.getSprite()).getScreenX();
+        Sprite sprite = activePlayer.getSprite();
+        int drawX = sprite.getScreenX();
         int drawY = sprite.getScreenY();
         int width = sprite.getWidth();
         int height = sprite.getHeight();
@@ -2606,11 +2603,11 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 5; i++)
             {
-                Player2 player;
+                Player2 player = teamRoster[0][i];
                 // The first roster player whose slot equals the current rebound state code chases
                 // the ball. If nobody matches, the player nearest the predicted target is used
                 // instead. selectedRow stays set until the next miss clears it.
-                if ((player = teamRoster[0][i]).zone == Basketball.match.getSoundIndex())
+                if (player.zone == Basketball.match.getSoundIndex())
                 {
                     selectedRow[0] = i;
                     player.setMarked(true);
@@ -2621,8 +2618,8 @@ public final class GameScreen2 extends Widget
                 int py = player.getY();
                 int dx = Basketball.match.getTargetX() - px >> 10;
                 int dy = Basketball.match.getTargetY() - py >> 10;
-                int dist;
-                if ((dist = dx * dx + dy * dy) < bestDist)
+                int dist = dx * dx + dy * dy;
+                if (dist < bestDist)
                 {
                     bestIndex = i;
                     bestDist = dist;
@@ -2641,10 +2638,10 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 5; i++)
             {
-                Player2 player;
+                Player2 player = teamRoster[1][i];
                 // This is the same choice for the second team. The extra selectedRow check stops a
                 // second match once a chaser is chosen.
-                if ((player = teamRoster[1][i]).zone == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
+                if (player.zone == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
                 {
                     selectedRow[1] = i;
                     player.setMarked(true);
@@ -2655,8 +2652,8 @@ public final class GameScreen2 extends Widget
                 int py = player.getY();
                 int dx = Basketball.match.getTargetX() - px >> 10;
                 int dy = Basketball.match.getTargetY() - py >> 10;
-                int dist;
-                if ((dist = dx * dx + dy * dy) < bestDist2)
+                int dist = dx * dx + dy * dy;
+                if (dist < bestDist2)
                 {
                     bestIndex2 = i;
                     bestDist2 = dist;
@@ -2684,10 +2681,10 @@ public final class GameScreen2 extends Widget
                 int py = players[i].getY();
                 int dx = cx - px >> 10;
                 int dy = cy - py >> 10;
-                int dist;
+                int dist = dx * dx + dy * dy;
                 // Only players within 4 units count as candidates (squared distance below 16 in
                 // whole units), and at most three are gathered.
-                if ((dist = dx * dx + dy * dy) < 16)
+                if (dist < 16)
                 {
                     candidates[total] = players[i];
                     total++;
@@ -2790,11 +2787,11 @@ public final class GameScreen2 extends Widget
         ballLoose = false;
 
         int d1 = getTeamValue(0);
-        int d2;
+        int d2 = getTeamValue(1);
         // If the ball left past the baseline (|y| ≥ 47 units), it is inbounded from under the
         // basket at 41 units with inbound plays 15/11. Otherwise it restarts at the sideline spot
         // where it went out, with plays 17/16.
-        if (Basketball.abs(d2 = getTeamValue(1)) >= 48128)
+        if (Basketball.abs(d2) >= 48128)
         {
             int dir = 1;
             if (d2 < 0)
@@ -3131,8 +3128,8 @@ public final class GameScreen2 extends Widget
         }
         if (aiTeam != -99)
         {
-            int start;
-            for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+            int start = getTeamStart(aiTeam);
+            for (int i = start; i < start + 5; i++)
             {
                 players[i].resetAction();
                 players[i].setOffense(false);
@@ -3159,8 +3156,8 @@ public final class GameScreen2 extends Widget
         {
             backcourtCheck = true;
         }
-        int start;
-        for (int i = start = getTeamStart(aiTeam); i < start + 5; i++)
+        int start = getTeamStart(aiTeam);
+        for (int i = start; i < start + 5; i++)
         {
             players[i].resetAction();
             players[i].setOffense(true);
@@ -3204,14 +3201,14 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            long l;
+            long now = System.currentTimeMillis();
             // The game is stepped from paint using the real time since the last frame. When
             // dirtyMask is 0 (nothing loaded), both stepping and drawing are skipped.
-            long l1 = (l = System.currentTimeMillis()) - lastPaintTime;
-            lastPaintTime = l;
+            long elapsed = now - lastPaintTime;
+            lastPaintTime = now;
             if (dirtyMask != 0)
             {
-                tick((int) l1, 125);
+                tick((int) elapsed, 125);
 
                 try
                 {
@@ -3319,8 +3316,8 @@ public final class GameScreen2 extends Widget
         }
         else if (isGameClockActive() && gameClock < 10000)
         {
-            int seconds;
-            paintCountdown(g, (seconds = gameClock / 1000) > 0 ? seconds : 0);
+            int seconds = gameClock / 1000;
+            paintCountdown(g, seconds > 0 ? seconds : 0);
         }
     }
 
@@ -3874,10 +3871,10 @@ public final class GameScreen2 extends Widget
         }
         else if (cameraMode == 2)
         {
-            int dist;
+            int dist = camDx * camDx + camDy * camDy;
             // Easing mode moves 1/4 of the way each step. It switches back to direct following
             // once the squared offset drops below 500 (about 22 pixels).
-            if ((dist = camDx * camDx + camDy * camDy) < 500)
+            if (dist < 500)
             {
                 cameraMode = 0;
             }
@@ -4061,8 +4058,8 @@ public final class GameScreen2 extends Widget
         Player2 top = teamRoster[team][0];
         for (int i = 0; i < 5; i++)
         {
-            int score;
-            if ((score = teamRoster[team][i].getTwoPointers() * 2 + teamRoster[team][i].getThreePointers() * 3) > best)
+            int score = teamRoster[team][i].getTwoPointers() * 2 + teamRoster[team][i].getThreePointers() * 3;
+            if (score > best)
             {
                 best = score;
                 top = teamRoster[team][i];
@@ -4078,8 +4075,8 @@ public final class GameScreen2 extends Widget
         Player2 top = teamRoster[team][0];
         for (int i = 0; i < 5; i++)
         {
-            int score;
-            if ((score = teamRoster[team][i].getBlocks() + teamRoster[team][i].getSteals()) > best)
+            int score = teamRoster[team][i].getBlocks() + teamRoster[team][i].getSteals();
+            if (score > best)
             {
                 best = score;
                 top = teamRoster[team][i];
