@@ -452,7 +452,7 @@ public final class GameScreen2 extends Widget
 
         // The hand offset is mirrored when the holder sprite is flipped. The +3 compensates for
         // the ball frame's 7-pixel width.
-        int animX = !(ballAnim).flipped ? ballHolder.getHandX() + 3 : -ballHolder.getHandX();
+        int animX = !ballAnim.flipped ? ballHolder.getHandX() + 3 : -ballHolder.getHandX();
         int animY = ballHolder.getHandY();
         ballSprite.setFrame(54, 0, 7, 7, animX, animY, 0);
     }
@@ -1215,7 +1215,7 @@ public final class GameScreen2 extends Widget
         setBallPos(8192, -sideSign * 51200, 0);
         predictBallTarget();
         setSavedPos(8192, -sideSign * 51200);
-        setBallHolder((Player2) null);
+        setBallHolder(null);
         setPhase(5);
         backcourtCheck = true;
         ballTeam = aiTeam;
@@ -1875,8 +1875,7 @@ public final class GameScreen2 extends Widget
         }
         try
         {
-            Sound sound = new Sound(data, 5);
-            sounds[i] = sound;
+            sounds[i] = new Sound(data, 5);
             return;
         }
         catch (Exception ex)
@@ -2776,7 +2775,7 @@ public final class GameScreen2 extends Widget
     {
         setBanner(Basketball.engine.getString(1240), 7);
         setBallVel(0, 0, 0);
-        setBallHolder((Player2) null);
+        setBallHolder(null);
         setPhase(5);
         // The passer is the last player to touch the ball, so their team gets the inbound.
         aiTeam = passer.getTeamIndex();
@@ -2800,7 +2799,7 @@ public final class GameScreen2 extends Widget
             }
             setBallVel(0, 0, 0);
             setBallPos(0, dir * 41984, 0);
-            setBallHolder((Player2) null);
+            setBallHolder(null);
             setPhase(5);
             if (aiTeam == userTeam)
             {
@@ -2930,7 +2929,7 @@ public final class GameScreen2 extends Widget
         // The ball restarts just under the scored basket (41 units) at 67704 height. This is below
         // the 72704 rim line, so it cannot count as a second score.
         setBallPos(0, sideSign * 41984, 67704);
-        setBallHolder((Player2) null);
+        setBallHolder(null);
         setPhase(5);
         swapActiveTeam();
         ballTeam = aiTeam;
@@ -3106,7 +3105,7 @@ public final class GameScreen2 extends Widget
         ballSprite.setPosition(0, 0, 0);
         setBallVel(0, 0, 55000);
         setBallPos(0, 0, 25600);
-        setBallHolder((Player2) null);
+        setBallHolder(null);
         setPhase(7);
         msgShown = false;
         resetPossessionClock();
