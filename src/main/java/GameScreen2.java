@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -1307,11 +1308,11 @@ public final class GameScreen2 extends Widget
     {
         switch (type)
         {
-            // Event 518 is handled as a press of key 8 (the hold/fire key), and 517 as the restart
-            // command below.
-            case 518:
-                type = 513;
-                keyCode = 8;
+            // BUTTONDOWN is handled as a press of FIRE (the hold/fire key), and BUTTONUP as the
+            // restart command below.
+            case BUTTONDOWN:
+                type = KEYDOWN;
+                keyCode = Canvas.FIRE;
                 dir = 0;
                 break;
 
@@ -1320,7 +1321,7 @@ public final class GameScreen2 extends Widget
         }
         switch (type)
         {
-            case 265:
+            case ITEMSELECTED:
                 switch (keyCode)
                 {
                     case 1087:
@@ -1330,21 +1331,21 @@ public final class GameScreen2 extends Widget
                 }
                 return 1;
 
-            case 513:
+            case KEYDOWN:
                 if (introTimer > 512)
                 {
                     return 1;
                 }
                 // The # key calls a play: the attack's list while the user's team has the ball,
                 // the defence's while it defends. The match runs on under the list.
-                if (dir == 35)
+                if (dir == Canvas.KEY_POUND)
                 {
                     Basketball.screen = new PlayoffScreen(userTeam == aiTeam ? 48 : 49);
                     return 1;
                 }
                 switch (keyCode)
                 {
-                    case 1:
+                    case Canvas.UP:
                         if (inputState != 7 && inputState != 5 && inputState != 6)
                         {
                             if (inputState <= 5 && inputState >= 3 || pressA != 0)
@@ -1371,17 +1372,17 @@ public final class GameScreen2 extends Widget
                         inputState = 6;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         pressG = 3;
                         inputState = 4;
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         pressC = 3;
                         inputState = 0;
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         if (inputState != 1 && inputState != 3 && inputState != 2)
                         {
                             if (inputState <= 5 && inputState >= 3 || pressE != 0)
@@ -1404,7 +1405,7 @@ public final class GameScreen2 extends Widget
                         inputState = 2;
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         if (!holdPending)
                         {
                             holdPending = true;
@@ -1418,7 +1419,7 @@ public final class GameScreen2 extends Widget
                 }
                 return 1;
 
-            case 514:
+            case KEYUP:
                 if (introTimer > 512)
                 {
                     return 1;
@@ -1431,7 +1432,7 @@ public final class GameScreen2 extends Widget
                             break;
                         }
                         // key 0 with direction -6 is handled like the fire key
-                    case 8:
+                    case Canvas.FIRE:
                         holdPending = false;
                         // A release within 350 ms is a tap: it passes, or it tries an action and
                         // switches player if none applies. Longer holds are handled in
@@ -1452,7 +1453,7 @@ public final class GameScreen2 extends Widget
                         }
                         break;
 
-                    case 1:
+                    case Canvas.UP:
                         pressA &= 0xfffffffd;
                         pressB &= 0xfffffffd;
                         pressH &= 0xfffffffd;
@@ -1461,7 +1462,7 @@ public final class GameScreen2 extends Widget
                         releaseTimer = 4;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         pressG &= 0xfffffffd;
                         pressH &= 0xfffffffd;
                         pressF &= 0xfffffffd;
@@ -1469,7 +1470,7 @@ public final class GameScreen2 extends Widget
                         this.keyCode = keyCode;
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         pressC &= 0xfffffffd;
                         pressD &= 0xfffffffd;
                         pressB &= 0xfffffffd;
@@ -1477,7 +1478,7 @@ public final class GameScreen2 extends Widget
                         this.keyCode = keyCode;
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         pressE &= 0xfffffffd;
                         pressD &= 0xfffffffd;
                         pressF &= 0xfffffffd;
@@ -1512,8 +1513,8 @@ public final class GameScreen2 extends Widget
                 handleKeyRelease(keyCode, dir);
                 return 1;
 
-            case 517:
-                return handleEvent(265, 1087, 0);
+            case BUTTONUP:
+                return handleEvent(ITEMSELECTED, 1087, 0);
 
             default:
                 return super.handleEvent(type, keyCode, dir);
@@ -1536,18 +1537,18 @@ public final class GameScreen2 extends Widget
             default:
                 return false;
 
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 keyMode = 1;
                 keyTimer = 500;
                 this.keyCode = keyCode;
@@ -1875,7 +1876,7 @@ public final class GameScreen2 extends Widget
         }
         try
         {
-            sounds[i] = new Sound(data, 5);
+            sounds[i] = new Sound(data, Sound.FORMAT_WAV);
             return;
         }
         catch (Exception ex)
