@@ -1003,7 +1003,7 @@ public final class GameScreen2 extends Widget
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append("Caught exception e = ").append(e).toString());
+            System.out.println("Caught exception e = " + e);
             return false;
         }
 
@@ -1872,7 +1872,7 @@ public final class GameScreen2 extends Widget
         }
         catch (Exception ioexception)
         {
-            System.out.println((new StringBuffer()).append("IOException:").append(ioexception).toString());
+            System.out.println("IOException:" + ioexception);
         }
         try
         {
@@ -2292,7 +2292,7 @@ public final class GameScreen2 extends Widget
         // shot clock is below the game clock.
         if (shotClock < gameClock)
         {
-            String shownSeconds = (new StringBuffer()).append("").append(shown / 10).append(shown % 10).toString();
+            String shownSeconds = "" + shown / 10 + shown % 10;
         }
 
         checkPressViolation();
@@ -3292,8 +3292,7 @@ public final class GameScreen2 extends Widget
             g.setColor(accentColor);
             g.setClip(98, 11, 25, 8);
             g.fillRect(98, 11, 25, 8);
-            String s1 = (new StringBuffer()).append("").append(period - 4).append(
-                    Basketball.engine.getString(1250)).toString();
+            String s1 = "" + (period - 4) + Basketball.engine.getString(1250);
             font.drawString(g, 98, 11, s1, -1, 0);
         }
     }
@@ -3338,9 +3337,9 @@ public final class GameScreen2 extends Widget
             ones = 0;
         }
         g.setClip(0, 0, 176, 198);
-        String s = (new StringBuffer()).append("").append(minutes).toString();
+        String s = "" + minutes;
         font.drawString(g, 86, 3, s, -1, 4);
-        s = (new StringBuffer()).append(":").append(tens).append(ones).toString();
+        s = ":" + tens + ones;
         font.drawString(g, 86, 3, s, -1, 0);
     }
 
@@ -3349,7 +3348,7 @@ public final class GameScreen2 extends Widget
         g.setColor(0xff0000);
         g.setClip(84, 19, 8, 7);
         g.fillRect(84, 19, 8, 7);
-        String timeString = (new StringBuffer()).append("").append(time).toString();
+        String timeString = "" + time;
         g.setClip(0, 0, 176, 198);
         font.drawString(g, 87, 19, timeString, -1, 2);
     }
@@ -3360,10 +3359,10 @@ public final class GameScreen2 extends Widget
         g.setColor(accentColor);
         g.fillRect(0, 0, 176, 11);
         font.drawString(g, 105, 2, getTeamName(homeTeam), -1, 0);
-        String score = (new StringBuffer()).append("").append(getTotalScore(homeTeam)).toString();
+        String score = "" + getTotalScore(homeTeam);
         font.drawString(g, 175, 2, score, -1, 4);
         font.drawString(g, 0, 2, getTeamName(awayTeam), -1, 0);
-        score = (new StringBuffer()).append("").append(getTotalScore(awayTeam)).toString();
+        score = "" + getTotalScore(awayTeam);
         font.drawString(g, 70, 2, score, -1, 4);
     }
 
@@ -3554,7 +3553,7 @@ public final class GameScreen2 extends Widget
         }
         catch (Exception exception)
         {
-            System.err.print((new StringBuffer()).append("StartSaveGame() Exception: ").append(exception).append(", Closing Buffer.").toString());
+            System.err.print("StartSaveGame() Exception: " + exception + ", Closing Buffer.");
             RecordStoreBuffer.close();
             return false;
         }
