@@ -117,14 +117,14 @@ public final class GameScreen2 extends Widget
     private int animMode;
     public int messageTime;
     private int inputState;
-    private int pressA;
-    private int pressB;
-    private int pressC;
-    private int pressD;
-    private int pressE;
-    private int pressF;
-    private int pressG;
-    private int pressH;
+    private int pressUp;
+    private int pressUpRight;
+    private int pressRight;
+    private int pressDownRight;
+    private int pressDown;
+    private int pressDownLeft;
+    private int pressLeft;
+    private int pressUpLeft;
     private int keyMode;
     private int keyCode;
     private int keyTimer;
@@ -1304,7 +1304,7 @@ public final class GameScreen2 extends Widget
         confirmPending = value;
     }
 
-    public final int handleEvent(int type, int keyCode, int dir)
+    public final int handleEvent(int type, int action, int keyCode)
     {
         switch (type)
         {
@@ -1312,8 +1312,8 @@ public final class GameScreen2 extends Widget
             // restart command below.
             case BUTTONDOWN:
                 type = KEYDOWN;
-                keyCode = Canvas.FIRE;
-                dir = 0;
+                action = Canvas.FIRE;
+                keyCode = 0;
                 break;
 
             default:
@@ -1322,7 +1322,7 @@ public final class GameScreen2 extends Widget
         switch (type)
         {
             case ITEMSELECTED:
-                switch (keyCode)
+                switch (action)
                 {
                     case 1087:
                         Basketball.stopSound();
@@ -1338,19 +1338,19 @@ public final class GameScreen2 extends Widget
                 }
                 // The # key calls a play: the attack's list while the user's team has the ball,
                 // the defence's while it defends. The match runs on under the list.
-                if (dir == Canvas.KEY_POUND)
+                if (keyCode == Canvas.KEY_POUND)
                 {
                     Basketball.screen = new PlayoffScreen(userTeam == aiTeam ? 48 : 49);
                     return 1;
                 }
-                switch (keyCode)
+                switch (action)
                 {
                     case Canvas.UP:
                         if (inputState != 7 && inputState != 5 && inputState != 6)
                         {
-                            if (inputState <= 5 && inputState >= 3 || pressA != 0)
+                            if (inputState <= 5 && inputState >= 3 || pressUp != 0)
                             {
-                                if (inputState <= 1 && inputState >= 7 || pressA != 0)
+                                if (inputState <= 1 && inputState >= 7 || pressUp != 0)
                                 {
                                     break;
                                 }
@@ -1358,50 +1358,50 @@ public final class GameScreen2 extends Widget
                                 // updatePlayerInput applies the move, and bit 1 is cleared on
                                 // release (mask 0xfffffffd). So a flag stays nonzero until the
                                 // press has been both applied and released.
-                                pressH = 3;
+                                pressUpLeft = 3;
                                 inputState = 5;
                                 break;
                             }
-                            pressB = 3;
+                            pressUpRight = 3;
                             inputState = 7;
                             break;
                         }
-                        pressA = 3;
-                        pressB = 0;
-                        pressH = 0;
+                        pressUp = 3;
+                        pressUpRight = 0;
+                        pressUpLeft = 0;
                         inputState = 6;
                         break;
 
                     case Canvas.LEFT:
-                        pressG = 3;
+                        pressLeft = 3;
                         inputState = 4;
                         break;
 
                     case Canvas.RIGHT:
-                        pressC = 3;
+                        pressRight = 3;
                         inputState = 0;
                         break;
 
                     case Canvas.DOWN:
                         if (inputState != 1 && inputState != 3 && inputState != 2)
                         {
-                            if (inputState <= 5 && inputState >= 3 || pressE != 0)
+                            if (inputState <= 5 && inputState >= 3 || pressDown != 0)
                             {
-                                if (inputState <= 1 && inputState >= 7 || pressE != 0)
+                                if (inputState <= 1 && inputState >= 7 || pressDown != 0)
                                 {
                                     break;
                                 }
-                                pressF = 3;
+                                pressDownLeft = 3;
                                 inputState = 3;
                                 break;
                             }
-                            pressD = 3;
+                            pressDownRight = 3;
                             inputState = 1;
                             break;
                         }
-                        pressE = 3;
-                        pressD = 0;
-                        pressF = 0;
+                        pressDown = 3;
+                        pressDownRight = 0;
+                        pressDownLeft = 0;
                         inputState = 2;
                         break;
 
@@ -1413,9 +1413,9 @@ public final class GameScreen2 extends Widget
                         }
                         break;
                 }
-                if (!handleKeyPress(keyCode))
+                if (!handleKeyPress(action))
                 {
-                    handleKeyPress(dir);
+                    handleKeyPress(keyCode);
                 }
                 return 1;
 
@@ -1424,14 +1424,14 @@ public final class GameScreen2 extends Widget
                 {
                     return 1;
                 }
-                switch (keyCode)
+                switch (action)
                 {
                     case 0:
-                        if (dir != -6)
+                        if (keyCode != -6)
                         {
                             break;
                         }
-                        // key 0 with direction -6 is handled like the fire key
+                        // action 0 with key code -6 is handled like the fire key
                     case Canvas.FIRE:
                         holdPending = false;
                         // A release within 350 ms is a tap: it passes, or it tries an action and
@@ -1454,38 +1454,38 @@ public final class GameScreen2 extends Widget
                         break;
 
                     case Canvas.UP:
-                        pressA &= 0xfffffffd;
-                        pressB &= 0xfffffffd;
-                        pressH &= 0xfffffffd;
+                        pressUp &= 0xfffffffd;
+                        pressUpRight &= 0xfffffffd;
+                        pressUpLeft &= 0xfffffffd;
                         // Movement continues for 4 more input updates after a release, so short
                         // taps still produce a step.
                         releaseTimer = 4;
                         break;
 
                     case Canvas.LEFT:
-                        pressG &= 0xfffffffd;
-                        pressH &= 0xfffffffd;
-                        pressF &= 0xfffffffd;
+                        pressLeft &= 0xfffffffd;
+                        pressUpLeft &= 0xfffffffd;
+                        pressDownLeft &= 0xfffffffd;
                         releaseTimer = 4;
-                        this.keyCode = keyCode;
+                        this.keyCode = action;
                         break;
 
                     case Canvas.RIGHT:
-                        pressC &= 0xfffffffd;
-                        pressD &= 0xfffffffd;
-                        pressB &= 0xfffffffd;
+                        pressRight &= 0xfffffffd;
+                        pressDownRight &= 0xfffffffd;
+                        pressUpRight &= 0xfffffffd;
                         releaseTimer = 4;
-                        this.keyCode = keyCode;
+                        this.keyCode = action;
                         break;
 
                     case Canvas.DOWN:
-                        pressE &= 0xfffffffd;
-                        pressD &= 0xfffffffd;
-                        pressF &= 0xfffffffd;
+                        pressDown &= 0xfffffffd;
+                        pressDownRight &= 0xfffffffd;
+                        pressDownLeft &= 0xfffffffd;
                         releaseTimer = 4;
                         break;
                 }
-                switch (dir)
+                switch (keyCode)
                 {
                     case -7:
                         holdPending = false;
@@ -1510,14 +1510,14 @@ public final class GameScreen2 extends Widget
                     default:
                         break;
                 }
-                handleKeyRelease(keyCode, dir);
+                handleKeyRelease(action, keyCode);
                 return 1;
 
             case BUTTONUP:
                 return handleEvent(ITEMSELECTED, 1087, 0);
 
             default:
-                return super.handleEvent(type, keyCode, dir);
+                return super.handleEvent(type, action, keyCode);
         }
     }
 
@@ -1557,11 +1557,11 @@ public final class GameScreen2 extends Widget
         return true;
     }
 
-    final void handleKeyRelease(int keyA, int b)
+    final void handleKeyRelease(int action, int keyCode)
     {
         // A release only moves to mode 2 inside the window, and only for the key that started it.
         // Any other release clears the sequence.
-        if (keyTimer > 0 && keyMode == 1 && (keyCode == keyA || keyCode == b))
+        if (keyTimer > 0 && keyMode == 1 && (this.keyCode == action || this.keyCode == keyCode))
         {
             keyMode = 2;
             return;
@@ -1582,58 +1582,58 @@ public final class GameScreen2 extends Widget
         }
 
         boolean hasInput = false;
-        if (pressA > 0)
+        if (pressUp > 0)
         {
             activePlayer.setInput(0, 0, true);
             activePlayer.setFacing(true);
-            pressA &= 0xfffffffe;
+            pressUp &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressB > 0)
+        if (pressUpRight > 0)
         {
             activePlayer.setInput(1, 1, true);
             activePlayer.setFacing(true);
-            pressB &= 0xfffffffe;
+            pressUpRight &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressC > 0)
+        if (pressRight > 0)
         {
             activePlayer.setInput(2, 2, true);
-            pressC &= 0xfffffffe;
+            pressRight &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressD > 0)
+        if (pressDownRight > 0)
         {
             activePlayer.setInput(3, 3, true);
             activePlayer.setFacing(false);
-            pressD &= 0xfffffffe;
+            pressDownRight &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressE > 0)
+        if (pressDown > 0)
         {
             activePlayer.setInput(4, 4, true);
             activePlayer.setFacing(false);
-            pressE &= 0xfffffffe;
+            pressDown &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressF > 0)
+        if (pressDownLeft > 0)
         {
             activePlayer.setInput(5, 5, true);
             activePlayer.setFacing(false);
-            pressF &= 0xfffffffe;
+            pressDownLeft &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressG > 0)
+        if (pressLeft > 0)
         {
             activePlayer.setInput(6, 6, true);
-            pressG &= 0xfffffffe;
+            pressLeft &= 0xfffffffe;
             hasInput = true;
         }
-        if (pressH > 0)
+        if (pressUpLeft > 0)
         {
             activePlayer.setInput(7, 7, true);
             activePlayer.setFacing(true);
-            pressH &= 0xfffffffe;
+            pressUpLeft &= 0xfffffffe;
             hasInput = true;
         }
         if ((releaseTimer > 0 || hasInput) && !activePlayer.isInSpecialAction()
@@ -3166,14 +3166,14 @@ public final class GameScreen2 extends Widget
 
     final void clearInputFlags()
     {
-        pressA = 0;
-        pressB = 0;
-        pressC = 0;
-        pressD = 0;
-        pressE = 0;
-        pressF = 0;
-        pressG = 0;
-        pressH = 0;
+        pressUp = 0;
+        pressUpRight = 0;
+        pressRight = 0;
+        pressDownRight = 0;
+        pressDown = 0;
+        pressDownLeft = 0;
+        pressLeft = 0;
+        pressUpLeft = 0;
         keyTimer = 0;
         keyCode = 0;
         keyMode = 0;
