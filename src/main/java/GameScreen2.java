@@ -856,10 +856,10 @@ public final class GameScreen2 extends Widget
         return aiTeam;
     }
 
-    final public boolean handleSetup(int i, int j)
+    final public boolean handleSetup(int homeId, int awayId)
     {
-        PlayoffScreen.loadTeam(i, 0);
-        PlayoffScreen.loadTeam(j, 1);
+        PlayoffScreen.loadTeam(homeId, 0);
+        PlayoffScreen.loadTeam(awayId, 1);
         for (int k = 0; k < 10; k++)
         {
             if (k < 5)
@@ -909,35 +909,35 @@ public final class GameScreen2 extends Widget
         bodies[14] = new Sprite();
         bodies[14].setFrame(shotFrames[0][0], shotFrames[0][1], shotFrames[0][2], shotFrames[0][3], shotFrames[0][4], shotFrames[0][5], 0);
         bodies[14].setPosition(0, 41984, 72704);
-        for (i = 0; i < 5; i++)
+        for (int i = 0; i < 5; i++)
         {
-            int idx = 0;
-            int idx2 = 0;
-            for (j = 0; j < 5; j++)
+            int teammateSlot = 0;
+            int opponentSlot = 0;
+            for (int j = 0; j < 5; j++)
             {
                 if (j == i)
                 {
                     continue;
                 }
-                players[i + 0].setTeammate(idx, players[j + 0]);
-                players[i + 5].setTeammate(idx, players[j + 5]);
-                idx++;
+                players[i + 0].setTeammate(teammateSlot, players[j + 0]);
+                players[i + 5].setTeammate(teammateSlot, players[j + 5]);
+                teammateSlot++;
             }
 
-            for (j = 0; j < 5; j++)
+            for (int j = 0; j < 5; j++)
             {
-                players[i + 0].setOpponent(idx2, players[j + 5]);
-                players[i + 5].setOpponent(idx2, players[j + 0]);
-                idx2++;
+                players[i + 0].setOpponent(opponentSlot, players[j + 5]);
+                players[i + 5].setOpponent(opponentSlot, players[j + 0]);
+                opponentSlot++;
             }
 
             players[i + 0].setDirection(1);
             players[i + 5].setDirection(-1);
         }
 
-        for (int i1 = 0; i1 < 15; i1++)
+        for (int i = 0; i < 15; i++)
         {
-            drawOrder[i1] = i1;
+            drawOrder[i] = i;
         }
 
         loadedFlag = false;
@@ -1858,11 +1858,11 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    static final void loadSound(byte i, int size, String s2)
+    static final void loadSound(byte index, int size, String path)
     {
         // Each sound resource must be at least the given byte count. readFully fails on shorter
         // data, and then the sound is left unset.
-        InputStream stream = s2.getClass().getResourceAsStream(s2);
+        InputStream stream = path.getClass().getResourceAsStream(path);
         DataInputStream in = new DataInputStream(stream);
         byte data[] = new byte[size];
         try
@@ -1870,13 +1870,13 @@ public final class GameScreen2 extends Widget
             in.readFully(data);
             in.close();
         }
-        catch (Exception ioexception)
+        catch (Exception ex)
         {
-            System.out.println("IOException:" + ioexception);
+            System.out.println("IOException:" + ex);
         }
         try
         {
-            sounds[i] = new Sound(data, Sound.FORMAT_WAV);
+            sounds[index] = new Sound(data, Sound.FORMAT_WAV);
             return;
         }
         catch (Exception ex)
@@ -2786,15 +2786,15 @@ public final class GameScreen2 extends Widget
         ballTeam = aiTeam;
         ballLoose = false;
 
-        int d1 = getTeamValue(0);
-        int d2 = getTeamValue(1);
+        int outX = getTeamValue(0);
+        int outY = getTeamValue(1);
         // If the ball left past the baseline (|y| ≥ 47 units), it is inbounded from under the
         // basket at 41 units with inbound plays 15/11. Otherwise it restarts at the sideline spot
         // where it went out, with plays 17/16.
-        if (Basketball.abs(d2) >= 48128)
+        if (Basketball.abs(outY) >= 48128)
         {
             int dir = 1;
-            if (d2 < 0)
+            if (outY < 0)
             {
                 dir = -1;
             }
@@ -2813,7 +2813,7 @@ public final class GameScreen2 extends Widget
         }
         else
         {
-            setBallPos(d1, d2, 0);
+            setBallPos(outX, outY, 0);
             if (aiTeam == userTeam)
             {
                 setTeamState(aiTeam, 17);
@@ -3374,26 +3374,26 @@ public final class GameScreen2 extends Widget
         }
         int x = ballX;
         int y = ballY;
-        int w = iconFrames[ballPosIndex][0];
-        int h = iconFrames[ballPosIndex][1];
-        int iw = iconFrames[ballPosIndex][2];
-        int ih = iconFrames[ballPosIndex][3];
+        int srcX = iconFrames[ballPosIndex][0];
+        int srcY = iconFrames[ballPosIndex][1];
+        int iconWidth = iconFrames[ballPosIndex][2];
+        int iconHeight = iconFrames[ballPosIndex][3];
         // The arrow is pulled back inside the right or bottom edge by its own width or height.
         // This works because updateActiveHolder clamped the point to the screen border.
         if (x > 0)
         {
-            x -= iw;
+            x -= iconWidth;
         }
         if (y > 12)
         {
-            y -= ih;
+            y -= iconHeight;
         }
 
         // The play area shrinks by 14 pixels while a message strip is shown, so the icon never
         // draws over it.
         g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
-        g.clipRect(x, y, iw, ih);
-        g.drawImage(courtImage, x - w, y - h, 0);
+        g.clipRect(x, y, iconWidth, iconHeight);
+        g.drawImage(courtImage, x - srcX, y - srcY, 0);
     }
 
     final void paintMessage(Graphics g)
