@@ -97,22 +97,22 @@ public final class GameScreen2 extends Widget
     private int transitionScreen;
     private boolean running;
     private boolean userSide;
-    private boolean outOfBounds;
+    private boolean arrowShown;
     private boolean checkedFlag;
     private boolean redrawAll;
     private boolean gameOver;
     private boolean waitingReset;
     public static boolean backcourtCheck;
-    private boolean finalCheck;
+    private boolean cheerArmed;
     private boolean loadedFlag;
     private boolean confirmPending;
     private long lastPaintTime;
     private int resetMode;
     private int timeoutClock;
     private int bannerWait;
-    private int ballX;
-    private int ballY;
-    private int ballPosIndex;
+    private int arrowX;
+    private int arrowY;
+    private int arrowIndex;
     private int animStep;
     private int animMode;
     public int messageTime;
@@ -164,7 +164,7 @@ public final class GameScreen2 extends Widget
     public static boolean actionTaken;
     private static boolean lastSideFlag;
     private static boolean inCourt;
-    private static boolean bannerOn;
+    private static boolean highlightShot;
     private static boolean resetNeeded;
     private static byte stateCode;
     private static int quarter;
@@ -296,11 +296,11 @@ public final class GameScreen2 extends Widget
         ballPos[2] = 0;
         phase = 0;
         inCourt = true;
-        bannerOn = false;
+        highlightShot = false;
         resetNeeded = false;
     }
 
-    private int getSoundIndex()
+    private int getStateCode()
     {
         return stateCode;
     }
@@ -433,14 +433,14 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    private boolean isBannerOn()
+    private boolean isHighlightShot()
     {
-        return bannerOn;
+        return highlightShot;
     }
 
-    final void setLoose(boolean value)
+    final void setHighlightShot(boolean value)
     {
-        bannerOn = value;
+        highlightShot = value;
     }
 
     private void updateBallFollow(int elapsedTicks)
@@ -1700,7 +1700,7 @@ public final class GameScreen2 extends Widget
         return best;
     }
 
-    private int getDirectionSign(int side)
+    private int getTeamFacing(int side)
     {
         // Returns the team whose players currently face the given direction. Any side that is not
         // home's is reported as away.
@@ -2127,7 +2127,7 @@ public final class GameScreen2 extends Widget
             activePlayer = getNearestPlayer();
             activePlayer.setSelected(true);
         }
-        updateActiveHolder();
+        updateActiveArrow();
     }
 
     final void updateCamera(int step)
@@ -2177,7 +2177,7 @@ public final class GameScreen2 extends Widget
                 return;
             }
         }
-        tryRecoverBall();
+        checkCrowdCheer();
         // Phases 1 (rebound) and 7 (tip-off) send the nearest players to the ball and let players
         // in state 7 attempt a steal or tip.
         if (getPhase() == 1 || getPhase() == 7)
@@ -2193,9 +2193,9 @@ public final class GameScreen2 extends Widget
         setCameraSide(sideSign);
     }
 
-    final boolean tryRecoverBall()
+    final boolean checkCrowdCheer()
     {
-        if (getPhase() == 5 && aiTeam == awayTeam && finalCheck)
+        if (getPhase() == 5 && aiTeam == awayTeam && cheerArmed)
         {
             // Crowd cheer rule: a margin of 3 points or fewer counts as close. With more than two
             // minutes left, 15 is added to the margin, so early in a period only an active banner
@@ -2205,13 +2205,13 @@ public final class GameScreen2 extends Widget
             {
                 dist += 15;
             }
-            if (isBannerOn() || dist <= 3)
+            if (isHighlightShot() || dist <= 3)
             {
                 playSfx((byte) 3, false);
                 return true;
             }
         }
-        finalCheck = false;
+        cheerArmed = false;
         return false;
     }
 
@@ -2507,7 +2507,7 @@ public final class GameScreen2 extends Widget
                         queuedBanner = Widget.formatString(Basketball.engine.getString(1120), 1, stringArgs, 1, intArgs);
                         queuedBannerFlag = true;
                     }
-                    handleReboundSetup();
+                    handleBasketScored();
                 }
                 animStep++;
             }
@@ -2523,7 +2523,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void updateActiveHolder()
+    final void updateActiveArrow()
     {
         if (activePlayer == null)
         {
@@ -2589,10 +2589,10 @@ public final class GameScreen2 extends Widget
                 pos = 0;
             }
         }
-        outOfBounds = outside;
-        ballX = x;
-        ballY = y;
-        ballPosIndex = pos;
+        arrowShown = outside;
+        arrowX = x;
+        arrowY = y;
+        arrowIndex = pos;
     }
 
     final void assignDefenders()
@@ -2607,7 +2607,7 @@ public final class GameScreen2 extends Widget
                 // The first roster player whose slot equals the current rebound state code chases
                 // the ball. If nobody matches, the player nearest the predicted target is used
                 // instead. selectedRow stays set until the next miss clears it.
-                if (player.zone == Basketball.match.getSoundIndex())
+                if (player.zone == Basketball.match.getStateCode())
                 {
                     selectedRow[0] = i;
                     player.setMarked(true);
@@ -2641,7 +2641,7 @@ public final class GameScreen2 extends Widget
                 Player2 player = teamRoster[1][i];
                 // This is the same choice for the second team. The extra selectedRow check stops a
                 // second match once a chaser is chosen.
-                if (player.zone == Basketball.match.getSoundIndex() && selectedRow[1] == -1)
+                if (player.zone == Basketball.match.getStateCode() && selectedRow[1] == -1)
                 {
                     selectedRow[1] = i;
                     player.setMarked(true);
@@ -2914,12 +2914,12 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void handleReboundSetup()
+    final void handleBasketScored()
     {
         dirtyMask |= 7;
         // The scoring team is the one attacking the end given by sideSign. It is worked out before
         // swapActiveTeam gives the ball to the other side.
-        aiTeam = getDirectionSign(sideSign);
+        aiTeam = getTeamFacing(sideSign);
         notifyPlayer();
         ballLoose = false;
         clearPlayerHighlights();
@@ -2946,9 +2946,9 @@ public final class GameScreen2 extends Widget
         resetPossessionClock();
         resetPressClock();
         resetShotClock();
-        // finalCheck arms tryRecoverBall for the following inbound. resetMode 0 lets the clock
+        // cheerArmed arms checkCrowdCheer for the following inbound. resetMode 0 lets the clock
         // keep running, unless the game is in the last two minutes.
-        finalCheck = true;
+        cheerArmed = true;
         resetMode = 0;
     }
 
@@ -3140,7 +3140,7 @@ public final class GameScreen2 extends Widget
             // With none (-99), ballTeam is used. If that is also -99, nothing changes.
             sideSign = -sideSign;
             setCameraSide(sideSign);
-            aiTeam = getDirectionSign(sideSign);
+            aiTeam = getTeamFacing(sideSign);
         }
         else
         {
@@ -3368,18 +3368,18 @@ public final class GameScreen2 extends Widget
 
     final void paintIcon(Graphics g)
     {
-        if (!outOfBounds)
+        if (!arrowShown)
         {
             return;
         }
-        int x = ballX;
-        int y = ballY;
-        int srcX = iconFrames[ballPosIndex][0];
-        int srcY = iconFrames[ballPosIndex][1];
-        int iconWidth = iconFrames[ballPosIndex][2];
-        int iconHeight = iconFrames[ballPosIndex][3];
+        int x = arrowX;
+        int y = arrowY;
+        int srcX = iconFrames[arrowIndex][0];
+        int srcY = iconFrames[arrowIndex][1];
+        int iconWidth = iconFrames[arrowIndex][2];
+        int iconHeight = iconFrames[arrowIndex][3];
         // The arrow is pulled back inside the right or bottom edge by its own width or height.
-        // This works because updateActiveHolder clamped the point to the screen border.
+        // This works because updateActiveArrow clamped the point to the screen border.
         if (x > 0)
         {
             x -= iconWidth;
@@ -3630,16 +3630,16 @@ public final class GameScreen2 extends Widget
             out.writeInt(Basketball.homeTeamId);
             out.writeInt(Basketball.awayTeamId);
             out.writeBoolean(userSide);
-            out.writeBoolean(outOfBounds);
+            out.writeBoolean(arrowShown);
             out.writeBoolean(checkedFlag);
             out.writeBoolean(redrawAll);
             out.writeBoolean(waitingReset);
             out.writeBoolean(backcourtCheck);
             out.writeInt(introTimer);
             out.writeInt(nextSideHint);
-            out.writeInt(ballX);
-            out.writeInt(ballY);
-            out.writeInt(ballPosIndex);
+            out.writeInt(arrowX);
+            out.writeInt(arrowY);
+            out.writeInt(arrowIndex);
             out.writeInt(animStep);
             out.writeInt(animMode);
             out.writeInt(messageTime);
@@ -3770,16 +3770,16 @@ public final class GameScreen2 extends Widget
             Basketball.homeTeamId = in.readInt();
             Basketball.awayTeamId = in.readInt();
             userSide = in.readBoolean();
-            outOfBounds = in.readBoolean();
+            arrowShown = in.readBoolean();
             checkedFlag = in.readBoolean();
             redrawAll = in.readBoolean();
             waitingReset = in.readBoolean();
             backcourtCheck = in.readBoolean();
             introTimer = in.readInt();
             nextSideHint = in.readInt();
-            ballX = in.readInt();
-            ballY = in.readInt();
-            ballPosIndex = in.readInt();
+            arrowX = in.readInt();
+            arrowY = in.readInt();
+            arrowIndex = in.readInt();
             animStep = in.readInt();
             animMode = in.readInt();
             messageTime = in.readInt();

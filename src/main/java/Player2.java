@@ -3049,7 +3049,7 @@ public final class Player2 {
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
         Basketball.match.setBallLocked(scores);
-        Basketball.match.setLoose(this.basketDistance > 22);
+        Basketball.match.setHighlightShot(this.basketDistance > 22);
         int tileX = Basketball.abs(startX) >> 10;
         int tileY = Basketball.abs(startY) >> 10;
         int points = zoneBounds[tileX] < tileY && this.basketDistance <= 27 ? 2 : 3;
@@ -3139,7 +3139,7 @@ public final class Player2 {
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(4);
         Basketball.match.setBallPos(0, this.direction * 41984, 409600);
-        Basketball.match.setLoose(true);
+        Basketball.match.setHighlightShot(true);
         this.hasBall = false;
         GameScreen2.playSfx((byte) 2, false);
     }
@@ -3167,7 +3167,7 @@ public final class Player2 {
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
         Basketball.match.setBallLocked(scores);
-        Basketball.match.setLoose(false);
+        Basketball.match.setHighlightShot(false);
         this.twoPointAttempts++;
         this.hasBall = false;
     }

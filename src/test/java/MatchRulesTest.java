@@ -152,8 +152,8 @@ public class MatchRulesTest {
         assertEquals(total, match.getQuarterScore(home, 1));
         // The home crowd cheers an away inbound after a long shot.
         int cheers = plays[3];
-        match.setLoose(true);
-        match.tryRecoverBall();
+        match.setHighlightShot(true);
+        match.checkCrowdCheer();
         assertEquals(cheers + 1, plays[3]);
 
         // An inbounding team may stand 28 units wide, beside the court: a shot from there is
