@@ -162,12 +162,12 @@ public final class GameScreen2 extends Widget
     Player playerA;
     Player playerB;
     public static boolean actionTaken;
-    private static boolean lastSideFlag;
+    private static boolean shotGoesIn;
     private static boolean inCourt;
     private static boolean highlightShot;
     private static boolean resetNeeded;
     private static byte stateCode;
-    private static int quarter;
+    private static int shotPoints;
     private static int phase;
     private static int savedPos[];
     private static int targetPos[];
@@ -410,14 +410,14 @@ public final class GameScreen2 extends Widget
         return targetPos[1];
     }
 
-    final void setShotType(int newQuarter)
+    final void setShotPoints(int points)
     {
-        quarter = newQuarter;
+        shotPoints = points;
     }
 
-    public final int getQuarter()
+    public final int getShotPoints()
     {
-        return quarter;
+        return shotPoints;
     }
 
     final Player2 getNearestPlayer()
@@ -429,7 +429,7 @@ public final class GameScreen2 extends Widget
     {
         if (null != passer)
         {
-            passer.addPoints(quarter);
+            passer.addPoints(shotPoints);
         }
     }
 
@@ -458,9 +458,9 @@ public final class GameScreen2 extends Widget
         ballSprite.setFrame(54, 0, 7, 7, animX, animY, 0);
     }
 
-    final void setBallLocked(boolean value)
+    final void setShotGoesIn(boolean value)
     {
-        lastSideFlag = value;
+        shotGoesIn = value;
     }
 
     private void moveBall(int elapsedTicks)
@@ -556,9 +556,9 @@ public final class GameScreen2 extends Widget
         int absZ = Basketball.abs(ballPos[2]);
         if (inRimZone(absX, absY, absZ))
         {
-            // lastSideFlag (set through setBallLocked) decides the outcome before the ball
+            // shotGoesIn (set through setShotGoesIn) decides the outcome before the ball
             // reaches the rim. True means the shot goes in; false means a miss and a rebound.
-            if (lastSideFlag)
+            if (shotGoesIn)
             {
                 ballLoose = false;
                 switch (Basketball.randomInt() % 4)
@@ -774,9 +774,9 @@ public final class GameScreen2 extends Widget
         {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(50);
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeBoolean(lastSideFlag);
+            out.writeBoolean(shotGoesIn);
             out.writeBoolean(inCourt);
-            out.writeInt(quarter);
+            out.writeInt(shotPoints);
             out.writeInt(phase);
             out.writeInt(savedPos[0]);
             out.writeInt(savedPos[1]);
@@ -806,9 +806,9 @@ public final class GameScreen2 extends Widget
             RecordStoreBuffer.read(buffer, 50);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream in = new DataInputStream(byteStream);
-            lastSideFlag = in.readBoolean();
+            shotGoesIn = in.readBoolean();
             inCourt = in.readBoolean();
-            quarter = in.readInt();
+            shotPoints = in.readInt();
             phase = in.readInt();
             savedPos[0] = in.readInt();
             savedPos[1] = in.readInt();
@@ -2503,7 +2503,7 @@ public final class GameScreen2 extends Widget
                     if (Basketball.language == 0 && spot != null)
                     {
                         stringArgs[0] = spot.getDisplayName();
-                        intArgs[0] = getQuarter();
+                        intArgs[0] = getShotPoints();
                         queuedBanner = Widget.formatString(Basketball.engine.getString(1120), 1, stringArgs, 1, intArgs);
                         queuedBannerFlag = true;
                     }
@@ -2923,9 +2923,9 @@ public final class GameScreen2 extends Widget
         notifyPlayer();
         ballLoose = false;
         clearPlayerHighlights();
-        // The value held in quarter is credited both to the shooter (notifyPlayer) and to this
+        // The value held in shotPoints is credited both to the shooter (notifyPlayer) and to this
         // team's stat slot for the current period.
-        addStat(aiTeam, getQuarter());
+        addStat(aiTeam, getShotPoints());
         setBallVel(0, 0, 0);
         // The ball restarts just under the scored basket (41 units) at 67704 height. This is below
         // the 72704 rim line, so it cannot count as a second score.
@@ -3755,7 +3755,7 @@ public final class GameScreen2 extends Widget
 
         setStatSlot(period);
         // After a load the next shot is not forced in, and the backcourt check is armed.
-        lastSideFlag = false;
+        shotGoesIn = false;
         backcourtCheck = true;
     }
 

@@ -2444,7 +2444,7 @@ public final class Player2 {
     }
 
     /**
-     * Runs at most once per GameScreen2.actionTaken cycle. In quarter 3 only a 20% giveaway is
+     * Runs at most once per GameScreen2.actionTaken cycle. With shotPoints 3 only a 20% giveaway is
      * possible. With jump 7, rolls 4 to 9 knock the ball out and a roll of 3 tips it away. In play
      * state 9 the threshold is capped at 8, so a roll of 8 or 9 always knocks it out.
      */
@@ -2454,11 +2454,11 @@ public final class Player2 {
             return false;
         }
         GameScreen2.actionTaken = true;
-        if (Basketball.match.getQuarter() == 3 && roll < 2) {
+        if (Basketball.match.getShotPoints() == 3 && roll < 2) {
             this.startFoulGiveaway();
             return true;
         }
-        if (Basketball.match.getQuarter() == 3) {
+        if (Basketball.match.getShotPoints() == 3) {
             return false;
         }
         if (Basketball.match.getPhase() == 9) {
@@ -3028,7 +3028,7 @@ public final class Player2 {
     /**
      * Called on frame 2 of a jump shot. At 20 units, flight takes 9 + 5 = 14 ticks. The release
      * height adds 4000 and the frame's draw offset. The result is decided now, before the ball
-     * flies, and passed to the match through setBallLocked.
+     * flies, and passed to the match through setShotGoesIn.
      */
     final void shootBall() {
         if (!this.hasBall) {
@@ -3048,7 +3048,7 @@ public final class Player2 {
         Basketball.match.setBallPos(startX, startY, startZ);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
-        Basketball.match.setBallLocked(scores);
+        Basketball.match.setShotGoesIn(scores);
         Basketball.match.setHighlightShot(this.basketDistance > 22);
         int tileX = Basketball.abs(startX) >> 10;
         int tileY = Basketball.abs(startY) >> 10;
@@ -3059,10 +3059,10 @@ public final class Player2 {
             this.lastPasser.addDunk();
         }
         if (points >= 3) {
-            Basketball.match.setShotType(3);
+            Basketball.match.setShotPoints(3);
             this.threePointAttempts++;
         } else {
-            Basketball.match.setShotType(2);
+            Basketball.match.setShotPoints(2);
             this.twoPointAttempts++;
         }
         this.hasBall = false;
@@ -3135,7 +3135,7 @@ public final class Player2 {
         this.busy = true;
         this.twoPointAttempts++;
         this.velocity[2] = 1;
-        Basketball.match.setShotType(2);
+        Basketball.match.setShotPoints(2);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(4);
         Basketball.match.setBallPos(0, this.direction * 41984, 409600);
@@ -3161,12 +3161,12 @@ public final class Player2 {
         int velocityY = this.basketDy / flightTicks * 8;
         int velocityZ = (72704 - startZ) / flightTicks * 8 + 12000 * flightTicks / 2;
         boolean scores = this.decideShot();
-        Basketball.match.setShotType(2);
+        Basketball.match.setShotPoints(2);
         Basketball.match.setBallVel(velocityX, velocityY, velocityZ);
         Basketball.match.setBallPos(startX, startY, startZ);
         Basketball.match.setBallHolder((Player2) null);
         Basketball.match.setPhase(2);
-        Basketball.match.setBallLocked(scores);
+        Basketball.match.setShotGoesIn(scores);
         Basketball.match.setHighlightShot(false);
         this.twoPointAttempts++;
         this.hasBall = false;
@@ -3201,7 +3201,7 @@ public final class Player2 {
      * Deflects the ball back against its flight at half vertical speed and credits a block.
      */
     final void startFoulOut() {
-        Basketball.match.setBallLocked(false);
+        Basketball.match.setShotGoesIn(false);
         Basketball.match.setBallVel(-Basketball.match.getBallVelX(), -Basketball.match.getBallVelY(),
                 Basketball.match.getBallVelZ() / 2);
         Basketball.match.setSpotlight(this);
@@ -3237,7 +3237,7 @@ public final class Player2 {
      * block.
      */
     final void startFoulGiveaway() {
-        Basketball.match.setBallLocked(false);
+        Basketball.match.setShotGoesIn(false);
         Basketball.match.setBallVel(Basketball.match.getBallVelX() / 2, Basketball.match.getBallVelY() / 2,
                 Basketball.match.getBallVelZ());
         Basketball.match.setPhase(1);

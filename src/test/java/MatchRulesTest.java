@@ -110,7 +110,7 @@ public class MatchRulesTest {
             p.advance(125);
             match.stepBall(125);
         }
-        match.setBallLocked(in);
+        match.setShotGoesIn(in);
         for (int i = 0; i < 100 && match.getPhase() == 2; ++i) {
             match.stepBall(125);
         }
@@ -118,7 +118,7 @@ public class MatchRulesTest {
         for (int i = 0; i < 18; ++i) {
             match.updateAnimTick(125);
         }
-        return match.getQuarter();
+        return match.getShotPoints();
     }
 
     @Test

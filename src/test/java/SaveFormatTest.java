@@ -27,7 +27,7 @@ public class SaveFormatTest {
             "animMode", "messageTime", "period", "gameClock", "displayedSeconds", "shotClock", "possessionClock",
             "pressClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "headline",
             // ball
-            "lastSideFlag", "inCourt", "quarter", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
+            "shotGoesIn", "inCourt", "shotPoints", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
             // teams
             "teamStart", "teamBonus", "teamState", "teamCycle", "teamLimit", "teamStats:16" };
     static final String[] PLAYER = { "twoPointAttempts", "threePointAttempts", "twoPointMade", "threePointMade",
