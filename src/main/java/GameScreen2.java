@@ -177,7 +177,7 @@ public final class GameScreen2 extends Widget
     public Player mainPlayer;
     private Player altPlayer;
     private Sprite ballSprite;
-    private Player2 passer;
+    private Player2 lastToucher;
     private Player2 ballHolder;
     private int ballTeam;
     private static final byte skinTable[][] =
@@ -315,9 +315,9 @@ public final class GameScreen2 extends Widget
         return phase;
     }
 
-    final void setSpotlight(Player2 holder)
+    final void setLastToucher(Player2 holder)
     {
-        passer = holder;
+        lastToucher = holder;
     }
 
     final void setBallVel(int x, int y, int z)
@@ -346,7 +346,7 @@ public final class GameScreen2 extends Widget
         ballHolder = holder;
         if (null != ballHolder)
         {
-            setSpotlight(ballHolder);
+            setLastToucher(ballHolder);
             // A catch ends the post-rim shot-clock reset started in checkBallEvents.
             resetNeeded = false;
         }
@@ -358,7 +358,7 @@ public final class GameScreen2 extends Widget
         savedPos[1] = y;
     }
 
-    final int getTeamValue(int index)
+    final int getSavedPos(int index)
     {
         return savedPos[index];
     }
@@ -420,16 +420,16 @@ public final class GameScreen2 extends Widget
         return shotPoints;
     }
 
-    final Player2 getNearestPlayer()
+    final Player2 getBallHolder()
     {
         return ballHolder;
     }
 
     private void notifyPlayer()
     {
-        if (null != passer)
+        if (null != lastToucher)
         {
-            passer.addPoints(shotPoints);
+            lastToucher.addPoints(shotPoints);
         }
     }
 
@@ -2124,7 +2124,7 @@ public final class GameScreen2 extends Widget
         if (ballTeam == userTeam && getPhase() == 3)
         {
             activePlayer.setSelected(false);
-            activePlayer = getNearestPlayer();
+            activePlayer = getBallHolder();
             activePlayer.setSelected(true);
         }
         updateActiveArrow();
@@ -2140,7 +2140,7 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 3:
-                camTarget = getNearestPlayer().getSprite();
+                camTarget = getBallHolder().getSprite();
                 break;
         }
 
@@ -2499,7 +2499,7 @@ public final class GameScreen2 extends Widget
             {
                 if (animStep == 5)
                 {
-                    Player2 spot = passer;
+                    Player2 spot = lastToucher;
                     if (Basketball.language == 0 && spot != null)
                     {
                         stringArgs[0] = spot.getDisplayName();
@@ -2725,7 +2725,7 @@ public final class GameScreen2 extends Widget
             if (mode == 1)
             {
                 setPhase(0);
-                setSpotlight(candidates[pick]);
+                setLastToucher(candidates[pick]);
                 int vx = candidates[pick].getDirection() * -3000;
                 int vy = candidates[pick].getDirection() * -18000;
                 setBallVel(vx, vy, 3000);
@@ -2778,16 +2778,16 @@ public final class GameScreen2 extends Widget
         setBallVel(0, 0, 0);
         setBallHolder(null);
         setPhase(5);
-        // The passer is the last player to touch the ball, so their team gets the inbound.
-        aiTeam = passer.getTeamIndex();
+        // lastToucher holds the last player to touch the ball, so their team gets the inbound.
+        aiTeam = lastToucher.getTeamIndex();
         addBonus(aiTeam, 1);
         sideSign = getDirectionSignAt(aiTeam);
         swapActiveTeam();
         ballTeam = aiTeam;
         ballLoose = false;
 
-        int outX = getTeamValue(0);
-        int outY = getTeamValue(1);
+        int outX = getSavedPos(0);
+        int outY = getSavedPos(1);
         // If the ball left past the baseline (|y| ≥ 47 units), it is inbounded from under the
         // basket at 41 units with inbound plays 15/11. Otherwise it restarts at the sideline spot
         // where it went out, with plays 17/16.
@@ -3439,7 +3439,7 @@ public final class GameScreen2 extends Widget
 
         for (int j = 0; j < 15; j++)
         {
-            Player2 holder = Basketball.match.getNearestPlayer();
+            Player2 holder = Basketball.match.getBallHolder();
             // The ball sprite (body 10) is hidden while its holder is in state 10, 8 or 12, and
             // while the rim animation runs. Every other body always draws with its shadow.
             if (drawOrder[j] != 10 || holder == null
@@ -3731,7 +3731,7 @@ public final class GameScreen2 extends Widget
         // players in state 9 are relinked. If nobody holds the ball, the home team gets the
         // spotlight.
         aiTeam = homeTeam;
-        setSpotlight(getPlayer(homeTeam, 0));
+        setLastToucher(getPlayer(homeTeam, 0));
         activePlayer = players[getTeamStart(userTeam) + 4];
         activePlayer.setSelected(true);
         for (int i = 0; i < 10; i++)

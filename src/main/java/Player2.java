@@ -1377,7 +1377,7 @@ public final class Player2 {
         }
         // This player steps up against the nearest carrier only when he is nearer that carrier's
         // basket. A squared distance under 80 (about 9 units) counts as close.
-        Player2 carrier = Basketball.match.getNearestPlayer();
+        Player2 carrier = Basketball.match.getBallHolder();
         if (carrier != null && carrier.getState() != 3
                 && carrier.distanceSqTo(carrier.direction) > this.distanceSqTo(carrier.direction)) {
             int dx = Basketball.abs(carrier.getX() - this.pos[0] >> 10);
@@ -1791,13 +1791,13 @@ public final class Player2 {
                     break;
                 case 16:
                     step = shootTableA[this.playStep][this.courtSlot];
-                    referenceX = Basketball.match.getTeamValue(0);
-                    referenceY = Basketball.match.getTeamValue(1);
+                    referenceX = Basketball.match.getSavedPos(0);
+                    referenceY = Basketball.match.getSavedPos(1);
                     break;
                 case 17:
                     step = shootTableB[this.playStep][this.courtSlot];
-                    referenceX = Basketball.match.getTeamValue(0);
-                    referenceY = Basketball.match.getTeamValue(1);
+                    referenceX = Basketball.match.getSavedPos(0);
+                    referenceY = Basketball.match.getSavedPos(1);
                     break;
                 default:
                     step = fakeTable[this.playStep][this.courtSlot];
@@ -1858,7 +1858,7 @@ public final class Player2 {
             return;
         }
         if (this.courtSlot == 0) {
-            Player2 carrier = Basketball.match.getNearestPlayer();
+            Player2 carrier = Basketball.match.getBallHolder();
             if (carrier != null) {
                 if (Basketball.match.getTargetY() > 0) {
                     Player2 partner;
@@ -1898,7 +1898,7 @@ public final class Player2 {
      */
     final boolean tryReceive() {
         Player2 carrier;
-        if ((this.courtSlot == 3 || this.courtSlot == 4) && (carrier = Basketball.match.getNearestPlayer()) != null
+        if ((this.courtSlot == 3 || this.courtSlot == 4) && (carrier = Basketball.match.getBallHolder()) != null
                 && carrier != this.markedPlayer
                 && (carrier.getDistanceToTarget() < 8 || carrier.getBallHolder().getReactionTimer() > 0)) {
             if (carrier.getDistanceToTarget() >= 8) {
@@ -2010,11 +2010,11 @@ public final class Player2 {
         if (this.humanTeam) {
             // On the human team, slot 4 drops to the rim (y = -42 units) when the carrier comes
             // within 30 units of that end.
-            if (Basketball.match.getNearestPlayer() != null && !this.onOffense
-                    && Basketball.match.getNearestPlayer().getY() < -30720 && this.courtSlot == 4) {
+            if (Basketball.match.getBallHolder() != null && !this.onOffense
+                    && Basketball.match.getBallHolder().getY() < -30720 && this.courtSlot == 4) {
                 this.target[0] = 0;
                 this.target[1] = -43008;
-                this.checkBlock(Basketball.match.getNearestPlayer());
+                this.checkBlock(Basketball.match.getBallHolder());
             }
             return;
         }
@@ -2573,7 +2573,7 @@ public final class Player2 {
             }
         }
         // Keep the ball carrier in the attacking half
-        if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getNearestPlayer() != null) {
+        if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getBallHolder() != null) {
             int side = Basketball.match.getTeamDirection(GameScreen2.aiTeam);
             if (!Basketball.match.isTimeoutState(GameScreen2.homeTeam) && !Basketball.match.isTimeoutState(GameScreen2.awayTeam)) {
                 if (side == 1 && this.pos[1] < 0) {
@@ -2795,7 +2795,7 @@ public final class Player2 {
     final boolean tryBlockShot() {
         if (!this.busy && !Basketball.match.isTimeoutState(this.markedPlayer.getTeamIndex())) {
             Player2 carrier;
-            if ((carrier = Basketball.match.getNearestPlayer()) == null) {
+            if ((carrier = Basketball.match.getBallHolder()) == null) {
                 return false;
             }
             int dx = Basketball.abs(carrier.getX() - this.pos[0] >> 10);
@@ -3204,7 +3204,7 @@ public final class Player2 {
         Basketball.match.setShotGoesIn(false);
         Basketball.match.setBallVel(-Basketball.match.getBallVelX(), -Basketball.match.getBallVelY(),
                 Basketball.match.getBallVelZ() / 2);
-        Basketball.match.setSpotlight(this);
+        Basketball.match.setLastToucher(this);
         Basketball.match.setPhase(1);
         String message = null;
         int variant = Basketball.randomInt() & 3;
@@ -3241,7 +3241,7 @@ public final class Player2 {
         Basketball.match.setBallVel(Basketball.match.getBallVelX() / 2, Basketball.match.getBallVelY() / 2,
                 Basketball.match.getBallVelZ());
         Basketball.match.setPhase(1);
-        Basketball.match.setSpotlight(this);
+        Basketball.match.setLastToucher(this);
         String message = null;
         if (Basketball.language == 0) {
             this.tipArgs[0] = this.getDisplayName();

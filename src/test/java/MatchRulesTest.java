@@ -204,7 +204,7 @@ public class MatchRulesTest {
         int lost = match.getTimeouts(home), steals = thief.getSteals();
         assertTrue(thief.tryBlockShot());
         match.checkTeamDone();
-        assertSame(thief, match.getNearestPlayer());
+        assertSame(thief, match.getBallHolder());
         assertEquals(away, GameScreen2.aiTeam);
         assertEquals(steals + 1, thief.getSteals());
         assertEquals(lost + 1, match.getTimeouts(home));
@@ -230,7 +230,7 @@ public class MatchRulesTest {
             match.setPhase(1);
             match.setBallPos(1 << 10, 10 << 10, 0);
             match.handleSteals();
-            assertSame(near[1], match.getNearestPlayer());
+            assertSame(near[1], match.getBallHolder());
         }
         for (int i = 0; i < 3; ++i) {
             set(near[i], "role", roles[i]);

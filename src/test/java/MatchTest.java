@@ -153,7 +153,7 @@ public class MatchTest {
         // ball a tap passes it. The game runs on between a look and a key, so a key that comes
         // when the moment has passed (the player busy, the ball gone) is tried again.
         BooleanSupplier defending = () -> match.getPhase() == 3 && !me(match).isBusy() && !me(match).isInSpecialAction()
-                && match.getNearestPlayer().getTeamIndex() != GameScreen2.userTeam;
+                && match.getBallHolder().getTeamIndex() != GameScreen2.userTeam;
         Player2 was = null;
         for (int i = 0; i < 20 && (was == null || was == me(match)); ++i) {
             play(defending);
@@ -317,7 +317,7 @@ public class MatchTest {
                 period = match.period;
                 end = System.currentTimeMillis() + 180000;
             } else if (System.currentTimeMillis() > end) {
-                Player2 holder = match.getNearestPlayer(), me = me(match);
+                Player2 holder = match.getBallHolder(), me = me(match);
                 fail("the period ends within 3 minutes; the match stands at phase " + match.getPhase() + ", period " + match.period
                         + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.aiTeam
                         + ", user " + GameScreen2.userTeam + ", inbounding " + match.isTimeoutState(0) + "/"
