@@ -150,7 +150,7 @@ public final class GameScreen2 extends Widget
     private Player2 players[];
     public static int homeTeam;
     public static int awayTeam;
-    public static int aiTeam;
+    public static int attackTeam;
     public static int userTeam;
     private BitmapFont font;
     private Image skinImageA;
@@ -851,9 +851,9 @@ public final class GameScreen2 extends Widget
         Widget.roots.addElement(this);
     }
 
-    public final int getActiveIndex()
+    public final int getAttackTeam()
     {
-        return aiTeam;
+        return attackTeam;
     }
 
     final public boolean handleSetup(int homeId, int awayId)
@@ -1187,11 +1187,11 @@ public final class GameScreen2 extends Widget
         }
         if (tBits == 0)
         {
-            aiTeam = awayTeam;
+            attackTeam = awayTeam;
         }
         else
         {
-            aiTeam = homeTeam;
+            attackTeam = homeTeam;
         }
         for (int i = 0; i < 10; i++)
         {
@@ -1201,13 +1201,13 @@ public final class GameScreen2 extends Widget
             players[i].resetPosition();
         }
 
-        int start = getTeamStart(aiTeam);
+        int start = getTeamStart(attackTeam);
         for (int i = start; i < start + 5; i++)
         {
             players[i].setOffense(true);
         }
 
-        sideSign = getTeamDirection(aiTeam);
+        sideSign = getTeamDirection(attackTeam);
         setBallVel(0, 0, 0);
         // The ball starts 8 units off-centre at 50 units behind the attacking team (51200), with
         // nobody holding it. Phase 5 marks it for the inbound play. The play finds the ball's end
@@ -1219,18 +1219,18 @@ public final class GameScreen2 extends Widget
         setBallHolder(null);
         setPhase(5);
         backcourtCheck = true;
-        ballTeam = aiTeam;
-        if (aiTeam == userTeam)
+        ballTeam = attackTeam;
+        if (attackTeam == userTeam)
         {
             // The user's team gets inbound play 15 and the computer team play 11. Both count as
             // inbound states in isTimeoutState.
-            setTeamState(aiTeam, 15);
+            setTeamState(attackTeam, 15);
         }
         else
         {
-            setTeamState(aiTeam, 11);
+            setTeamState(attackTeam, 11);
         }
-        setTeamMode(aiTeam, 1);
+        setTeamMode(attackTeam, 1);
         setStatSlot(period);
         resetPossessionClock();
         resetPressClock();
@@ -1340,7 +1340,7 @@ public final class GameScreen2 extends Widget
                 // the defence's while it defends. The match runs on under the list.
                 if (keyCode == Canvas.KEY_POUND)
                 {
-                    Basketball.screen = new PlayoffScreen(userTeam == aiTeam ? 48 : 49);
+                    Basketball.screen = new PlayoffScreen(userTeam == attackTeam ? 48 : 49);
                     return 1;
                 }
                 switch (action)
@@ -1932,7 +1932,7 @@ public final class GameScreen2 extends Widget
 
     final void checkTeamDone()
     {
-        if (aiTeam != -99 && isTeamDone(aiTeam))
+        if (attackTeam != -99 && isTeamDone(attackTeam))
         {
             switchDefender();
         }
@@ -2161,7 +2161,7 @@ public final class GameScreen2 extends Widget
                 resetAfterFoul();
             }
         }
-        else if (getPhase() == 3 && aiTeam != -99 && !isTimeoutState(aiTeam))
+        else if (getPhase() == 3 && attackTeam != -99 && !isTimeoutState(attackTeam))
         {
             backcourtCheck = false;
         }
@@ -2171,7 +2171,7 @@ public final class GameScreen2 extends Widget
         {
             resetShotClock();
             waitingReset = true;
-            if (aiTeam == -99 || !isTimeoutState(aiTeam))
+            if (attackTeam == -99 || !isTimeoutState(attackTeam))
             {
                 resetAfterScore();
                 return;
@@ -2188,14 +2188,14 @@ public final class GameScreen2 extends Widget
         }
         // Possession and camera follow ballTeam every step. When no team is set (-99), sideSign
         // becomes 0 and the camera centres.
-        aiTeam = ballTeam;
-        sideSign = aiTeam != -99 ? getTeamDirection(aiTeam) : 0;
+        attackTeam = ballTeam;
+        sideSign = attackTeam != -99 ? getTeamDirection(attackTeam) : 0;
         setCameraSide(sideSign);
     }
 
     final boolean checkCrowdCheer()
     {
-        if (getPhase() == 5 && aiTeam == awayTeam && cheerArmed)
+        if (getPhase() == 5 && attackTeam == awayTeam && cheerArmed)
         {
             // Crowd cheer rule: a margin of 3 points or fewer counts as close. With more than two
             // minutes left, 15 is added to the margin, so early in a period only an active banner
@@ -2226,7 +2226,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isShotClockActive()
     {
-        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isTimeoutState(aiTeam))
+        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isTimeoutState(attackTeam))
         {
             return true;
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isPossessionActive()
     {
-        if (aiTeam != -99 && !isTimeoutState(aiTeam))
+        if (attackTeam != -99 && !isTimeoutState(attackTeam))
         {
             return true;
         }
@@ -2246,7 +2246,7 @@ public final class GameScreen2 extends Widget
     {
         // The game clock stops during an inbound only in two cases: after a stoppage flagged by
         // resetMode 1, or in the last two minutes (120000 ms).
-        if (aiTeam != -99 && isTimeoutState(aiTeam) && (resetMode == 1 || gameClock < 120000))
+        if (attackTeam != -99 && isTimeoutState(attackTeam) && (resetMode == 1 || gameClock < 120000))
         {
             return false;
         }
@@ -2307,7 +2307,7 @@ public final class GameScreen2 extends Widget
 
     final void checkPressViolation()
     {
-        if (waitingReset && aiTeam != -99 && isTimeoutState(aiTeam) && pressClock <= 0)
+        if (waitingReset && attackTeam != -99 && isTimeoutState(attackTeam) && pressClock <= 0)
         {
             resetAfterPressViolation();
         }
@@ -2434,9 +2434,9 @@ public final class GameScreen2 extends Widget
 
     final void updatePlayers(int step)
     {
-        if (aiTeam != -99)
+        if (attackTeam != -99)
         {
-            checkTeamReady(aiTeam);
+            checkTeamReady(attackTeam);
         }
         for (int i = 0; i < 10; i++)
         {
@@ -2464,7 +2464,7 @@ public final class GameScreen2 extends Widget
                 {
                     // When a defender touches the holder outside an inbound, possession switches
                     // to the defence.
-                    if (aiTeam != -99 && !isTimeoutState(aiTeam) && players[j].getTeamIndex() != aiTeam)
+                    if (attackTeam != -99 && !isTimeoutState(attackTeam) && players[j].getTeamIndex() != attackTeam)
                     {
                         switchDefender();
                     }
@@ -2736,7 +2736,7 @@ public final class GameScreen2 extends Widget
                 candidates[pick].setHasBall(true);
                 candidates[pick].passToTeammate();
                 setBallHolder(candidates[pick]);
-                if (candidates[pick].getTeamIndex() != aiTeam)
+                if (candidates[pick].getTeamIndex() != attackTeam)
                 {
                     switchDefender();
                 }
@@ -2779,11 +2779,11 @@ public final class GameScreen2 extends Widget
         setBallHolder(null);
         setPhase(5);
         // lastToucher holds the last player to touch the ball, so their team gets the inbound.
-        aiTeam = lastToucher.getTeamIndex();
-        addBonus(aiTeam, 1);
-        sideSign = getDirectionSignAt(aiTeam);
+        attackTeam = lastToucher.getTeamIndex();
+        addBonus(attackTeam, 1);
+        sideSign = getDirectionSignAt(attackTeam);
         swapActiveTeam();
-        ballTeam = aiTeam;
+        ballTeam = attackTeam;
         ballLoose = false;
 
         int outX = getSavedPos(0);
@@ -2802,25 +2802,25 @@ public final class GameScreen2 extends Widget
             setBallPos(0, dir * 41984, 0);
             setBallHolder(null);
             setPhase(5);
-            if (aiTeam == userTeam)
+            if (attackTeam == userTeam)
             {
-                setTeamState(aiTeam, 15);
+                setTeamState(attackTeam, 15);
             }
             else
             {
-                setTeamState(aiTeam, 11);
+                setTeamState(attackTeam, 11);
             }
         }
         else
         {
             setBallPos(outX, outY, 0);
-            if (aiTeam == userTeam)
+            if (attackTeam == userTeam)
             {
-                setTeamState(aiTeam, 17);
+                setTeamState(attackTeam, 17);
             }
             else
             {
-                setTeamState(aiTeam, 16);
+                setTeamState(attackTeam, 16);
             }
         }
         backcourtCheck = true;
@@ -2892,7 +2892,7 @@ public final class GameScreen2 extends Widget
     final void clearPlayerHighlights()
     {
         int index = 5;
-        if (awayTeam == aiTeam)
+        if (awayTeam == attackTeam)
         {
             index = 0;
         }
@@ -2919,13 +2919,13 @@ public final class GameScreen2 extends Widget
         dirtyMask |= 7;
         // The scoring team is the one attacking the end given by sideSign. It is worked out before
         // swapActiveTeam gives the ball to the other side.
-        aiTeam = getTeamFacing(sideSign);
+        attackTeam = getTeamFacing(sideSign);
         notifyPlayer();
         ballLoose = false;
         clearPlayerHighlights();
         // The value held in shotPoints is credited both to the shooter (notifyPlayer) and to this
         // team's stat slot for the current period.
-        addStat(aiTeam, getShotPoints());
+        addStat(attackTeam, getShotPoints());
         setBallVel(0, 0, 0);
         // The ball restarts just under the scored basket (41 units) at 67704 height. This is below
         // the 72704 rim line, so it cannot count as a second score.
@@ -2933,15 +2933,15 @@ public final class GameScreen2 extends Widget
         setBallHolder(null);
         setPhase(5);
         swapActiveTeam();
-        ballTeam = aiTeam;
+        ballTeam = attackTeam;
         resetPlayerStates();
-        if (aiTeam == userTeam)
+        if (attackTeam == userTeam)
         {
-            setTeamState(aiTeam, 15);
+            setTeamState(attackTeam, 15);
         }
         else
         {
-            setTeamState(aiTeam, 11);
+            setTeamState(attackTeam, 11);
         }
         resetPossessionClock();
         resetPressClock();
@@ -2974,7 +2974,7 @@ public final class GameScreen2 extends Widget
 
     final int getSelectedPlay()
     {
-        if (userTeam == aiTeam)
+        if (userTeam == attackTeam)
         {
             return getTeamPending(userTeam);
         }
@@ -2988,13 +2988,13 @@ public final class GameScreen2 extends Widget
     {
         // A value below 10 is taken only while the user attacks, and one of 10 or more only while
         // the user defends. Anything else is ignored.
-        if (userTeam == aiTeam && slot < 10)
+        if (userTeam == attackTeam && slot < 10)
         {
             setTeamState(userTeam, slot);
             setTeamPending(userTeam, slot);
             return;
         }
-        if (userTeam != aiTeam && slot >= 10)
+        if (userTeam != attackTeam && slot >= 10)
         {
             setTeamMark(userTeam, slot - 10);
         }
@@ -3004,8 +3004,8 @@ public final class GameScreen2 extends Widget
     {
         clearInputFlags();
         swapActiveTeam();
-        aiTeam = ballTeam;
-        sideSign = getTeamDirection(aiTeam);
+        attackTeam = ballTeam;
+        sideSign = getTeamDirection(attackTeam);
         setCameraSide(sideSign);
         setTeamDone(homeTeam, false);
         setTeamDone(awayTeam, false);
@@ -3014,11 +3014,11 @@ public final class GameScreen2 extends Widget
         // up again.
         if (getBallY() * sideSign > -5)
         {
-            setTeamState(aiTeam, 13);
+            setTeamState(attackTeam, 13);
         }
         else
         {
-            setTeamState(aiTeam, 14);
+            setTeamState(attackTeam, 14);
         }
         if (getBallY() * sideSign < 0)
         {
@@ -3126,9 +3126,9 @@ public final class GameScreen2 extends Widget
                 players[i].setScreened(false, null);
             }
         }
-        if (aiTeam != -99)
+        if (attackTeam != -99)
         {
-            int start = getTeamStart(aiTeam);
+            int start = getTeamStart(attackTeam);
             for (int i = start; i < start + 5; i++)
             {
                 players[i].resetAction();
@@ -3140,23 +3140,23 @@ public final class GameScreen2 extends Widget
             // With none (-99), ballTeam is used. If that is also -99, nothing changes.
             sideSign = -sideSign;
             setCameraSide(sideSign);
-            aiTeam = getTeamFacing(sideSign);
+            attackTeam = getTeamFacing(sideSign);
         }
         else
         {
-            aiTeam = ballTeam;
-            if (aiTeam == -99)
+            attackTeam = ballTeam;
+            if (attackTeam == -99)
             {
                 return;
             }
-            sideSign = getTeamDirection(aiTeam);
+            sideSign = getTeamDirection(attackTeam);
         }
-        ballTeam = aiTeam;
+        ballTeam = attackTeam;
         if (getBallY() * sideSign < 0)
         {
             backcourtCheck = true;
         }
-        int start = getTeamStart(aiTeam);
+        int start = getTeamStart(attackTeam);
         for (int i = start; i < start + 5; i++)
         {
             players[i].resetAction();
@@ -3730,7 +3730,7 @@ public final class GameScreen2 extends Widget
         // After loading, possession is rebuilt from whichever player has hasBall. Guard links for
         // players in state 9 are relinked. If nobody holds the ball, the home team gets the
         // spotlight.
-        aiTeam = homeTeam;
+        attackTeam = homeTeam;
         setLastToucher(getPlayer(homeTeam, 0));
         activePlayer = players[getTeamStart(userTeam) + 4];
         activePlayer.setSelected(true);
@@ -3749,7 +3749,7 @@ public final class GameScreen2 extends Widget
             if (players[i].hasBall)
             {
                 setBallHolder(players[i]);
-                aiTeam = players[i].getTeamIndex();
+                attackTeam = players[i].getTeamIndex();
             }
         }
 

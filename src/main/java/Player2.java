@@ -1863,9 +1863,9 @@ public final class Player2 {
                 if (Basketball.match.getTargetY() > 0) {
                     Player2 partner;
                     if (carrier.getCourtSlot() == 0) {
-                        partner = Basketball.match.getPlayer(Basketball.match.getActiveIndex(), 1);
+                        partner = Basketball.match.getPlayer(Basketball.match.getAttackTeam(), 1);
                     } else {
-                        partner = Basketball.match.getPlayer(Basketball.match.getActiveIndex(), 0);
+                        partner = Basketball.match.getPlayer(Basketball.match.getAttackTeam(), 0);
                     }
                     int carrierX = carrier.getX();
                     int carrierY = carrier.getY();
@@ -1881,7 +1881,7 @@ public final class Player2 {
                     return;
                 }
                 if (carrier.getCourtSlot() == 0) {
-                    this.setBallHolder(Basketball.match.getPlayer(Basketball.match.getActiveIndex(), 1));
+                    this.setBallHolder(Basketball.match.getPlayer(Basketball.match.getAttackTeam(), 1));
                     this.moveToDefense();
                     return;
                 }
@@ -2574,7 +2574,7 @@ public final class Player2 {
         }
         // Keep the ball carrier in the attacking half
         if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getBallHolder() != null) {
-            int side = Basketball.match.getTeamDirection(GameScreen2.aiTeam);
+            int side = Basketball.match.getTeamDirection(GameScreen2.attackTeam);
             if (!Basketball.match.isTimeoutState(GameScreen2.homeTeam) && !Basketball.match.isTimeoutState(GameScreen2.awayTeam)) {
                 if (side == 1 && this.pos[1] < 0) {
                     this.pos[1] = 1;

@@ -83,7 +83,7 @@ public class MatchRulesTest {
             GameScreen2.backcourtCheck = true;
             match.updatePhysics(10);
         }
-        assertEquals(team, GameScreen2.aiTeam);
+        assertEquals(team, GameScreen2.attackTeam);
         return p;
     }
 
@@ -143,7 +143,7 @@ public class MatchRulesTest {
             assertEquals(attempts + 1, shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds());
             assertEquals("a swish", ++sounds, plays[1]);
             // The other team takes the ball out under the basket that was scored on.
-            assertEquals(away, GameScreen2.aiTeam);
+            assertEquals(away, GameScreen2.attackTeam);
             assertEquals(5, match.getPhase());
             assertTrue(match.isTimeoutState(away));
             assertEquals(41984 * match.getTeamDirection(home), match.getBallY());
@@ -174,7 +174,7 @@ public class MatchRulesTest {
         match.tickClocks(100);
         assertEquals("the horn", horns + 1, plays[0]);
         assertEquals(Basketball.engine.getString(1244), banner(match));
-        assertEquals(away, GameScreen2.aiTeam);
+        assertEquals(away, GameScreen2.attackTeam);
         assertEquals(24200, match.shotClock);
         assertTrue("a sideline inbound", match.isTimeoutState(away));
 
@@ -183,7 +183,7 @@ public class MatchRulesTest {
         match.possessionClock = 50;
         match.tickClocks(100);
         assertEquals(Basketball.engine.getString(1243), banner(match));
-        assertEquals(home, GameScreen2.aiTeam);
+        assertEquals(home, GameScreen2.attackTeam);
 
         holder(home, 1, 3, 5);
         assertFalse("over half court", GameScreen2.backcourtCheck);
@@ -191,7 +191,7 @@ public class MatchRulesTest {
         match.stepBall(10);
         match.updatePhysics(10);
         assertEquals(Basketball.engine.getString(1242), banner(match));
-        assertEquals(away, GameScreen2.aiTeam);
+        assertEquals(away, GameScreen2.attackTeam);
 
         // A steal: the defender takes the ball, which counts a turnover, not a point.
         Player2 carrier = holder(home, 0, 0, 10), thief = match.getPlayer(away, 0);
@@ -205,7 +205,7 @@ public class MatchRulesTest {
         assertTrue(thief.tryBlockShot());
         match.checkTeamDone();
         assertSame(thief, match.getBallHolder());
-        assertEquals(away, GameScreen2.aiTeam);
+        assertEquals(away, GameScreen2.attackTeam);
         assertEquals(steals + 1, thief.getSteals());
         assertEquals(lost + 1, match.getTimeouts(home));
         assertEquals(score[0], match.getTotalScore(home));
@@ -244,7 +244,7 @@ public class MatchRulesTest {
         match.setBallPos(26 << 10, -30 << 10, 0);
         match.updatePhysics(10);
         assertEquals(Basketball.engine.getString(1240), banner(match));
-        assertEquals(home, GameScreen2.aiTeam);
+        assertEquals(home, GameScreen2.attackTeam);
         assertEquals(26 << 10, match.getBallX());
         assertTrue(match.isTimeoutState(home));
 
@@ -262,7 +262,7 @@ public class MatchRulesTest {
         // from behind the other baseline: the inbounder goes to the ball, and a 5-second call
         // there gives the other team the ball at that baseline.
         match.startQuarter();
-        int team = GameScreen2.aiTeam, end = Integer.signum(match.getBallY());
+        int team = GameScreen2.attackTeam, end = Integer.signum(match.getBallY());
         match.setBallPos(0, 0, 0);
         match.stepBall(10);
         match.setBallPos(0, -end * 49 << 10, 0);
@@ -281,7 +281,7 @@ public class MatchRulesTest {
         match.pressClock = 50;
         match.tickClocks(100);
         assertEquals(Basketball.engine.getString(1241), banner(match));
-        assertEquals(1 - team, GameScreen2.aiTeam);
+        assertEquals(1 - team, GameScreen2.attackTeam);
         assertEquals("under the basket of the call", end * 41984, match.getBallY());
         assertInbounded();
     }
@@ -293,7 +293,7 @@ public class MatchRulesTest {
         match.gameClock = 800;
         assertFalse(match.tickClocks(100));
         assertEquals(2, match.period);
-        int second = GameScreen2.aiTeam;
+        int second = GameScreen2.attackTeam;
         assertEquals(Basketball.gameTime, match.gameClock);
         assertEquals(1, match.getTeamDirection(home));
 
@@ -302,7 +302,7 @@ public class MatchRulesTest {
         match.tickClocks(100);
         assertEquals("half time", 3, match.period);
         assertEquals("ends switched", -1, match.getTeamDirection(home));
-        assertEquals("the other team starts the third quarter", 1 - second, GameScreen2.aiTeam);
+        assertEquals("the other team starts the third quarter", 1 - second, GameScreen2.attackTeam);
 
         holder(home, 0, 0, -10);
         match.gameClock = 800;

@@ -319,7 +319,7 @@ public class MatchTest {
             } else if (System.currentTimeMillis() > end) {
                 Player2 holder = match.getBallHolder(), me = me(match);
                 fail("the period ends within 3 minutes; the match stands at phase " + match.getPhase() + ", period " + match.period
-                        + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.aiTeam
+                        + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.attackTeam
                         + ", user " + GameScreen2.userTeam + ", inbounding " + match.isTimeoutState(0) + "/"
                         + match.isTimeoutState(1) + ", ball " + (holder == null ? "free" : holder.getTeamIndex() + "/"
                         + holder.getCourtSlot() + " state " + holder.getState()) + ", user's player " + me.getCourtSlot()

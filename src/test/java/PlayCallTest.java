@@ -29,7 +29,7 @@ public class PlayCallTest {
         while (!(called[0] && called[1]) && System.currentTimeMillis() < end) {
             GameHarness.waitForMatch();
             GameHarness.serially(() -> {
-                boolean attack = GameScreen2.userTeam == GameScreen2.aiTeam;
+                boolean attack = GameScreen2.userTeam == GameScreen2.attackTeam;
                 // The ball in a player's hands, not the jump ball of a quarter's first seconds,
                 // when the match takes no keys.
                 if (called[attack ? 0 : 1] || !GameHarness.matchRunning() || match.getPhase() != 3) {
