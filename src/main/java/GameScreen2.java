@@ -272,7 +272,7 @@ public final class GameScreen2 extends Widget
     private boolean[] teamDone;
     private int[] teamMarks;
     private int[] teamPending;
-    private int[] teamBonus;
+    private int[] teamTurnovers;
     private int[] teamState;
     private int[] teamCycle;
     private int[] teamLimit;
@@ -2780,7 +2780,7 @@ public final class GameScreen2 extends Widget
         setPhase(5);
         // lastToucher holds the last player to touch the ball, so their team gets the inbound.
         attackTeam = lastToucher.getTeamIndex();
-        addBonus(attackTeam, 1);
+        addTurnovers(attackTeam, 1);
         sideSign = getDirectionSignAt(attackTeam);
         swapActiveTeam();
         ballTeam = attackTeam;
@@ -3919,7 +3919,7 @@ public final class GameScreen2 extends Widget
         teamDone = new boolean[2];
         teamMarks = new int[2];
         teamPending = new int[2];
-        teamBonus = new int[2];
+        teamTurnovers = new int[2];
         teamState = new int[2];
         teamCycle = new int[2];
         teamLimit = new int[2];
@@ -3963,7 +3963,7 @@ public final class GameScreen2 extends Widget
         }
 
         teamDone[team] = false;
-        teamBonus[team] = 0;
+        teamTurnovers[team] = 0;
         teamUseSaved[team] = false;
     }
 
@@ -3982,7 +3982,7 @@ public final class GameScreen2 extends Widget
         return total;
     }
 
-    final int getPlayerEnergy(int team, int row)
+    final int getShootingPercent(int team, int row)
     {
         int shots = teamRoster[team][row].getDefensiveRebounds() + teamRoster[team][row].getOffensiveRebounds();
         int made = teamRoster[team][row].getTwoPointers() + teamRoster[team][row].getThreePointers();
@@ -3995,7 +3995,7 @@ public final class GameScreen2 extends Widget
         return made * 100 / shots;
     }
 
-    final int getFouls(int team)
+    final int getTeamShootingPercent(int team)
     {
         int shots = 0;
         int made = 0;
@@ -4011,12 +4011,12 @@ public final class GameScreen2 extends Widget
         return made * 100 / shots;
     }
 
-    final int getTimeouts(int team)
+    final int getTurnovers(int team)
     {
-        return teamBonus[team];
+        return teamTurnovers[team];
     }
 
-    final int getPlayerRating(int team, int row)
+    final int getPlayerPoints(int team, int row)
     {
         return teamRoster[team][row].getTwoPointers() * 2 + teamRoster[team][row].getThreePointers() * 3;
     }
@@ -4125,9 +4125,9 @@ public final class GameScreen2 extends Widget
         collectGarbage();
     }
 
-    final void addBonus(int team, int value)
+    final void addTurnovers(int team, int value)
     {
-        teamBonus[team] += value;
+        teamTurnovers[team] += value;
     }
 
     final void setTeamMode(int team, int mode)
@@ -4241,7 +4241,7 @@ public final class GameScreen2 extends Widget
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(84);
             DataOutputStream out = new DataOutputStream(byteStream);
             out.writeInt(teamStart[team]);
-            out.writeInt(teamBonus[team]);
+            out.writeInt(teamTurnovers[team]);
             out.writeInt(teamState[team]);
             out.writeInt(teamCycle[team]);
             out.writeInt(teamLimit[team]);
@@ -4269,7 +4269,7 @@ public final class GameScreen2 extends Widget
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream in = new DataInputStream(byteStream);
             teamStart[team] = in.readInt();
-            teamBonus[team] = in.readInt();
+            teamTurnovers[team] = in.readInt();
             teamState[team] = in.readInt();
             teamCycle[team] = in.readInt();
             teamLimit[team] = in.readInt();

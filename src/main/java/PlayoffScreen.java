@@ -3338,8 +3338,8 @@ public final class PlayoffScreen extends Widget
     private void buildTeamStatTicker() {
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
-        final int awayPercent = Basketball.match.getFouls(awayTeam);
-        final int homePercent = Basketball.match.getFouls(homeTeam);
+        final int awayPercent = Basketball.match.getTeamShootingPercent(awayTeam);
+        final int homePercent = Basketball.match.getTeamShootingPercent(homeTeam);
         final String[] words = new String[2];
         words[0] = Basketball.match.getTeamName(awayTeam);
         words[1] = Basketball.match.getTeamName(homeTeam);
@@ -3427,10 +3427,10 @@ public final class PlayoffScreen extends Widget
         Basketball.label = "" + match.getTotalScore(whichTeam);
         label.setText(Basketball.label);
         label = this.findChild(259);
-        Basketball.hint = "" + match.getFouls(whichTeam);
+        Basketball.hint = "" + match.getTeamShootingPercent(whichTeam);
         label.setText(Basketball.hint);
         label = this.findChild(260);
-        Basketball.helpText = "" + match.getTimeouts(whichTeam);
+        Basketball.helpText = "" + match.getTurnovers(whichTeam);
         label.setText(Basketball.helpText);
     }
     
@@ -3473,8 +3473,8 @@ public final class PlayoffScreen extends Widget
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[11];
             values[0] = row;
-            values[1] = match.getPlayerRating(team, row);
-            values[2] = match.getPlayerEnergy(team, row);
+            values[1] = match.getPlayerPoints(team, row);
+            values[2] = match.getShootingPercent(team, row);
             values[3] = match.getPlayer(team, row).getThreePointers();
             values[4] = match.getPlayer(team, row).getTwoPointers();
             values[5] = match.getPlayer(team, row).getDefensiveRebounds();

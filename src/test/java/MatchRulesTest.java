@@ -139,7 +139,7 @@ public class MatchRulesTest {
             assertEquals("points from " + spot[0] + "," + spot[1], spot[2], shoot(home, 2, spot[0], spot[1], true));
             total += spot[2];
             assertEquals(total, match.getTotalScore(home));
-            assertEquals(made + spot[2], match.getPlayerRating(home, 2));
+            assertEquals(made + spot[2], match.getPlayerPoints(home, 2));
             assertEquals(attempts + 1, shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds());
             assertEquals("a swish", ++sounds, plays[1]);
             // The other team takes the ball out under the basket that was scored on.
@@ -201,13 +201,13 @@ public class MatchRulesTest {
         set(thief, "jump", 10);
         set(carrier, "height", 0);
         int[] score = { match.getTotalScore(home), match.getTotalScore(away) };
-        int lost = match.getTimeouts(home), steals = thief.getSteals();
+        int lost = match.getTurnovers(home), steals = thief.getSteals();
         assertTrue(thief.tryBlockShot());
         match.checkTeamDone();
         assertSame(thief, match.getBallHolder());
         assertEquals(away, GameScreen2.attackTeam);
         assertEquals(steals + 1, thief.getSteals());
-        assertEquals(lost + 1, match.getTimeouts(home));
+        assertEquals(lost + 1, match.getTurnovers(home));
         assertEquals(score[0], match.getTotalScore(home));
         assertEquals(score[1], match.getTotalScore(away));
 

@@ -220,7 +220,7 @@ public class MatchTest {
         for (int team = 0; team < 2; ++team) {
             int points = 0;
             for (int row = 0; row < 5; ++row) {
-                points += match.getPlayerRating(team, row);
+                points += match.getPlayerPoints(team, row);
             }
             assertEquals("the score is the players' baskets", points, match.getTotalScore(team));
         }
@@ -238,14 +238,14 @@ public class MatchTest {
 
         choose(1018, TEAM_STATS);
         assertEquals("" + match.getTotalScore(home), text(258));
-        assertEquals("" + match.getFouls(home), text(259));
+        assertEquals("" + match.getTeamShootingPercent(home), text(259));
         choose(1091, PLAYER_STATS);
         assertPlayerStatsOf(match, home);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(TEAM_STATS);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("" + match.getTotalScore(away), text(258));
-        assertEquals("" + match.getTimeouts(away), text(260));
+        assertEquals("" + match.getTurnovers(away), text(260));
         choose(1091, PLAYER_STATS);
         assertPlayerStatsOf(match, away);
         GameHarness.press(GameHarness.RIGHT);
@@ -270,7 +270,7 @@ public class MatchTest {
         assertTrue(ticker, ticker.startsWith("The " + match.getTeamName(winner) + " win the game! "
                 + top.getFirstName() + " " + top.getLastName() + " made "
                 + (top.getTwoPointers() + top.getThreePointers()) + " of "));
-        assertTrue(ticker, ticker.contains(" for " + match.getPlayerRating(winner, top.getCourtSlot()) + " point"));
+        assertTrue(ticker, ticker.contains(" for " + match.getPlayerPoints(winner, top.getCourtSlot()) + " point"));
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(PAUSE);
