@@ -523,7 +523,7 @@ public final class GameScreen2 extends Widget
         if (Basketball.abs(ballPos[0]) + 512 > 25600)
         {
             // Only the first out-of-court position is saved. Later steps while the ball is still
-            // out leave it unchanged, so resetAfterScore inbounds from where the ball actually
+            // out leave it unchanged, so resetAfterOutOfBounds inbounds from where the ball actually
             // left.
             if (inCourt)
             {
@@ -2158,7 +2158,7 @@ public final class GameScreen2 extends Widget
         {
             if (!backcourtCheck)
             {
-                resetAfterFoul();
+                resetAfterBackcourt();
             }
         }
         else if (getPhase() == 3 && attackTeam != -99 && !isTimeoutState(attackTeam))
@@ -2173,7 +2173,7 @@ public final class GameScreen2 extends Widget
             waitingReset = true;
             if (attackTeam == -99 || !isTimeoutState(attackTeam))
             {
-                resetAfterScore();
+                resetAfterOutOfBounds();
                 return;
             }
         }
@@ -2309,7 +2309,7 @@ public final class GameScreen2 extends Widget
     {
         if (waitingReset && attackTeam != -99 && isTimeoutState(attackTeam) && pressClock <= 0)
         {
-            resetAfterPressViolation();
+            resetAfterFiveSeconds();
         }
     }
 
@@ -2317,7 +2317,7 @@ public final class GameScreen2 extends Widget
     {
         if (backcourtCheck && possessionClock <= 0)
         {
-            resetAfterTurnover();
+            resetAfterTenSeconds();
         }
     }
 
@@ -2382,7 +2382,7 @@ public final class GameScreen2 extends Widget
                     return;
 
                 default:
-                    resetAfterShot();
+                    resetAfterShotClock();
                     return;
             }
         }
@@ -2772,7 +2772,7 @@ public final class GameScreen2 extends Widget
         return 1;
     }
 
-    final void resetAfterScore()
+    final void resetAfterOutOfBounds()
     {
         setBanner(Basketball.engine.getString(1240), 7);
         setBallVel(0, 0, 0);
@@ -2832,14 +2832,14 @@ public final class GameScreen2 extends Widget
         clearInputFlags();
     }
 
-    final void resetAfterPressViolation()
+    final void resetAfterFiveSeconds()
     {
         clearInputFlags();
-        resetAfterScore();
+        resetAfterOutOfBounds();
         setBanner(Basketball.engine.getString(1241), 7);
     }
 
-    final void resetAfterFoul()
+    final void resetAfterBackcourt()
     {
         for (int i = 0; i < 10; i++)
         {
@@ -2852,13 +2852,13 @@ public final class GameScreen2 extends Widget
         clearInputFlags();
         // All three reset paths fake a sideline exit at x 25 units and y = -sideSign*5<<10. For
         // example, sideSign 1 gives -5120, just inside the defending half. The following banner
-        // replaces the one resetAfterScore set.
+        // replaces the one resetAfterOutOfBounds set.
         setSavedPos(25600, -sideSign * 5 << 10);
-        resetAfterScore();
+        resetAfterOutOfBounds();
         setBanner(Basketball.engine.getString(1242), 7);
     }
 
-    final void resetAfterTurnover()
+    final void resetAfterTenSeconds()
     {
         for (int i = 0; i < 10; i++)
         {
@@ -2870,15 +2870,15 @@ public final class GameScreen2 extends Widget
 
         clearInputFlags();
         setSavedPos(25600, -sideSign * 5 << 10);
-        resetAfterScore();
+        resetAfterOutOfBounds();
         setBanner(Basketball.engine.getString(1243), 7);
     }
 
-    final void resetAfterShot()
+    final void resetAfterShotClock()
     {
         clearInputFlags();
         setSavedPos(25600, -sideSign * 5 << 10);
-        resetAfterScore();
+        resetAfterOutOfBounds();
         for (int i = 0; i < 10; i++)
         {
             if (players[i].getState() == 4)
@@ -4195,7 +4195,7 @@ public final class GameScreen2 extends Widget
     {
         // While the ball is being inbounded (phase 5), a team already in state 15 or 11 keeps that
         // state. Any new state requested during the inbound is ignored, but for the sideline
-        // inbound (16, 17) that resetAfterScore starts: a team can be left in 15 or 11 from an
+        // inbound (16, 17) that resetAfterOutOfBounds starts: a team can be left in 15 or 11 from an
         // earlier inbound, whose play takes the inbounder under the basket, away from the ball.
         if ((teamState[team] == 15 || teamState[team] == 11)
                 && Basketball.match.getPhase() == 5 && state != 16 && state != 17)
