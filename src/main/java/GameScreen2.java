@@ -135,7 +135,7 @@ public final class GameScreen2 extends Widget
     public int displayedSeconds;
     public int shotClock;
     public int possessionClock;
-    public int pressClock;
+    public int inboundClock;
     public int cooldown;
     private int dirtyMask;
     private int sideSign;
@@ -638,7 +638,7 @@ public final class GameScreen2 extends Widget
                 predictBallTarget();
                 playSfx((byte) 2, false);
             }
-            // While this stays true, checkPossessionTimer resets the shot clock every tick.
+            // While this stays true, checkShotClock resets the shot clock every tick.
             // setBallHolder clears it once somebody catches the ball.
             resetNeeded = true;
         }
@@ -1233,7 +1233,7 @@ public final class GameScreen2 extends Widget
         setTeamMode(attackTeam, 1);
         setStatSlot(period);
         resetPossessionClock();
-        resetPressClock();
+        resetInboundClock();
         resetShotClock();
         updateTimeLimit();
     }
@@ -2215,7 +2215,7 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final boolean isResetPending()
+    final boolean isInboundClockRunning()
     {
         if (waitingReset && getPhase() == 3)
         {
@@ -2224,7 +2224,7 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final boolean isShotClockActive()
+    final boolean isPossessionClockRunning()
     {
         if (backcourtCheck && !waitingReset && getPhase() == 3 && !isTimeoutState(attackTeam))
         {
@@ -2233,7 +2233,7 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final boolean isPossessionActive()
+    final boolean isShotClockRunning()
     {
         if (attackTeam != -99 && !isTimeoutState(attackTeam))
         {
@@ -2278,9 +2278,9 @@ public final class GameScreen2 extends Widget
 
         // Each timer counts down only while its own condition holds. The shot clock runs whenever
         // the attacking team is not inbounding.
-        shotClock -= isPossessionActive() ? step : 0;
-        possessionClock -= isShotClockActive() ? step : 0;
-        pressClock -= isResetPending() ? step : 0;
+        shotClock -= isShotClockRunning() ? step : 0;
+        possessionClock -= isPossessionClockRunning() ? step : 0;
+        inboundClock -= isInboundClockRunning() ? step : 0;
         cooldown -= step;
         int shown = shotClock / 1000;
         if (shown < 0)
@@ -2295,9 +2295,9 @@ public final class GameScreen2 extends Widget
             String shownSeconds = "" + shown / 10 + shown % 10;
         }
 
-        checkPressViolation();
+        checkInboundClock();
+        checkPossessionClock();
         checkShotClock();
-        checkPossessionTimer();
         if (checkGameEnd())
         {
             return true;
@@ -2305,15 +2305,15 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final void checkPressViolation()
+    final void checkInboundClock()
     {
-        if (waitingReset && attackTeam != -99 && isTimeoutState(attackTeam) && pressClock <= 0)
+        if (waitingReset && attackTeam != -99 && isTimeoutState(attackTeam) && inboundClock <= 0)
         {
             resetAfterFiveSeconds();
         }
     }
 
-    final void checkShotClock()
+    final void checkPossessionClock()
     {
         if (backcourtCheck && possessionClock <= 0)
         {
@@ -2366,7 +2366,7 @@ public final class GameScreen2 extends Widget
         return false;
     }
 
-    final void checkPossessionTimer()
+    final void checkShotClock()
     {
         // The shot clock expires at 0.75 s, which matches the game clock. The horn plays and
         // possession resets, unless a shot, scoring animation or inbound is already under way.
@@ -2825,7 +2825,7 @@ public final class GameScreen2 extends Widget
         }
         backcourtCheck = true;
         resetPossessionClock();
-        resetPressClock();
+        resetInboundClock();
         resetShotClock();
         // resetMode 1 keeps the game clock stopped through the inbound (see isGameClockActive).
         resetMode = 1;
@@ -2944,7 +2944,7 @@ public final class GameScreen2 extends Widget
             setTeamState(attackTeam, 11);
         }
         resetPossessionClock();
-        resetPressClock();
+        resetInboundClock();
         resetShotClock();
         // cheerArmed arms checkCrowdCheer for the following inbound. resetMode 0 lets the clock
         // keep running, unless the game is in the last two minutes.
@@ -2952,17 +2952,17 @@ public final class GameScreen2 extends Widget
         resetMode = 0;
     }
 
-    final void resetPressClock()
+    final void resetInboundClock()
     {
-        // This is 7 seconds, counted only while isResetPending holds. When it runs out,
-        // checkPressViolation hands the ball over.
-        pressClock = 7000;
+        // This is 7 seconds, counted only while isInboundClockRunning holds. When it runs out,
+        // checkInboundClock hands the ball over.
+        inboundClock = 7000;
     }
 
     final void resetPossessionClock()
     {
-        // This is 10 seconds, counted only while isShotClockActive holds. When it runs out with
-        // backcourtCheck set, checkShotClock hands the ball over.
+        // This is 10 seconds, counted only while isPossessionClockRunning holds. When it runs out with
+        // backcourtCheck set, checkPossessionClock hands the ball over.
         possessionClock = 10000;
     }
 
@@ -3110,7 +3110,7 @@ public final class GameScreen2 extends Widget
         setPhase(7);
         msgShown = false;
         resetPossessionClock();
-        resetPressClock();
+        resetInboundClock();
         resetShotClock();
         backcourtCheck = true;
         introTimer = 5000;
@@ -3299,17 +3299,17 @@ public final class GameScreen2 extends Widget
 
     final void paintClock(Graphics g)
     {
-        // Only the most urgent countdown shows. The order is: shot clock under 11 s, press clock
+        // Only the most urgent countdown shows. The order is: shot clock under 11 s, inbound clock
         // under 3 s, possession clock under 4 s, and the game clock under 10 s.
-        if (isPossessionActive() && shotClock < 11000 && gameClock > shotClock)
+        if (isShotClockRunning() && shotClock < 11000 && gameClock > shotClock)
         {
             paintCountdown(g, shotClock / 1000);
         }
-        else if (isResetPending() && pressClock < 3000)
+        else if (isInboundClockRunning() && inboundClock < 3000)
         {
-            paintCountdown(g, pressClock / 1000);
+            paintCountdown(g, inboundClock / 1000);
         }
-        else if (isShotClockActive() && possessionClock < 4000)
+        else if (isPossessionClockRunning() && possessionClock < 4000)
         {
             paintCountdown(g, possessionClock / 1000);
         }
@@ -3648,7 +3648,7 @@ public final class GameScreen2 extends Widget
             out.writeInt(displayedSeconds);
             out.writeInt(shotClock);
             out.writeInt(possessionClock);
-            out.writeInt(pressClock);
+            out.writeInt(inboundClock);
             out.writeInt(cooldown);
             out.writeInt(dirtyMask);
             out.writeInt(sideSign);
@@ -3788,7 +3788,7 @@ public final class GameScreen2 extends Widget
             displayedSeconds = in.readInt();
             shotClock = in.readInt();
             possessionClock = in.readInt();
-            pressClock = in.readInt();
+            inboundClock = in.readInt();
             cooldown = in.readInt();
             dirtyMask = in.readInt();
             sideSign = in.readInt();

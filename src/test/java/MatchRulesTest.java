@@ -278,7 +278,7 @@ public class MatchRulesTest {
         inbounder.setHasBall(true);
         match.setBallHolder(inbounder);
         match.updatePhysics(10);
-        match.pressClock = 50;
+        match.inboundClock = 50;
         match.tickClocks(100);
         assertEquals(Basketball.engine.getString(1241), banner(match));
         assertEquals(1 - team, GameScreen2.attackTeam);
