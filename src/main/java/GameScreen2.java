@@ -265,7 +265,7 @@ public final class GameScreen2 extends Widget
         {
             5, 5, 4, 4, 5, 5, 4, 3, 6, 4, 1, 4, 1, 2, 2, 3, 3, 3
         };
-    public int[] selectedRow;
+    public int[] reboundChaser;
     private int[] teamStart;
     public int spareTimer;
     private boolean[] teamUseSaved;
@@ -614,11 +614,11 @@ public final class GameScreen2 extends Widget
                         break;
                 }
                 // Each miss chooses one of two rebound directions (state codes 5 and 6) with
-                // roughly even odds. Clearing selectedRow makes assignDefenders pick fresh chasers
+                // roughly even odds. Clearing reboundChaser makes assignReboundChasers pick fresh chasers
                 // for each team.
                 int roll2 = Basketball.randomInt() % 100;
-                selectedRow[0] = -1;
-                selectedRow[1] = -1;
+                reboundChaser[0] = -1;
+                reboundChaser[1] = -1;
                 if (roll2 < 50)
                 {
                     setStateCode(5);
@@ -1087,7 +1087,7 @@ public final class GameScreen2 extends Widget
         System.gc();
     }
 
-    final void clearBodies()
+    final void clearSkinImages()
     {
         skinImageB = null;
         skinImageA = null;
@@ -1096,7 +1096,7 @@ public final class GameScreen2 extends Widget
     final void clearAllImages()
     {
         dirtyMask = 0;
-        clearBodies();
+        clearSkinImages();
         releaseCourtImage();
         System.gc();
     }
@@ -1142,7 +1142,7 @@ public final class GameScreen2 extends Widget
 
     final void setupQuarter()
     {
-        setupHalftime();
+        setupTipOff();
         if (userSide)
         {
             activePlayer = players[4];
@@ -1223,7 +1223,7 @@ public final class GameScreen2 extends Widget
         if (attackTeam == userTeam)
         {
             // The user's team gets inbound play 15 and the computer team play 11. Both count as
-            // inbound states in isTimeoutState.
+            // inbound states in isInbounding.
             setTeamState(attackTeam, 15);
         }
         else
@@ -1934,7 +1934,7 @@ public final class GameScreen2 extends Widget
     {
         if (attackTeam != -99 && isTeamDone(attackTeam))
         {
-            switchDefender();
+            giveBallToDefence();
         }
     }
 
@@ -2161,7 +2161,7 @@ public final class GameScreen2 extends Widget
                 resetAfterBackcourt();
             }
         }
-        else if (getPhase() == 3 && attackTeam != -99 && !isTimeoutState(attackTeam))
+        else if (getPhase() == 3 && attackTeam != -99 && !isInbounding(attackTeam))
         {
             backcourtCheck = false;
         }
@@ -2171,7 +2171,7 @@ public final class GameScreen2 extends Widget
         {
             resetShotClock();
             waitingReset = true;
-            if (attackTeam == -99 || !isTimeoutState(attackTeam))
+            if (attackTeam == -99 || !isInbounding(attackTeam))
             {
                 resetAfterOutOfBounds();
                 return;
@@ -2183,7 +2183,7 @@ public final class GameScreen2 extends Widget
         if (getPhase() == 1 || getPhase() == 7)
         {
             backcourtCheck = true;
-            assignDefenders();
+            assignReboundChasers();
             handleSteals();
         }
         // Possession and camera follow ballTeam every step. When no team is set (-99), sideSign
@@ -2226,7 +2226,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isPossessionClockRunning()
     {
-        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isTimeoutState(attackTeam))
+        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isInbounding(attackTeam))
         {
             return true;
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isShotClockRunning()
     {
-        if (attackTeam != -99 && !isTimeoutState(attackTeam))
+        if (attackTeam != -99 && !isInbounding(attackTeam))
         {
             return true;
         }
@@ -2246,7 +2246,7 @@ public final class GameScreen2 extends Widget
     {
         // The game clock stops during an inbound only in two cases: after a stoppage flagged by
         // resetMode 1, or in the last two minutes (120000 ms).
-        if (attackTeam != -99 && isTimeoutState(attackTeam) && (resetMode == 1 || gameClock < 120000))
+        if (attackTeam != -99 && isInbounding(attackTeam) && (resetMode == 1 || gameClock < 120000))
         {
             return false;
         }
@@ -2307,7 +2307,7 @@ public final class GameScreen2 extends Widget
 
     final void checkInboundClock()
     {
-        if (waitingReset && attackTeam != -99 && isTimeoutState(attackTeam) && inboundClock <= 0)
+        if (waitingReset && attackTeam != -99 && isInbounding(attackTeam) && inboundClock <= 0)
         {
             resetAfterFiveSeconds();
         }
@@ -2344,15 +2344,15 @@ public final class GameScreen2 extends Widget
                         // otherwise the game ends.
                         if (period == 1 || period == 3)
                         {
-                            advanceStage();
+                            endPeriod();
                         }
                         else if (period == 2)
                         {
-                            advanceStageOnFail();
+                            endHalf();
                         }
                         else if (getTotalScore(homeTeam) == getTotalScore(awayTeam) && period < 15)
                         {
-                            advanceStage();
+                            endPeriod();
                         }
                         else
                         {
@@ -2464,9 +2464,9 @@ public final class GameScreen2 extends Widget
                 {
                     // When a defender touches the holder outside an inbound, possession switches
                     // to the defence.
-                    if (attackTeam != -99 && !isTimeoutState(attackTeam) && players[j].getTeamIndex() != attackTeam)
+                    if (attackTeam != -99 && !isInbounding(attackTeam) && players[j].getTeamIndex() != attackTeam)
                     {
-                        switchDefender();
+                        giveBallToDefence();
                     }
                 }
                 else
@@ -2595,21 +2595,21 @@ public final class GameScreen2 extends Widget
         arrowIndex = pos;
     }
 
-    final void assignDefenders()
+    final void assignReboundChasers()
     {
         int bestDist = 9999999;
         int bestIndex = -1;
-        if (selectedRow[0] == -1)
+        if (reboundChaser[0] == -1)
         {
             for (int i = 0; i < 5; i++)
             {
                 Player2 player = teamRoster[0][i];
                 // The first roster player whose slot equals the current rebound state code chases
                 // the ball. If nobody matches, the player nearest the predicted target is used
-                // instead. selectedRow stays set until the next miss clears it.
+                // instead. reboundChaser stays set until the next miss clears it.
                 if (player.zone == Basketball.match.getStateCode())
                 {
-                    selectedRow[0] = i;
+                    reboundChaser[0] = i;
                     player.setMarked(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
@@ -2626,24 +2626,24 @@ public final class GameScreen2 extends Widget
                 }
             }
         }
-        if (selectedRow[0] == -1)
+        if (reboundChaser[0] == -1)
         {
-            selectedRow[0] = bestIndex;
+            reboundChaser[0] = bestIndex;
             teamRoster[0][bestIndex].setMarked(true);
             teamRoster[0][bestIndex].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
         }
         int bestDist2 = 9999999;
         int bestIndex2 = -1;
-        if (selectedRow[1] == -1)
+        if (reboundChaser[1] == -1)
         {
             for (int i = 0; i < 5; i++)
             {
                 Player2 player = teamRoster[1][i];
-                // This is the same choice for the second team. The extra selectedRow check stops a
+                // This is the same choice for the second team. The extra reboundChaser check stops a
                 // second match once a chaser is chosen.
-                if (player.zone == Basketball.match.getStateCode() && selectedRow[1] == -1)
+                if (player.zone == Basketball.match.getStateCode() && reboundChaser[1] == -1)
                 {
-                    selectedRow[1] = i;
+                    reboundChaser[1] = i;
                     player.setMarked(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
@@ -2660,9 +2660,9 @@ public final class GameScreen2 extends Widget
                 }
             }
         }
-        if (selectedRow[1] == -1)
+        if (reboundChaser[1] == -1)
         {
-            selectedRow[1] = bestIndex2;
+            reboundChaser[1] = bestIndex2;
             teamRoster[1][bestIndex2].setMarked(true);
             teamRoster[1][bestIndex2].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
         }
@@ -2738,7 +2738,7 @@ public final class GameScreen2 extends Widget
                 setBallHolder(candidates[pick]);
                 if (candidates[pick].getTeamIndex() != attackTeam)
                 {
-                    switchDefender();
+                    giveBallToDefence();
                 }
                 else
                 {
@@ -3000,7 +3000,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void switchDefender()
+    final void giveBallToDefence()
     {
         clearInputFlags();
         swapActiveTeam();
@@ -3028,7 +3028,7 @@ public final class GameScreen2 extends Widget
         resetPossessionClock();
     }
 
-    final void advanceStage()
+    final void endPeriod()
     {
         if (period == 2)
         {
@@ -3058,7 +3058,7 @@ public final class GameScreen2 extends Widget
         transitionScreen = 42;
     }
 
-    final void advanceStageOnFail()
+    final void endHalf()
     {
         for (int i = 0; i < 5; i++)
         {
@@ -3101,7 +3101,7 @@ public final class GameScreen2 extends Widget
         transitionScreen = 50;
     }
 
-    final void setupHalftime()
+    final void setupTipOff()
     {
         ballSprite.setPosition(0, 0, 0);
         setBallVel(0, 0, 55000);
@@ -3928,7 +3928,7 @@ public final class GameScreen2 extends Widget
         coachNames = new String[2];
         cityNames = new String[2];
         teamRoster = new Player2[2][5];
-        selectedRow = new int[2];
+        reboundChaser = new int[2];
     }
 
     private void setupTeam(int team, int start, int count, Player2 players[])
@@ -4099,7 +4099,7 @@ public final class GameScreen2 extends Widget
      * States 11, 15, 16 and 17 are the inbound set-ups used by the reset methods. While a team is
      * in one of them, the shot clock is held and the game clock may stop.
      */
-    final boolean isTimeoutState(int team)
+    final boolean isInbounding(int team)
     {
         switch (teamState[team])
         {

@@ -807,7 +807,7 @@ public final class Player2 {
                     message = Widget.formatString(Basketball.engine.getString(1123), 1, this.messageArgs, 0, null);
                     break;
             }
-            if (!Basketball.match.isTimeoutState(this.teamIndex) || this.courtSlot != 1) {
+            if (!Basketball.match.isInbounding(this.teamIndex) || this.courtSlot != 1) {
                 Basketball.match.showMessage(message);
             }
             this.covering = false;
@@ -1591,7 +1591,7 @@ public final class Player2 {
      * or shoot, then random shoot or pass. Plays with a stepAction skip the last two.
      */
     final void updateDecision() {
-        if (this.hasBall && !Basketball.match.isTimeoutState(this.teamIndex)) {
+        if (this.hasBall && !Basketball.match.isInbounding(this.teamIndex)) {
             if (this.tryDefend()) {
                 return;
             }
@@ -1660,7 +1660,7 @@ public final class Player2 {
     }
 
     final boolean tryPassOut() {
-        if (this.hasBall && this.reactionTimer > 0 && !Basketball.match.isTimeoutState(this.teamIndex)
+        if (this.hasBall && this.reactionTimer > 0 && !Basketball.match.isInbounding(this.teamIndex)
                 && (Basketball.randomInt() & 3) == 0) {
             this.passToFree();
             return true;
@@ -2491,8 +2491,8 @@ public final class Player2 {
         int ownX = this.nextPos[0];
         int otherX = other.getDrawX();
         this.contactPlayer = other;
-        if (other.getTeamIndex() != this.teamIndex && !Basketball.match.isTimeoutState(this.teamIndex)
-                && !Basketball.match.isTimeoutState(other.getTeamIndex())) {
+        if (other.getTeamIndex() != this.teamIndex && !Basketball.match.isInbounding(this.teamIndex)
+                && !Basketball.match.isInbounding(other.getTeamIndex())) {
             if (ownX + 3072 >= otherX && ownX - 3072 <= otherX) {
                 int ownY = this.nextPos[1];
                 int otherY = other.getDrawY();
@@ -2520,7 +2520,7 @@ public final class Player2 {
                 || this.state == 3) {
             return false;
         }
-        if (playState == 5 && (this.courtSlot != 1 || !Basketball.match.isTimeoutState(this.teamIndex) || !this.onOffense)) {
+        if (playState == 5 && (this.courtSlot != 1 || !Basketball.match.isInbounding(this.teamIndex) || !this.onOffense)) {
             return false;
         }
         if (playState == 6 && !this.awaitingPass) {
@@ -2551,7 +2551,7 @@ public final class Player2 {
     final void clampPosition() {
         int limitX = 24600;
         int limitY = 48128;
-        if (Basketball.match.isTimeoutState(this.teamIndex)) {
+        if (Basketball.match.isInbounding(this.teamIndex)) {
             limitX = 28672;
             limitY = 51200;
         }
@@ -2575,7 +2575,7 @@ public final class Player2 {
         // Keep the ball carrier in the attacking half
         if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getBallHolder() != null) {
             int side = Basketball.match.getTeamDirection(GameScreen2.attackTeam);
-            if (!Basketball.match.isTimeoutState(GameScreen2.homeTeam) && !Basketball.match.isTimeoutState(GameScreen2.awayTeam)) {
+            if (!Basketball.match.isInbounding(GameScreen2.homeTeam) && !Basketball.match.isInbounding(GameScreen2.awayTeam)) {
                 if (side == 1 && this.pos[1] < 0) {
                     this.pos[1] = 1;
                     return;
@@ -2793,7 +2793,7 @@ public final class Player2 {
      * 2. Success takes the ball; failure sets reactionTimer to the carrier's height.
      */
     final boolean tryBlockShot() {
-        if (!this.busy && !Basketball.match.isTimeoutState(this.markedPlayer.getTeamIndex())) {
+        if (!this.busy && !Basketball.match.isInbounding(this.markedPlayer.getTeamIndex())) {
             Player2 carrier;
             if ((carrier = Basketball.match.getBallHolder()) == null) {
                 return false;

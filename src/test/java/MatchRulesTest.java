@@ -145,7 +145,7 @@ public class MatchRulesTest {
             // The other team takes the ball out under the basket that was scored on.
             assertEquals(away, GameScreen2.attackTeam);
             assertEquals(5, match.getPhase());
-            assertTrue(match.isTimeoutState(away));
+            assertTrue(match.isInbounding(away));
             assertEquals(41984 * match.getTeamDirection(home), match.getBallY());
         }
         assertEquals(0, match.getTotalScore(away));
@@ -176,7 +176,7 @@ public class MatchRulesTest {
         assertEquals(Basketball.engine.getString(1244), banner(match));
         assertEquals(away, GameScreen2.attackTeam);
         assertEquals(24200, match.shotClock);
-        assertTrue("a sideline inbound", match.isTimeoutState(away));
+        assertTrue("a sideline inbound", match.isInbounding(away));
 
         holder(away, 0, 0, 10);
         assertTrue("in the backcourt", GameScreen2.backcourtCheck);
@@ -246,7 +246,7 @@ public class MatchRulesTest {
         assertEquals(Basketball.engine.getString(1240), banner(match));
         assertEquals(home, GameScreen2.attackTeam);
         assertEquals(26 << 10, match.getBallX());
-        assertTrue(match.isTimeoutState(home));
+        assertTrue(match.isInbounding(home));
 
         // The away team inbounded under the basket (play 11) and lost the ball before that play
         // ran out; a call at the sideline gives the ball back to it there, and it is inbounded.

@@ -320,8 +320,8 @@ public class MatchTest {
                 Player2 holder = match.getBallHolder(), me = me(match);
                 fail("the period ends within 3 minutes; the match stands at phase " + match.getPhase() + ", period " + match.period
                         + ", clock " + match.gameClock + ", shot clock " + match.shotClock + ", attack " + GameScreen2.attackTeam
-                        + ", user " + GameScreen2.userTeam + ", inbounding " + match.isTimeoutState(0) + "/"
-                        + match.isTimeoutState(1) + ", ball " + (holder == null ? "free" : holder.getTeamIndex() + "/"
+                        + ", user " + GameScreen2.userTeam + ", inbounding " + match.isInbounding(0) + "/"
+                        + match.isInbounding(1) + ", ball " + (holder == null ? "free" : holder.getTeamIndex() + "/"
                         + holder.getCourtSlot() + " state " + holder.getState()) + ", user's player " + me.getCourtSlot()
                         + " state " + me.getState() + ", banner " + MatchRulesTest.banner(match));
             }
@@ -338,7 +338,7 @@ public class MatchTest {
             // The inbounder (slot 1) passes in. Not the receiver: passed back to the inbounder,
             // the ball goes round the two for good, the team still inbounding and the clock stopped.
             if (me.hasBall && me.isInSpecialAction() && me.getCourtSlot() == 1
-                    && match.isTimeoutState(GameScreen2.userTeam)) {
+                    && match.isInbounding(GameScreen2.userTeam)) {
                 tap(GameHarness.FIRE, 80);
             } else if (me.hasBall) {
                 // Run at the basket, round a defender in the way, and shoot from the top of the key.
