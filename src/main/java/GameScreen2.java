@@ -245,7 +245,7 @@ public final class GameScreen2 extends Widget
             }
         };
     Player2 nearby[] = new Player2[4];
-    Graphics graphics = null;
+    Graphics messageGraphics = null;
     static Sound sounds[];
     public static boolean sfxMuted = false;
     int intArgs[] = new int[1];
@@ -270,7 +270,7 @@ public final class GameScreen2 extends Widget
     public int spareTimer;
     private boolean[] teamUseSaved;
     private boolean[] teamDone;
-    private int[] teamMarks;
+    private int[] teamDefense;
     private int[] teamPending;
     private int[] teamTurnovers;
     private int[] teamState;
@@ -1038,7 +1038,7 @@ public final class GameScreen2 extends Widget
         courtImage = Basketball.loadImage("/courtstuff2.png");
         Basketball.canvas.advanceProgress();
         messageImage = Image.createImage(0x160, 10);
-        graphics = messageImage.getGraphics();
+        messageGraphics = messageImage.getGraphics();
         Basketball.canvas.progress = 0;
         return true;
     }
@@ -1230,7 +1230,7 @@ public final class GameScreen2 extends Widget
         {
             setTeamState(attackTeam, 11);
         }
-        setTeamMode(attackTeam, 1);
+        setTeamStep(attackTeam, 1);
         setStatSlot(period);
         resetPossessionClock();
         resetInboundClock();
@@ -1739,19 +1739,19 @@ public final class GameScreen2 extends Widget
 
         headline = str;
         messageTime = 2000;
-        graphics.setClip(0, 0, 352, 10);
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 352, 10);
+        messageGraphics.setClip(0, 0, 352, 10);
+        messageGraphics.setColor(0);
+        messageGraphics.fillRect(0, 0, 352, 10);
         // The message bitmap is 352 wide. Text wider than the 176-pixel screen is drawn from the
         // left, and shorter text is centred at 88.
         if (font.stringWidth(headline, -1) > 176)
         {
-            font.drawString(graphics, 0, 1, headline, -1, 0);
+            font.drawString(messageGraphics, 0, 1, headline, -1, 0);
             return;
         }
         else
         {
-            font.drawString(graphics, 88, 1, headline, -1, 2);
+            font.drawString(messageGraphics, 88, 1, headline, -1, 2);
             return;
         }
     }
@@ -1835,7 +1835,7 @@ public final class GameScreen2 extends Widget
             case 10:
             {
                 font = Widget.getFont(0xffffff, false);
-                font.drawString(graphics, 0, 0, headline, -1, 0);
+                font.drawString(messageGraphics, 0, 0, headline, -1, 0);
                 return;
             }
         }
@@ -2499,10 +2499,10 @@ public final class GameScreen2 extends Widget
             {
                 if (animStep == 5)
                 {
-                    Player2 spot = lastToucher;
-                    if (Basketball.language == 0 && spot != null)
+                    Player2 scorer = lastToucher;
+                    if (Basketball.language == 0 && scorer != null)
                     {
-                        stringArgs[0] = spot.getDisplayName();
+                        stringArgs[0] = scorer.getDisplayName();
                         intArgs[0] = getShotPoints();
                         queuedBanner = Widget.formatString(Basketball.engine.getString(1120), 1, stringArgs, 1, intArgs);
                         queuedBannerFlag = true;
@@ -2754,10 +2754,10 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final int getDirectionSignAt(int nextTeam)
+    final int getDirectionSignAt(int team)
     {
         // Home attacks +1 in periods 1–2 and -1 afterwards. Away is the opposite.
-        if (nextTeam == homeTeam)
+        if (team == homeTeam)
         {
             if (period < 3)
             {
@@ -2980,7 +2980,7 @@ public final class GameScreen2 extends Widget
         }
         else
         {
-            return getTeamMark(userTeam) + 10;
+            return getTeamDefense(userTeam) + 10;
         }
     }
 
@@ -2996,7 +2996,7 @@ public final class GameScreen2 extends Widget
         }
         if (userTeam != attackTeam && slot >= 10)
         {
-            setTeamMark(userTeam, slot - 10);
+            setTeamDefense(userTeam, slot - 10);
         }
     }
 
@@ -3917,7 +3917,7 @@ public final class GameScreen2 extends Widget
         teamStart = new int[2];
         teamUseSaved = new boolean[2];
         teamDone = new boolean[2];
-        teamMarks = new int[2];
+        teamDefense = new int[2];
         teamPending = new int[2];
         teamTurnovers = new int[2];
         teamState = new int[2];
@@ -4130,9 +4130,9 @@ public final class GameScreen2 extends Widget
         teamTurnovers[team] += value;
     }
 
-    final void setTeamMode(int team, int mode)
+    final void setTeamStep(int team, int step)
     {
-        teamCycle[team] = mode;
+        teamCycle[team] = step;
         for (int i = 0; i < 5; i++)
         {
             teamRoster[team][i].setStep(teamCycle[team]);
@@ -4215,9 +4215,9 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void setTeamMark(int team, int value)
+    final void setTeamDefense(int team, int value)
     {
-        teamMarks[team] = value;
+        teamDefense[team] = value;
         for (int i = 0; i < 5; i++)
         {
             teamRoster[team][i].setDefense(value);
@@ -4229,9 +4229,9 @@ public final class GameScreen2 extends Widget
         return teamPending[team];
     }
 
-    final int getTeamMark(int team)
+    final int getTeamDefense(int team)
     {
-        return teamMarks[team];
+        return teamDefense[team];
     }
 
     final boolean saveTeam(int team)
