@@ -3292,8 +3292,8 @@ public final class GameScreen2 extends Widget
             g.setColor(accentColor);
             g.setClip(98, 11, 25, 8);
             g.fillRect(98, 11, 25, 8);
-            String s1 = "" + (period - 4) + Basketball.engine.getString(1250);
-            font.drawString(g, 98, 11, s1, -1, 0);
+            String overtimeLabel = "" + (period - 4) + Basketball.engine.getString(1250);
+            font.drawString(g, 98, 11, overtimeLabel, -1, 0);
         }
     }
 
