@@ -227,7 +227,7 @@ public class ResGen {
         for (int i = 0; i < LOGOS.length; i++) {
             png(out, LOGOS[i] + ".png", 38, 38, hsb(i / 30f, 0.7f, 0.5f + (i % 3) * 0.2f), 0);
         }
-        png(out, "player.png", 364, 179, 0xFFFFFF, 0);        // Player2.ballPathTable; entry 0 per team
+        png(out, "player.png", 364, 179, 0xFFFFFF, 0);        // Player2.frameRects; entry 0 per team
         png(out, "smcourt.png", 380, 165, 0xC8965A, 1);       // entry 0 is set to black by the game
         png(out, "courtstuff2.png", 64, 65, 0x202020, 0);     // ball, rims, shadows, icons
         png(out, "crowd.png", 30, 43, 0x3A3A48, 0);

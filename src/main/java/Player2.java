@@ -377,7 +377,7 @@ public final class Player2 {
                     { -15, 40, 0, 6, -99, 0 } }
     };
     // Sprite sheet rectangles per frame: { x, y, width, height }
-    private static final int[][] ballPathTable = {
+    private static final int[][] frameRects = {
             { 0, 0, 32, 33 }, { 32, 0, 22, 34 }, { 54, 0, 32, 34 },
             { 86, 0, 32, 37 }, { 118, 0, 22, 38 }, { 140, 0, 27, 38 },
             { 167, 0, 25, 39 }, { 192, 0, 12, 40 }, { 204, 0, 26, 40 },
@@ -404,7 +404,7 @@ public final class Player2 {
             { 39, 119, 11, 57 }, { 26, 120, 13, 57 }, { 12, 120, 14, 57 }
     };
     // Per frame anchor and draw offsets
-    private static final int[][] shotTable = {
+    private static final int[][] frameAnchors = {
             { 13, 30, 16, -18 }, { 15, 29, 0, -20 }, { 21, 30, 9, -19 },
             { 22, 30, -21, -20 }, { 14, 33, -6, -16 }, { 20, 32, -3, -20 },
             { 13, 35, 3, -6 }, { 7, 44, -2, -45 }, { 10, 32, -6, -19 },
@@ -1121,14 +1121,14 @@ public final class Player2 {
             this.frameId = this.frameSequence[this.frameIndex];
             // The draw offset flips sign with the sprite, so a mirrored frame keeps the ball in
             // the same hand.
-            this.offsetX = !this.sprite.flipped ? -shotTable[this.frameId][2] : shotTable[this.frameId][2];
+            this.offsetX = !this.sprite.flipped ? -frameAnchors[this.frameId][2] : frameAnchors[this.frameId][2];
             if (this.state == 1 && this.sprite.flipped) {
                 this.offsetX += 10;
             }
-            this.offsetY = -shotTable[this.frameId][3];
-            this.sprite.setFrame(ballPathTable[this.frameId][0], ballPathTable[this.frameId][1],
-                    ballPathTable[this.frameId][2], ballPathTable[this.frameId][3], shotTable[this.frameId][0],
-                    shotTable[this.frameId][1], this.heading);
+            this.offsetY = -frameAnchors[this.frameId][3];
+            this.sprite.setFrame(frameRects[this.frameId][0], frameRects[this.frameId][1],
+                    frameRects[this.frameId][2], frameRects[this.frameId][3], frameAnchors[this.frameId][0],
+                    frameAnchors[this.frameId][1], this.heading);
             this.sprite.setPosition(this.pos[0], this.pos[1], this.pos[2]);
             if (this.state == 11 && this.shootAfterCatch) {
                 this.shootAfterCatch = false;
