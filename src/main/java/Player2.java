@@ -632,7 +632,6 @@ public final class Player2 {
     String[] tipArgs = new String[1];
 
     static {
-        int[] shotWidths = { 4, 6, 8, 4, 4, 8, 8, 8, 8, 10, 8, 8, 8, 8, 8, 4, 8 };
         cpuGrabTime = 0L;
         humanGrabTime = 0L;
         currentTime = 0L;
@@ -2741,7 +2740,7 @@ public final class Player2 {
         int velocityY = dy / flightTicks * 8;
         Basketball.match.setBallVel(velocityX, velocityY, 0);
         Basketball.match.setBallPos(startX, startY, 20480);
-        Basketball.match.setBallHolder((Player2) null);
+        Basketball.match.setBallHolder(null);
         Basketball.match.setPhase(6);
         this.hasBall = false;
         this.moveToward(this.passTarget.getX(), this.passTarget.getY(), true, true);
@@ -3046,7 +3045,7 @@ public final class Player2 {
         boolean scores = this.decideShot();
         Basketball.match.setBallVel(velocityX, velocityY, velocityZ);
         Basketball.match.setBallPos(startX, startY, startZ);
-        Basketball.match.setBallHolder((Player2) null);
+        Basketball.match.setBallHolder(null);
         Basketball.match.setPhase(2);
         Basketball.match.setShotGoesIn(scores);
         Basketball.match.setHighlightShot(this.basketDistance > 22);
@@ -3136,7 +3135,7 @@ public final class Player2 {
         this.twoPointAttempts++;
         this.velocity[2] = 1;
         Basketball.match.setShotPoints(2);
-        Basketball.match.setBallHolder((Player2) null);
+        Basketball.match.setBallHolder(null);
         Basketball.match.setPhase(4);
         Basketball.match.setBallPos(0, this.direction * 41984, 409600);
         Basketball.match.setHighlightShot(true);
@@ -3164,7 +3163,7 @@ public final class Player2 {
         Basketball.match.setShotPoints(2);
         Basketball.match.setBallVel(velocityX, velocityY, velocityZ);
         Basketball.match.setBallPos(startX, startY, startZ);
-        Basketball.match.setBallHolder((Player2) null);
+        Basketball.match.setBallHolder(null);
         Basketball.match.setPhase(2);
         Basketball.match.setShotGoesIn(scores);
         Basketball.match.setHighlightShot(false);
