@@ -3984,7 +3984,7 @@ public final class GameScreen2 extends Widget
 
     final int getShootingPercent(int team, int row)
     {
-        int shots = teamRoster[team][row].getDefensiveRebounds() + teamRoster[team][row].getOffensiveRebounds();
+        int shots = teamRoster[team][row].getTwoPointAttempts() + teamRoster[team][row].getThreePointAttempts();
         int made = teamRoster[team][row].getTwoPointers() + teamRoster[team][row].getThreePointers();
         if (shots == 0)
         {
@@ -4001,7 +4001,7 @@ public final class GameScreen2 extends Widget
         int made = 0;
         for (int i = 0; i < 5; i++)
         {
-            shots += teamRoster[team][i].getDefensiveRebounds() + teamRoster[team][i].getOffensiveRebounds();
+            shots += teamRoster[team][i].getTwoPointAttempts() + teamRoster[team][i].getThreePointAttempts();
             made += teamRoster[team][i].getTwoPointers() + teamRoster[team][i].getThreePointers();
         }
         if (shots == 0)

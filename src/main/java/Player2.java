@@ -852,7 +852,7 @@ public final class Player2 {
         return this.lastName;
     }
 
-    final int getDefensiveRebounds() {
+    final int getTwoPointAttempts() {
         return this.twoPointAttempts;
     }
 
@@ -860,7 +860,7 @@ public final class Player2 {
         return this.twoPointMade;
     }
 
-    final int getOffensiveRebounds() {
+    final int getThreePointAttempts() {
         return this.threePointAttempts;
     }
 
@@ -3052,10 +3052,10 @@ public final class Player2 {
         int tileX = Basketball.abs(startX) >> 10;
         int tileY = Basketball.abs(startY) >> 10;
         int points = zoneBounds[tileX] < tileY && this.basketDistance <= 27 ? 2 : 3;
-        // A made shot within 12 ticks of catching a pass credits the passer through addDunk, which
-        // increments assists.
+        // A made shot within 12 ticks of catching a pass credits the passer through addAssist,
+        // which increments assists.
         if (scores && this.assistTimer > 0 && this.lastPasser != null) {
-            this.lastPasser.addDunk();
+            this.lastPasser.addAssist();
         }
         if (points >= 3) {
             Basketball.match.setShotPoints(3);
@@ -3067,7 +3067,7 @@ public final class Player2 {
         this.hasBall = false;
     }
 
-    final void addDunk() {
+    final void addAssist() {
         this.assists++;
     }
 

@@ -1934,7 +1934,7 @@ public final class PlayoffScreen extends Widget
         // made counts baskets, while points counts points (2 per two, 3 per three). Example: 5
         // twos and 2 threes give 7 and 16.
         final int made = scorer.getTwoPointers() + scorer.getThreePointers();
-        final int shots = scorer.getDefensiveRebounds() + scorer.getOffensiveRebounds();
+        final int shots = scorer.getTwoPointAttempts() + scorer.getThreePointAttempts();
         final int points = scorer.getTwoPointers() * 2 + scorer.getThreePointers() * 3;
         final int stl = defender.getSteals();
         final int blk = defender.getBlocks();
@@ -3280,9 +3280,9 @@ public final class PlayoffScreen extends Widget
         final int homeTeam = Basketball.match.getHomeTeam();
         final Player2 away = Basketball.match.getTopScorer(awayTeam);
         final Player2 home = Basketball.match.getTopScorer(homeTeam);
-        final int awayShots = away.getOffensiveRebounds() + away.getDefensiveRebounds();
+        final int awayShots = away.getThreePointAttempts() + away.getTwoPointAttempts();
         final int awayPoints = away.getTwoPointers() * 2 + away.getThreePointers() * 3;
-        final int homeShots = home.getOffensiveRebounds() + home.getDefensiveRebounds();
+        final int homeShots = home.getThreePointAttempts() + home.getTwoPointAttempts();
         final int homePoints = home.getTwoPointers() * 2 + home.getThreePointers() * 3;
         final String[] words = new String[5];
         words[0] = away.getFirstName();
@@ -3477,8 +3477,8 @@ public final class PlayoffScreen extends Widget
             values[2] = match.getShootingPercent(team, row);
             values[3] = match.getPlayer(team, row).getThreePointers();
             values[4] = match.getPlayer(team, row).getTwoPointers();
-            values[5] = match.getPlayer(team, row).getDefensiveRebounds();
-            values[6] = match.getPlayer(team, row).getOffensiveRebounds();
+            values[5] = match.getPlayer(team, row).getTwoPointAttempts();
+            values[6] = match.getPlayer(team, row).getThreePointAttempts();
             values[7] = match.getPlayer(team, row).getBlocks();
             values[8] = match.getPlayer(team, row).getTurnovers();
             values[9] = match.getPlayer(team, row).getAssists();

@@ -135,12 +135,12 @@ public class MatchRulesTest {
         int total = 0, sounds = plays[1];
         for (int[] spot : spots) {
             int made = shooter.getTwoPointers() * 2 + shooter.getThreePointers() * 3;
-            int attempts = shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds();
+            int attempts = shooter.getTwoPointAttempts() + shooter.getThreePointAttempts();
             assertEquals("points from " + spot[0] + "," + spot[1], spot[2], shoot(home, 2, spot[0], spot[1], true));
             total += spot[2];
             assertEquals(total, match.getTotalScore(home));
             assertEquals(made + spot[2], match.getPlayerPoints(home, 2));
-            assertEquals(attempts + 1, shooter.getDefensiveRebounds() + shooter.getOffensiveRebounds());
+            assertEquals(attempts + 1, shooter.getTwoPointAttempts() + shooter.getThreePointAttempts());
             assertEquals("a swish", ++sounds, plays[1]);
             // The other team takes the ball out under the basket that was scored on.
             assertEquals(away, GameScreen2.attackTeam);

@@ -297,7 +297,7 @@ public class MatchTest {
             for (int row = 0; row < 5; ++row) {
                 Player2 p = match.getPlayer(team, row);
                 made += p.getTwoPointers() + p.getThreePointers();
-                shots += p.getDefensiveRebounds() + p.getOffensiveRebounds();
+                shots += p.getTwoPointAttempts() + p.getThreePointAttempts();
             }
         }
         return new int[] { made, shots - made };
