@@ -3951,7 +3951,7 @@ public final class GameScreen2 extends Widget
                     Basketball.heights[team][i], (byte) 0, Basketball.firstNames[team][i],
                     Basketball.lastNames[team][i]);
             teamRoster[team][i].setSlot(i);
-            teamRoster[team][i].setBallHolder(players[i + benchStart]);
+            teamRoster[team][i].setMarkedPlayer(players[i + benchStart]);
             teamRoster[team][i].setPlay(0);
             teamRoster[team][i].setDefense(0);
             teamRoster[team][i].setTeamIndex(team);

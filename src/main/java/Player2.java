@@ -735,7 +735,7 @@ public final class Player2 {
         this.covering = false;
     }
 
-    final Player2 getBallHolder() {
+    final Player2 getMarkedPlayer() {
         return this.markedPlayer;
     }
 
@@ -771,7 +771,7 @@ public final class Player2 {
         this.opponents[index] = player;
     }
 
-    final void setBallHolder(Player2 markedPlayer) {
+    final void setMarkedPlayer(Player2 markedPlayer) {
         this.markedPlayer = markedPlayer;
     }
 
@@ -1880,7 +1880,7 @@ public final class Player2 {
                     return;
                 }
                 if (carrier.getCourtSlot() == 0) {
-                    this.setBallHolder(Basketball.match.getPlayer(Basketball.match.getAttackTeam(), 1));
+                    this.setMarkedPlayer(Basketball.match.getPlayer(Basketball.match.getAttackTeam(), 1));
                     this.moveToDefense();
                     return;
                 }
@@ -1899,7 +1899,7 @@ public final class Player2 {
         Player2 carrier;
         if ((this.courtSlot == 3 || this.courtSlot == 4) && (carrier = Basketball.match.getBallHolder()) != null
                 && carrier != this.markedPlayer
-                && (carrier.getDistanceToTarget() < 8 || carrier.getBallHolder().getReactionTimer() > 0)) {
+                && (carrier.getDistanceToTarget() < 8 || carrier.getMarkedPlayer().getReactionTimer() > 0)) {
             if (carrier.getDistanceToTarget() >= 8) {
                 this.setDribbleTarget();
                 this.tryIntercept(carrier);
@@ -2635,7 +2635,7 @@ public final class Player2 {
             // nearest teammate in the facing direction.
             for (int i = 0; i < 4; i++) {
                 if (this.teammates[i].isCovering()) {
-                    this.teammates[i].resetBallAnim();
+                    this.teammates[i].slowMarkedPlayer();
                     if (i >= this.courtSlot) {
                         receiver = i + 1;
                     } else {
@@ -2659,7 +2659,7 @@ public final class Player2 {
             int receiver = -999;
             for (int i = 0; i < 4; i++) {
                 if (this.teammates[i].isCovering()) {
-                    this.teammates[i].resetBallAnim();
+                    this.teammates[i].slowMarkedPlayer();
                     if (i >= this.courtSlot) {
                         receiver = i + 1;
                     } else {
@@ -3342,11 +3342,11 @@ public final class Player2 {
     /**
      * Slows this player's mark for 2000 ms of movement at half speed.
      */
-    final void resetBallAnim() {
-        this.markedPlayer.startBoost();
+    final void slowMarkedPlayer() {
+        this.markedPlayer.startSlowdown();
     }
 
-    final void startBoost() {
+    final void startSlowdown() {
         this.slowed = true;
         this.slowTimer = 2000;
     }

@@ -195,7 +195,7 @@ public class MatchRulesTest {
 
         // A steal: the defender takes the ball, which counts a turnover, not a point.
         Player2 carrier = holder(home, 0, 0, 10), thief = match.getPlayer(away, 0);
-        assertSame(carrier, thief.getBallHolder());
+        assertSame(carrier, thief.getMarkedPlayer());
         thief.setPosition(0, 12 << 10, 0);
         set(thief, "height", 10);
         set(thief, "jump", 10);
