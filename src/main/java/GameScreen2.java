@@ -1654,7 +1654,7 @@ public final class GameScreen2 extends Widget
 
             if (!activePlayer.tryAction())
             {
-                activePlayer.startDefend();
+                activePlayer.startContest();
             }
         }
     }

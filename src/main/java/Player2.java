@@ -1372,7 +1372,7 @@ public final class Player2 {
         }
         if (this.markedPlayer.getState() == 3 || this.markedPlayer.getState() == 8
                 || this.markedPlayer.getState() == 10) {
-            this.startDefend();
+            this.startContest();
         }
         // This player steps up against the nearest carrier only when he is nearer that carrier's
         // basket. A squared distance under 80 (about 9 units) counts as close.
@@ -1953,7 +1953,7 @@ public final class Player2 {
         int otherState;
         if (dx * dx + dy * dy < 80 && this.courtDistance < other.getDistanceToBall()
                 && ((otherState = other.getState()) == 3 || otherState == 8 || otherState == 10)) {
-            this.startDefend();
+            this.startContest();
         }
     }
 
@@ -2111,7 +2111,7 @@ public final class Player2 {
                     this.state = 5;
                 }
             } else {
-                this.startDefend();
+                this.startContest();
             }
             return true;
         }
@@ -2447,14 +2447,14 @@ public final class Player2 {
      * possible. With jump 7, rolls 4 to 9 knock the ball out and a roll of 3 tips it away. In play
      * state 9 the threshold is capped at 8, so a roll of 8 or 9 always knocks it out.
      */
-    final boolean tryStealOrPass() {
+    final boolean tryBlockOrTip() {
         int roll = Basketball.randomInt() % 10;
         if (GameScreen2.actionTaken) {
             return false;
         }
         GameScreen2.actionTaken = true;
         if (Basketball.match.getShotPoints() == 3 && roll < 2) {
-            this.startFoulGiveaway();
+            this.tipBall();
             return true;
         }
         if (Basketball.match.getShotPoints() == 3) {
@@ -2466,17 +2466,17 @@ public final class Player2 {
                 threshold = 8;
             }
             if (roll + 1 > threshold) {
-                this.startFoulOut();
+                this.blockBall();
                 return true;
             }
             return false;
         }
         if (roll > 10 - this.jump) {
-            this.startFoulOut();
+            this.blockBall();
             return true;
         }
         if (roll > 10 - this.jump - 1) {
-            this.startFoulGiveaway();
+            this.tipBall();
             return true;
         }
         return false;
@@ -2532,7 +2532,7 @@ public final class Player2 {
                 && this.pos[1] - 3072 < ballY + 512) {
             if (this.state == 16) {
                 if (this.pos[2] + 92160 > ballZ - 512 && Basketball.match.getBallVelZ() > 0) {
-                    this.tryStealOrPass();
+                    this.tryBlockOrTip();
                 }
             } else if (this.pos[2] + 28672 > ballZ - 512 && this.pos[2] - 28672 < ballZ - 512) {
                 this.assistTimer = 12;
@@ -2586,10 +2586,10 @@ public final class Player2 {
         }
     }
 
-    final boolean rollReaction(Player2 other) {
+    final boolean rollSteal(Player2 other) {
         int roll;
         if (Basketball.abs(roll = Basketball.randomInt() % 10) > 6) {
-            other.tryBlockShot();
+            other.trySteal();
             return true;
         }
         return false;
@@ -2676,7 +2676,7 @@ public final class Player2 {
         if (this.markedPlayer != null && this.onOffense) {
             if (this.markedPlayer.sprite.attacking) {
                 if (this.markedPlayer.sprite.attacking) {
-                    this.markedPlayer.tryBlockShot();
+                    this.markedPlayer.trySteal();
                 }
                 this.markedPlayer.sprite.setMarker(-99);
                 this.resolveSteal();
@@ -2791,7 +2791,7 @@ public final class Player2 {
      * defender's average makes the attempt harder, and a carrier outside his attacking half adds
      * 2. Success takes the ball; failure sets reactionTimer to the carrier's height.
      */
-    final boolean tryBlockShot() {
+    final boolean trySteal() {
         if (!this.busy && !Basketball.match.isInbounding(this.markedPlayer.getTeamIndex())) {
             Player2 carrier;
             if ((carrier = Basketball.match.getBallHolder()) == null) {
@@ -2837,7 +2837,7 @@ public final class Player2 {
         return false;
     }
 
-    final void startDefend() {
+    final void startContest() {
         if (this.busy) {
             return;
         }
@@ -3199,7 +3199,7 @@ public final class Player2 {
     /**
      * Deflects the ball back against its flight at half vertical speed and credits a block.
      */
-    final void startFoulOut() {
+    final void blockBall() {
         Basketball.match.setShotGoesIn(false);
         Basketball.match.setBallVel(-Basketball.match.getBallVelX(), -Basketball.match.getBallVelY(),
                 Basketball.match.getBallVelZ() / 2);
@@ -3235,7 +3235,7 @@ public final class Player2 {
      * Halves the ball's horizontal velocity, keeps its vertical speed, and also credits a
      * block.
      */
-    final void startFoulGiveaway() {
+    final void tipBall() {
         Basketball.match.setShotGoesIn(false);
         Basketball.match.setBallVel(Basketball.match.getBallVelX() / 2, Basketball.match.getBallVelY() / 2,
                 Basketball.match.getBallVelZ());
@@ -3286,7 +3286,7 @@ public final class Player2 {
                     this.resolveSteal();
                     return;
                 }
-                if (!this.rollReaction(other)) {
+                if (!this.rollSteal(other)) {
                     this.saveBallTarget();
                     return;
                 }

@@ -202,7 +202,7 @@ public class MatchRulesTest {
         set(carrier, "height", 0);
         int[] score = { match.getTotalScore(home), match.getTotalScore(away) };
         int lost = match.getTurnovers(home), steals = thief.getSteals();
-        assertTrue(thief.tryBlockShot());
+        assertTrue(thief.trySteal());
         match.checkTeamDone();
         assertSame(thief, match.getBallHolder());
         assertEquals(away, GameScreen2.attackTeam);
