@@ -1166,7 +1166,7 @@ public final class GameScreen2 extends Widget
             players[j].setFrame(j % 4);
         }
 
-        players[9].setMarked(true);
+        players[9].setChasesBall(true);
         setStatSlot(period);
         ballTeam = awayTeam;
         resetShotClock();
@@ -1497,7 +1497,7 @@ public final class GameScreen2 extends Widget
                                 {
                                     break;
                                 }
-                                activePlayer.setPassing(true);
+                                activePlayer.passBall(true);
                                 break;
                             }
                             if (!activePlayer.tryAction())
@@ -2110,12 +2110,12 @@ public final class GameScreen2 extends Widget
         {
             players[i].advance(step);
             players[i].moveToward(0, 0, true, true);
-            players[i].setMarked(false);
+            players[i].setChasesBall(false);
         }
 
         // Only the two point players (4 and 9) stay marked during the intro.
-        players[4].setMarked(true);
-        players[9].setMarked(true);
+        players[4].setChasesBall(true);
+        players[9].setChasesBall(true);
         clearInputFlags();
     }
 
@@ -2458,9 +2458,9 @@ public final class GameScreen2 extends Widget
                     }
                 }
             }
-            if (players[j].hasContact())
+            if (players[j].tryCatchBall())
             {
-                if (!players[j].isGuardTarget())
+                if (!players[j].isAwaitingPass())
                 {
                     // When a defender touches the holder outside an inbound, possession switches
                     // to the defence.
@@ -2471,7 +2471,7 @@ public final class GameScreen2 extends Widget
                 }
                 else
                 {
-                    players[j].setScreened(false, null);
+                    players[j].setAwaitingPass(false, null);
                 }
             }
             players[j].advance(step);
@@ -2610,7 +2610,7 @@ public final class GameScreen2 extends Widget
                 if (player.zone == Basketball.match.getStateCode())
                 {
                     reboundChaser[0] = i;
-                    player.setMarked(true);
+                    player.setChasesBall(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
                 }
@@ -2629,7 +2629,7 @@ public final class GameScreen2 extends Widget
         if (reboundChaser[0] == -1)
         {
             reboundChaser[0] = bestIndex;
-            teamRoster[0][bestIndex].setMarked(true);
+            teamRoster[0][bestIndex].setChasesBall(true);
             teamRoster[0][bestIndex].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
         }
         int bestDist2 = 9999999;
@@ -2644,7 +2644,7 @@ public final class GameScreen2 extends Widget
                 if (player.zone == Basketball.match.getStateCode() && reboundChaser[1] == -1)
                 {
                     reboundChaser[1] = i;
-                    player.setMarked(true);
+                    player.setChasesBall(true);
                     player.setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
                     break;
                 }
@@ -2663,7 +2663,7 @@ public final class GameScreen2 extends Widget
         if (reboundChaser[1] == -1)
         {
             reboundChaser[1] = bestIndex2;
-            teamRoster[1][bestIndex2].setMarked(true);
+            teamRoster[1][bestIndex2].setChasesBall(true);
             teamRoster[1][bestIndex2].setDestination(Basketball.match.getTargetX(), Basketball.match.getTargetY(), 0);
         }
     }
@@ -2734,7 +2734,7 @@ public final class GameScreen2 extends Widget
             {
                 pendingCue = 2;
                 candidates[pick].setHasBall(true);
-                candidates[pick].passToTeammate();
+                candidates[pick].catchBall();
                 setBallHolder(candidates[pick]);
                 if (candidates[pick].getTeamIndex() != attackTeam)
                 {
@@ -3123,7 +3123,7 @@ public final class GameScreen2 extends Widget
         {
             for (int i = 0; i < 10; i++)
             {
-                players[i].setScreened(false, null);
+                players[i].setAwaitingPass(false, null);
             }
         }
         if (attackTeam != -99)
@@ -3740,9 +3740,9 @@ public final class GameScreen2 extends Widget
             {
                 for (int j = 0; j < 10; j++)
                 {
-                    if (players[j].isGuardTarget())
+                    if (players[j].isAwaitingPass())
                     {
-                        players[i].setGuardTarget(players[j]);
+                        players[i].setPassTarget(players[j]);
                     }
                 }
             }

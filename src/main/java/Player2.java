@@ -936,19 +936,19 @@ public final class Player2 {
         return this.offsetY;
     }
 
-    final int getDrawX() {
+    final int getNextX() {
         return this.nextPos[0];
     }
 
-    final int getDrawY() {
+    final int getNextY() {
         return this.nextPos[1];
     }
 
-    final boolean isGuardTarget() {
+    final boolean isAwaitingPass() {
         return this.awaitingPass;
     }
 
-    final void setMarked(boolean chasesBall) {
+    final void setChasesBall(boolean chasesBall) {
         this.chasesBall = chasesBall;
     }
 
@@ -956,7 +956,7 @@ public final class Player2 {
         this.courtSlot = courtSlot;
     }
 
-    final int getSubAction() {
+    final int getStepAction() {
         return this.stepAction;
     }
 
@@ -968,9 +968,9 @@ public final class Player2 {
         return this.courtDistance;
     }
 
-    final void setGuardTarget(Player2 passTarget) {
+    final void setPassTarget(Player2 passTarget) {
         this.passTarget = passTarget;
-        passTarget.setScreened(true, this);
+        passTarget.setAwaitingPass(true, this);
     }
 
     /**
@@ -2364,7 +2364,7 @@ public final class Player2 {
         boolean fallback = true;
         if (preferHeading) {
             for (int i = 0; i < 4; i++) {
-                if (this.teammates[i].getSubAction() != 3) {
+                if (this.teammates[i].getStepAction() != 3) {
                     int dx = this.teammates[i].getX() - x >> 10;
                     int dy = this.teammates[i].getY() - y >> 10;
                     int turn;
@@ -2380,7 +2380,7 @@ public final class Player2 {
         }
         if (fallback) {
             for (int i = 0; i < 4; i++) {
-                if (this.teammates[i].getSubAction() != 3) {
+                if (this.teammates[i].getStepAction() != 3) {
                     int dx = this.teammates[i].getX() - x >> 10;
                     int dy = this.teammates[i].getY() - y >> 10;
                     int distanceSq;
@@ -2399,7 +2399,7 @@ public final class Player2 {
      * half court from the attacking half.
      */
     final boolean isFreeTeammate(int index) {
-        if (this.teammates[index].getSubAction() != 3
+        if (this.teammates[index].getStepAction() != 3
                 && (this.pos[1] * this.direction < 0 || this.teammates[index].getY() * this.direction > 0)) {
             return true;
         }
@@ -2488,18 +2488,18 @@ public final class Player2 {
      */
     final boolean checkContact(Player2 other) {
         int ownX = this.nextPos[0];
-        int otherX = other.getDrawX();
+        int otherX = other.getNextX();
         this.contactPlayer = other;
         if (other.getTeamIndex() != this.teamIndex && !Basketball.match.isInbounding(this.teamIndex)
                 && !Basketball.match.isInbounding(other.getTeamIndex())) {
             if (ownX + 3072 >= otherX && ownX - 3072 <= otherX) {
                 int ownY = this.nextPos[1];
-                int otherY = other.getDrawY();
+                int otherY = other.getNextY();
                 int turn;
                 if (ownY + 3072 >= otherY && ownY - 3072 <= otherY
                         && ((turn = this.getDirectionIndex(otherX - ownX, otherY - ownY) - this.targetHeading) < 2 && turn > -2
                                 || turn >= 6 || turn <= -6)) {
-                    this.handlePassReceived(other);
+                    this.handleContact(other);
                     return true;
                 }
             }
@@ -2512,7 +2512,7 @@ public final class Player2 {
      * Catches the incoming ball when within 3.5 units horizontally and within 28 units in height.
      * A contesting player (state 16) reaches 90 units up but only deflects a rising ball.
      */
-    final boolean hasContact() {
+    final boolean tryCatchBall() {
         int playState;
         if ((playState = Basketball.match.getPhase()) != 0 && playState != 6 && playState != 5
                 && playState != 2 && playState != 8 || this.state == 9 || this.state == 10 || this.state == 8
@@ -2536,7 +2536,7 @@ public final class Player2 {
                 }
             } else if (this.pos[2] + 28672 > ballZ - 512 && this.pos[2] - 28672 < ballZ - 512) {
                 this.assistTimer = 12;
-                this.passToTeammate();
+                this.catchBall();
                 return true;
             }
         }
@@ -2619,7 +2619,7 @@ public final class Player2 {
         return true;
     }
 
-    final void setPassing(boolean force) {
+    final void passBall(boolean force) {
         if (!force) {
             if (this.busy) {
                 return;
@@ -2699,21 +2699,21 @@ public final class Player2 {
      * Only one of the ten players waits for a pass at a time, and the passer is kept for assist
      * credit.
      */
-    final void setScreened(boolean awaitingPass, Player2 passer) {
+    final void setAwaitingPass(boolean awaitingPass, Player2 passer) {
         this.awaitingPass = awaitingPass;
         if (this.awaitingPass) {
             this.lastPasser = passer;
             for (int i = 0; i < 4; i++) {
-                this.teammates[i].setScreened(false, null);
+                this.teammates[i].setAwaitingPass(false, null);
             }
             for (int i = 0; i < 5; i++) {
-                this.opponents[i].setScreened(false, null);
+                this.opponents[i].setAwaitingPass(false, null);
             }
         }
     }
 
     final void startPassTo() {
-        this.passTarget.setScreened(true, this);
+        this.passTarget.setAwaitingPass(true, this);
         this.state = 9;
         this.frameIndex = 0;
         this.busy = true;
@@ -2827,7 +2827,7 @@ public final class Player2 {
                 }
                 Basketball.match.pendingCue = 3;
                 this.steals++;
-                this.passToTeammate();
+                this.catchBall();
                 this.busy = true;
             } else {
                 this.setReactionTimer(carrierHeight);
@@ -3108,7 +3108,7 @@ public final class Player2 {
         this.headingLocked = true;
     }
 
-    final void passToTeammate() {
+    final void catchBall() {
         int ballX = Basketball.match.getTargetX();
         int ballY = Basketball.match.getTargetY();
         this.state = 11;
@@ -3273,7 +3273,7 @@ public final class Player2 {
         this.reactionTimer = this.contactPlayer != null ? this.contactPlayer.getAverageHeight() * 2 : 0;
     }
 
-    final void handlePassReceived(Player2 other) {
+    final void handleContact(Player2 other) {
         if (this.state != 10 && this.state != 8 && this.state != 16 && this.state != 7 && this.state != 3
                 && this.state != 12) {
             this.contacted = true;
