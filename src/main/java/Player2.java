@@ -1049,7 +1049,7 @@ public final class Player2 {
         // zero.
         this.assistTimer = this.hasBall && this.assistTimer > 0 ? this.assistTimer - 1 : 0;
         if (this.userControlled && !this.isInSpecialAction()) {
-            this.updateDefense();
+            this.updateUserPlayer();
         } else {
             this.updateMove();
         }
@@ -1106,7 +1106,7 @@ public final class Player2 {
             if (this.heading > 0 && this.heading < 4) {
                 this.sprite.flipped = true;
             }
-            this.updateAnimator();
+            this.updateMarker();
             if (this.state == 13 && this.frameIndex > 23) {
                 this.busy = false;
                 this.state = 0;
@@ -1176,7 +1176,7 @@ public final class Player2 {
         }
     }
 
-    final void updateAnimator() {
+    final void updateMarker() {
         if (this.userControlled) {
             if (this.hasBall) {
                 this.sprite.setMarker(5);
@@ -1311,7 +1311,7 @@ public final class Player2 {
                 break;
             case 8:
                 if (frame == 1) {
-                    this.startShotRelease();
+                    this.releaseLayup();
                     return;
                 }
                 break;
@@ -1348,7 +1348,7 @@ public final class Player2 {
      * most once every 3000 ms. The speed difference is clamped to -5..4 and shifted to 0..9; with
      * edge 9 and skill 5 the threshold is 63 + 10 = 73.
      */
-    final void updateDefense() {
+    final void updateUserPlayer() {
         if (this.onOffense) {
             if (this.stealCooldown < 0 && this.underPressure) {
                 this.stealCooldown = 3000;
@@ -1474,10 +1474,10 @@ public final class Player2 {
             this.setZone(this, true);
         }
         if (this.loadedStep != this.playStep) {
-            this.loadAnimation();
+            this.loadPlayStep();
         }
         if (!this.busy) {
-            this.updateSpecial();
+            this.runStepAction();
             this.updateDecision();
         }
         if (this.state == 0) {
@@ -1527,7 +1527,7 @@ public final class Player2 {
      * stepAction codes: 1 shoot, 2 pass to stepTarget, 3 post up once at target, 4 break off when
      * not holding, 5 drive if shouldDrive, 6 drive or else pass, 7 hold the ball in place.
      */
-    final void updateSpecial() {
+    final void runStepAction() {
         switch (this.stepAction) {
             case 1:
                 if (this.hasBall) {
@@ -1586,16 +1586,16 @@ public final class Player2 {
     }
 
     /**
-     * This is an AI carrier's order of preference: the clock or a drive comes first, then contest
+     * This is an AI carrier's order of preference: the clock or a drive comes first, then fast break
      * or shoot, then random shoot or pass. Plays with a stepAction skip the last two.
      */
     final void updateDecision() {
         if (this.hasBall && !Basketball.match.isInbounding(this.teamIndex)) {
-            if (this.tryDefend()) {
+            if (this.tryClockOrCloseShot()) {
                 return;
             }
             if (this.stepAction == 0) {
-                if (this.tryContest()) {
+                if (this.tryBreakOrShoot()) {
                     return;
                 }
                 if (this.atTarget && this.tryShootOrPass()) {
@@ -1607,18 +1607,18 @@ public final class Player2 {
         }
     }
 
-    final boolean tryDefend() {
-        if (this.tryStopOpponent()) {
+    final boolean tryClockOrCloseShot() {
+        if (this.tryClockShot()) {
             return true;
         }
-        if (this.tryCover()) {
+        if (this.tryCloseShot()) {
             return true;
         }
         return false;
     }
 
-    final boolean tryContest() {
-        if (this.shouldPressure()) {
+    final boolean tryBreakOrShoot() {
+        if (this.tryFastBreak()) {
             return true;
         }
         if (this.tryShoot()) {
@@ -1638,7 +1638,7 @@ public final class Player2 {
             case 2:
             case 3:
             case 4:
-                this.stopMoving();
+                this.headForBasket();
                 return true;
             case 5:
             case 6:
@@ -1671,7 +1671,7 @@ public final class Player2 {
      * If at most one opponent is deeper than us, or past 35 units, the carrier holds toward the
      * basket instead.
      */
-    final boolean shouldPressure() {
+    final boolean tryFastBreak() {
         int aheadCount = 0;
         int ownDepth = this.pos[1] * this.direction;
         for (int i = 0; i < 5; i++) {
@@ -1681,7 +1681,7 @@ public final class Player2 {
             }
         }
         if (aheadCount <= 1) {
-            this.stopMoving();
+            this.headForBasket();
             return true;
         }
         return false;
@@ -1691,7 +1691,7 @@ public final class Player2 {
      * With under 3000 left on either the shot clock or the game clock, the carrier shoots
      * immediately.
      */
-    final boolean tryStopOpponent() {
+    final boolean tryClockShot() {
         if (Basketball.match.shotClock >= 3000 && Basketball.match.gameClock >= 3000) {
             return false;
         }
@@ -1699,7 +1699,7 @@ public final class Player2 {
         return true;
     }
 
-    final boolean tryCover() {
+    final boolean tryCloseShot() {
         if (this.courtDistance < 8 && this.shouldDrive()) {
             this.triggerAction();
             return true;
@@ -1732,7 +1732,7 @@ public final class Player2 {
             this.triggerAction();
             return true;
         }
-        this.stopMoving();
+        this.headForBasket();
         return false;
     }
 
@@ -1741,7 +1741,7 @@ public final class Player2 {
      * y by the ball's side; shooting plays mirror both axes by the team's reference point. An
      * out-of-range step leaves loadedStep unchanged, so the load is retried each tick.
      */
-    final void loadAnimation() {
+    final void loadPlayStep() {
         try {
             int referenceX = 0;
             int referenceY = 0;
@@ -1815,7 +1815,7 @@ public final class Player2 {
             // Tables without a reference y are written for direction 1 and flipped here for the
             // other end.
             this.target[1] *= referenceY == 0 ? this.direction : 1;
-            this.target[1] += referenceX != 0 ? this.adjustVelocity(referenceY) : 0;
+            this.target[1] += referenceX != 0 ? this.adjustOffset(referenceY) : 0;
             this.waitTicks = step[2];
             this.stepAction = step[3];
             this.stepTarget = step[4];
@@ -1836,7 +1836,7 @@ public final class Player2 {
      * If adding the offset would carry the target beyond 50 units, the offset is applied in the
      * other direction.
      */
-    final int adjustVelocity(int offset) {
+    final int adjustOffset(int offset) {
         if (Basketball.abs(this.target[1] + offset) > 51200) {
             return -offset;
         }
@@ -1848,7 +1848,7 @@ public final class Player2 {
      * sits between the carrier and his partner once the ball's y is positive.
      */
     final void updateOffBall() {
-        if (this.tryReceive()) {
+        if (this.tryHelpDefense()) {
             return;
         }
         if (GameScreen2.playTimer <= 0 && !GameScreen2.ballLoose || this.humanTeam) {
@@ -1895,13 +1895,13 @@ public final class Player2 {
      * Wing defenders (slots 3, 4) help on a carrier who is not their own mark. They help only when
      * he is within 8 units or his marker is still reacting.
      */
-    final boolean tryReceive() {
+    final boolean tryHelpDefense() {
         Player2 carrier;
         if ((this.courtSlot == 3 || this.courtSlot == 4) && (carrier = Basketball.match.getBallHolder()) != null
                 && carrier != this.markedPlayer
                 && (carrier.getDistanceToTarget() < 8 || carrier.getMarkedPlayer().getReactionTimer() > 0)) {
             if (carrier.getDistanceToTarget() >= 8) {
-                this.setDribbleTarget();
+                this.setHelpTarget();
                 this.tryIntercept(carrier);
                 this.moveToward(carrier.getX(), carrier.getY(), false, true);
                 return true;
@@ -2923,7 +2923,7 @@ public final class Player2 {
             this.faceBasket = true;
             this.computeAngles();
             if (this.pos[1] * this.direction > 0) {
-                this.stopMoving();
+                this.headForBasket();
             }
             if (this.userControlled) {
                 victim.showMarker(-99, 0);
@@ -3147,7 +3147,7 @@ public final class Player2 {
      * Layup release on frame 1. It is one tick faster than a jump shot (8 + d/4) and aims for a
      * height of 72704, 71 units, and it always counts as two points.
      */
-    final void startShotRelease() {
+    final void releaseLayup() {
         if (!this.hasBall) {
             return;
         }
@@ -3325,7 +3325,7 @@ public final class Player2 {
     /**
      * Wing helpers fall back to 38 units toward their own end, 4000 to their side.
      */
-    final void setDribbleTarget() {
+    final void setHelpTarget() {
         this.target[0] = this.courtSlot == 3 ? -4000 : 4000;
         this.target[1] = -this.direction * 38 << 10;
     }
@@ -3333,7 +3333,7 @@ public final class Player2 {
     /**
      * An empty target sends the carrier at the basket; atTarget false keeps him moving.
      */
-    final void stopMoving() {
+    final void headForBasket() {
         this.atTarget = false;
         this.target[0] = 0;
         this.target[1] = 41984 * this.direction;
