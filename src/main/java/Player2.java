@@ -2674,8 +2674,8 @@ public final class Player2 {
 
     final void setFacing(boolean flag) {
         if (this.markedPlayer != null && this.onOffense) {
-            if (this.markedPlayer.sprite.attacking) {
-                if (this.markedPlayer.sprite.attacking) {
+            if (this.markedPlayer.sprite.flagShown) {
+                if (this.markedPlayer.sprite.flagShown) {
                     this.markedPlayer.trySteal();
                 }
                 this.markedPlayer.sprite.setMarker(-99);

@@ -8,7 +8,7 @@ public final class Sprite
 {
     /**
      * Each row is source x, source y, width, height, anchor x and anchor y of a shadow frame,
-     * indexed by state.
+     * indexed by marker.
      */
     private static final int[][] frames =
         {
@@ -20,12 +20,12 @@ public final class Sprite
             { 46, 59, 9, 6, 5, 3 },
             { 30, 35,  34, 11, 17, 5 }
         };
-    public boolean attacking;
+    public boolean flagShown;
     private boolean active = false;
-    private int state = 0;
+    private int marker = 0;
     private Image image;
     private Image shadowImage;
-    private int speed;
+    private int courtX;
     private int baseX;
     private int baseY;
     private int drawX;
@@ -37,17 +37,17 @@ public final class Sprite
     private int offsetY;
     private int anchorX;
     private int anchorY;
-    private int jumpHeight;
-    private int prevDrawY;
+    private int liftedY;
+    private int shadowY;
 
     Sprite()
     {
     }
 
-    final void setImages(Image image1, Image image2)
+    final void setImages(Image newImage, Image newShadowImage)
     {
-        image = image1;
-        shadowImage = image2;
+        image = newImage;
+        shadowImage = newShadowImage;
     }
 
     final int getViewX()
@@ -57,7 +57,7 @@ public final class Sprite
 
     final int getDepth()
     {
-        return -speed;
+        return -courtX;
     }
 
     final int getViewY()
@@ -87,44 +87,44 @@ public final class Sprite
 
     final int getMarker()
     {
-        return state;
+        return marker;
     }
 
-    final void setMarker(int newState)
+    final void setMarker(int newMarker)
     {
-        // attacking stays true only when the previous state was 6 and it was already set; any
+        // flagShown stays true only when the previous marker was 6 and it was already set; any
         // other change clears it.
-        if (state == 6 && attacking)
-            attacking = true;
+        if (marker == 6 && flagShown)
+            flagShown = true;
         else
-            attacking = false;
-        // State -99 hides the sprite; every other value makes it active.
-        if (newState == -99)
+            flagShown = false;
+        // Marker -99 hides the sprite; every other value makes it active.
+        if (newMarker == -99)
             active = false;
         else
             active = true;
-        state = newState;
+        marker = newMarker;
     }
 
-    final void setPosition(int spd, int ang, int z)
+    final void setPosition(int x, int y, int z)
     {
-        speed = spd;
-        // Values use 10 fractional bits; k slightly reduces the divisor as speed grows.
-        int k = -(spd * 120) >> 10;
-        jumpHeight = 2 * ((spd * 1008 >> 10) * 75) / (76800 + k) + 2;
-        baseX = 2 * (ang * 40) / (40960 + k);
+        courtX = x;
+        // Values use 10 fractional bits; depthShift slightly reduces the divisor as x grows.
+        int depthShift = -(x * 120) >> 10;
+        liftedY = 2 * ((x * 1008 >> 10) * 75) / (76800 + depthShift) + 2;
+        baseX = 2 * (y * 40) / (40960 + depthShift);
         // Height is scaled by 1.5 and x by 1.9 to map to screen pixels.
-        jumpHeight = 150 * jumpHeight / 100;
+        liftedY = 150 * liftedY / 100;
         baseX = 190 * baseX / 100;
-        baseY = jumpHeight;
+        baseY = liftedY;
         // z is also in 10-bit fixed point; only the drawn height is lowered, baseY keeps the
         // unlifted value.
-        jumpHeight -= z >> 10;
+        liftedY -= z >> 10;
         if (active)
-            prevDrawY = baseY;
+            shadowY = baseY;
     }
 
-    final void setFrame(int u, int v, int w, int h, int px, int py, int fps)
+    final void setFrame(int u, int v, int w, int h, int px, int py, int heading)
     {
         offsetX = u;
         offsetY = v;
@@ -134,43 +134,43 @@ public final class Sprite
         anchorY = py;
     }
 
-    final void drawShadow(Graphics g, int k, int r)
+    final void drawShadow(Graphics g, int viewX, int viewY)
     {
         if (!active)
             return;
-        int px1 = frames[state][0];
-        int py1 = frames[state][1];
-        int px2 = frames[state][2];
-        int py2 = frames[state][3];
-        int px3 = frames[state][4];
-        int py3 = frames[state][5];
-        // x is mirrored around screen column 190 relative to the view position k.
-        int x3 = 190 - (k - baseX) - px3;
-        int y3 = 88 - r + prevDrawY - py3;
-        if (state != 2)
-            y3 -= 40;
-        if (state == 6)
-            attacking = true;
+        int srcX = frames[marker][0];
+        int srcY = frames[marker][1];
+        int w = frames[marker][2];
+        int h = frames[marker][3];
+        int ax = frames[marker][4];
+        int ay = frames[marker][5];
+        // x is mirrored around screen column 190 relative to the view position viewX.
+        int x = 190 - (viewX - baseX) - ax;
+        int y = 88 - viewY + shadowY - ay;
+        if (marker != 2)
+            y -= 40;
+        if (marker == 6)
+            flagShown = true;
         // Clips below the 12-pixel top bar and shortens the area by 14 pixels while a match
         // message is shown.
         g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
-        g.clipRect(x3, y3, px2, py2);
+        g.clipRect(x, y, w, h);
         // Nothing is drawn when the frame falls fully outside the clip.
         if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
             return;
-        g.drawImage(shadowImage, x3 - px1, y3 - py1, 0);
+        g.drawImage(shadowImage, x - srcX, y - srcY, 0);
     }
 
-    final void draw(Graphics g, int k, int n)
+    final void draw(Graphics g, int viewX, int viewY)
     {
         // Negative widths mark frames drawn flipped, so the clip uses the absolute width.
-        int tmp = Basketball.abs(width);
+        int absWidth = Basketball.abs(width);
         try
         {
-            drawX = 190 - (k - baseX) - anchorX;
-            drawY = 88 - n + jumpHeight - anchorY;
+            drawX = 190 - (viewX - baseX) - anchorX;
+            drawY = 88 - viewY + liftedY - anchorY;
             g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
-            g.clipRect(drawX, drawY, tmp, height);
+            g.clipRect(drawX, drawY, absWidth, height);
             if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
                 return;
             if (width >= 0 && !flipped)
@@ -178,10 +178,10 @@ public final class Sprite
             else
             {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                int d = image.getWidth();
+                int imageWidth = image.getWidth();
                 // Flag 8192 flips horizontally; the x is shifted so the flipped frame lands at the
                 // same source slice.
-                dg.drawImage(image, drawX - (d - tmp - offsetX), drawY - offsetY, 20, 8192);
+                dg.drawImage(image, drawX - (imageWidth - absWidth - offsetX), drawY - offsetY, 20, 8192);
             }
         }
         catch (Exception e)
