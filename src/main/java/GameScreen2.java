@@ -1585,14 +1585,14 @@ public final class GameScreen2 extends Widget
         if (pressUp > 0)
         {
             activePlayer.setInput(0, 0, true);
-            activePlayer.setFacing(true);
+            activePlayer.tryBeatFlaggedDefender(true);
             pressUp &= 0xfffffffe;
             hasInput = true;
         }
         if (pressUpRight > 0)
         {
             activePlayer.setInput(1, 1, true);
-            activePlayer.setFacing(true);
+            activePlayer.tryBeatFlaggedDefender(true);
             pressUpRight &= 0xfffffffe;
             hasInput = true;
         }
@@ -1605,21 +1605,21 @@ public final class GameScreen2 extends Widget
         if (pressDownRight > 0)
         {
             activePlayer.setInput(3, 3, true);
-            activePlayer.setFacing(false);
+            activePlayer.tryBeatFlaggedDefender(false);
             pressDownRight &= 0xfffffffe;
             hasInput = true;
         }
         if (pressDown > 0)
         {
             activePlayer.setInput(4, 4, true);
-            activePlayer.setFacing(false);
+            activePlayer.tryBeatFlaggedDefender(false);
             pressDown &= 0xfffffffe;
             hasInput = true;
         }
         if (pressDownLeft > 0)
         {
             activePlayer.setInput(5, 5, true);
-            activePlayer.setFacing(false);
+            activePlayer.tryBeatFlaggedDefender(false);
             pressDownLeft &= 0xfffffffe;
             hasInput = true;
         }
@@ -1632,7 +1632,7 @@ public final class GameScreen2 extends Widget
         if (pressUpLeft > 0)
         {
             activePlayer.setInput(7, 7, true);
-            activePlayer.setFacing(true);
+            activePlayer.tryBeatFlaggedDefender(true);
             pressUpLeft &= 0xfffffffe;
             hasInput = true;
         }

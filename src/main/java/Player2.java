@@ -660,8 +660,8 @@ public final class Player2 {
         this.target[2] = z;
     }
 
-    final void setImages(Image image, Image secondImage) {
-        this.sprite.setImages(image, secondImage);
+    final void setImages(Image image, Image shadowImage) {
+        this.sprite.setImages(image, shadowImage);
     }
 
     final int getCourtSlot() {
@@ -2672,14 +2672,14 @@ public final class Player2 {
         }
     }
 
-    final void setFacing(boolean flag) {
+    final void tryBeatFlaggedDefender(boolean flag) {
         if (this.markedPlayer != null && this.onOffense) {
             if (this.markedPlayer.sprite.flagShown) {
                 if (this.markedPlayer.sprite.flagShown) {
                     this.markedPlayer.trySteal();
                 }
                 this.markedPlayer.sprite.setMarker(-99);
-                this.resolveSteal();
+                this.tryBreakFree();
             }
         }
     }
@@ -2901,7 +2901,7 @@ public final class Player2 {
      * contact's average height; a user carrier always breaks free. While the match cooldown
      * runs, AI carriers get no new contact result.
      */
-    final void resolveSteal() {
+    final void tryBreakFree() {
         if (!this.hasBall) {
             return;
         }
@@ -3283,7 +3283,7 @@ public final class Player2 {
                         this.passTo(-99);
                         return;
                     }
-                    this.resolveSteal();
+                    this.tryBreakFree();
                     return;
                 }
                 if (!this.rollSteal(other)) {
