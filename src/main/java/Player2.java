@@ -2921,7 +2921,7 @@ public final class Player2 {
             this.busy = true;
             this.contacted = false;
             this.faceBasket = true;
-            this.computeAngles();
+            this.turnToBasket();
             if (this.pos[1] * this.direction > 0) {
                 this.headForBasket();
             }
@@ -3260,13 +3260,13 @@ public final class Player2 {
         this.blocks++;
     }
 
-    final void computeAngles() {
+    final void turnToBasket() {
         this.basketHeading = this.getDirectionIndex(0 - this.pos[0], 41984 * this.direction - this.pos[1]);
         this.targetHeading = this.basketHeading;
         this.heading = this.basketHeading;
     }
 
-    final void saveBallTarget() {
+    final void stopOnContact() {
         this.nextPos[0] = this.pos[0];
         this.nextPos[1] = this.pos[1];
         this.nextPos[2] = this.pos[2];
@@ -3287,12 +3287,12 @@ public final class Player2 {
                     return;
                 }
                 if (!this.rollSteal(other)) {
-                    this.saveBallTarget();
+                    this.stopOnContact();
                     return;
                 }
             } else if (this.onOffense) {
                 if (this.stepAction == 3) {
-                    other.saveBallTarget();
+                    other.stopOnContact();
                     return;
                 }
                 this.nudgeTarget();
