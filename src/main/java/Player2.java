@@ -2461,8 +2461,8 @@ public final class Player2 {
             return false;
         }
         if (Basketball.match.getPhase() == 9) {
-            int threshold;
-            if ((threshold = 10 - this.jump) > 8) {
+            int threshold = 10 - this.jump;
+            if (threshold > 8) {
                 threshold = 8;
             }
             if (roll + 1 > threshold) {
@@ -2513,8 +2513,8 @@ public final class Player2 {
      * A contesting player (state 16) reaches 90 units up but only deflects a rising ball.
      */
     final boolean tryCatchBall() {
-        int playState;
-        if ((playState = Basketball.match.getPhase()) != 0 && playState != 6 && playState != 5
+        int playState = Basketball.match.getPhase();
+        if (playState != 0 && playState != 6 && playState != 5
                 && playState != 2 && playState != 8 || this.state == 9 || this.state == 10 || this.state == 8
                 || this.state == 3) {
             return false;
@@ -2587,8 +2587,7 @@ public final class Player2 {
     }
 
     final boolean rollSteal(Player2 other) {
-        int roll;
-        if (Basketball.abs(roll = Basketball.randomInt() % 10) > 6) {
+        if (Basketball.abs(Basketball.randomInt() % 10) > 6) {
             other.trySteal();
             return true;
         }
@@ -2793,8 +2792,8 @@ public final class Player2 {
      */
     final boolean trySteal() {
         if (!this.busy && !Basketball.match.isInbounding(this.markedPlayer.getTeamIndex())) {
-            Player2 carrier;
-            if ((carrier = Basketball.match.getBallHolder()) == null) {
+            Player2 carrier = Basketball.match.getBallHolder();
+            if (carrier == null) {
                 return false;
             }
             int dx = Basketball.abs(carrier.getX() - this.pos[0] >> 10);
