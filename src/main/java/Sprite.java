@@ -179,9 +179,10 @@ public final class Sprite
             {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                 int imageWidth = image.getWidth();
-                // Flag 8192 flips horizontally; the x is shifted so the flipped frame lands at the
-                // same source slice.
-                dg.drawImage(image, drawX - (imageWidth - absWidth - offsetX), drawY - offsetY, 20, 8192);
+                // FLIP_HORIZONTAL mirrors the frame; the x is shifted so the flipped frame lands at
+                // the same source slice.
+                dg.drawImage(image, drawX - (imageWidth - absWidth - offsetX), drawY - offsetY,
+                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         catch (Exception e)
