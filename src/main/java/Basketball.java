@@ -140,7 +140,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static String[][] statTexts;
 
-	public static int menuIndex;
+	public static int taskStep;
 
 	/** Menu choice of the match; -99 when the match is resumed with nothing chosen. */
 	public static int menuSelection;

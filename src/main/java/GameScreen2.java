@@ -3558,7 +3558,7 @@ public final class GameScreen2 extends Widget
             return false;
         }
         RecordStoreBuffer.seek(0, 0);
-        Basketball.menuIndex = 0;
+        Basketball.taskStep = 0;
         return true;
     }
 
@@ -3567,31 +3567,31 @@ public final class GameScreen2 extends Widget
         // One save block is written per call. Offsets are: court state at 0 (154 bytes), ball at
         // 154 (50), home team at 204, away team at 288, and player n at 372 + 167n. Player 9
         // therefore starts at 1875.
-        if (Basketball.menuIndex == 0)
+        if (Basketball.taskStep == 0)
         {
             saveCourtState();
         }
-        else if (Basketball.menuIndex == 1)
+        else if (Basketball.taskStep == 1)
         {
             RecordStoreBuffer.seek(0, 20 + 4 + 130);
             saveState();
         }
-        else if (Basketball.menuIndex == 2)
+        else if (Basketball.taskStep == 2)
         {
             RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50);
             saveTeam(homeTeam);
         }
-        else if (Basketball.menuIndex == 3)
+        else if (Basketball.taskStep == 3)
         {
             RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 84);
             saveTeam(awayTeam);
         }
         else
         {
-            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 84 + 84 + 167 * (Basketball.menuIndex - 4));
-            players[Basketball.menuIndex - 4].saveState();
+            RecordStoreBuffer.seek(0, 20 + 4 + 130 + 50 + 84 + 84 + 167 * (Basketball.taskStep - 4));
+            players[Basketball.taskStep - 4].saveState();
         }
-        Basketball.menuIndex++;
+        Basketball.taskStep++;
         return true;
     }
 
@@ -3695,27 +3695,27 @@ public final class GameScreen2 extends Widget
     {
         // Load steps run one higher than save steps: 1 court, 2 ball, 3–4 teams, and from 5
         // players[step-5]. The caller reads the blocks in file order, so no seek is done here.
-        if (Basketball.menuIndex == 1)
+        if (Basketball.taskStep == 1)
         {
             loadCourtState();
         }
-        else if (Basketball.menuIndex == 2)
+        else if (Basketball.taskStep == 2)
         {
             loadState();
         }
-        else if (Basketball.menuIndex == 3)
+        else if (Basketball.taskStep == 3)
         {
             loadTeam(homeTeam);
         }
-        else if (Basketball.menuIndex == 4)
+        else if (Basketball.taskStep == 4)
         {
             loadTeam(awayTeam);
         }
         else
         {
-            players[Basketball.menuIndex - 5].loadState();
+            players[Basketball.taskStep - 5].loadState();
         }
-        Basketball.menuIndex++;
+        Basketball.taskStep++;
         return true;
     }
 

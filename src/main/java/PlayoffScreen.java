@@ -1069,7 +1069,7 @@ public final class PlayoffScreen extends Widget
                             return 1;
                         }
                         this.close();
-                        Basketball.menuIndex = 0;
+                        Basketball.taskStep = 0;
                         Basketball.ready = true;
                         Basketball.screen = new PlayoffScreen(17);
                         return 1;
@@ -1416,7 +1416,7 @@ public final class PlayoffScreen extends Widget
                         }
                         else {
                             Basketball.ready = true;
-                            Basketball.menuIndex = 0;
+                            Basketball.taskStep = 0;
                             Basketball.screen = new PlayoffScreen(27);
                         }
                         return 1;
@@ -1690,7 +1690,7 @@ public final class PlayoffScreen extends Widget
                             Basketball.lastHomeScore = 0;
                             Basketball.lastAwayScore = 0;
                             this.close();
-                            Basketball.menuIndex = 0;
+                            Basketball.taskStep = 0;
                             Basketball.ready = true;
                             Basketball.screen = new PlayoffScreen(29);
                             break;
@@ -2146,7 +2146,7 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Match start is split over three ticks by menuIndex (0, 4, 8), with a progress bar, so that
+     * Match start is split over three ticks by taskStep (0, 4, 8), with a progress bar, so that
      * each tick does a share of the loading. Leaving ready false aborts the start and frees the
      * match.
      */
@@ -2168,7 +2168,7 @@ public final class PlayoffScreen extends Widget
                 Basketball.screen = new PlayoffScreen(11);
             }
         }
-        else if (Basketball.menuIndex == 0) {
+        else if (Basketball.taskStep == 0) {
             try {
                 Basketball.canvas.advanceProgress();
                 releaseMenuImages();
@@ -2182,14 +2182,14 @@ public final class PlayoffScreen extends Widget
                     return;
                 }
                 Basketball.canvas.advanceProgress();
-                // menuIndex moves on only if every earlier step succeeded. After an exception, the
+                // taskStep moves on only if every earlier step succeeded. After an exception, the
                 // same step runs again on the next tick.
-                Basketball.menuIndex += 4;
+                Basketball.taskStep += 4;
                 Basketball.canvas.advanceProgress();
             }
             catch (final Exception ex) {}
         }
-        else if (Basketball.menuIndex == 4) {
+        else if (Basketball.taskStep == 4) {
             try {
                 Basketball.canvas.advanceProgress();
                 Basketball.canvas.advanceProgress();
@@ -2200,12 +2200,12 @@ public final class PlayoffScreen extends Widget
                 Widget.refresh(Basketball.screen);
                 Basketball.canvas.advanceProgress();
                 Basketball.canvas.advanceProgress();
-                Basketball.menuIndex += 4;
+                Basketball.taskStep += 4;
                 Basketball.canvas.progress = 0;
             }
             catch (final Exception ex2) {}
         }
-        else if (Basketball.menuIndex == 8) {
+        else if (Basketball.taskStep == 8) {
             this.close();
             Basketball.screen = null;
             if (!Basketball.match.loadSprites()) {
@@ -2218,7 +2218,7 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Saving runs one step per tick until menuIndex reaches 14. Clearing ready aborts and closes
+     * Saving runs one step per tick until taskStep reaches 14. Clearing ready aborts and closes
      * the store.
      */
     private void stepSaveGame() {
@@ -2229,7 +2229,7 @@ public final class PlayoffScreen extends Widget
             Basketball.screen.close();
             Basketball.screen = new PlayoffScreen(6);
         }
-        else if (Basketball.menuIndex == 14) {
+        else if (Basketball.taskStep == 14) {
             Basketball.match.writeSaveMarker();
             Basketball.canvas.progress = 0;
             Basketball.screen.close();
@@ -2242,7 +2242,7 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Loading sets up the match on the first tick and then runs one step per tick until menuIndex
+     * Loading sets up the match on the first tick and then runs one step per tick until taskStep
      * reaches 15.
      */
     private void stepLoadGame() {
@@ -2260,7 +2260,7 @@ public final class PlayoffScreen extends Widget
                 Basketball.screen = new PlayoffScreen(32);
             }
             else {
-                if (Basketball.menuIndex == 0) {
+                if (Basketball.taskStep == 0) {
                     releaseMenuImages();
                     Basketball.match = new GameScreen2(Basketball.mode == 1);
                     Widget.refresh(Basketball.screen);
@@ -2269,11 +2269,11 @@ public final class PlayoffScreen extends Widget
                     Basketball.match.loadSprites();
                     Basketball.match.clearInputFlags();
                     Basketball.match.beginLoad();
-                    // menuIndex becomes 1 here, so on this same tick the first loadStep also runs
+                    // taskStep becomes 1 here, so on this same tick the first loadStep also runs
                     // below.
-                    ++Basketball.menuIndex;
+                    ++Basketball.taskStep;
                 }
-                if (Basketball.menuIndex == 15) {
+                if (Basketball.taskStep == 15) {
                     Basketball.match.endLoad();
                     Basketball.screen.close();
                     Basketball.screen = new PlayoffScreen(28);

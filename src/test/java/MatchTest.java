@@ -106,8 +106,8 @@ public class MatchTest {
         GameHarness.waitForScreen(STARTING);
         int steps = 0;
         for (int last = -1; GameHarness.screenId() == STARTING; GameHarness.sleep(5)) {
-            if (Basketball.menuIndex != last) {
-                last = Basketball.menuIndex;
+            if (Basketball.taskStep != last) {
+                last = Basketball.taskStep;
                 ++steps;
             }
             assertTrue(Basketball.canvas.progress <= Basketball.canvas.progressMax);

@@ -147,7 +147,7 @@ public class SaveFormatTest {
         fields(saved, r);
         GameScreen2 loaded = match(7, 21);
         assertTrue(loaded.beginLoad());
-        for (Basketball.menuIndex = 1; Basketball.menuIndex < 15;) {
+        for (Basketball.taskStep = 1; Basketball.taskStep < 15;) {
             loaded.loadStep();
         }
         RecordStoreBuffer.close();
