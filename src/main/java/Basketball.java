@@ -168,7 +168,7 @@ public class Basketball extends MIDlet implements Runnable
 	public static boolean hasPlayoffs;
 
 	/** The playoff bracket shows its results panel instead of the scrolling bracket. */
-	public static boolean showBracket;
+	public static boolean showResults;
 
 	/** The results panel shows the user's team info. */
 	public static boolean showTeamInfo;

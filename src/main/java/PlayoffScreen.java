@@ -742,7 +742,7 @@ public final class PlayoffScreen extends Widget
                     PlayoffScreen.userTeamId = (byte)Basketball.awayTeamId;
                     this.setupPlayoffs();
                     PlayoffScreen.showOverlay = false;
-                    Basketball.showBracket = false;
+                    Basketball.showResults = false;
                     PlayoffScreen.hasSavedGame = true;
                     PlayoffScreen.scrollX = PlayoffScreen.bracketX;
                     PlayoffScreen.scrollY = PlayoffScreen.bracketY;
@@ -751,7 +751,7 @@ public final class PlayoffScreen extends Widget
                 // and then one round is simulated, so the user's result is applied.
                 if (Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
                     if (Basketball.showTeamInfo) {
-                        Basketball.showBracket = true;
+                        Basketball.showResults = true;
                         PlayoffScreen.overlayScrollX = 0;
                         PlayoffScreen.overlayScrollY = 0;
                     }
@@ -759,7 +759,7 @@ public final class PlayoffScreen extends Widget
                 else {
                     this.savePlayoffs();
                     this.loadTeamLogos();
-                    Basketball.showBracket = true;
+                    Basketball.showResults = true;
                     this.simulateRound();
                     Basketball.hasPlayoffs = false;
                     PlayoffScreen.showOverlay = false;
@@ -1301,8 +1301,8 @@ public final class PlayoffScreen extends Widget
                                             PlayoffScreen.showOverlay = false;
                                             return 1;
                                         }
-                                        if (Basketball.showBracket) {
-                                            Basketball.showBracket = false;
+                                        if (Basketball.showResults) {
+                                            Basketball.showResults = false;
                                             return 1;
                                         }
                                         break toMainMenu;
@@ -1627,11 +1627,11 @@ public final class PlayoffScreen extends Widget
                         if (code == Canvas.FIRE) {
                             // Once the user is out or the final is over, select acts like back
                             // when no panel is shown.
-                            if (PlayoffScreen.userEliminated && !Basketball.showBracket || PlayoffScreen.roundIndex == 4 && !Basketball.showBracket) {
+                            if (PlayoffScreen.userEliminated && !Basketball.showResults || PlayoffScreen.roundIndex == 4 && !Basketball.showResults) {
                                 this.handleEvent(Widget.ITEMSELECTED, 1087, 0);
                                 return 1;
                             }
-                            if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
+                            if (!PlayoffScreen.showOverlay && !Basketball.showResults) {
                                 PlayoffScreen.simulateSelected = false;
                                 PlayoffScreen.showOverlay = true;
                                 // The overlay cursor starts at a fixed point and then eases toward
@@ -1640,8 +1640,8 @@ public final class PlayoffScreen extends Widget
                                 Basketball.cursorY = 64;
                                 break;
                             }
-                            if (Basketball.showBracket) {
-                                Basketball.showBracket = false;
+                            if (Basketball.showResults) {
+                                Basketball.showResults = false;
                                 Basketball.showTeamInfo = false;
                                 if (PlayoffScreen.userEliminated) {
                                     PlayoffScreen.hasSavedGame = false;
@@ -1664,7 +1664,7 @@ public final class PlayoffScreen extends Widget
                             // simulateSelected true means simulate the user's game instead of playing
                             // it.
                             if (PlayoffScreen.simulateSelected) {
-                                Basketball.showBracket = true;
+                                Basketball.showResults = true;
                                 this.simulateRound();
                                 PlayoffScreen.showOverlay = false;
                                 PlayoffScreen.overlayScrollX = 0;
@@ -1784,7 +1784,7 @@ public final class PlayoffScreen extends Widget
                         return;
                     }
                     case Canvas.LEFT: {
-                        if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
+                        if (!PlayoffScreen.showOverlay && !Basketball.showResults) {
                             PlayoffScreen.pendingDirection = 3;
                             return;
                         }
@@ -1792,7 +1792,7 @@ public final class PlayoffScreen extends Widget
                         return;
                     }
                     case Canvas.RIGHT: {
-                        if (!PlayoffScreen.showOverlay && !Basketball.showBracket) {
+                        if (!PlayoffScreen.showOverlay && !Basketball.showResults) {
                             PlayoffScreen.pendingDirection = 4;
                             return;
                         }
@@ -2484,7 +2484,7 @@ public final class PlayoffScreen extends Widget
      */
     final void drawBracketLogo(final Graphics g, final int team, final int x, final int y, final int style, final int anchor) {
         g.setClip(0, 0, 176, 198);
-        if (!Basketball.showBracket) {
+        if (!Basketball.showResults) {
             g.clipRect(0, 22, 176, 166);
         }
         else {
@@ -2495,7 +2495,7 @@ public final class PlayoffScreen extends Widget
         g.clipRect(x, y, 38, 38);
         g.drawImage(PlayoffScreen.teamLogos[team], x, y, 0);
         g.setClip(0, 0, 176, 198);
-        if (!Basketball.showBracket) {
+        if (!Basketball.showResults) {
             g.clipRect(0, 22, 176, 166);
             return;
         }
@@ -2510,7 +2510,7 @@ public final class PlayoffScreen extends Widget
             // Scrolling happens during painting, so the speed follows the timer rate: 25 px per
             // repaint.
             if (PlayoffScreen.pendingDirection == 2) {
-                if (Basketball.showBracket) {
+                if (Basketball.showResults) {
                     PlayoffScreen.overlayScrollY += 25;
                 }
                 else {
@@ -2518,7 +2518,7 @@ public final class PlayoffScreen extends Widget
                 }
             }
             else if (PlayoffScreen.pendingDirection == 1) {
-                if (Basketball.showBracket) {
+                if (Basketball.showResults) {
                     PlayoffScreen.overlayScrollY -= 25;
                 }
                 else {
@@ -2751,7 +2751,7 @@ public final class PlayoffScreen extends Widget
                 this.drawCursor(g, 124, 123);
                 return;
             }
-            if (!Basketball.showBracket) {
+            if (!Basketball.showResults) {
                 if (PlayoffScreen.scrollY > 0) {
                     g.setClip(83, 22, 11, 8);
                     g.drawImage(Basketball.interfaceImage, 7, -40, 0);

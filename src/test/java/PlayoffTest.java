@@ -174,7 +174,7 @@ public class PlayoffTest {
                 if ((Boolean) get("showOverlay") && !(Boolean) get("simulateSelected")) {
                     GameHarness.press(GameHarness.LEFT);
                 }
-                if (num("roundIndex") == 4 && !Basketball.showBracket) {
+                if (num("roundIndex") == 4 && !Basketball.showResults) {
                     assertEquals("champion", ((byte[]) get("roundWinnerIds"))[14], num("lastWinnerId"));
                 }
                 GameHarness.press(GameHarness.FIRE);
