@@ -36,7 +36,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static RecordStoreBuffer store = new RecordStoreBuffer();
 
-	public static Widget engine;
+	public static Widget strings;
 
 	public static short wins = 0;
 
@@ -245,7 +245,7 @@ public class Basketball extends MIDlet implements Runnable
 		mode = 0;
 		awaySelected = true;
 		quickPlay = false;
-		initEngine();
+		initStrings();
 
 		PlayoffScreen.game = this;
 
@@ -260,10 +260,10 @@ public class Basketball extends MIDlet implements Runnable
 			screen = new PlayoffScreen(0);
 	}
 
-	public static final void initEngine() {
-		// The engine is rebuilt from the resource file of the current language, so this must run
+	public static final void initStrings() {
+		// The string table is rebuilt from the resource file of the current language, so this must run
 		// again after language changes.
-		engine = new Widget(langResource(language), "BballEng");
+		strings = new Widget(langResource(language), "BballEng");
 		try {
 			System.gc();
 			Thread.yield();

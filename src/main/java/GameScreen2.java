@@ -564,19 +564,19 @@ public final class GameScreen2 extends Widget
                 switch (Basketball.randomInt() % 4)
                 {
                     case 0:
-                        Basketball.match.showMessage(Basketball.engine.getString(1112));
+                        Basketball.match.showMessage(Basketball.strings.getString(1112));
                         break;
 
                     case 1:
-                        Basketball.match.showMessage(Basketball.engine.getString(1113));
+                        Basketball.match.showMessage(Basketball.strings.getString(1113));
                         break;
 
                     case 2:
-                        Basketball.match.showMessage(Basketball.engine.getString(1112));
+                        Basketball.match.showMessage(Basketball.strings.getString(1112));
                         break;
 
                     default:
-                        Basketball.match.showMessage(Basketball.engine.getString(1114));
+                        Basketball.match.showMessage(Basketball.strings.getString(1114));
                         break;
                 }
                 phase = 4;
@@ -594,23 +594,23 @@ public final class GameScreen2 extends Widget
                 switch (Basketball.randomInt() % 5)
                 {
                     case 0:
-                        Basketball.match.showMessage(Basketball.engine.getString(1115));
+                        Basketball.match.showMessage(Basketball.strings.getString(1115));
                         break;
 
                     case 1:
-                        Basketball.match.showMessage(Basketball.engine.getString(1116));
+                        Basketball.match.showMessage(Basketball.strings.getString(1116));
                         break;
 
                     case 2:
-                        Basketball.match.showMessage(Basketball.engine.getString(1117));
+                        Basketball.match.showMessage(Basketball.strings.getString(1117));
                         break;
 
                     case 3:
-                        Basketball.match.showMessage(Basketball.engine.getString(1118));
+                        Basketball.match.showMessage(Basketball.strings.getString(1118));
                         break;
 
                     default:
-                        Basketball.match.showMessage(Basketball.engine.getString(1119));
+                        Basketball.match.showMessage(Basketball.strings.getString(1119));
                         break;
                 }
                 // Each miss chooses one of two rebound directions (state codes 5 and 6) with
@@ -2098,13 +2098,13 @@ public final class GameScreen2 extends Widget
         // This is whole seconds remaining, for the countdown text.
         intArgs[0] = introTimer / 1000;
         updateTimeLimit();
-        showMessage(Widget.formatString(Basketball.engine.getString(1121), 0, null, 1, intArgs));
+        showMessage(Widget.formatString(Basketball.strings.getString(1121), 0, null, 1, intArgs));
         updateCamera(step);
         showPendingCue(step);
         if (!msgShown)
         {
             msgShown = true;
-            setBanner(Basketball.engine.getString(1239), 4);
+            setBanner(Basketball.strings.getString(1239), 4);
         }
         for (int i = 0; i < 10; i++)
         {
@@ -2400,31 +2400,31 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 1:
-                Basketball.match.setBanner(Basketball.engine.getString(1232), 3);
+                Basketball.match.setBanner(Basketball.strings.getString(1232), 3);
                 break;
 
             case 2:
-                Basketball.match.setBanner(Basketball.engine.getString(1233), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1233), 9);
                 break;
 
             case 3:
-                Basketball.match.setBanner(Basketball.engine.getString(1234), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1234), 9);
                 break;
 
             case 5:
-                Basketball.match.setBanner(Basketball.engine.getString(1235), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1235), 9);
                 break;
 
             case 7:
-                Basketball.match.setBanner(Basketball.engine.getString(1236), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1236), 9);
                 break;
 
             case 8:
-                Basketball.match.setBanner(Basketball.engine.getString(1237), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1237), 9);
                 break;
 
             case 9:
-                Basketball.match.setBanner(Basketball.engine.getString(1238), 9);
+                Basketball.match.setBanner(Basketball.strings.getString(1238), 9);
                 break;
         }
         pendingCue = 0;
@@ -2504,7 +2504,7 @@ public final class GameScreen2 extends Widget
                     {
                         stringArgs[0] = scorer.getDisplayName();
                         intArgs[0] = getShotPoints();
-                        queuedBanner = Widget.formatString(Basketball.engine.getString(1120), 1, stringArgs, 1, intArgs);
+                        queuedBanner = Widget.formatString(Basketball.strings.getString(1120), 1, stringArgs, 1, intArgs);
                         queuedBannerFlag = true;
                     }
                     handleBasketScored();
@@ -2774,7 +2774,7 @@ public final class GameScreen2 extends Widget
 
     final void resetAfterOutOfBounds()
     {
-        setBanner(Basketball.engine.getString(1240), 7);
+        setBanner(Basketball.strings.getString(1240), 7);
         setBallVel(0, 0, 0);
         setBallHolder(null);
         setPhase(5);
@@ -2836,7 +2836,7 @@ public final class GameScreen2 extends Widget
     {
         clearInputFlags();
         resetAfterOutOfBounds();
-        setBanner(Basketball.engine.getString(1241), 7);
+        setBanner(Basketball.strings.getString(1241), 7);
     }
 
     final void resetAfterBackcourt()
@@ -2855,7 +2855,7 @@ public final class GameScreen2 extends Widget
         // replaces the one resetAfterOutOfBounds set.
         setSavedPos(25600, -sideSign * 5 << 10);
         resetAfterOutOfBounds();
-        setBanner(Basketball.engine.getString(1242), 7);
+        setBanner(Basketball.strings.getString(1242), 7);
     }
 
     final void resetAfterTenSeconds()
@@ -2871,7 +2871,7 @@ public final class GameScreen2 extends Widget
         clearInputFlags();
         setSavedPos(25600, -sideSign * 5 << 10);
         resetAfterOutOfBounds();
-        setBanner(Basketball.engine.getString(1243), 7);
+        setBanner(Basketball.strings.getString(1243), 7);
     }
 
     final void resetAfterShotClock()
@@ -2886,7 +2886,7 @@ public final class GameScreen2 extends Widget
                 players[i].setMotion(0);
             }
         }
-        setBanner(Basketball.engine.getString(1244), 7);
+        setBanner(Basketball.strings.getString(1244), 7);
     }
 
     final void clearPlayerHighlights()
@@ -3040,15 +3040,15 @@ public final class GameScreen2 extends Widget
         }
         if (period > 4)
         {
-            Basketball.match.setBanner(Basketball.engine.getString(1245), 3);
+            Basketball.match.setBanner(Basketball.strings.getString(1245), 3);
         }
         else if (period == 4)
         {
-            Basketball.match.setBanner(Basketball.engine.getString(1246), 4);
+            Basketball.match.setBanner(Basketball.strings.getString(1246), 4);
         }
         else
         {
-            Basketball.match.setBanner(Basketball.engine.getString(1247), 3);
+            Basketball.match.setBanner(Basketball.strings.getString(1247), 3);
         }
         clearInputFlags();
         period++;
@@ -3066,7 +3066,7 @@ public final class GameScreen2 extends Widget
             players[i + 5].setDirection(1);
         }
 
-        Basketball.match.setBanner(Basketball.engine.getString(1248), 3);
+        Basketball.match.setBanner(Basketball.strings.getString(1248), 3);
         period++;
         startQuarter();
         setStatSlot(period);
@@ -3077,7 +3077,7 @@ public final class GameScreen2 extends Widget
 
     final void endGame()
     {
-        Basketball.match.setBanner(Basketball.engine.getString(1249), 3);
+        Basketball.match.setBanner(Basketball.strings.getString(1249), 3);
         if (PlayoffScreen.userPlaying)
         {
             Basketball.lastAwayScore = getTotalScore(1);
@@ -3250,7 +3250,7 @@ public final class GameScreen2 extends Widget
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 198, 176, 208);
-                    font.drawString(graphics, 176, 199, Basketball.engine.getString(1222), -1, 4);
+                    font.drawString(graphics, 176, 199, Basketball.strings.getString(1222), -1, 4);
                     font.drawString(graphics, 0, 199, "", -1, 0);
                 }
                 catch (Exception e)
@@ -3292,7 +3292,7 @@ public final class GameScreen2 extends Widget
             g.setColor(accentColor);
             g.setClip(98, 11, 25, 8);
             g.fillRect(98, 11, 25, 8);
-            String overtimeLabel = "" + (period - 4) + Basketball.engine.getString(1250);
+            String overtimeLabel = "" + (period - 4) + Basketball.strings.getString(1250);
             font.drawString(g, 98, 11, overtimeLabel, -1, 0);
         }
     }

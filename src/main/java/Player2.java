@@ -799,11 +799,11 @@ public final class Player2 {
                 case 0:
                     this.messageArgs[0] = this.firstName;
                     this.messageArgs[1] = this.lastName;
-                    message = Widget.formatString(Basketball.engine.getString(1122), 2, this.messageArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1122), 2, this.messageArgs, 0, null);
                     break;
                 default:
                     this.messageArgs[0] = this.lastName;
-                    message = Widget.formatString(Basketball.engine.getString(1123), 1, this.messageArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1123), 1, this.messageArgs, 0, null);
                     break;
             }
             if (!Basketball.match.isInbounding(this.teamIndex) || this.courtSlot != 1) {
@@ -1032,7 +1032,7 @@ public final class Player2 {
 
     final String getDisplayName() {
         for (int i = 0; i < 5; i++) {
-            if (Basketball.engine.getString(firstNameStringIds[i]) == this.firstName) {
+            if (Basketball.strings.getString(firstNameStringIds[i]) == this.firstName) {
                 return this.firstName;
             }
         }
@@ -2817,10 +2817,10 @@ public final class Player2 {
                     this.stealArgs[0] = this.getDisplayName();
                     switch (Basketball.randomInt() & 1) {
                         case 0:
-                            Basketball.match.showMessage(Widget.formatString(Basketball.engine.getString(1125), 1, this.stealArgs, 0, null));
+                            Basketball.match.showMessage(Widget.formatString(Basketball.strings.getString(1125), 1, this.stealArgs, 0, null));
                             break;
                         default:
-                            Basketball.match.showMessage(Widget.formatString(Basketball.engine.getString(1124), 1, this.stealArgs, 0, null));
+                            Basketball.match.showMessage(Widget.formatString(Basketball.strings.getString(1124), 1, this.stealArgs, 0, null));
                             break;
                     }
                 }
@@ -2956,13 +2956,13 @@ public final class Player2 {
                     this.shotArgs[0] = this.getDisplayName();
                     switch (variant) {
                         case 0:
-                            message = Widget.formatString(Basketball.engine.getString(1135), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1135), 1, this.shotArgs, 0, null);
                             break;
                         case 1:
-                            message = Widget.formatString(Basketball.engine.getString(1136), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1136), 1, this.shotArgs, 0, null);
                             break;
                         default:
-                            message = Widget.formatString(Basketball.engine.getString(1137), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1137), 1, this.shotArgs, 0, null);
                             break;
                     }
                     Basketball.match.showMessage(message);
@@ -2975,16 +2975,16 @@ public final class Player2 {
                     this.shotArgs[1] = this.lastName;
                     switch (variant) {
                         case 0:
-                            message = Widget.formatString(Basketball.engine.getString(1131), 2, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1131), 2, this.shotArgs, 0, null);
                             break;
                         case 1:
-                            message = Widget.formatString(Basketball.engine.getString(1132), 2, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1132), 2, this.shotArgs, 0, null);
                             break;
                         case 2:
-                            message = Widget.formatString(Basketball.engine.getString(1133), 2, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1133), 2, this.shotArgs, 0, null);
                             break;
                         default:
-                            message = Widget.formatString(Basketball.engine.getString(1134), 2, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1134), 2, this.shotArgs, 0, null);
                             break;
                     }
                     Basketball.match.showMessage(message);
@@ -2999,16 +2999,16 @@ public final class Player2 {
                     this.shotArgs[0] = this.getDisplayName();
                     switch (variant) {
                         case 0:
-                            message = Widget.formatString(Basketball.engine.getString(1127), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1127), 1, this.shotArgs, 0, null);
                             break;
                         case 1:
-                            message = Widget.formatString(Basketball.engine.getString(1128), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1128), 1, this.shotArgs, 0, null);
                             break;
                         case 2:
-                            message = Widget.formatString(Basketball.engine.getString(1129), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1129), 1, this.shotArgs, 0, null);
                             break;
                         default:
-                            message = Widget.formatString(Basketball.engine.getString(1130), 1, this.shotArgs, 0, null);
+                            message = Widget.formatString(Basketball.strings.getString(1130), 1, this.shotArgs, 0, null);
                             break;
                     }
                     Basketball.match.showMessage(message);
@@ -3210,16 +3210,16 @@ public final class Player2 {
             this.blockArgs[0] = this.getDisplayName();
             switch (variant) {
                 case 0:
-                    message = Widget.formatString(Basketball.engine.getString(1138), 1, this.blockArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1138), 1, this.blockArgs, 0, null);
                     break;
                 case 1:
-                    message = Widget.formatString(Basketball.engine.getString(1139), 1, this.blockArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1139), 1, this.blockArgs, 0, null);
                     break;
                 case 2:
-                    message = Widget.formatString(Basketball.engine.getString(1140), 1, this.blockArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1140), 1, this.blockArgs, 0, null);
                     break;
                 default:
-                    message = Widget.formatString(Basketball.engine.getString(1141), 1, this.blockArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1141), 1, this.blockArgs, 0, null);
                     break;
             }
         }
@@ -3245,10 +3245,10 @@ public final class Player2 {
             this.tipArgs[0] = this.getDisplayName();
             switch (Basketball.randomInt() & 1) {
                 case 0:
-                    message = Widget.formatString(Basketball.engine.getString(1142), 1, this.tipArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1142), 1, this.tipArgs, 0, null);
                     break;
                 default:
-                    message = Widget.formatString(Basketball.engine.getString(1143), 1, this.tipArgs, 0, null);
+                    message = Widget.formatString(Basketball.strings.getString(1143), 1, this.tipArgs, 0, null);
                     break;
             }
         }

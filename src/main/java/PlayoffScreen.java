@@ -594,9 +594,9 @@ public final class PlayoffScreen extends Widget
         while (e.hasMoreElements()) {
             final Widget w = (Widget)e.nextElement();
             // Children with ids 1000..1320 are localised text. Their id is also their string id in
-            // the engine.
+            // Basketball.strings.
             if (w.index >= 1000 && w.index <= 1320) {
-                w.setText(Basketball.engine.getString(w.index));
+                w.setText(Basketball.strings.getString(w.index));
             }
         }
         switch (PlayoffScreen.screenId) {
@@ -641,7 +641,7 @@ public final class PlayoffScreen extends Widget
             case 6: {
                 if (Basketball.match.isGameOver()) {
                     Widget item = this.findChild(1016);
-                    item.setText(Basketball.engine.getString(1022));
+                    item.setText(Basketball.strings.getString(1022));
                     item = this.findChild(1017);
                     item.flags |= Widget.INACTIVE | Widget.UNSELECTABLE;
                     item = this.findChild(1020);
@@ -721,7 +721,7 @@ public final class PlayoffScreen extends Widget
                 if (PlayoffScreen.hasSaveFile) {
                     PlayoffScreen.hasSavedGame = true;
                     final Widget item = this.findChild(1075);
-                    item.setText(Basketball.engine.getString(1201));
+                    item.setText(Basketball.strings.getString(1201));
                 }
                 break;
             }
@@ -861,7 +861,7 @@ public final class PlayoffScreen extends Widget
     public final void applyLanguage() {
         if (Basketball.language != Basketball.loadedLanguage) {
             Basketball.saveLanguage();
-            Basketball.initEngine();
+            Basketball.initStrings();
         }
         if (Basketball.langError) {
             Basketball.langError = false;
@@ -1942,30 +1942,30 @@ public final class PlayoffScreen extends Widget
         final int[] numbers = new int[3];
         words[0] = scorer.getFirstName();
         words[1] = scorer.getLastName();
-        words[2] = Basketball.engine.getString(pluralKey(1151, points));
+        words[2] = Basketball.strings.getString(pluralKey(1151, points));
         numbers[0] = made;
         numbers[1] = shots;
         numbers[2] = points;
-        final String summary1 = Widget.formatString(Basketball.engine.getString(1158), 3, words, 3, numbers);
+        final String summary1 = Widget.formatString(Basketball.strings.getString(1158), 3, words, 3, numbers);
         words[0] = defender.getFirstName();
         words[1] = defender.getLastName();
-        words[2] = Basketball.engine.getString(pluralKey(1145, blk));
-        words[3] = Basketball.engine.getString(pluralKey(1147, stl));
+        words[2] = Basketball.strings.getString(pluralKey(1145, blk));
+        words[3] = Basketball.strings.getString(pluralKey(1147, stl));
         numbers[0] = blk;
         numbers[1] = stl;
-        final String summary2 = Widget.formatString(Basketball.engine.getString(1159), 4, words, 2, numbers);
+        final String summary2 = Widget.formatString(Basketball.strings.getString(1159), 4, words, 2, numbers);
         final int loserPoints = loserScorer.getTwoPointers() * 2 + loserScorer.getThreePointers() * 3;
         words[0] = Basketball.match.getTeamName(losingTeam);
         words[1] = loserScorer.getFirstName();
         words[2] = loserScorer.getLastName();
-        words[3] = Basketball.engine.getString(pluralKey(1151, loserPoints));
+        words[3] = Basketball.strings.getString(pluralKey(1151, loserPoints));
         numbers[0] = loserPoints;
-        final String summary3 = Widget.formatString(Basketball.engine.getString(1160), 4, words, 1, numbers);
+        final String summary3 = Widget.formatString(Basketball.strings.getString(1160), 4, words, 1, numbers);
         words[0] = Basketball.match.getTeamName(winningTeam);
         words[1] = summary1;
         words[2] = summary2;
         words[3] = summary3;
-        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(221), 4, words, 0, null);
+        PlayoffScreen.tickerText = Widget.formatString(Basketball.strings.getString(221), 4, words, 0, null);
         tickerLabel.setText(PlayoffScreen.tickerText);
     }
     
@@ -2419,13 +2419,13 @@ public final class PlayoffScreen extends Widget
             g.fillRect(0, 198, 176, 208);
             if(PlayoffScreen.screenId == 51)
             {
-            this.textRenderer.drawString(g, 176, 199, Basketball.engine.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 4);
-            this.textRenderer.drawString(g, 0, 199, Basketball.engine.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 0);
+            this.textRenderer.drawString(g, 176, 199, Basketball.strings.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 4);
+            this.textRenderer.drawString(g, 0, 199, Basketball.strings.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 0);
             }
             else
             {
-            this.textRenderer.drawString(g, 176, 199, Basketball.engine.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][0]), -1, 4);
-            this.textRenderer.drawString(g, 0, 199, Basketball.engine.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 0);
+            this.textRenderer.drawString(g, 176, 199, Basketball.strings.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][0]), -1, 4);
+            this.textRenderer.drawString(g, 0, 199, Basketball.strings.getString(PlayoffScreen.softKeyLabels[PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId]][1]), -1, 0);
             }
         }
     }
@@ -2461,9 +2461,9 @@ public final class PlayoffScreen extends Widget
     }
     
     final void drawProfileStats(final Graphics g) {
-        String line = "" + Basketball.engine.getString(1212) + " " + Basketball.wins;
+        String line = "" + Basketball.strings.getString(1212) + " " + Basketball.wins;
         this.textRenderer.drawString(g, 10, 80, line, -1, 0);
-        line = "" + Basketball.engine.getString(1213) + " " + Basketball.losses;
+        line = "" + Basketball.strings.getString(1213) + " " + Basketball.losses;
         this.textRenderer.drawString(g, 10, 94, line, -1, 0);
         // The minimum of 1 avoids dividing by zero. Example: 3 wins and 1 loss give 75. With no
         // games, the result is 0.
@@ -2472,9 +2472,9 @@ public final class PlayoffScreen extends Widget
             played = 1;
         }
         final int winPercent = Basketball.wins * 100 / played;
-        line = "" + Basketball.engine.getString(1214) + " " + winPercent;
+        line = "" + Basketball.strings.getString(1214) + " " + winPercent;
         this.textRenderer.drawString(g, 10, 108, line, -1, 0);
-        line = "" + Basketball.engine.getString(1215) + " " + Basketball.ties;
+        line = "" + Basketball.strings.getString(1215) + " " + Basketball.ties;
         this.textRenderer.drawString(g, 10, 122, line, -1, 0);
     }
     
@@ -2636,8 +2636,8 @@ public final class PlayoffScreen extends Widget
             }
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 22, 176, 166);
-            this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX - 250, 220 - PlayoffScreen.scrollY - 6, Basketball.engine.getString(1252), -1, 0);
-            this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX + 60, 220 - PlayoffScreen.scrollY - 6, Basketball.engine.getString(1251), -1, 0);
+            this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX - 250, 220 - PlayoffScreen.scrollY - 6, Basketball.strings.getString(1252), -1, 0);
+            this.textRenderer.drawString(g, 335 - PlayoffScreen.scrollX + 60, 220 - PlayoffScreen.scrollY - 6, Basketball.strings.getString(1251), -1, 0);
             if (PlayoffScreen.roundIndex >= 2) {
                 roundStart = PlayoffScreen.roundOffsets[2];
                 final byte[] roundTeams = PlayoffScreen.roundTeamIds[2];
@@ -2679,8 +2679,8 @@ public final class PlayoffScreen extends Widget
             if (PlayoffScreen.roundIndex >= 4) {
                 Basketball.softKeyIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
                 this.drawBracketLogo(g, PlayoffScreen.lastWinnerId, 237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 0, 0);
-                final String league = Basketball.engine.getString(1253);
-                final String champions = Basketball.engine.getString(1254);
+                final String league = Basketball.strings.getString(1253);
+                final String champions = Basketball.strings.getString(1254);
                 String line1;
                 String line2;
                 // Languages 3 and 4 swap the two trophy words, and 4 adds a prefix, to match their
@@ -2701,8 +2701,8 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, line2, -1, 2);
             }
             else {
-                final String league = Basketball.engine.getString(1253);
-                final String champions = Basketball.engine.getString(1254);
+                final String league = Basketball.strings.getString(1253);
+                final String champions = Basketball.strings.getString(1254);
                 String line1;
                 String line2;
                 if (Basketball.language == 3) {
@@ -2721,7 +2721,7 @@ public final class PlayoffScreen extends Widget
                 g.fillRect(237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 38, 38);
                 g.setColor(0);
                 g.fillRect(237 - PlayoffScreen.scrollX + 1, 359 - PlayoffScreen.scrollY + 1, 36, 36);
-                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 2, Basketball.engine.getString(1255), -1, 2);
+                this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 2, Basketball.strings.getString(1255), -1, 2);
                 this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 30, line1, -1, 2);
                 this.textRenderer.drawString(g, 237 - PlayoffScreen.scrollX + 19 - 1, 369 - PlayoffScreen.scrollY + 42, line2, -1, 2);
             }
@@ -2740,8 +2740,8 @@ public final class PlayoffScreen extends Widget
                 if (Basketball.language == 2 || Basketball.language == 1) {
                     realign = 5;
                 }
-                this.textRenderer.drawString(g, 48 + realign, 121, Basketball.engine.getString(1256), -1, 2);
-                this.textRenderer.drawString(g, 122, 121, Basketball.engine.getString(1257), -1, 2);
+                this.textRenderer.drawString(g, 48 + realign, 121, Basketball.strings.getString(1256), -1, 2);
+                this.textRenderer.drawString(g, 122, 121, Basketball.strings.getString(1257), -1, 2);
                 this.drawBracketLogo(g, PlayoffScreen.awaySeeds[PlayoffScreen.userSeriesIndex], 33, 69, 0, 0);
                 this.drawBracketLogo(g, PlayoffScreen.homeSeeds[PlayoffScreen.userSeriesIndex], 105, 69, 0, 0);
                 if (PlayoffScreen.simulateSelected) {
@@ -2777,28 +2777,28 @@ public final class PlayoffScreen extends Widget
             g.fillRect(22, 33, 132, 152);
             if (Basketball.showTeamInfo) {
                 g.setClip(0, 0, 176, 198);
-                this.textRenderer.drawString(g, 88, 47, Basketball.engine.getString(1258), -1, 2);
+                this.textRenderer.drawString(g, 88, 47, Basketball.strings.getString(1258), -1, 2);
                 this.drawBracketLogo(g, PlayoffScreen.userTeamId, 69, 64, 0, 0);
-                this.textRenderer.drawString(g, 88, 114, Basketball.engine.getString(1259), -1, 2);
-                this.textRenderer.drawString(g, 88, 124, Basketball.engine.getString(1260), -1, 2);
-                this.textRenderer.drawString(g, 88, 144, Basketball.engine.getString(1261), -1, 2);
-                this.textRenderer.drawString(g, 88, 154, Basketball.engine.getString(1262), -1, 2);
-                this.textRenderer.drawString(g, 88, 164, Basketball.engine.getString(1263), -1, 2);
+                this.textRenderer.drawString(g, 88, 114, Basketball.strings.getString(1259), -1, 2);
+                this.textRenderer.drawString(g, 88, 124, Basketball.strings.getString(1260), -1, 2);
+                this.textRenderer.drawString(g, 88, 144, Basketball.strings.getString(1261), -1, 2);
+                this.textRenderer.drawString(g, 88, 154, Basketball.strings.getString(1262), -1, 2);
+                this.textRenderer.drawString(g, 88, 164, Basketball.strings.getString(1263), -1, 2);
                 return;
             }
             if (PlayoffScreen.userEliminated) {
                 g.setClip(0, 0, 176, 198);
-                this.textRenderer.drawString(g, 88, 47, Basketball.engine.getString(1264), -1, 2);
+                this.textRenderer.drawString(g, 88, 47, Basketball.strings.getString(1264), -1, 2);
                 this.drawBracketLogo(g, PlayoffScreen.userTeamId, 69, 64, 0, 0);
-                this.textRenderer.drawString(g, 88, 114, Basketball.engine.getString(1265), -1, 2);
-                this.textRenderer.drawString(g, 88, 124, Basketball.engine.getString(1266), -1, 2);
-                this.textRenderer.drawString(g, 88, 144, Basketball.engine.getString(1267), -1, 2);
-                this.textRenderer.drawString(g, 88, 154, Basketball.engine.getString(1268), -1, 2);
+                this.textRenderer.drawString(g, 88, 114, Basketball.strings.getString(1265), -1, 2);
+                this.textRenderer.drawString(g, 88, 124, Basketball.strings.getString(1266), -1, 2);
+                this.textRenderer.drawString(g, 88, 144, Basketball.strings.getString(1267), -1, 2);
+                this.textRenderer.drawString(g, 88, 154, Basketball.strings.getString(1268), -1, 2);
                 return;
             }
             if (PlayoffScreen.roundIndex != 4 || PlayoffScreen.lastWinnerId != PlayoffScreen.userTeamId) {
                 // Latest game results of the round
-                this.textRenderer.drawString(g, 88, 34, Basketball.engine.getString(1274), -1, 2);
+                this.textRenderer.drawString(g, 88, 34, Basketball.strings.getString(1274), -1, 2);
                 int line = 39;
                 for (int i = 0; i < PlayoffScreen.seriesCount; ++i) {
                     // Only seeds that differ are shown as a matchup.
@@ -2826,12 +2826,12 @@ public final class PlayoffScreen extends Widget
                 return;
             }
             g.setClip(0, 0, 176, 198);
-            this.textRenderer.drawString(g, 88, 47, Basketball.engine.getString(1269), -1, 2);
+            this.textRenderer.drawString(g, 88, 47, Basketball.strings.getString(1269), -1, 2);
             this.drawBracketLogo(g, PlayoffScreen.userTeamId, 69, 64, 0, 0);
-            this.textRenderer.drawString(g, 88, 114, Basketball.engine.getString(1270), -1, 2);
-            this.textRenderer.drawString(g, 88, 124, Basketball.engine.getString(1271), -1, 2);
-            this.textRenderer.drawString(g, 88, 144, Basketball.engine.getString(1272), -1, 2);
-            this.textRenderer.drawString(g, 88, 154, Basketball.engine.getString(1273), -1, 2);
+            this.textRenderer.drawString(g, 88, 114, Basketball.strings.getString(1270), -1, 2);
+            this.textRenderer.drawString(g, 88, 124, Basketball.strings.getString(1271), -1, 2);
+            this.textRenderer.drawString(g, 88, 144, Basketball.strings.getString(1272), -1, 2);
+            this.textRenderer.drawString(g, 88, 154, Basketball.strings.getString(1273), -1, 2);
             Basketball.hasPlayoffs = false;
         }
         catch (final Exception e) {
@@ -2910,13 +2910,13 @@ public final class PlayoffScreen extends Widget
         g.setClip(154, 53, 14, 13);
         g.drawImage(Basketball.interfaceImage, 143, -12, 0);
         g.setClip(0, 0, 176, 198);
-        this.textRenderer.drawString(g, 132, 55, Basketball.engine.getString(1275), -1, 2);
+        this.textRenderer.drawString(g, 132, 55, Basketball.strings.getString(1275), -1, 2);
         g.setClip(98, 79, 14, 13);
         g.drawImage(Basketball.interfaceImage, 87, 35, 0);
         g.setClip(154, 80, 14, 13);
         g.drawImage(Basketball.interfaceImage, 143, 15, 0);
         g.setClip(0, 0, 176, 198);
-        this.textRenderer.drawString(g, 131, 82, Basketball.engine.getString(1276), -1, 2);
+        this.textRenderer.drawString(g, 131, 82, Basketball.strings.getString(1276), -1, 2);
         g.setClip(13, 138, 26, 14);
         g.drawImage(Basketball.interfaceImage, -37, 94, 0);
         g.setClip(53, 137, 26, 16);
@@ -2982,36 +2982,36 @@ public final class PlayoffScreen extends Widget
     final void updateLabel(final Widget w, final int index) {
         if (index == 1009) {
             if (Basketball.soundOn) {
-                w.setText(Basketball.engine.getString(1162));
+                w.setText(Basketball.strings.getString(1162));
             }
             else {
-                w.setText(Basketball.engine.getString(1163));
+                w.setText(Basketball.strings.getString(1163));
             }
         }
         else if (index == 1010) {
             if (Basketball.showHelp) {
-                w.setText(Basketball.engine.getString(1168));
+                w.setText(Basketball.strings.getString(1168));
             }
             else {
-                w.setText(Basketball.engine.getString(1169));
+                w.setText(Basketball.strings.getString(1169));
             }
         }
         else if (index == 1011) {
             switch (Basketball.gameTime) {
                 case 180000: {
-                    w.setText(Basketball.engine.getString(1164));
+                    w.setText(Basketball.strings.getString(1164));
                     break;
                 }
                 case 300000: {
-                    w.setText(Basketball.engine.getString(1165));
+                    w.setText(Basketball.strings.getString(1165));
                     break;
                 }
                 case 420000: {
-                    w.setText(Basketball.engine.getString(1166));
+                    w.setText(Basketball.strings.getString(1166));
                     break;
                 }
                 case 720000: {
-                    w.setText(Basketball.engine.getString(1167));
+                    w.setText(Basketball.strings.getString(1167));
                     break;
                 }
                 default: {
@@ -3241,7 +3241,7 @@ public final class PlayoffScreen extends Widget
         PlayoffScreen.tickerX = 176;
         switch (PlayoffScreen.screenId) {
             case 41: {
-                PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1144), 3, names, 0, null);
+                PlayoffScreen.tickerText = Widget.formatString(Basketball.strings.getString(1144), 3, names, 0, null);
                 break;
             }
             default: {
@@ -3288,20 +3288,20 @@ public final class PlayoffScreen extends Widget
         words[0] = away.getFirstName();
         words[1] = away.getLastName();
         words[2] = Basketball.match.getTeamName(awayTeam);
-        words[3] = Basketball.engine.getString(this.pluralKey(1151, awayPoints));
-        words[4] = Basketball.engine.getString(this.pluralKey(1153, awayShots));
+        words[3] = Basketball.strings.getString(this.pluralKey(1151, awayPoints));
+        words[4] = Basketball.strings.getString(this.pluralKey(1153, awayShots));
         final int[] numbers = new int[2];
         numbers[0] = awayPoints;
         numbers[1] = awayShots;
-        final String leader1 = Widget.formatString(Basketball.engine.getString(1155), 5, words, 2, numbers);
+        final String leader1 = Widget.formatString(Basketball.strings.getString(1155), 5, words, 2, numbers);
         words[0] = home.getFirstName();
         words[1] = home.getLastName();
         words[2] = Basketball.match.getTeamName(homeTeam);
-        words[3] = Basketball.engine.getString(this.pluralKey(1151, homePoints));
-        words[4] = Basketball.engine.getString(this.pluralKey(1153, homeShots));
+        words[3] = Basketball.strings.getString(this.pluralKey(1151, homePoints));
+        words[4] = Basketball.strings.getString(this.pluralKey(1153, homeShots));
         numbers[0] = homePoints;
         numbers[1] = homeShots;
-        final String leader2 = Widget.formatString(Basketball.engine.getString(1156), 5, words, 2, numbers);
+        final String leader2 = Widget.formatString(Basketball.strings.getString(1156), 5, words, 2, numbers);
         PlayoffScreen.tickerText = leader1 + leader2;
     }
     
@@ -3318,20 +3318,20 @@ public final class PlayoffScreen extends Widget
         words[0] = away.getFirstName();
         words[1] = away.getLastName();
         words[2] = Basketball.match.getTeamName(awayTeam);
-        words[3] = Basketball.engine.getString(this.pluralKey(1145, awayBlock));
-        words[4] = Basketball.engine.getString(this.pluralKey(1147, awaySteal));
+        words[3] = Basketball.strings.getString(this.pluralKey(1145, awayBlock));
+        words[4] = Basketball.strings.getString(this.pluralKey(1147, awaySteal));
         final int[] numbers = new int[2];
         numbers[0] = awayBlock;
         numbers[1] = awaySteal;
-        final String leader1 = Widget.formatString(Basketball.engine.getString(1149), 5, words, 2, numbers);
+        final String leader1 = Widget.formatString(Basketball.strings.getString(1149), 5, words, 2, numbers);
         words[0] = home.getFirstName();
         words[1] = home.getLastName();
         words[2] = Basketball.match.getTeamName(homeTeam);
-        words[3] = Basketball.engine.getString(this.pluralKey(1145, homeBlock));
-        words[4] = Basketball.engine.getString(this.pluralKey(1147, homeSteal));
+        words[3] = Basketball.strings.getString(this.pluralKey(1145, homeBlock));
+        words[4] = Basketball.strings.getString(this.pluralKey(1147, homeSteal));
         numbers[0] = homeBlock;
         numbers[1] = homeSteal;
-        final String leader2 = Widget.formatString(Basketball.engine.getString(1150), 5, words, 2, numbers);
+        final String leader2 = Widget.formatString(Basketball.strings.getString(1150), 5, words, 2, numbers);
         PlayoffScreen.tickerText = leader1 + leader2;
     }
     
@@ -3346,7 +3346,7 @@ public final class PlayoffScreen extends Widget
         final int[] numbers = new int[2];
         numbers[0] = awayPercent;
         numbers[1] = homePercent;
-        PlayoffScreen.tickerText = Widget.formatString(Basketball.engine.getString(1157), 2, words, 2, numbers);
+        PlayoffScreen.tickerText = Widget.formatString(Basketball.strings.getString(1157), 2, words, 2, numbers);
     }
     
     private void handleStatsKey(final int key) {
@@ -3456,7 +3456,7 @@ public final class PlayoffScreen extends Widget
         final int firstColumn = Basketball.statColumn;
         // The second column is always the next stat, wrapping to 0 after 10.
         final int secondColumn = (Basketball.statColumn + 1) % 11;
-        this.findChild(261).setText(Basketball.engine.getString(1278));
+        this.findChild(261).setText(Basketball.strings.getString(1278));
         final Widget titleLabel = this.findChild(233);
         final GameScreen2 match = Basketball.match;
         int team;
@@ -3468,8 +3468,8 @@ public final class PlayoffScreen extends Widget
             titleLabel.setText(Basketball.title);
             team = match.getAwayTeam();
         }
-        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[firstColumn]));
-        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.statLabelIds[secondColumn]));
+        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[firstColumn]));
+        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[secondColumn]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[11];
             values[0] = row;
@@ -3494,10 +3494,10 @@ public final class PlayoffScreen extends Widget
     private void showRosterStats() {
         final int firstColumn = Basketball.statColumn;
         final int secondColumn = (Basketball.statColumn + 1) % 8;
-        this.findChild(261).setText(Basketball.engine.getString(1277));
+        this.findChild(261).setText(Basketball.strings.getString(1277));
         this.findChild(233).setText(Basketball.message);
-        this.findChild(241).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[firstColumn]));
-        this.findChild(242).setText(Basketball.engine.getString(PlayoffScreen.rosterLabelIds[secondColumn]));
+        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[firstColumn]));
+        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[secondColumn]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[8];
             values[0] = row;

@@ -173,7 +173,7 @@ public class MatchRulesTest {
         match.shotClock = 800;
         match.tickClocks(100);
         assertEquals("the horn", horns + 1, plays[0]);
-        assertEquals(Basketball.engine.getString(1244), banner(match));
+        assertEquals(Basketball.strings.getString(1244), banner(match));
         assertEquals(away, GameScreen2.attackTeam);
         assertEquals(24200, match.shotClock);
         assertTrue("a sideline inbound", match.isInbounding(away));
@@ -182,7 +182,7 @@ public class MatchRulesTest {
         assertTrue("in the backcourt", GameScreen2.backcourtCheck);
         match.possessionClock = 50;
         match.tickClocks(100);
-        assertEquals(Basketball.engine.getString(1243), banner(match));
+        assertEquals(Basketball.strings.getString(1243), banner(match));
         assertEquals(home, GameScreen2.attackTeam);
 
         holder(home, 1, 3, 5);
@@ -190,7 +190,7 @@ public class MatchRulesTest {
         match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
         match.stepBall(10);
         match.updatePhysics(10);
-        assertEquals(Basketball.engine.getString(1242), banner(match));
+        assertEquals(Basketball.strings.getString(1242), banner(match));
         assertEquals(away, GameScreen2.attackTeam);
 
         // A steal: the defender takes the ball, which counts a turnover, not a point.
@@ -243,7 +243,7 @@ public class MatchRulesTest {
         match.setBallVel(0, 0, 0);
         match.setBallPos(26 << 10, -30 << 10, 0);
         match.updatePhysics(10);
-        assertEquals(Basketball.engine.getString(1240), banner(match));
+        assertEquals(Basketball.strings.getString(1240), banner(match));
         assertEquals(home, GameScreen2.attackTeam);
         assertEquals(26 << 10, match.getBallX());
         assertTrue(match.isInbounding(home));
@@ -255,7 +255,7 @@ public class MatchRulesTest {
         match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
         match.stepBall(10);
         match.updatePhysics(10);
-        assertEquals(Basketball.engine.getString(1242), banner(match));
+        assertEquals(Basketball.strings.getString(1242), banner(match));
         assertInbounded();
 
         // A quarter ends with the ball out of court at one end; the next starts with an inbound
@@ -280,7 +280,7 @@ public class MatchRulesTest {
         match.updatePhysics(10);
         match.inboundClock = 50;
         match.tickClocks(100);
-        assertEquals(Basketball.engine.getString(1241), banner(match));
+        assertEquals(Basketball.strings.getString(1241), banner(match));
         assertEquals(1 - team, GameScreen2.attackTeam);
         assertEquals("under the basket of the call", end * 41984, match.getBallY());
         assertInbounded();

@@ -201,7 +201,7 @@ public class MatchTest {
         choose(1017, -1);
         // The shot clock runs out while a player carries the ball: the violation that sounds the
         // horn (tried again if a shot comes first).
-        String violation = Basketball.engine.getString(1244);
+        String violation = Basketball.strings.getString(1244);
         boolean called = false;
         for (int i = 0; i < 20 && !called; ++i) {
             play(() -> match.getPhase() == 3);
@@ -234,7 +234,7 @@ public class MatchTest {
         GameHarness.waitForScreen(GAME_OVER);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(PAUSE);
-        assertEquals(Basketball.engine.getString(1022), text(1016));
+        assertEquals(Basketball.strings.getString(1022), text(1016));
 
         choose(1018, TEAM_STATS);
         assertEquals("" + match.getTotalScore(home), text(258));

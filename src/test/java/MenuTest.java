@@ -94,7 +94,7 @@ public class MenuTest {
         GameHarness.waitForScreen(MAIN, 2000);
         assertEquals(1, Basketball.language);
         assertEquals(1, stored("lang.dat")[0]);
-        assertEquals(french, Basketball.engine.getString(1002));
+        assertEquals(french, Basketball.strings.getString(1002));
         assertEquals(french, text(1002));
 
         // From the options: French focused, up to English, left soft key confirms.
@@ -139,9 +139,9 @@ public class MenuTest {
         assertEquals(180000, Basketball.gameTime);
         choose(1011, OPTIONS);
         GameScreen.instance.paint(Image.createImage(176, 208).getGraphics());   // labels show the states
-        assertEquals(Basketball.engine.getString(1163), text(1009));
-        assertEquals(Basketball.engine.getString(1169), text(1010));
-        assertEquals(Basketball.engine.getString(1165), text(1011));
+        assertEquals(Basketball.strings.getString(1163), text(1009));
+        assertEquals(Basketball.strings.getString(1169), text(1010));
+        assertEquals(Basketball.strings.getString(1165), text(1011));
         choose(1203, 36);   // user profile
         back(OPTIONS);
         choose(1202, 35);   // new rosters
@@ -158,7 +158,7 @@ public class MenuTest {
         back(17);
         back(MAIN);
         choose(1014, 38);   // About, Credits, Legal
-        assertEquals(Basketball.engine.getString(1099), text(1099));
+        assertEquals(Basketball.strings.getString(1099), text(1099));
         choose(1209, 20);
         assertScrolls(1064);
         back(38);
@@ -169,7 +169,7 @@ public class MenuTest {
         choose(1006, OPTIONS);  // New rosters: short, stays put
         choose(1202, 35);
         Widget rosters = screen().findChild(1094);
-        assertEquals(Basketball.engine.getString(1094), rosters.text);
+        assertEquals(Basketball.strings.getString(1094), rosters.text);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(-rosters.height / 2, field(rosters, "scrollOffset"));
         back(OPTIONS);
@@ -179,7 +179,7 @@ public class MenuTest {
     /** The engine's text runs by itself; down moves it on a line, up to its end; up a line back. */
     static void assertScrolls(int id) throws Exception {
         Widget w = screen().findChild(id);
-        assertEquals(Basketball.engine.getString(id), w.text);
+        assertEquals(Basketball.strings.getString(id), w.text);
         int end = field(w, "contentHeight") - w.height;
         assertTrue("taller than its widget", end > 0);
         int start = field(w, "scrollOffset");

@@ -17,7 +17,7 @@ public class StartLaterRunTest {
         GameHarness.start();
         assertEquals("saved language", 2, Basketball.language);
         assertNotEquals("German strings, not English", new Widget("/English.rsg", "BballEng").getString(1002),
-                Basketball.engine.getString(1002));
+                Basketball.strings.getString(1002));
 
         GameHarness.waitForScreen(0, 1000);
         GameHarness.press(GameHarness.FIRE);

@@ -14,7 +14,7 @@ public class StartTest {
     @Test
     public void firstRunShowsTheSplashesAndThenTheLanguageScreen() throws Exception {
         GameHarness.start();
-        assertNotNull("strings loaded", Basketball.engine.getString(1087));
+        assertNotNull("strings loaded", Basketball.strings.getString(1087));
         assertEquals("English on a first run", 0, Basketball.language);
 
         // Splash1 comes up at once; fire skips it long before its 4 s are over.
