@@ -104,7 +104,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static byte[][] speeds;
 
-	public static byte[][] skills;
+	public static byte[][] shootingSkills;
 
 	public static byte[][] threePointSkills;
 
@@ -664,7 +664,7 @@ public class Basketball extends MIDlet implements Runnable
 		playerPosY[0] = new byte[7][4];
 		playerPosY[1] = new byte[7][4];
 		speeds = new byte[2][5];
-		skills = new byte[2][5];
+		shootingSkills = new byte[2][5];
 		threePointSkills = new byte[2][5];
 		dunkSkills = new byte[2][5];
 		roles = new byte[2][5];

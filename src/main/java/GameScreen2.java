@@ -3945,7 +3945,7 @@ public final class GameScreen2 extends Widget
         for (int i = 0; i < 5; i++)
         {
             teamRoster[team][i] = players[i + start];
-            teamRoster[team][i].setAttributes(Basketball.speeds[team][i], Basketball.skills[team][i],
+            teamRoster[team][i].setAttributes(Basketball.speeds[team][i], Basketball.shootingSkills[team][i],
                     Basketball.threePointSkills[team][i], Basketball.dunkSkills[team][i],
                     Basketball.roles[team][i], Basketball.jumps[team][i],
                     Basketball.heights[team][i], (byte) 0, Basketball.firstNames[team][i],

@@ -3502,7 +3502,7 @@ public final class PlayoffScreen extends Widget
             final int[] values = new int[8];
             values[0] = row;
             values[1] = Basketball.speeds[1][row];
-            values[2] = Basketball.skills[1][row];
+            values[2] = Basketball.shootingSkills[1][row];
             values[3] = Basketball.threePointSkills[1][row];
             values[4] = Basketball.dunkSkills[1][row];
             values[5] = Basketball.roles[1][row];
@@ -3580,7 +3580,7 @@ public final class PlayoffScreen extends Widget
             Basketball.cityNames[side] = readCString(nameBytes, 16);
             for (int i = 0; i < 5; ++i) {
                 Basketball.speeds[side][i] = (byte)structuredStream.read();
-                Basketball.skills[side][i] = (byte)structuredStream.read();
+                Basketball.shootingSkills[side][i] = (byte)structuredStream.read();
                 Basketball.threePointSkills[side][i] = (byte)structuredStream.read();
                 Basketball.dunkSkills[side][i] = (byte)structuredStream.read();
                 Basketball.roles[side][i] = (byte)structuredStream.read();
