@@ -128,7 +128,7 @@ public class Basketball extends MIDlet implements Runnable
 
 	public static String title;
 
-	public static String message;
+	public static String awayTeamLabel;
 
 	public static String label;
 

@@ -663,8 +663,8 @@ public final class PlayoffScreen extends Widget
                 loadTeam(Basketball.awayTeamId, 1);
                 loadTeam(Basketball.homeTeamId, 0);
                 Widget label = this.findChild(233);
-                Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
-                label.setText(Basketball.message);
+                Basketball.awayTeamLabel = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
+                label.setText(Basketball.awayTeamLabel);
                 label = this.findChild(234);
                 Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
                 // If child 234 exists, the title is shown and the screen is done. Only screens
@@ -1870,8 +1870,8 @@ public final class PlayoffScreen extends Widget
         if (side1Changed) {
             loadTeam(Basketball.awayTeamId, 1);
             final Widget label = this.findChild(233);
-            Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
-            label.setText(Basketball.message);
+            Basketball.awayTeamLabel = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
+            label.setText(Basketball.awayTeamLabel);
         }
         if (PlayoffScreen.screenId == 12) {
             this.showTeamRatings();
@@ -1911,7 +1911,7 @@ public final class PlayoffScreen extends Widget
         loadTeam(Basketball.homeTeamId, 0);
         Basketball.title = "" + Basketball.coachNames[0] + " " + Basketball.teamNames[0];
         loadTeam(Basketball.awayTeamId, 1);
-        Basketball.message = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
+        Basketball.awayTeamLabel = "" + Basketball.coachNames[1] + " " + Basketball.teamNames[1];
     }
     
     /**
@@ -3495,7 +3495,7 @@ public final class PlayoffScreen extends Widget
         final int firstColumn = Basketball.statColumn;
         final int secondColumn = (Basketball.statColumn + 1) % 8;
         this.findChild(261).setText(Basketball.strings.getString(1277));
-        this.findChild(233).setText(Basketball.message);
+        this.findChild(233).setText(Basketball.awayTeamLabel);
         this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[firstColumn]));
         this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[secondColumn]));
         for (int row = 0; row < 5; ++row) {
