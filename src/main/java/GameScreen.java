@@ -144,7 +144,7 @@ public final class GameScreen extends FullCanvas {
         GameScreen.repaintEnabled = repaintEnabled;
     }
 
-    public final void updateGame() {
+    public final void quitGame() {
         if (null != this.game) this.game.quit();
     }
 

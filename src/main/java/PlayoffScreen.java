@@ -881,7 +881,7 @@ public final class PlayoffScreen extends Widget
         if (PlayoffScreen.screenId == 33 && type == Widget.KEYDOWN && code == Canvas.FIRE && keyCode == 0) {
             this.close();
             Basketball.screen = null;
-            Basketball.canvas.updateGame();
+            Basketball.canvas.quitGame();
             return 1;
         }
         // A BUTTONUP event is handled as the back command 1087.
@@ -1123,7 +1123,7 @@ public final class PlayoffScreen extends Widget
                                     case 0:
                                     case 1:
                                     case 2: {
-                                        Basketball.canvas.updateGame();
+                                        Basketball.canvas.quitGame();
                                         return 1;
                                     }
                                     case 3: {
@@ -1463,7 +1463,7 @@ public final class PlayoffScreen extends Widget
                     case 1195: {
                         this.close();
                         Basketball.screen = null;
-                        Basketball.canvas.updateGame();
+                        Basketball.canvas.quitGame();
                         return 1;
                     }
                     case 1197: {
@@ -1530,7 +1530,7 @@ public final class PlayoffScreen extends Widget
                             Basketball.screen = new PlayoffScreen(37);
                         }
                         else if (PlayoffScreen.screenId == 37) {
-                            Basketball.canvas.updateGame();
+                            Basketball.canvas.quitGame();
                             // A failed platform request is ignored, so the shop item simply does
                             // nothing.
                             final String url = ((MIDlet)PlayoffScreen.game).getAppProperty("ShopURL");
@@ -1731,7 +1731,7 @@ public final class PlayoffScreen extends Widget
                     case 33: {
                         this.close();
                         Basketball.screen = null;
-                        Basketball.canvas.updateGame();
+                        Basketball.canvas.quitGame();
                         return 1;
                     }
                     case 34: {
