@@ -71,7 +71,7 @@ public final class RecordStoreBuffer {
         }
         // This is the room left in the current record; a SEEK_CUR that goes past it moves into
         // later records.
-        int empty = RecordStoreBuffer.BUF_LEN - recordOffset;
+        int roomLeft = RecordStoreBuffer.BUF_LEN - recordOffset;
 
         switch (mode) {
         case 0: // SEEK_SET.
@@ -81,9 +81,9 @@ public final class RecordStoreBuffer {
             recordOffset = offsetValue % RecordStoreBuffer.BUF_LEN;
             break;
         case 1: // SEEK_CUR.
-            if (offsetValue > empty) {
-                recordIndex  += 1 + (offsetValue - empty) / RecordStoreBuffer.BUF_LEN;
-                recordOffset = (offsetValue - empty) % RecordStoreBuffer.BUF_LEN;
+            if (offsetValue > roomLeft) {
+                recordIndex  += 1 + (offsetValue - roomLeft) / RecordStoreBuffer.BUF_LEN;
+                recordOffset = (offsetValue - roomLeft) % RecordStoreBuffer.BUF_LEN;
             } else {
                 recordOffset += offsetValue;
             }
@@ -118,10 +118,10 @@ public final class RecordStoreBuffer {
         // The buffer is sized beyond BUF_LEN by recordOffset, so copying data in at recordOffset
         // inside an existing record stays within bounds.
         byte[] writeBuffer = new byte[BUF_LEN + recordOffset];
-        int retValue           = 0;
+        int bytesWritten           = 0;
         int writeRemaining  = length;
         int numRecords             = 0;
-        int currentRecordOffset = 0;
+        int copied = 0;
 
         try {
             numRecords = store.getNumRecords();
@@ -134,10 +134,10 @@ public final class RecordStoreBuffer {
             // Past the last record, a new record is appended that holds only the bytes being
             // written.
             if (recordIndex > numRecords) {
-                for (currentRecordOffset = 0; currentRecordOffset < BUF_LEN && currentRecordOffset < writeRemaining; currentRecordOffset++)
-                    writeBuffer[currentRecordOffset] = buffer[retValue + currentRecordOffset];
+                for (copied = 0; copied < BUF_LEN && copied < writeRemaining; copied++)
+                    writeBuffer[copied] = buffer[bytesWritten + copied];
                 try {
-                    store.addRecord(writeBuffer, 0, currentRecordOffset);
+                    store.addRecord(writeBuffer, 0, copied);
                     numRecords++;
                 } catch (Exception exception) {
                     System.out.println("Failed in BufferWrite. Exception = " + exception);
@@ -151,8 +151,8 @@ public final class RecordStoreBuffer {
                 } catch (Exception exception) {
                     System.out.println("Failed to get Record e = " + exception);
                 }
-                for (currentRecordOffset = 0; recordOffset + currentRecordOffset < BUF_LEN && currentRecordOffset < writeRemaining; currentRecordOffset++)
-                    writeBuffer[recordOffset + currentRecordOffset] = buffer[retValue + currentRecordOffset];
+                for (copied = 0; recordOffset + copied < BUF_LEN && copied < writeRemaining; copied++)
+                    writeBuffer[recordOffset + copied] = buffer[bytesWritten + copied];
                 try {
                     // Updated records are always stored at the full BUF_LEN size.
                     store.setRecord(recordIndex, writeBuffer, 0, BUF_LEN);
@@ -162,21 +162,21 @@ public final class RecordStoreBuffer {
                 }
             }
             // The position moves on by the bytes copied, to the next record once this one is full.
-            if (recordOffset + currentRecordOffset == BUF_LEN) {
+            if (recordOffset + copied == BUF_LEN) {
                 recordIndex++;
                 recordOffset = 0;
             } else {
-                recordOffset += currentRecordOffset;
+                recordOffset += copied;
             }
-            retValue += currentRecordOffset; 
-            writeRemaining -= currentRecordOffset;
+            bytesWritten += copied; 
+            writeRemaining -= copied;
         }
         try {
             size = store.getSize(); 
         } catch (Exception exception) {
             System.out.println("Failed in BufferWrite. Exception = " + exception);
         }
-        return retValue;
+        return bytesWritten;
     }
 
     /**
@@ -187,7 +187,7 @@ public final class RecordStoreBuffer {
      * @return bytes actually read
      */
     public static final int read(byte[] buffer, int length) {
-        int retValue                   = 0;
+        int bytesRead                   = 0;
         int bytesRemaining       = length;
         byte[] readBuffer         = new byte[BUF_LEN];
         int numRecords            = 0;
@@ -201,7 +201,7 @@ public final class RecordStoreBuffer {
             // a short count.
             if(recordIndex > numRecords) {
                 seek(2, 0);
-                return retValue;
+                return bytesRead;
             }
             // Only the record's own bytes are data; a record that can't be read has none.
             int recordLength = 0;
@@ -212,23 +212,23 @@ public final class RecordStoreBuffer {
             int currentBytesRead = 0;
             while(currentBytesRead + recordOffset < recordLength 
                                 && currentBytesRead < bytesRemaining) {
-                buffer[retValue + currentBytesRead] = readBuffer[recordOffset + currentBytesRead];
+                buffer[bytesRead + currentBytesRead] = readBuffer[recordOffset + currentBytesRead];
                 currentBytesRead++;
             }
             // When a record is used up, reading continues at offset 0 of the next record.
             if(currentBytesRead + recordOffset == BUF_LEN) {
-                retValue += BUF_LEN - recordOffset; 
+                bytesRead += BUF_LEN - recordOffset; 
                 bytesRemaining -= currentBytesRead;
                 recordIndex++;
                 recordOffset = 0;
             } else {
                 recordOffset += currentBytesRead;
-                retValue += currentBytesRead; 
+                bytesRead += currentBytesRead; 
                 bytesRemaining -= currentBytesRead;
                 // A record that ends short of BUF_LEN ends the stream.
-                if (bytesRemaining > 0) return retValue;
+                if (bytesRemaining > 0) return bytesRead;
             }
         }
-        return retValue;
+        return bytesRead;
     }
 }
