@@ -585,15 +585,15 @@ public class Basketball extends MIDlet implements Runnable
 			int plusY = 0;
 			BitmapFont font = Widget.getFont(0, true);
 			String message = widget.text;
-			int nWidth = font.stringWidth(message, 0xFFFFFFFF);
+			int textWidth = font.stringWidth(message, 0xFFFFFFFF);
 
 			// Flag INACTIVE erases the text area in grey; otherwise flag SELECTED selects the shifted
 			// bar image.
 			if (Widget.INACTIVE == (state & Widget.INACTIVE)) {
 				// Erase
-				g.setClip(0, drawY, nWidth + 8, 20);
+				g.setClip(0, drawY, textWidth + 8, 20);
 				g.setColor(0x666666);
-				g.fillRect(0, drawY, nWidth + 8, 20);
+				g.fillRect(0, drawY, textWidth + 8, 20);
 			} else if (Widget.SELECTED != (state & Widget.SELECTED)) {
 				int clipHeight = 16;
 				g.setClip(textX, textY + 1, 110, clipHeight);
