@@ -21,7 +21,7 @@ public class Widget
 	protected static final int MULTILINE         = 0x0004;
 	protected static final int TARGET            = 0x0100;
 	protected static final int CONTAINER         = 0x0200;
-	protected static final int SMALL             = 0x0800;
+	protected static final int LARGEFONT         = 0x0800;
 	protected static final int HIDDEN            = 0x1000;
 	protected static final int SELECTED          = 0x2000;
 	protected static final int INACTIVE          = 0x4000;
@@ -109,7 +109,7 @@ public class Widget
 		this.fontColor = fontColor;
 		this.color = color;
 		this.font = getFont(fontColor,
-													SMALL == (SMALL & flags));
+													LARGEFONT == (LARGEFONT & flags));
 
 		// this.flags is still 0 here because it is assigned below, so this branch always runs and
 		// builds bounds for the single-line case. setText then replaces lineBounds when the
@@ -144,15 +144,15 @@ public class Widget
 		this.color = color;
 		this.selectedColor = selectedColor;
 		pressed = false;
-		// init runs before the fonts are fetched so that this.flags, including SMALL, is already
+		// init runs before the fonts are fetched so that this.flags, including LARGEFONT, is already
 		// set.
 		init(parent,id,left,top,width,height,(flags|Widget.TARGET));
 
 		this.font = getFont(fontColor,
-												SMALL == (SMALL & this.flags));
+												LARGEFONT == (LARGEFONT & this.flags));
 
 		selectedFont = getFont(fontColor,
-															 SMALL == (SMALL & this.flags));
+															 LARGEFONT == (LARGEFONT & this.flags));
 		visible = true;
 	}
 
@@ -810,19 +810,19 @@ public class Widget
 	}
 
 	public final static BitmapFont getFont(int fontColor,
-									boolean alternate)
+									boolean large)
 	{
 		Vector list;
 		BitmapFont newFont = null;
 
 		// Without set font resources getFont returns null, and text drawing skips a null font.
-		if( (alternate && null == altFontPath)
-			||(!alternate && null == Widget.fontPath))
+		if( (large && null == altFontPath)
+			||(!large && null == Widget.fontPath))
 		{
 			return null;
 		}
 
-		if(alternate)
+		if(large)
 		{
 			list = altFonts;
 		}
@@ -846,7 +846,7 @@ public class Widget
 			}
 		}
 
-		if(alternate)
+		if(large)
 		{
 			newFont = new BitmapFont(altFontPath,
 									 altFontCellWidth,
