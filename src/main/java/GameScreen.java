@@ -122,11 +122,11 @@ public final class GameScreen extends FullCanvas {
         // Key codes -6 and -7 are the soft keys; they bypass game-action mapping and send their
         // own event codes.
         if (keyCode == -6) {
-            Widget.dispatchEvent(null, Widget.BUTTONDOWN, 0, 0);
+            Widget.dispatchEvent(null, Widget.LEFTSOFTKEY, 0, 0);
             return;
         }
         if (keyCode == -7) {
-            Widget.dispatchEvent(null, Widget.BUTTONUP, 0, 0);
+            Widget.dispatchEvent(null, Widget.RIGHTSOFTKEY, 0, 0);
             return;
         }
         Widget.dispatchEvent(null, Widget.KEYDOWN, getGameAction(keyCode), keyCode);

@@ -1308,9 +1308,9 @@ public final class GameScreen2 extends Widget
     {
         switch (type)
         {
-            // BUTTONDOWN is handled as a press of FIRE (the hold/fire key), and BUTTONUP as the
+            // LEFTSOFTKEY is handled as a press of FIRE (the hold/fire key), and RIGHTSOFTKEY as the
             // restart command below.
-            case BUTTONDOWN:
+            case LEFTSOFTKEY:
                 type = KEYDOWN;
                 action = Canvas.FIRE;
                 keyCode = 0;
@@ -1513,7 +1513,7 @@ public final class GameScreen2 extends Widget
                 handleKeyRelease(action, keyCode);
                 return 1;
 
-            case BUTTONUP:
+            case RIGHTSOFTKEY:
                 return handleEvent(ITEMSELECTED, 1087, 0);
 
             default:

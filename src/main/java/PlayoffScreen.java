@@ -884,13 +884,13 @@ public final class PlayoffScreen extends Widget
             Basketball.canvas.quitGame();
             return 1;
         }
-        // A BUTTONUP event is handled as the back command 1087.
-        if (type == Widget.BUTTONUP) {
+        // A RIGHTSOFTKEY event is handled as the back command 1087.
+        if (type == Widget.RIGHTSOFTKEY) {
             type = Widget.ITEMSELECTED;
             code = 1087;
         }
-        // While the screen is hidden, key, command, timer and BUTTONDOWN events are swallowed.
-        if (!visible && (type == Widget.BUTTONDOWN || type == Widget.ITEMSELECTED || type == Widget.KEYDOWN || type == Widget.UPDATE)) {
+        // While the screen is hidden, key, command, timer and LEFTSOFTKEY events are swallowed.
+        if (!visible && (type == Widget.LEFTSOFTKEY || type == Widget.ITEMSELECTED || type == Widget.KEYDOWN || type == Widget.UPDATE)) {
             return 1;
         }
         if (type == Widget.KEYDOWN && keyCode == Canvas.KEY_POUND) {
@@ -1720,7 +1720,7 @@ public final class PlayoffScreen extends Widget
                 this.onTimer(code, keyCode);
                 break;
             }
-            case Widget.BUTTONDOWN: {
+            case Widget.LEFTSOFTKEY: {
                 switch (PlayoffScreen.screenId) {
                     case 13:
                     case 15:
@@ -1735,7 +1735,7 @@ public final class PlayoffScreen extends Widget
                         return 1;
                     }
                     case 34: {
-                        // BUTTONDOWN on the bracket acts like a select key.
+                        // LEFTSOFTKEY on the bracket acts like a select key.
                         return this.handleEvent(Widget.KEYDOWN, Canvas.FIRE, 0);
                     }
                     case 35: {

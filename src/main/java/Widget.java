@@ -45,8 +45,8 @@ public class Widget
 	protected static final int KEYUP             = 514;
 	protected static final int KEYREPEAT         = 515;
 	protected static final int UPDATE            = 516;
-	protected static final int BUTTONUP          = 517;
-	protected static final int BUTTONDOWN        = 518;
+	protected static final int RIGHTSOFTKEY      = 517;
+	protected static final int LEFTSOFTKEY       = 518;
 
 	private void init(Widget parent, int id, int left, int top,
 											int width, int height, int flags)
@@ -448,8 +448,8 @@ public class Widget
 			 && (   (KEYDOWN == action)
 						|| (KEYUP == action)
 						|| (KEYREPEAT == action)
-						|| (BUTTONUP == action)
-						|| (BUTTONDOWN    == action)))
+						|| (RIGHTSOFTKEY == action)
+						|| (LEFTSOFTKEY    == action)))
 		{
 			if( ! visible)
 			{
@@ -506,7 +506,7 @@ public class Widget
 					}
 				}
 			}
-			else if(BUTTONUP == action)
+			else if(RIGHTSOFTKEY == action)
 			{
 				// selectedIndex stays -1 unless set elsewhere, and -1 means nothing is reported on
 				// release.
@@ -674,7 +674,7 @@ public class Widget
 				}
 				return 0;
 
-			case BUTTONDOWN:
+			case LEFTSOFTKEY:
 				break;
 
 			default:
