@@ -441,15 +441,15 @@ public class Widget
 															height);
 	}
 
-	public int handleEvent(int action, int key, int button)
+	public int handleEvent(int type, int key, int button)
 	{
 		// containers hand key events on to their children
 		if(    CONTAINER == (CONTAINER & flags)
-			 && (   (KEYDOWN == action)
-						|| (KEYUP == action)
-						|| (KEYREPEAT == action)
-						|| (RIGHTSOFTKEY == action)
-						|| (LEFTSOFTKEY    == action)))
+			 && (   (KEYDOWN == type)
+						|| (KEYUP == type)
+						|| (KEYREPEAT == type)
+						|| (RIGHTSOFTKEY == type)
+						|| (LEFTSOFTKEY    == type)))
 		{
 			if( ! visible)
 			{
@@ -459,14 +459,14 @@ public class Widget
 			// The default child (a multiline text) sees key down and up first, so it can scroll; a
 			// nonzero result ends the handling.
 			if( null != defaultChild
-				&& (   KEYDOWN  == action
-					 || KEYUP == action)
-				&& 0 != defaultChild.handleEvent(action,key,button))
+				&& (   KEYDOWN  == type
+					 || KEYUP == type)
+				&& 0 != defaultChild.handleEvent(type,key,button))
 			{
 				return 1;
 			}
 
-			if(KEYDOWN == action)
+			if(KEYDOWN == type)
 			{
 				if(0 != (NAV_VERTICAL & flags))
 				{
@@ -506,7 +506,7 @@ public class Widget
 					}
 				}
 			}
-			else if(RIGHTSOFTKEY == action)
+			else if(RIGHTSOFTKEY == type)
 			{
 				// selectedIndex stays -1 unless set elsewhere, and -1 means nothing is reported on
 				// release.
@@ -518,11 +518,11 @@ public class Widget
 
 			if(null != focusChild)
 			{
-				return focusChild.handleEvent(action,key,button);
+				return focusChild.handleEvent(type,key,button);
 			}
 		}
 
-		switch(action)
+		switch(type)
 		{
 			case DISABLE:
 				flags |= (UNSELECTABLE|INACTIVE);
@@ -548,7 +548,7 @@ public class Widget
 				{
 					flags |= SELECTED;
 					if(null != focusChild)
-						focusChild.handleEvent(action,key,button);
+						focusChild.handleEvent(type,key,button);
 					requestRepaint();
 				}
 				return 1;
@@ -560,7 +560,7 @@ public class Widget
 				{
 					flags &= (~SELECTED);
 					if(null != focusChild)
-						focusChild.handleEvent(action,key,button);
+						focusChild.handleEvent(type,key,button);
 					requestRepaint();
 				}
 				return 1;
@@ -587,7 +587,7 @@ public class Widget
 				// one.
 				requestRepaint();
 
-				if(MOVED == action)
+				if(MOVED == type)
 				{
 					left = key;
 					top = button;
@@ -761,7 +761,7 @@ public class Widget
 	}
 
 	public final static int dispatchEvent(Widget target,
-										  int action,
+										  int type,
 										  int key,
 										  int button)
 	{
@@ -778,7 +778,7 @@ public class Widget
 			{
 				return 0;
 			}
-			return target.handleEvent(action,key,button);
+			return target.handleEvent(type,key,button);
 		}
 		catch(RuntimeException ignore)
 		{
