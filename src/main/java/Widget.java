@@ -881,7 +881,7 @@ public class Widget
 
 		try
 		{
-			// The header is 32 skipped bytes and a 0x10000000 marker. totalLength counts the 36
+			// The header is 32 skipped bytes and a 0x10000000 marker. bytesRead counts the 36
 			// bytes read so far.
 			dis.skipBytes(32);
 
@@ -891,18 +891,18 @@ public class Widget
 				return null;
 			}
 
-			for(int totalLength = 36;;)
+			for(int bytesRead = 36;;)
 			{
 				String name = dis.readUTF();
 				int offset = dis.readInt();
 				// Each entry adds 6 bytes (a 2-byte UTF length and a 4-byte int) plus the name
 				// length. This matches the bytes read only for single-byte characters. offset counts
-				// from the file start, so skipping offset - totalLength lands on the item's data.
-				totalLength +=(6 + name.length());
+				// from the file start, so skipping offset - bytesRead lands on the item's data.
+				bytesRead +=(6 + name.length());
 
 				if(0 == itemName.compareTo(name))
 				{
-					dis.skipBytes(offset - totalLength);
+					dis.skipBytes(offset - bytesRead);
 					return dis;
 				}
 
@@ -1526,7 +1526,7 @@ public class Widget
 									  int[] lineBounds,
 									  int width,
 									  int maxLines,
-									  boolean align)
+									  boolean keepSpaces)
 	{
 		int lineStart = 0;
 		int pos = 0;
@@ -1559,7 +1559,7 @@ public class Widget
 			}
 
 			// the line ran over: break it after the last space
-			if('\r' != c && '\n' != c && (' ' != c || align) && 0 <= breakPos)
+			if('\r' != c && '\n' != c && (' ' != c || keepSpaces) && 0 <= breakPos)
 			{
 				pos = breakPos;
 				lineWidth = breakWidth;
@@ -1580,9 +1580,9 @@ public class Widget
 			int breaks = 0;
 			do
 			{
-				char c1 = text.charAt(pos);
+				char next = text.charAt(pos);
 
-				if('\r' == c1)
+				if('\r' == next)
 				{
 					if(0 != (1 & breaks))
 					{
@@ -1590,7 +1590,7 @@ public class Widget
 					}
 					breaks |= 1;
 				}
-				else if('\n' == c1)
+				else if('\n' == next)
 				{
 					if(0 != (2 & breaks))
 					{
@@ -1598,7 +1598,7 @@ public class Widget
 					}
 					breaks |= 2;
 				}
-				else if(' ' != c1 || align || c != c1)
+				else if(' ' != next || keepSpaces || c != next)
 				{
 					break;
 				}
