@@ -3141,12 +3141,12 @@ public final class PlayoffScreen extends Widget
         this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.awaySelected);
     }
     
-    private void drawTeamLogo(final Graphics g, final int team, final int tX, final int tY, final int side, final boolean running) {
-        if (Basketball.matchLogos[side] == null) {
-            Basketball.matchLogos[side] = Basketball.loadImage(PlayoffScreen.logoPaths[team]);
+    private void drawTeamLogo(final Graphics g, final int team, final int tX, final int tY, final int logoSlot, final boolean selected) {
+        if (Basketball.matchLogos[logoSlot] == null) {
+            Basketball.matchLogos[logoSlot] = Basketball.loadImage(PlayoffScreen.logoPaths[team]);
         }
         g.setClip(tX, tY, 38, 38);
-        g.drawImage(Basketball.matchLogos[side], tX, tY, 0);
+        g.drawImage(Basketball.matchLogos[logoSlot], tX, tY, 0);
     }
     
     private void drawScrollArrows(final Graphics g, final int tX, final int tY, final int height) {
