@@ -3435,17 +3435,17 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Column 0 shows the position code for the row, and the other columns show values[item].
+     * Stat 0 shows the position code for the row, and the other stats show values[stat].
      * row must be 0..4 because it indexes positionCodes.
      */
-    private void setStatCell(final Widget cell, final int[] values, final int item, final int row, final int column) {
-        switch (item) {
+    private void setStatCell(final Widget cell, final int[] values, final int stat, final int row, final int column) {
+        switch (stat) {
             case 0: {
                 Basketball.statTexts[column][row] = PlayoffScreen.positionCodes[row];
                 break;
             }
             default: {
-                Basketball.statTexts[column][row] = "" + values[item];
+                Basketball.statTexts[column][row] = "" + values[stat];
                 break;
             }
         }
@@ -3453,9 +3453,9 @@ public final class PlayoffScreen extends Widget
     }
     
     private void showMatchPlayerStats() {
-        final int firstColumn = Basketball.statColumn;
+        final int firstStat = Basketball.statColumn;
         // The second column is always the next stat, wrapping to 0 after 10.
-        final int secondColumn = (Basketball.statColumn + 1) % 11;
+        final int secondStat = (Basketball.statColumn + 1) % 11;
         this.findChild(261).setText(Basketball.strings.getString(1278));
         final Widget titleLabel = this.findChild(233);
         final GameScreen2 match = Basketball.match;
@@ -3468,8 +3468,8 @@ public final class PlayoffScreen extends Widget
             titleLabel.setText(Basketball.title);
             team = match.getAwayTeam();
         }
-        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[firstColumn]));
-        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[secondColumn]));
+        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[firstStat]));
+        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.statLabelIds[secondStat]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[11];
             values[0] = row;
@@ -3486,18 +3486,18 @@ public final class PlayoffScreen extends Widget
             final Widget nameCell = this.findChild(243 + row);
             Basketball.playerLabels[row] = "" + match.getPlayer(team, row).getFirstName().charAt(0) + ". " + match.getPlayer(team, row).getLastName();
             nameCell.setText(Basketball.playerLabels[row]);
-            this.setStatCell(this.findChild(248 + row), values, firstColumn, row, 0);
-            this.setStatCell(this.findChild(253 + row), values, secondColumn, row, 1);
+            this.setStatCell(this.findChild(248 + row), values, firstStat, row, 0);
+            this.setStatCell(this.findChild(253 + row), values, secondStat, row, 1);
         }
     }
     
     private void showRosterStats() {
-        final int firstColumn = Basketball.statColumn;
-        final int secondColumn = (Basketball.statColumn + 1) % 8;
+        final int firstStat = Basketball.statColumn;
+        final int secondStat = (Basketball.statColumn + 1) % 8;
         this.findChild(261).setText(Basketball.strings.getString(1277));
         this.findChild(233).setText(Basketball.awayTeamLabel);
-        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[firstColumn]));
-        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[secondColumn]));
+        this.findChild(241).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[firstStat]));
+        this.findChild(242).setText(Basketball.strings.getString(PlayoffScreen.rosterLabelIds[secondStat]));
         for (int row = 0; row < 5; ++row) {
             final int[] values = new int[8];
             values[0] = row;
@@ -3511,8 +3511,8 @@ public final class PlayoffScreen extends Widget
             final Widget nameCell = this.findChild(243 + row);
             Basketball.playerLabels[row] = "" + Basketball.firstNames[1][row].charAt(0) + ". " + Basketball.lastNames[1][row];
             nameCell.setText(Basketball.playerLabels[row]);
-            this.setStatCell(this.findChild(248 + row), values, firstColumn, row, 0);
-            this.setStatCell(this.findChild(253 + row), values, secondColumn, row, 1);
+            this.setStatCell(this.findChild(248 + row), values, firstStat, row, 0);
+            this.setStatCell(this.findChild(253 + row), values, secondStat, row, 1);
         }
     }
     
