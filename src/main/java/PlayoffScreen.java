@@ -37,7 +37,7 @@ public final class PlayoffScreen extends Widget
     public static boolean userPlaying = false;
     private static boolean userEliminated = false;
     public static boolean hasSavedGame = false;
-    private static boolean roundPending;
+    private static boolean roundComplete;
     private static byte userTeamId;
     private static byte lastWinnerId;
     private static byte userSeriesIndex;
@@ -111,7 +111,7 @@ public final class PlayoffScreen extends Widget
             Basketball.canvas.advanceProgress();
             userEliminated = false;
             userSeriesIndex = 0;
-            roundPending = false;
+            roundComplete = false;
             roundIndex = 0;
             seriesCount = 8;
             // -1 means no champion yet. The main menu deletes the saves only once roundIndex is 4
@@ -241,7 +241,7 @@ public final class PlayoffScreen extends Widget
         // going through advanceRound, so the rest of the bracket is played out.
         int more = 1;
         while (more > 0) {
-            PlayoffScreen.roundPending = true;
+            PlayoffScreen.roundComplete = true;
             for (int i = 0; i < seriesCount; ++i) {
                 // This is the start index of the current round in the flat 15-slot arrays: 0, 8,
                 // 12, 14, and 15 once the final is decided.
@@ -280,11 +280,11 @@ public final class PlayoffScreen extends Widget
                     // (7 >> 1) + 1 = 4.
                     final int winsNeeded = (PlayoffScreen.seriesLength[roundStart + i] >> 1) + 1;
                     if (PlayoffScreen.homeSeriesWins[roundStart + i] < winsNeeded && PlayoffScreen.awaySeriesWins[roundStart + i] < winsNeeded) {
-                        // roundPending starts true each pass and is cleared by any series still
+                        // roundComplete starts true each pass and is cleared by any series still
                         // undecided. After the loop it is true only if every series in the round
                         // is done.
-                        if (PlayoffScreen.roundPending) {
-                            PlayoffScreen.roundPending = false;
+                        if (PlayoffScreen.roundComplete) {
+                            PlayoffScreen.roundComplete = false;
                         }
                     }
                     else {
@@ -312,12 +312,12 @@ public final class PlayoffScreen extends Widget
             }
             // Leaves the loop unless the user's series just ended and other series in the round
             // are still open.
-            if (more != 2 || PlayoffScreen.roundPending) {
+            if (more != 2 || PlayoffScreen.roundComplete) {
                 more = 0;
             }
             // This step runs only after elimination. It moves the bracket on so that the remaining
             // rounds are simulated without user input.
-            if (PlayoffScreen.roundPending && PlayoffScreen.seriesCount > 1 && PlayoffScreen.userEliminated) {
+            if (PlayoffScreen.roundComplete && PlayoffScreen.seriesCount > 1 && PlayoffScreen.userEliminated) {
                 this.advanceRound();
                 if (PlayoffScreen.userEliminated) {
                     more = 2;
@@ -384,7 +384,7 @@ public final class PlayoffScreen extends Widget
             out.writeInt(Basketball.playoffState);
             out.writeBoolean(PlayoffScreen.userEliminated);
             out.writeBoolean(PlayoffScreen.hasSavedGame);
-            out.writeBoolean(PlayoffScreen.roundPending);
+            out.writeBoolean(PlayoffScreen.roundComplete);
             out.writeByte(PlayoffScreen.userTeamId);
             out.writeByte(PlayoffScreen.lastWinnerId);
             out.writeByte(PlayoffScreen.userSeriesIndex);
@@ -471,7 +471,7 @@ public final class PlayoffScreen extends Widget
             Basketball.playoffState = in.readInt();
             PlayoffScreen.userEliminated = in.readBoolean();
             PlayoffScreen.hasSavedGame = in.readBoolean();
-            PlayoffScreen.roundPending = in.readBoolean();
+            PlayoffScreen.roundComplete = in.readBoolean();
             PlayoffScreen.userTeamId = in.readByte();
             PlayoffScreen.lastWinnerId = in.readByte();
             PlayoffScreen.userSeriesIndex = in.readByte();
@@ -1654,7 +1654,7 @@ public final class PlayoffScreen extends Widget
                                 }
                                 // A finished round with more than one series left moves the
                                 // bracket to the next round.
-                                if (PlayoffScreen.roundPending && PlayoffScreen.seriesCount > 1) {
+                                if (PlayoffScreen.roundComplete && PlayoffScreen.seriesCount > 1) {
                                     this.advanceRound();
                                     break;
                                 }

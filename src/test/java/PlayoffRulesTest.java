@@ -91,7 +91,7 @@ public class PlayoffRulesTest {
         }
         // The user's series over, the rest of the round is played out to 4 wins in each series.
         assertEquals(0, Basketball.lastHomeScore + Basketball.lastAwayScore);
-        assertTrue((Boolean) get("roundPending"));
+        assertTrue((Boolean) get("roundComplete"));
         byte[] winners = bytes("roundWinnerIds"), winnerSeeds = bytes("roundWinnerSeeds");
         for (int i = 0; i < 8; i++) {
             assertTrue("series " + i + " done", done[i]);
@@ -141,7 +141,7 @@ public class PlayoffRulesTest {
         assertTrue("both sides win games", homeWins > 0 && homeWins < 30 * 29 * 3);
     }
 
-    private static final String[] SAVED = { "userEliminated", "hasSavedGame", "roundPending", "userTeamId",
+    private static final String[] SAVED = { "userEliminated", "hasSavedGame", "roundComplete", "userTeamId",
             "lastWinnerId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
             "homeTeamIds", "awayTeamIds", "homeSeeds", "awaySeeds", "roundWinnerIds", "roundWinnerSeeds",
             "homeSeedRanks", "awaySeedRanks", "homeSeriesWins", "awaySeriesWins", "seriesLength",
@@ -161,7 +161,7 @@ public class PlayoffRulesTest {
     public void playoffsDatGivesBackTheBracket() throws Exception {
         // A first round that the user wins 130 to 128 each game, and one game of the second.
         newBracket(29);
-        while (!(Boolean) get("roundPending")) {
+        while (!(Boolean) get("roundComplete")) {
             userWins(130, 128);
         }
         menu.advanceRound();
