@@ -23,8 +23,8 @@ public final class PlayoffScreen extends Widget
     private static int[][] gameScoresAway;
     private static byte[] homeTeamIds;
     private static byte[] awayTeamIds;
-    private static byte[] homeSeeds;
-    private static byte[] awaySeeds;
+    private static byte[] seriesHomeTeams;
+    private static byte[] seriesAwayTeams;
     private static byte[] roundWinnerIds;
     private static byte[] roundWinnerSeeds;
     private static byte[] homeSeedRanks;
@@ -96,8 +96,8 @@ public final class PlayoffScreen extends Widget
             gameScoresAway = new int[15][7];
             homeTeamIds = new byte[15];
             awayTeamIds = new byte[15];
-            homeSeeds = new byte[15];
-            awaySeeds = new byte[15];
+            seriesHomeTeams = new byte[15];
+            seriesAwayTeams = new byte[15];
             roundWinnerIds = new byte[15];
             roundWinnerSeeds = new byte[15];
             homeSeedRanks = new byte[15];
@@ -182,12 +182,12 @@ public final class PlayoffScreen extends Widget
                     PlayoffScreen.gamesPlayedInSeries[j] = 0;
                     PlayoffScreen.homeSeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2];
                     PlayoffScreen.awaySeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2 + 1];
-                    // awaySeeds and homeSeeds take the even and odd seed slots, while homeTeamIds
+                    // seriesAwayTeams and seriesHomeTeams take the even and odd seed slots, while homeTeamIds
                     // and awayTeamIds take even and odd the other way round. The drawing code
-                    // compares homeSeeds with homeTeamIds to tell which way a score reads, so this
+                    // compares seriesHomeTeams with homeTeamIds to tell which way a score reads, so this
                     // crossing must stay as it is.
-                    PlayoffScreen.awaySeeds[j] = PlayoffScreen.seedOrder[j * 2];
-                    PlayoffScreen.homeSeeds[j] = PlayoffScreen.seedOrder[j * 2 + 1];
+                    PlayoffScreen.seriesAwayTeams[j] = PlayoffScreen.seedOrder[j * 2];
+                    PlayoffScreen.seriesHomeTeams[j] = PlayoffScreen.seedOrder[j * 2 + 1];
                     PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][j << 1] = PlayoffScreen.homeTeamIds[j] = PlayoffScreen.seedOrder[j << 1];
                     PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(j << 1) + 1] = PlayoffScreen.awayTeamIds[j] = PlayoffScreen.seedOrder[(j << 1) + 1];
                     // Only first-round series 0..7 are checked here. advanceRound updates
@@ -249,8 +249,8 @@ public final class PlayoffScreen extends Widget
                 if (!seriesDone[roundStart + i]) {
                     // Both last scores being 0 is the marker for "no user result pending". In that
                     // case even the user's series is simulated.
-                    if (userTeamId != homeSeeds[roundStart + i] && userTeamId != awaySeeds[roundStart + i] || Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
-                        if (simulateGame(homeSeeds[roundStart + i], awaySeeds[roundStart + i], i)) {
+                    if (userTeamId != seriesHomeTeams[roundStart + i] && userTeamId != seriesAwayTeams[roundStart + i] || Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
+                        if (simulateGame(seriesHomeTeams[roundStart + i], seriesAwayTeams[roundStart + i], i)) {
                             homeSeriesWins[roundStart + i]++;
                         }
                         else {
@@ -292,12 +292,12 @@ public final class PlayoffScreen extends Widget
                         if (!PlayoffScreen.userEliminated && roundStart + i == PlayoffScreen.userSeriesIndex) {
                             // The user is out when the series winner is not the user's side. The
                             // check is made only once, while userEliminated is still false.
-                            if (homeWon && PlayoffScreen.userTeamId != PlayoffScreen.homeSeeds[roundStart + i] || !homeWon && PlayoffScreen.userTeamId != PlayoffScreen.awaySeeds[roundStart + i]) {
+                            if (homeWon && PlayoffScreen.userTeamId != PlayoffScreen.seriesHomeTeams[roundStart + i] || !homeWon && PlayoffScreen.userTeamId != PlayoffScreen.seriesAwayTeams[roundStart + i]) {
                                 PlayoffScreen.userEliminated = true;
                             }
                             more = 2;
                         }
-                        PlayoffScreen.roundWinnerIds[roundStart + i] = ((PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded) ? PlayoffScreen.homeSeeds[roundStart + i] : PlayoffScreen.awaySeeds[roundStart + i]);
+                        PlayoffScreen.roundWinnerIds[roundStart + i] = ((PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded) ? PlayoffScreen.seriesHomeTeams[roundStart + i] : PlayoffScreen.seriesAwayTeams[roundStart + i]);
                         PlayoffScreen.roundWinnerSeeds[roundStart + i] = ((PlayoffScreen.homeSeriesWins[roundStart + i] >= winsNeeded) ? PlayoffScreen.homeSeedRanks[roundStart + i] : PlayoffScreen.awaySeedRanks[roundStart + i]);
                         PlayoffScreen.seriesDone[roundStart + i] = true;
                         // With one series left, this is the final. The round counter moves to 4
@@ -341,8 +341,8 @@ public final class PlayoffScreen extends Widget
             for (byte i = 0; i < PlayoffScreen.seriesCount; ++i) {
                 // A tie in seed rank makes the second winner the home team.
                 final boolean topSeed = PlayoffScreen.roundWinnerSeeds[prev + (i << 1)] < PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1];
-                PlayoffScreen.homeSeeds[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1)] : PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1]);
-                PlayoffScreen.awaySeeds[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerIds[prev + (i << 1)]);
+                PlayoffScreen.seriesHomeTeams[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1)] : PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1]);
+                PlayoffScreen.seriesAwayTeams[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerIds[prev + (i << 1)]);
                 PlayoffScreen.homeSeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1)] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1]);
                 PlayoffScreen.awaySeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1)]);
                 // roundTeamIds and homeTeamIds/awayTeamIds keep bracket order: the winner of
@@ -354,7 +354,7 @@ public final class PlayoffScreen extends Widget
                 // All rounds use the same length from roundLengths, so this is always 7 games.
                 PlayoffScreen.seriesLength[next + i] = PlayoffScreen.roundLengths[PlayoffScreen.roundIndex];
                 PlayoffScreen.gamesPlayedInSeries[next + i] = 0;
-                if (PlayoffScreen.homeSeeds[next + i] == PlayoffScreen.userTeamId || PlayoffScreen.awaySeeds[next + i] == PlayoffScreen.userTeamId) {
+                if (PlayoffScreen.seriesHomeTeams[next + i] == PlayoffScreen.userTeamId || PlayoffScreen.seriesAwayTeams[next + i] == PlayoffScreen.userTeamId) {
                     PlayoffScreen.userSeriesIndex = (byte)(next + i);
                 }
             }
@@ -400,8 +400,8 @@ public final class PlayoffScreen extends Widget
                 for (int series = 0; series < seriesInRound; ++series) {
                     out.writeByte(PlayoffScreen.homeTeamIds[roundStart + series]);
                     out.writeByte(PlayoffScreen.awayTeamIds[roundStart + series]);
-                    out.writeByte(PlayoffScreen.homeSeeds[roundStart + series]);
-                    out.writeByte(PlayoffScreen.awaySeeds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.seriesHomeTeams[roundStart + series]);
+                    out.writeByte(PlayoffScreen.seriesAwayTeams[roundStart + series]);
                     out.writeByte(PlayoffScreen.roundWinnerIds[roundStart + series]);
                     out.writeByte(PlayoffScreen.roundWinnerSeeds[roundStart + series]);
                     out.writeByte(PlayoffScreen.homeSeedRanks[roundStart + series]);
@@ -487,8 +487,8 @@ public final class PlayoffScreen extends Widget
                 for (int series = 0; series < seriesInRound; ++series) {
                     PlayoffScreen.homeTeamIds[roundStart + series] = in.readByte();
                     PlayoffScreen.awayTeamIds[roundStart + series] = in.readByte();
-                    PlayoffScreen.homeSeeds[roundStart + series] = in.readByte();
-                    PlayoffScreen.awaySeeds[roundStart + series] = in.readByte();
+                    PlayoffScreen.seriesHomeTeams[roundStart + series] = in.readByte();
+                    PlayoffScreen.seriesAwayTeams[roundStart + series] = in.readByte();
                     PlayoffScreen.roundWinnerIds[roundStart + series] = in.readByte();
                     PlayoffScreen.roundWinnerSeeds[roundStart + series] = in.readByte();
                     PlayoffScreen.homeSeedRanks[roundStart + series] = in.readByte();
@@ -1675,15 +1675,15 @@ public final class PlayoffScreen extends Widget
                             // The user's series in the current round sets the match teams. mode 1
                             // means the user is home.
                             for (int i = 0; i < PlayoffScreen.seriesCount; ++i) {
-                                if (PlayoffScreen.userTeamId == PlayoffScreen.homeSeeds[offset + i]) {
+                                if (PlayoffScreen.userTeamId == PlayoffScreen.seriesHomeTeams[offset + i]) {
                                     Basketball.mode = 1;
-                                    Basketball.homeTeamId = PlayoffScreen.homeSeeds[offset + i];
-                                    Basketball.awayTeamId = PlayoffScreen.awaySeeds[offset + i];
+                                    Basketball.homeTeamId = PlayoffScreen.seriesHomeTeams[offset + i];
+                                    Basketball.awayTeamId = PlayoffScreen.seriesAwayTeams[offset + i];
                                 }
-                                else if (PlayoffScreen.userTeamId == PlayoffScreen.awaySeeds[offset + i]) {
+                                else if (PlayoffScreen.userTeamId == PlayoffScreen.seriesAwayTeams[offset + i]) {
                                     Basketball.mode = 0;
-                                    Basketball.homeTeamId = PlayoffScreen.homeSeeds[offset + i];
-                                    Basketball.awayTeamId = PlayoffScreen.awaySeeds[offset + i];
+                                    Basketball.homeTeamId = PlayoffScreen.seriesHomeTeams[offset + i];
+                                    Basketball.awayTeamId = PlayoffScreen.seriesAwayTeams[offset + i];
                                 }
                             }
                             // The last scores are cleared so that only the coming match sets them.
@@ -2591,11 +2591,11 @@ public final class PlayoffScreen extends Widget
             g.fillRect(256 - PlayoffScreen.scrollX, 269 - PlayoffScreen.scrollY, 70, 2);
             newY = 30;
             for (int i = 0; i < 4; ++i) {
-                // First-round logos come from homeSeeds/awaySeeds slot i (left half) and slot i+4
+                // First-round logos come from seriesHomeTeams/seriesAwayTeams slot i (left half) and slot i+4
                 // (right half).
                 roundStart = PlayoffScreen.roundOffsets[0];
-                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                 newY += 40;
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
@@ -2603,8 +2603,8 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 8 - PlayoffScreen.scrollX + 38 + 2, newY - PlayoffScreen.scrollY - 1 - 5, score, score.length(), 0);
                 score = "" + PlayoffScreen.homeSeriesWins[roundStart + i + 4] + "-" + PlayoffScreen.awaySeriesWins[roundStart + i + 4];
                 this.textRenderer.drawString(g, 456 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY - 2 - 5, score, score.length(), 0);
-                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
-                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[roundStart + i], 8 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[roundStart + i + 4], 474 - PlayoffScreen.scrollX, newY - PlayoffScreen.scrollY, 0, 0);
                 newY += 60;
             }
             newY = 49;
@@ -2620,7 +2620,7 @@ public final class PlayoffScreen extends Widget
                     g.clipRect(0, 22, 176, 166);
                     // This tells whether the series' home side is also the first bracket entry, so
                     // the score reads from that team's side.
-                    final boolean homeFirst = PlayoffScreen.homeSeeds[roundStart + i] == PlayoffScreen.homeTeamIds[roundStart + i];
+                    final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart + i] == PlayoffScreen.homeTeamIds[roundStart + i];
                     final int wins = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart + i] : PlayoffScreen.awaySeriesWins[roundStart + i];
                     final int losses = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart + i] : PlayoffScreen.homeSeriesWins[roundStart + i];
                     String score = "" + wins + "-" + losses;
@@ -2645,8 +2645,8 @@ public final class PlayoffScreen extends Widget
                 this.drawBracketLogo(g, roundTeams[2], 335 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
-                final boolean homeFirst = PlayoffScreen.homeSeeds[roundStart] == PlayoffScreen.homeTeamIds[roundStart];
-                final boolean homeFirst2 = PlayoffScreen.homeSeeds[roundStart + 1] == PlayoffScreen.homeTeamIds[roundStart + 1];
+                final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart] == PlayoffScreen.homeTeamIds[roundStart];
+                final boolean homeFirst2 = PlayoffScreen.seriesHomeTeams[roundStart + 1] == PlayoffScreen.homeTeamIds[roundStart + 1];
                 final int wins2 = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart] : PlayoffScreen.awaySeriesWins[roundStart];
                 final int losses2 = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart] : PlayoffScreen.homeSeriesWins[roundStart];
                 final String score2 = "" + wins2 + "-" + losses2;
@@ -2742,8 +2742,8 @@ public final class PlayoffScreen extends Widget
                 }
                 this.textRenderer.drawString(g, 48 + realign, 121, Basketball.strings.getString(1256), -1, 2);
                 this.textRenderer.drawString(g, 122, 121, Basketball.strings.getString(1257), -1, 2);
-                this.drawBracketLogo(g, PlayoffScreen.awaySeeds[PlayoffScreen.userSeriesIndex], 33, 69, 0, 0);
-                this.drawBracketLogo(g, PlayoffScreen.homeSeeds[PlayoffScreen.userSeriesIndex], 105, 69, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[PlayoffScreen.userSeriesIndex], 33, 69, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[PlayoffScreen.userSeriesIndex], 105, 69, 0, 0);
                 if (PlayoffScreen.simulateSelected) {
                     this.drawCursor(g, 52, 123);
                     return;
@@ -2801,16 +2801,16 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 88, 34, Basketball.strings.getString(1274), -1, 2);
                 int line = 39;
                 for (int i = 0; i < PlayoffScreen.seriesCount; ++i) {
-                    // Only seeds that differ are shown as a matchup.
-                    if (PlayoffScreen.awaySeeds[roundStart + i] != PlayoffScreen.homeSeeds[roundStart + i]) {
+                    // Only series whose two teams differ are shown as a matchup.
+                    if (PlayoffScreen.seriesAwayTeams[roundStart + i] != PlayoffScreen.seriesHomeTeams[roundStart + i]) {
                         g.setClip(0, 0, 176, 198);
                         g.clipRect(22, 33, 132, 152);
-                        this.drawBracketLogo(g, PlayoffScreen.homeSeeds[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 5, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 5, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
                         // Scores are shown for the latest game, at gamesPlayedInSeries - 1. A
                         // series with no game played would index -1.
                         final String homeScore = "" + PlayoffScreen.gameScoresHome[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
                         this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 15, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, homeScore, homeScore.length(), 0);
-                        this.drawBracketLogo(g, PlayoffScreen.awaySeeds[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
                         final String awayScore = "" + PlayoffScreen.gameScoresAway[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
                         this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 85, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
                         line += 48;

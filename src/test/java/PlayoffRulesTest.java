@@ -65,7 +65,7 @@ public class PlayoffRulesTest {
 
     /** Hands over a played match that the user won by these scores, as GameScreen2.endGame does. */
     private static void userWins(int won, int lost) throws Exception {
-        boolean userHome = bytes("homeSeeds")[num("userSeriesIndex")] == num("userTeamId");
+        boolean userHome = bytes("seriesHomeTeams")[num("userSeriesIndex")] == num("userTeamId");
         Basketball.lastHomeScore = userHome ? won : lost;
         Basketball.lastAwayScore = userHome ? lost : won;
         menu.simulateRound();
@@ -98,7 +98,7 @@ public class PlayoffRulesTest {
             assertEquals(4, Math.max(homeWins[i], awayWins[i]));
             assertTrue(Math.min(homeWins[i], awayWins[i]) < 4);
             assertEquals(homeWins[i] + awayWins[i], played[i]);
-            assertEquals(homeWins[i] == 4 ? bytes("homeSeeds")[i] : bytes("awaySeeds")[i], winners[i]);
+            assertEquals(homeWins[i] == 4 ? bytes("seriesHomeTeams")[i] : bytes("seriesAwayTeams")[i], winners[i]);
         }
         assertEquals(13, winners[0]);
 
@@ -111,14 +111,14 @@ public class PlayoffRulesTest {
         assertEquals(4, num("seriesCount"));
         for (int i = 0; i < 4; i++) {
             boolean firstHome = s[2 * i] < s[2 * i + 1];
-            assertEquals(firstHome ? w[2 * i] : w[2 * i + 1], bytes("homeSeeds")[8 + i]);
-            assertEquals(firstHome ? w[2 * i + 1] : w[2 * i], bytes("awaySeeds")[8 + i]);
+            assertEquals(firstHome ? w[2 * i] : w[2 * i + 1], bytes("seriesHomeTeams")[8 + i]);
+            assertEquals(firstHome ? w[2 * i + 1] : w[2 * i], bytes("seriesAwayTeams")[8 + i]);
             assertEquals(Math.min(s[2 * i], s[2 * i + 1]), bytes("homeSeedRanks")[8 + i]);
             // The bracket order stays: the winner of series 2i comes first.
             assertEquals(w[2 * i], bytes("homeTeamIds")[8 + i]);
             assertEquals(0, played[8 + i]);
         }
-        assertEquals(w[3], bytes("homeSeeds")[9]);
+        assertEquals(w[3], bytes("seriesHomeTeams")[9]);
         assertEquals(8, num("userSeriesIndex"));
     }
 
@@ -143,7 +143,7 @@ public class PlayoffRulesTest {
 
     private static final String[] SAVED = { "userEliminated", "hasSavedGame", "roundComplete", "userTeamId",
             "lastWinnerId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
-            "homeTeamIds", "awayTeamIds", "homeSeeds", "awaySeeds", "roundWinnerIds", "roundWinnerSeeds",
+            "homeTeamIds", "awayTeamIds", "seriesHomeTeams", "seriesAwayTeams", "roundWinnerIds", "roundWinnerSeeds",
             "homeSeedRanks", "awaySeedRanks", "homeSeriesWins", "awaySeriesWins", "seriesLength",
             "gamesPlayedInSeries", "gameScoresHome", "gameScoresAway", "seriesDone", "roundTeamIds", "seedOrder" };
 

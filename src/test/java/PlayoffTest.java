@@ -42,7 +42,7 @@ public class PlayoffTest {
         GameHarness.waitForScreen(34);
         assertEquals(team, num("userTeamId"));
         int series = num("userSeriesIndex");
-        int home = ((byte[]) get("homeSeeds"))[series], away = ((byte[]) get("awaySeeds"))[series];
+        int home = ((byte[]) get("seriesHomeTeams"))[series], away = ((byte[]) get("seriesAwayTeams"))[series];
         assertTrue(home == team || away == team);
 
         // Select closes the welcome panel; down, held, scrolls the bracket.
