@@ -21,8 +21,8 @@ public final class PlayoffScreen extends Widget
     private static final int[] screenSoftKeyIndex = new int[] { 0, 0, 0, 1, 2, 2, 2, 2, 8, 2, 2, 2, 2, 4, 2, 4, 2, 11, 2, 9, 4, 2, 8, 4, 8, 2, 8, 4, 8, 4, 8, 8, 2, 7, 2, 2, 2, 10, 2, 4, 7, 5, 2, 6, 6, 6, 6, 6, 6, 6, 8, 2 };
     private static int[][] gameScoresHome;
     private static int[][] gameScoresAway;
-    private static byte[] homeTeamIds;
-    private static byte[] awayTeamIds;
+    private static byte[] firstTeamIds;
+    private static byte[] secondTeamIds;
     private static byte[] seriesHomeTeams;
     private static byte[] seriesAwayTeams;
     private static byte[] roundWinnerIds;
@@ -94,8 +94,8 @@ public final class PlayoffScreen extends Widget
             seedOrder = new byte[16];
             gameScoresHome = new int[15][7];
             gameScoresAway = new int[15][7];
-            homeTeamIds = new byte[15];
-            awayTeamIds = new byte[15];
+            firstTeamIds = new byte[15];
+            secondTeamIds = new byte[15];
             seriesHomeTeams = new byte[15];
             seriesAwayTeams = new byte[15];
             roundWinnerIds = new byte[15];
@@ -182,14 +182,14 @@ public final class PlayoffScreen extends Widget
                     PlayoffScreen.gamesPlayedInSeries[j] = 0;
                     PlayoffScreen.homeSeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2];
                     PlayoffScreen.awaySeedRanks[j] = PlayoffScreen.firstRoundOrder[inHalf * 2 + 1];
-                    // seriesAwayTeams and seriesHomeTeams take the even and odd seed slots, while homeTeamIds
-                    // and awayTeamIds take even and odd the other way round. The drawing code
-                    // compares seriesHomeTeams with homeTeamIds to tell which way a score reads, so this
+                    // seriesAwayTeams and seriesHomeTeams take the even and odd seed slots, while firstTeamIds
+                    // and secondTeamIds take the even and odd slots in order. The drawing code
+                    // compares seriesHomeTeams with firstTeamIds to tell which way a score reads, so this
                     // crossing must stay as it is.
                     PlayoffScreen.seriesAwayTeams[j] = PlayoffScreen.seedOrder[j * 2];
                     PlayoffScreen.seriesHomeTeams[j] = PlayoffScreen.seedOrder[j * 2 + 1];
-                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][j << 1] = PlayoffScreen.homeTeamIds[j] = PlayoffScreen.seedOrder[j << 1];
-                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(j << 1) + 1] = PlayoffScreen.awayTeamIds[j] = PlayoffScreen.seedOrder[(j << 1) + 1];
+                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][j << 1] = PlayoffScreen.firstTeamIds[j] = PlayoffScreen.seedOrder[j << 1];
+                    PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(j << 1) + 1] = PlayoffScreen.secondTeamIds[j] = PlayoffScreen.seedOrder[(j << 1) + 1];
                     // Only first-round series 0..7 are checked here. advanceRound updates
                     // userSeriesIndex for later rounds.
                     if (PlayoffScreen.seedOrder[j * 2] == PlayoffScreen.userTeamId || PlayoffScreen.seedOrder[j * 2 + 1] == PlayoffScreen.userTeamId) {
@@ -345,11 +345,11 @@ public final class PlayoffScreen extends Widget
                 PlayoffScreen.seriesAwayTeams[next + i] = (topSeed ? PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerIds[prev + (i << 1)]);
                 PlayoffScreen.homeSeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1)] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1]);
                 PlayoffScreen.awaySeedRanks[next + i] = (topSeed ? PlayoffScreen.roundWinnerSeeds[prev + (i << 1) + 1] : PlayoffScreen.roundWinnerSeeds[prev + (i << 1)]);
-                // roundTeamIds and homeTeamIds/awayTeamIds keep bracket order: the winner of
+                // roundTeamIds and firstTeamIds/secondTeamIds keep bracket order: the winner of
                 // series 2i is the first entry. They do not follow home/away order, and
                 // drawBracket relies on this to place logos.
-                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][i << 1] = PlayoffScreen.homeTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1)];
-                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(i << 1) + 1] = PlayoffScreen.awayTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1];
+                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][i << 1] = PlayoffScreen.firstTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1)];
+                PlayoffScreen.roundTeamIds[PlayoffScreen.roundIndex][(i << 1) + 1] = PlayoffScreen.secondTeamIds[next + i] = PlayoffScreen.roundWinnerIds[prev + (i << 1) + 1];
                 PlayoffScreen.seriesDone[next + i] = false;
                 // All rounds use the same length from roundLengths, so this is always 7 games.
                 PlayoffScreen.seriesLength[next + i] = PlayoffScreen.roundLengths[PlayoffScreen.roundIndex];
@@ -398,8 +398,8 @@ public final class PlayoffScreen extends Widget
             for (int round = 0; round < 4; ++round) {
                 final int roundStart = PlayoffScreen.roundOffsets[round];
                 for (int series = 0; series < seriesInRound; ++series) {
-                    out.writeByte(PlayoffScreen.homeTeamIds[roundStart + series]);
-                    out.writeByte(PlayoffScreen.awayTeamIds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.firstTeamIds[roundStart + series]);
+                    out.writeByte(PlayoffScreen.secondTeamIds[roundStart + series]);
                     out.writeByte(PlayoffScreen.seriesHomeTeams[roundStart + series]);
                     out.writeByte(PlayoffScreen.seriesAwayTeams[roundStart + series]);
                     out.writeByte(PlayoffScreen.roundWinnerIds[roundStart + series]);
@@ -485,8 +485,8 @@ public final class PlayoffScreen extends Widget
             for (int round = 0; round < 4; ++round) {
                 final int roundStart = PlayoffScreen.roundOffsets[round];
                 for (int series = 0; series < seriesInRound; ++series) {
-                    PlayoffScreen.homeTeamIds[roundStart + series] = in.readByte();
-                    PlayoffScreen.awayTeamIds[roundStart + series] = in.readByte();
+                    PlayoffScreen.firstTeamIds[roundStart + series] = in.readByte();
+                    PlayoffScreen.secondTeamIds[roundStart + series] = in.readByte();
                     PlayoffScreen.seriesHomeTeams[roundStart + series] = in.readByte();
                     PlayoffScreen.seriesAwayTeams[roundStart + series] = in.readByte();
                     PlayoffScreen.roundWinnerIds[roundStart + series] = in.readByte();
@@ -505,8 +505,8 @@ public final class PlayoffScreen extends Widget
                     // roundTeamIds is not stored. It is rebuilt here from the home and away ids,
                     // two entries per series, in the same layout that setupPlayoffs and
                     // advanceRound produce.
-                    PlayoffScreen.roundTeamIds[round][series << 1] = PlayoffScreen.homeTeamIds[roundStart + series];
-                    PlayoffScreen.roundTeamIds[round][(series << 1) + 1] = PlayoffScreen.awayTeamIds[roundStart + series];
+                    PlayoffScreen.roundTeamIds[round][series << 1] = PlayoffScreen.firstTeamIds[roundStart + series];
+                    PlayoffScreen.roundTeamIds[round][(series << 1) + 1] = PlayoffScreen.secondTeamIds[roundStart + series];
                 }
                 seriesInRound >>= 1;
             }
@@ -2620,7 +2620,7 @@ public final class PlayoffScreen extends Widget
                     g.clipRect(0, 22, 176, 166);
                     // This tells whether the series' home side is also the first bracket entry, so
                     // the score reads from that team's side.
-                    final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart + i] == PlayoffScreen.homeTeamIds[roundStart + i];
+                    final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart + i] == PlayoffScreen.firstTeamIds[roundStart + i];
                     final int wins = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart + i] : PlayoffScreen.awaySeriesWins[roundStart + i];
                     final int losses = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart + i] : PlayoffScreen.homeSeriesWins[roundStart + i];
                     String score = "" + wins + "-" + losses;
@@ -2645,8 +2645,8 @@ public final class PlayoffScreen extends Widget
                 this.drawBracketLogo(g, roundTeams[2], 335 - PlayoffScreen.scrollX, 100 - PlayoffScreen.scrollY, 0, 0);
                 g.setClip(0, 0, 176, 198);
                 g.clipRect(0, 22, 176, 166);
-                final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart] == PlayoffScreen.homeTeamIds[roundStart];
-                final boolean homeFirst2 = PlayoffScreen.seriesHomeTeams[roundStart + 1] == PlayoffScreen.homeTeamIds[roundStart + 1];
+                final boolean homeFirst = PlayoffScreen.seriesHomeTeams[roundStart] == PlayoffScreen.firstTeamIds[roundStart];
+                final boolean homeFirst2 = PlayoffScreen.seriesHomeTeams[roundStart + 1] == PlayoffScreen.firstTeamIds[roundStart + 1];
                 final int wins2 = homeFirst ? PlayoffScreen.homeSeriesWins[roundStart] : PlayoffScreen.awaySeriesWins[roundStart];
                 final int losses2 = homeFirst ? PlayoffScreen.awaySeriesWins[roundStart] : PlayoffScreen.homeSeriesWins[roundStart];
                 final String score2 = "" + wins2 + "-" + losses2;

@@ -115,7 +115,7 @@ public class PlayoffRulesTest {
             assertEquals(firstHome ? w[2 * i + 1] : w[2 * i], bytes("seriesAwayTeams")[8 + i]);
             assertEquals(Math.min(s[2 * i], s[2 * i + 1]), bytes("homeSeedRanks")[8 + i]);
             // The bracket order stays: the winner of series 2i comes first.
-            assertEquals(w[2 * i], bytes("homeTeamIds")[8 + i]);
+            assertEquals(w[2 * i], bytes("firstTeamIds")[8 + i]);
             assertEquals(0, played[8 + i]);
         }
         assertEquals(w[3], bytes("seriesHomeTeams")[9]);
@@ -143,7 +143,7 @@ public class PlayoffRulesTest {
 
     private static final String[] SAVED = { "userEliminated", "hasSavedGame", "roundComplete", "userTeamId",
             "lastWinnerId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
-            "homeTeamIds", "awayTeamIds", "seriesHomeTeams", "seriesAwayTeams", "roundWinnerIds", "roundWinnerSeeds",
+            "firstTeamIds", "secondTeamIds", "seriesHomeTeams", "seriesAwayTeams", "roundWinnerIds", "roundWinnerSeeds",
             "homeSeedRanks", "awaySeedRanks", "homeSeriesWins", "awaySeriesWins", "seriesLength",
             "gamesPlayedInSeries", "gameScoresHome", "gameScoresAway", "seriesDone", "roundTeamIds", "seedOrder" };
 
