@@ -3519,7 +3519,7 @@ public final class GameScreen2 extends Widget
 
     final boolean beginSave()
     {
-        if (PlayoffScreen.hasSavedGame)
+        if (PlayoffScreen.playoffMatch)
         {
             Basketball.hasPlayoffs = true;
             Basketball.screen.savePlayoffs();
@@ -3599,7 +3599,7 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            if (PlayoffScreen.hasSavedGame)
+            if (PlayoffScreen.playoffMatch)
             {
                 Basketball.hasPlayoffs = true;
                 Basketball.screen.savePlayoffs();
@@ -3676,7 +3676,7 @@ public final class GameScreen2 extends Widget
 
     final boolean beginLoad()
     {
-        if (PlayoffScreen.hasSavedGame)
+        if (PlayoffScreen.playoffMatch)
         {
             if (!RecordStoreBuffer.open("posave.dat", false))
             {

@@ -36,7 +36,7 @@ public final class PlayoffScreen extends Widget
     private static boolean[] seriesDone;
     public static boolean userPlaying = false;
     private static boolean userEliminated = false;
-    public static boolean hasSavedGame = false;
+    public static boolean playoffMatch = false;
     private static boolean roundComplete;
     private static byte userTeamId;
     private static byte lastWinnerId;
@@ -383,7 +383,7 @@ public final class PlayoffScreen extends Widget
             out.writeBoolean(Basketball.hasPlayoffs);
             out.writeInt(Basketball.playoffState);
             out.writeBoolean(PlayoffScreen.userEliminated);
-            out.writeBoolean(PlayoffScreen.hasSavedGame);
+            out.writeBoolean(PlayoffScreen.playoffMatch);
             out.writeBoolean(PlayoffScreen.roundComplete);
             out.writeByte(PlayoffScreen.userTeamId);
             out.writeByte(PlayoffScreen.lastWinnerId);
@@ -470,7 +470,7 @@ public final class PlayoffScreen extends Widget
             Basketball.hasPlayoffs = in.readBoolean();
             Basketball.playoffState = in.readInt();
             PlayoffScreen.userEliminated = in.readBoolean();
-            PlayoffScreen.hasSavedGame = in.readBoolean();
+            PlayoffScreen.playoffMatch = in.readBoolean();
             PlayoffScreen.roundComplete = in.readBoolean();
             PlayoffScreen.userTeamId = in.readByte();
             PlayoffScreen.lastWinnerId = in.readByte();
@@ -622,7 +622,7 @@ public final class PlayoffScreen extends Widget
                 if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.lastWinnerId != -1) {
                     this.deletePlayoffSaves();
                 }
-                PlayoffScreen.hasSavedGame = false;
+                PlayoffScreen.playoffMatch = false;
                 PlayoffScreen.userPlaying = false;
                 this.color = 17036;
                 Basketball.saveGame();
@@ -719,7 +719,7 @@ public final class PlayoffScreen extends Widget
                 }
                 RecordStoreBuffer.close();
                 if (PlayoffScreen.hasSaveFile) {
-                    PlayoffScreen.hasSavedGame = true;
+                    PlayoffScreen.playoffMatch = true;
                     final Widget item = this.findChild(1075);
                     item.setText(Basketball.strings.getString(1201));
                 }
@@ -743,7 +743,7 @@ public final class PlayoffScreen extends Widget
                     this.setupPlayoffs();
                     PlayoffScreen.showOverlay = false;
                     Basketball.showResults = false;
-                    PlayoffScreen.hasSavedGame = true;
+                    PlayoffScreen.playoffMatch = true;
                     PlayoffScreen.scrollX = PlayoffScreen.bracketX;
                     PlayoffScreen.scrollY = PlayoffScreen.bracketY;
                 }
@@ -1196,7 +1196,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 12: {
                                         this.close();
-                                        if (!PlayoffScreen.hasSavedGame && !PlayoffScreen.userPlaying) {
+                                        if (!PlayoffScreen.playoffMatch && !PlayoffScreen.userPlaying) {
                                             Basketball.screen = new PlayoffScreen(4);
                                         }
                                         else {
@@ -1399,7 +1399,7 @@ public final class PlayoffScreen extends Widget
                         // When resuming playoffs, the bracket is rebuilt first. Without a saved
                         // game (hasPlayoffs, read back with the bracket) in its store, the bracket
                         // screen opens. Otherwise the game header is read and loading continues.
-                        if (PlayoffScreen.hasSavedGame) {
+                        if (PlayoffScreen.playoffMatch) {
                             PlayoffScreen.userPlaying = true;
                             this.setupPlayoffs();
                             if (!Basketball.hasPlayoffs || !RecordStoreBuffer.open("posave.dat", false)) {
@@ -1451,7 +1451,7 @@ public final class PlayoffScreen extends Widget
                     }
                     case 1192: {
                         this.close();
-                        if (PlayoffScreen.hasSavedGame) {
+                        if (PlayoffScreen.playoffMatch) {
                             this.deletePlayoffSaves();
                             Basketball.screen = new PlayoffScreen(12);
                         }
@@ -1496,7 +1496,7 @@ public final class PlayoffScreen extends Widget
                             saveFound = true;
                         }
                         RecordStoreBuffer.close();
-                        PlayoffScreen.hasSavedGame = true;
+                        PlayoffScreen.playoffMatch = true;
                         if (saveFound) {
                             Basketball.screen = new PlayoffScreen(25);
                         }
@@ -1644,7 +1644,7 @@ public final class PlayoffScreen extends Widget
                                 Basketball.showResults = false;
                                 Basketball.showTeamInfo = false;
                                 if (PlayoffScreen.userEliminated) {
-                                    PlayoffScreen.hasSavedGame = false;
+                                    PlayoffScreen.playoffMatch = false;
                                     // With the user eliminated, the remaining rounds are simulated
                                     // until the final has been decided.
                                     while (PlayoffScreen.roundIndex != 4) {
@@ -1971,11 +1971,11 @@ public final class PlayoffScreen extends Widget
     
     /**
      * Reads the 9-byte head of the chosen save store: two int team ids and a side flag. The
-     * playoff save is used when hasSavedGame is set, the normal save otherwise. It returns false
+     * playoff save is used when playoffMatch is set, the normal save otherwise. It returns false
      * if the store is missing or the read fails.
      */
     private boolean readSaveHeader() {
-        if (PlayoffScreen.hasSavedGame) {
+        if (PlayoffScreen.playoffMatch) {
             if (!RecordStoreBuffer.open("posave.dat", false)) {
                 return false;
             }

@@ -141,7 +141,7 @@ public class PlayoffRulesTest {
         assertTrue("both sides win games", homeWins > 0 && homeWins < 30 * 29 * 3);
     }
 
-    private static final String[] SAVED = { "userEliminated", "hasSavedGame", "roundComplete", "userTeamId",
+    private static final String[] SAVED = { "userEliminated", "playoffMatch", "roundComplete", "userTeamId",
             "lastWinnerId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
             "firstTeamIds", "secondTeamIds", "seriesHomeTeams", "seriesAwayTeams", "roundWinnerIds", "roundWinnerSeeds",
             "homeSeedRanks", "awaySeedRanks", "homeSeriesWins", "awaySeriesWins", "seriesLength",

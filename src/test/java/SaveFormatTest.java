@@ -164,8 +164,8 @@ public class SaveFormatTest {
         SaveTest.choose(25, 0, 26);
         SaveTest.choose(26, 0, 3);
         // Without posave.dat a playoff match cannot be loaded.
-        PlayoffScreen.hasSavedGame = true;
+        PlayoffScreen.playoffMatch = true;
         assertFalse(m.beginLoad());
-        PlayoffScreen.hasSavedGame = false;
+        PlayoffScreen.playoffMatch = false;
     }
 }
