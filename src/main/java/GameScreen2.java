@@ -3078,7 +3078,7 @@ public final class GameScreen2 extends Widget
     final void endGame()
     {
         Basketball.match.setBanner(Basketball.strings.getString(1249), 3);
-        if (PlayoffScreen.userPlaying)
+        if (PlayoffScreen.inPlayoffs)
         {
             Basketball.lastAwayScore = getTotalScore(1);
             Basketball.lastHomeScore = getTotalScore(0);

@@ -34,7 +34,7 @@ public final class PlayoffScreen extends Widget
     private static byte[] seriesLength;
     private static byte[] gamesPlayedInSeries;
     private static boolean[] seriesDone;
-    public static boolean userPlaying = false;
+    public static boolean inPlayoffs = false;
     private static boolean userEliminated = false;
     public static boolean playoffMatch = false;
     private static boolean roundComplete;
@@ -623,7 +623,7 @@ public final class PlayoffScreen extends Widget
                     this.deletePlayoffSaves();
                 }
                 PlayoffScreen.playoffMatch = false;
-                PlayoffScreen.userPlaying = false;
+                PlayoffScreen.inPlayoffs = false;
                 this.color = 17036;
                 Basketball.saveGame();
                 break;
@@ -737,8 +737,8 @@ public final class PlayoffScreen extends Widget
             case 34: {
                 // The bracket is built once, on first entry. Later entries reuse the static state
                 // and only react to a pending match result.
-                if (!PlayoffScreen.userPlaying) {
-                    PlayoffScreen.userPlaying = true;
+                if (!PlayoffScreen.inPlayoffs) {
+                    PlayoffScreen.inPlayoffs = true;
                     PlayoffScreen.userTeamId = (byte)Basketball.awayTeamId;
                     this.setupPlayoffs();
                     PlayoffScreen.showOverlay = false;
@@ -768,7 +768,7 @@ public final class PlayoffScreen extends Widget
                     PlayoffScreen.scrollX = PlayoffScreen.bracketX;
                     PlayoffScreen.scrollY = PlayoffScreen.bracketY;
                 }
-                if (Basketball.screen != null && PlayoffScreen.userPlaying) {
+                if (Basketball.screen != null && PlayoffScreen.inPlayoffs) {
                     PlayoffScreen.scrollX = PlayoffScreen.bracketX;
                     PlayoffScreen.scrollY = PlayoffScreen.bracketY;
                 }
@@ -1077,7 +1077,7 @@ public final class PlayoffScreen extends Widget
                     case 1045: {
                         this.close();
                         Basketball.match.finishGame();
-                        if (PlayoffScreen.userPlaying) {
+                        if (PlayoffScreen.inPlayoffs) {
                             Basketball.screen = new PlayoffScreen(3);
                         }
                         else {
@@ -1092,7 +1092,7 @@ public final class PlayoffScreen extends Widget
                             Basketball.showTeamInfo = false;
                         }
                         else {
-                            PlayoffScreen.userPlaying = false;
+                            PlayoffScreen.inPlayoffs = false;
                             Basketball.showTeamInfo = true;
                             Basketball.screen = new PlayoffScreen(34);
                         }
@@ -1158,7 +1158,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 8: {
                                         this.close();
-                                        if (PlayoffScreen.userPlaying) {
+                                        if (PlayoffScreen.inPlayoffs) {
                                             this.loadTeamLogos();
                                             Basketball.screen = new PlayoffScreen(3);
                                             return 1;
@@ -1196,7 +1196,7 @@ public final class PlayoffScreen extends Widget
                                     }
                                     case 12: {
                                         this.close();
-                                        if (!PlayoffScreen.playoffMatch && !PlayoffScreen.userPlaying) {
+                                        if (!PlayoffScreen.playoffMatch && !PlayoffScreen.inPlayoffs) {
                                             Basketball.screen = new PlayoffScreen(4);
                                         }
                                         else {
@@ -1275,7 +1275,7 @@ public final class PlayoffScreen extends Widget
                                         // other flag, persists it, and continues to the pause
                                         // screen.
                                         try {
-                                            if (PlayoffScreen.userPlaying) {
+                                            if (PlayoffScreen.inPlayoffs) {
                                                 Basketball.hasPlayoffs = false;
                                             }
                                             else {
@@ -1400,7 +1400,7 @@ public final class PlayoffScreen extends Widget
                         // game (hasPlayoffs, read back with the bracket) in its store, the bracket
                         // screen opens. Otherwise the game header is read and loading continues.
                         if (PlayoffScreen.playoffMatch) {
-                            PlayoffScreen.userPlaying = true;
+                            PlayoffScreen.inPlayoffs = true;
                             this.setupPlayoffs();
                             if (!Basketball.hasPlayoffs || !RecordStoreBuffer.open("posave.dat", false)) {
                                 // This closes whatever screen is current at this point, which may
@@ -1570,7 +1570,7 @@ public final class PlayoffScreen extends Widget
                     case 1216: {
                         this.close();
                         Basketball.match.finishGame();
-                        if (PlayoffScreen.userPlaying) {
+                        if (PlayoffScreen.inPlayoffs) {
                             this.loadTeamLogos();
                             Basketball.screen = new PlayoffScreen(34);
                         }
@@ -2160,7 +2160,7 @@ public final class PlayoffScreen extends Widget
                 Basketball.match = null;
             }
             Basketball.canvas.progress = 0;
-            if (PlayoffScreen.userPlaying) {
+            if (PlayoffScreen.inPlayoffs) {
                 this.loadTeamLogos();
                 Basketball.screen = new PlayoffScreen(34);
             }
