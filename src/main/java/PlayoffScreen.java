@@ -63,10 +63,10 @@ public final class PlayoffScreen extends Widget
     private static int screenId;
     private static int pendingDirection;
     private static int scrollX;
-    private static int overlayScrollX;
+    private static int resultsScrollX;
     private static int scrollY;
-    private static int overlayScrollY;
-    private static int maxScrollY;
+    private static int resultsScrollY;
+    private static int resultsMaxScrollY;
     private static int tickerStep;
     private static int tickerX;
     private static String tickerText;
@@ -752,8 +752,8 @@ public final class PlayoffScreen extends Widget
                 if (Basketball.lastAwayScore == 0 && Basketball.lastHomeScore == 0) {
                     if (Basketball.showTeamInfo) {
                         Basketball.showResults = true;
-                        PlayoffScreen.overlayScrollX = 0;
-                        PlayoffScreen.overlayScrollY = 0;
+                        PlayoffScreen.resultsScrollX = 0;
+                        PlayoffScreen.resultsScrollY = 0;
                     }
                 }
                 else {
@@ -763,8 +763,8 @@ public final class PlayoffScreen extends Widget
                     this.simulateRound();
                     Basketball.hasPlayoffs = false;
                     PlayoffScreen.showOverlay = false;
-                    PlayoffScreen.overlayScrollX = 0;
-                    PlayoffScreen.overlayScrollY = 0;
+                    PlayoffScreen.resultsScrollX = 0;
+                    PlayoffScreen.resultsScrollY = 0;
                     PlayoffScreen.scrollX = PlayoffScreen.bracketX;
                     PlayoffScreen.scrollY = PlayoffScreen.bracketY;
                 }
@@ -1667,8 +1667,8 @@ public final class PlayoffScreen extends Widget
                                 Basketball.showResults = true;
                                 this.simulateRound();
                                 PlayoffScreen.showOverlay = false;
-                                PlayoffScreen.overlayScrollX = 0;
-                                PlayoffScreen.overlayScrollY = 0;
+                                PlayoffScreen.resultsScrollX = 0;
+                                PlayoffScreen.resultsScrollY = 0;
                                 break;
                             }
                             final int offset = PlayoffScreen.roundOffsets[PlayoffScreen.roundIndex];
@@ -2511,7 +2511,7 @@ public final class PlayoffScreen extends Widget
             // repaint.
             if (PlayoffScreen.pendingDirection == 2) {
                 if (Basketball.showResults) {
-                    PlayoffScreen.overlayScrollY += 25;
+                    PlayoffScreen.resultsScrollY += 25;
                 }
                 else {
                     PlayoffScreen.scrollY += 25;
@@ -2519,7 +2519,7 @@ public final class PlayoffScreen extends Widget
             }
             else if (PlayoffScreen.pendingDirection == 1) {
                 if (Basketball.showResults) {
-                    PlayoffScreen.overlayScrollY -= 25;
+                    PlayoffScreen.resultsScrollY -= 25;
                 }
                 else {
                     PlayoffScreen.scrollY -= 25;
@@ -2546,12 +2546,12 @@ public final class PlayoffScreen extends Widget
                 PlayoffScreen.scrollX = 344;
             }
             // The results panel scrolls until its last row meets a 115 px window (160 - 45).
-            // maxScrollY comes from the previous paint.
-            if (PlayoffScreen.overlayScrollY + 160 - 45 > PlayoffScreen.maxScrollY) {
-                PlayoffScreen.overlayScrollY = PlayoffScreen.maxScrollY - 160 + 45;
+            // resultsMaxScrollY comes from the previous paint.
+            if (PlayoffScreen.resultsScrollY + 160 - 45 > PlayoffScreen.resultsMaxScrollY) {
+                PlayoffScreen.resultsScrollY = PlayoffScreen.resultsMaxScrollY - 160 + 45;
             }
-            else if (PlayoffScreen.overlayScrollY < 0) {
-                PlayoffScreen.overlayScrollY = 0;
+            else if (PlayoffScreen.resultsScrollY < 0) {
+                PlayoffScreen.resultsScrollY = 0;
             }
             g.setClip(0, 0, 176, 198);
             g.clipRect(0, 22, 176, 166);
@@ -2805,24 +2805,24 @@ public final class PlayoffScreen extends Widget
                     if (PlayoffScreen.seriesAwayTeams[roundStart + i] != PlayoffScreen.seriesHomeTeams[roundStart + i]) {
                         g.setClip(0, 0, 176, 198);
                         g.clipRect(22, 33, 132, 152);
-                        this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 5, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        this.drawBracketLogo(g, PlayoffScreen.seriesHomeTeams[roundStart + i], 18 - PlayoffScreen.resultsScrollX + 5, 29 - PlayoffScreen.resultsScrollY + line, 0, 0);
                         // Scores are shown for the latest game, at gamesPlayedInSeries - 1. A
                         // series with no game played would index -1.
                         final String homeScore = "" + PlayoffScreen.gameScoresHome[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
-                        this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 15, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, homeScore, homeScore.length(), 0);
-                        this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[roundStart + i], 18 - PlayoffScreen.overlayScrollX + 75, 29 - PlayoffScreen.overlayScrollY + line, 0, 0);
+                        this.textRenderer.drawString(g, 18 - PlayoffScreen.resultsScrollX + 38 + 15, 29 - PlayoffScreen.resultsScrollY + line + 19 - 5, homeScore, homeScore.length(), 0);
+                        this.drawBracketLogo(g, PlayoffScreen.seriesAwayTeams[roundStart + i], 18 - PlayoffScreen.resultsScrollX + 75, 29 - PlayoffScreen.resultsScrollY + line, 0, 0);
                         final String awayScore = "" + PlayoffScreen.gameScoresAway[roundStart + i][PlayoffScreen.gamesPlayedInSeries[roundStart + i] - 1];
-                        this.textRenderer.drawString(g, 18 - PlayoffScreen.overlayScrollX + 38 + 85, 29 - PlayoffScreen.overlayScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
+                        this.textRenderer.drawString(g, 18 - PlayoffScreen.resultsScrollX + 38 + 85, 29 - PlayoffScreen.resultsScrollY + line + 19 - 5, awayScore, awayScore.length(), 0);
                         line += 48;
-                        g.fillRect(22, line - PlayoffScreen.overlayScrollY + 15 + 6, 132, 2);
+                        g.fillRect(22, line - PlayoffScreen.resultsScrollY + 15 + 6, 132, 2);
                     }
                 }
                 // The scroll limit is the height actually drawn, with a minimum of 132.
                 if (line - 48 > 132) {
-                    PlayoffScreen.maxScrollY = line - 48;
+                    PlayoffScreen.resultsMaxScrollY = line - 48;
                     return;
                 }
-                PlayoffScreen.maxScrollY = 132;
+                PlayoffScreen.resultsMaxScrollY = 132;
                 return;
             }
             g.setClip(0, 0, 176, 198);
