@@ -39,7 +39,7 @@ public final class PlayoffScreen extends Widget
     public static boolean playoffMatch = false;
     private static boolean roundComplete;
     private static byte userTeamId;
-    private static byte lastWinnerId;
+    private static byte championId;
     private static byte userSeriesIndex;
     private static byte roundIndex;
     private static byte seriesCount;
@@ -116,7 +116,7 @@ public final class PlayoffScreen extends Widget
             seriesCount = 8;
             // -1 means no champion yet. The main menu deletes the saves only once roundIndex is 4
             // and this is no longer -1.
-            lastWinnerId = -1;
+            championId = -1;
             Basketball.canvas.advanceProgress();
             if (this.loadPlayoffs()) {
                 Basketball.canvas.progress = 27;
@@ -305,7 +305,7 @@ public final class PlayoffScreen extends Widget
                         // test for.
                         if (PlayoffScreen.seriesCount == 1) {
                             ++PlayoffScreen.roundIndex;
-                            PlayoffScreen.lastWinnerId = PlayoffScreen.roundWinnerIds[roundStart + i];
+                            PlayoffScreen.championId = PlayoffScreen.roundWinnerIds[roundStart + i];
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public final class PlayoffScreen extends Widget
             out.writeBoolean(PlayoffScreen.playoffMatch);
             out.writeBoolean(PlayoffScreen.roundComplete);
             out.writeByte(PlayoffScreen.userTeamId);
-            out.writeByte(PlayoffScreen.lastWinnerId);
+            out.writeByte(PlayoffScreen.championId);
             out.writeByte(PlayoffScreen.userSeriesIndex);
             out.writeByte(PlayoffScreen.roundIndex);
             out.writeByte(PlayoffScreen.seriesCount);
@@ -473,7 +473,7 @@ public final class PlayoffScreen extends Widget
             PlayoffScreen.playoffMatch = in.readBoolean();
             PlayoffScreen.roundComplete = in.readBoolean();
             PlayoffScreen.userTeamId = in.readByte();
-            PlayoffScreen.lastWinnerId = in.readByte();
+            PlayoffScreen.championId = in.readByte();
             PlayoffScreen.userSeriesIndex = in.readByte();
             PlayoffScreen.roundIndex = in.readByte();
             PlayoffScreen.seriesCount = in.readByte();
@@ -619,7 +619,7 @@ public final class PlayoffScreen extends Widget
             case 3: {
                 // The main menu removes the playoff saves only once the bracket is finished and
                 // has a champion.
-                if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.lastWinnerId != -1) {
+                if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.championId != -1) {
                     this.deletePlayoffSaves();
                 }
                 PlayoffScreen.playoffMatch = false;
@@ -1658,7 +1658,7 @@ public final class PlayoffScreen extends Widget
                                     this.advanceRound();
                                     break;
                                 }
-                                if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.lastWinnerId == PlayoffScreen.userTeamId) {}
+                                if (PlayoffScreen.roundIndex == 4 && PlayoffScreen.championId == PlayoffScreen.userTeamId) {}
                                 break;
                             }
                             // simulateSelected true means simulate the user's game instead of playing
@@ -2678,7 +2678,7 @@ public final class PlayoffScreen extends Widget
             }
             if (PlayoffScreen.roundIndex >= 4) {
                 Basketball.softKeyIndex = PlayoffScreen.screenSoftKeyIndex[PlayoffScreen.screenId];
-                this.drawBracketLogo(g, PlayoffScreen.lastWinnerId, 237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 0, 0);
+                this.drawBracketLogo(g, PlayoffScreen.championId, 237 - PlayoffScreen.scrollX, 359 - PlayoffScreen.scrollY, 0, 0);
                 final String league = Basketball.strings.getString(1253);
                 final String champions = Basketball.strings.getString(1254);
                 String line1;
@@ -2796,7 +2796,7 @@ public final class PlayoffScreen extends Widget
                 this.textRenderer.drawString(g, 88, 154, Basketball.strings.getString(1268), -1, 2);
                 return;
             }
-            if (PlayoffScreen.roundIndex != 4 || PlayoffScreen.lastWinnerId != PlayoffScreen.userTeamId) {
+            if (PlayoffScreen.roundIndex != 4 || PlayoffScreen.championId != PlayoffScreen.userTeamId) {
                 // Latest game results of the round
                 this.textRenderer.drawString(g, 88, 34, Basketball.strings.getString(1274), -1, 2);
                 int line = 39;

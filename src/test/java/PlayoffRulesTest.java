@@ -142,7 +142,7 @@ public class PlayoffRulesTest {
     }
 
     private static final String[] SAVED = { "userEliminated", "playoffMatch", "roundComplete", "userTeamId",
-            "lastWinnerId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
+            "championId", "userSeriesIndex", "roundIndex", "seriesCount", "bracketX", "bracketY",
             "firstTeamIds", "secondTeamIds", "seriesHomeTeams", "seriesAwayTeams", "roundWinnerIds", "roundWinnerSeeds",
             "homeSeedRanks", "awaySeedRanks", "homeSeriesWins", "awaySeriesWins", "seriesLength",
             "gamesPlayedInSeries", "gameScoresHome", "gameScoresAway", "seriesDone", "roundTeamIds", "seedOrder" };

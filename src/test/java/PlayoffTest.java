@@ -175,7 +175,7 @@ public class PlayoffTest {
                     GameHarness.press(GameHarness.LEFT);
                 }
                 if (num("roundIndex") == 4 && !Basketball.showResults) {
-                    assertEquals("champion", ((byte[]) get("roundWinnerIds"))[14], num("lastWinnerId"));
+                    assertEquals("champion", ((byte[]) get("roundWinnerIds"))[14], num("championId"));
                 }
                 GameHarness.press(GameHarness.FIRE);
             }
