@@ -592,11 +592,11 @@ public final class PlayoffScreen extends Widget
         this.startTimer();
         final Enumeration e = this.children.elements();
         while (e.hasMoreElements()) {
-            final Widget w = (Widget)e.nextElement();
+            final Widget child = (Widget)e.nextElement();
             // Children with ids 1000..1320 are localised text. Their id is also their string id in
             // Basketball.strings.
-            if (w.index >= 1000 && w.index <= 1320) {
-                w.setText(Basketball.strings.getString(w.index));
+            if (child.index >= 1000 && child.index <= 1320) {
+                child.setText(Basketball.strings.getString(child.index));
             }
         }
         switch (PlayoffScreen.screenId) {
@@ -2979,39 +2979,39 @@ public final class PlayoffScreen extends Widget
         g.drawImage(Basketball.nokiaLogo, 8, 148, 0);
     }
     
-    final void updateLabel(final Widget w, final int index) {
-        if (index == 1009) {
+    final void updateLabel(final Widget widget, final int widgetId) {
+        if (widgetId == 1009) {
             if (Basketball.soundOn) {
-                w.setText(Basketball.strings.getString(1162));
+                widget.setText(Basketball.strings.getString(1162));
             }
             else {
-                w.setText(Basketball.strings.getString(1163));
+                widget.setText(Basketball.strings.getString(1163));
             }
         }
-        else if (index == 1010) {
+        else if (widgetId == 1010) {
             if (Basketball.showHelp) {
-                w.setText(Basketball.strings.getString(1168));
+                widget.setText(Basketball.strings.getString(1168));
             }
             else {
-                w.setText(Basketball.strings.getString(1169));
+                widget.setText(Basketball.strings.getString(1169));
             }
         }
-        else if (index == 1011) {
+        else if (widgetId == 1011) {
             switch (Basketball.gameTime) {
                 case 180000: {
-                    w.setText(Basketball.strings.getString(1164));
+                    widget.setText(Basketball.strings.getString(1164));
                     break;
                 }
                 case 300000: {
-                    w.setText(Basketball.strings.getString(1165));
+                    widget.setText(Basketball.strings.getString(1165));
                     break;
                 }
                 case 420000: {
-                    w.setText(Basketball.strings.getString(1166));
+                    widget.setText(Basketball.strings.getString(1166));
                     break;
                 }
                 case 720000: {
-                    w.setText(Basketball.strings.getString(1167));
+                    widget.setText(Basketball.strings.getString(1167));
                     break;
                 }
                 default: {
@@ -3051,9 +3051,9 @@ public final class PlayoffScreen extends Widget
         g.fillRect(x + w - 1, y + 1, 1, h - 1);
     }
     
-    public static final void fillRoundRect(final Graphics g, final int x, final int y, final int w, final int h, final int c) {
+    public static final void fillRoundRect(final Graphics g, final int x, final int y, final int w, final int h, final int color) {
         g.setClip(x, y, w, h);
-        g.setColor(c);
+        g.setColor(color);
         g.fillRect(x + 1, y, w - 2, 1);
         g.fillRect(x, y + 1, w, h - 2);
         g.fillRect(x + 1, y + h - 1, w - 2, 1);
@@ -3082,9 +3082,9 @@ public final class PlayoffScreen extends Widget
         if (Basketball.awaySelected) {
             frameOffset = 52;
         }
-        final Image img = Basketball.loadImage("/logoFrame.png");
+        final Image frameImage = Basketball.loadImage("/logoFrame.png");
         g.setClip(20, 59, 52, 50);
-        g.drawImage(img, 20 - frameOffset, 59, 0);
+        g.drawImage(frameImage, 20 - frameOffset, 59, 0);
         this.drawTeamLogo(g, Basketball.awayTeamId, 27, 65, 0, Basketball.awaySelected);
         if (PlayoffScreen.screenId != 12 && Basketball.mode != 0) {
             this.drawTeamLogo(g, Basketball.homeTeamId, 27, 65, 1, true);
@@ -3098,7 +3098,7 @@ public final class PlayoffScreen extends Widget
      * shifted by 52 to show the highlighted frame for the active side.
      */
     private void drawTeamSelect(final Graphics g) {
-        final Image img = Basketball.loadImage("/logoFrame.png");
+        final Image frameImage = Basketball.loadImage("/logoFrame.png");
         g.setClip(0, 0, 176, 198);
         if (Basketball.language == 0) {
             g.drawImage(Basketball.loadImage("/vs.png"), 77, 99, 0);
@@ -3112,7 +3112,7 @@ public final class PlayoffScreen extends Widget
                 topFrameOffset = 52;
             }
             g.setClip(26, 55, 52, 50);
-            g.drawImage(img, 26 - topFrameOffset, 55, 0);
+            g.drawImage(frameImage, 26 - topFrameOffset, 55, 0);
             this.drawTeamLogo(g, Basketball.awayTeamId, 33, 61, 0, Basketball.awaySelected);
             final String topCoach = Basketball.coachNames[1];
             final String topTeam = Basketball.teamNames[1];
@@ -3124,7 +3124,7 @@ public final class PlayoffScreen extends Widget
                 bottomFrameOffset = 52;
             }
             g.setClip(98, 112, 52, 50);
-            g.drawImage(img, 98 - bottomFrameOffset, 112, 0);
+            g.drawImage(frameImage, 98 - bottomFrameOffset, 112, 0);
             this.drawTeamLogo(g, Basketball.homeTeamId, 105, 118, 1, !Basketball.awaySelected);
             final String bottomCoach = Basketball.coachNames[0];
             final String bottomTeam = Basketball.teamNames[0];
@@ -3134,10 +3134,10 @@ public final class PlayoffScreen extends Widget
             return;
         }
         g.setClip(26, 74, 52, 50);
-        g.drawImage(img, 26, 74, 0);
+        g.drawImage(frameImage, 26, 74, 0);
         this.drawTeamLogo(g, Basketball.awayTeamId, 33, 80, 0, Basketball.awaySelected);
         g.setClip(98, 74, 52, 50);
-        g.drawImage(img, 98, 74, 0);
+        g.drawImage(frameImage, 98, 74, 0);
         this.drawTeamLogo(g, Basketball.homeTeamId, 105, 80, 1, !Basketball.awaySelected);
     }
     
@@ -3268,11 +3268,11 @@ public final class PlayoffScreen extends Widget
     }
     
     // Singular string id for a count of one, the following plural id otherwise
-    private int pluralKey(final int string, final int count) {
+    private int pluralKey(final int singularId, final int count) {
         if (count != 1) {
-            return string + 1;
+            return singularId + 1;
         }
-        return string;
+        return singularId;
     }
     
     private void buildScoringTicker() {
