@@ -411,7 +411,7 @@ public final class PlayoffScreen extends Widget
                     out.writeByte(PlayoffScreen.seriesLength[roundStart + series]);
                     out.writeByte(PlayoffScreen.gamesPlayedInSeries[roundStart + series]);
                     for (int gameIndex = 0; gameIndex < 7; ++gameIndex) {
-                        // Each gameIndex score takes a single byte, which keeps the record at 442
+                        // Each game score takes a single byte, which keeps the record at 442
                         // bytes.
                         out.writeByte(PlayoffScreen.gameScoresHome[roundStart + series][gameIndex]);
                         out.writeByte(PlayoffScreen.gameScoresAway[roundStart + series][gameIndex]);
@@ -1822,7 +1822,7 @@ public final class PlayoffScreen extends Widget
     }
     
     /**
-     * Cycles team selection through ids 0..29. running chooses which side is changed.
+     * Cycles team selection through ids 0..29. Basketball.awaySelected chooses which side is changed.
      */
     private void handleTeamSelectKey(final int key) {
         boolean side0Changed = false;
@@ -2667,7 +2667,7 @@ public final class PlayoffScreen extends Widget
                 g.clipRect(0, 22, 176, 166);
                 String score4;
                 // The final's score is shown from the user's conference side, using the same
-                // teamScores[1] test that placed an unseeded user team.
+                // teamDivisions[1] test that placed an unseeded user team.
                 if (Basketball.teamDivisions[1] > 3) {
                     score4 = "" + PlayoffScreen.homeSeriesWins[roundStart] + "-" + PlayoffScreen.awaySeriesWins[roundStart];
                 }
