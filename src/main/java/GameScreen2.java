@@ -125,9 +125,9 @@ public final class GameScreen2 extends Widget
     private int pressDownLeft;
     private int pressLeft;
     private int pressUpLeft;
-    private int keyMode;
-    private int keyCode;
-    private int keyTimer;
+    private int tapMode;
+    private int tapKey;
+    private int tapTimer;
     private int introTimer;
     private int releaseTimer;
     public int period;
@@ -1467,7 +1467,7 @@ public final class GameScreen2 extends Widget
                         pressUpLeft &= 0xfffffffd;
                         pressDownLeft &= 0xfffffffd;
                         releaseTimer = 4;
-                        this.keyCode = action;
+                        tapKey = action;
                         break;
 
                     case Canvas.RIGHT:
@@ -1475,7 +1475,7 @@ public final class GameScreen2 extends Widget
                         pressDownRight &= 0xfffffffd;
                         pressUpRight &= 0xfffffffd;
                         releaseTimer = 4;
-                        this.keyCode = action;
+                        tapKey = action;
                         break;
 
                     case Canvas.DOWN:
@@ -1523,12 +1523,12 @@ public final class GameScreen2 extends Widget
 
     final boolean handleKeyPress(int keyCode)
     {
-        // Double-tap detection: keyMode 1 marks a first press, 2 a release within 500 ms
-        // (keyTimer, decremented in tickClocks), and 3 a second press of the same key. keyCode 0
+        // Double-tap detection: tapMode 1 marks a first press, 2 a release within 500 ms
+        // (tapTimer, decremented in tickClocks), and 3 a second press of the same key. tapKey 0
         // never matches.
-        if (keyTimer > 0 && this.keyCode == keyCode && keyMode == 2)
+        if (tapTimer > 0 && tapKey == keyCode && tapMode == 2)
         {
-            keyMode = 3;
+            tapMode = 3;
             return true;
         }
 
@@ -1549,9 +1549,9 @@ public final class GameScreen2 extends Widget
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM8:
             case Canvas.KEY_NUM9:
-                keyMode = 1;
-                keyTimer = 500;
-                this.keyCode = keyCode;
+                tapMode = 1;
+                tapTimer = 500;
+                tapKey = keyCode;
                 break;
         }
         return true;
@@ -1561,15 +1561,15 @@ public final class GameScreen2 extends Widget
     {
         // A release only moves to mode 2 inside the window, and only for the key that started it.
         // Any other release clears the sequence.
-        if (keyTimer > 0 && keyMode == 1 && (this.keyCode == action || this.keyCode == keyCode))
+        if (tapTimer > 0 && tapMode == 1 && (tapKey == action || tapKey == keyCode))
         {
-            keyMode = 2;
+            tapMode = 2;
             return;
         }
 
-        keyMode = 0;
-        keyTimer = 0;
-        keyCode = 0;
+        tapMode = 0;
+        tapTimer = 0;
+        tapKey = 0;
     }
 
     private void updatePlayerInput()
@@ -2265,7 +2265,7 @@ public final class GameScreen2 extends Widget
             }
         }
 
-        keyTimer -= step;
+        tapTimer -= step;
         // Clocks are in milliseconds. displayedSeconds holds the seconds within the current
         // minute. For example, 125400 gives 5, and paintGameClock shows it as 2:05.
         int seconds = gameClock % 60000 / 1000;
@@ -3174,9 +3174,9 @@ public final class GameScreen2 extends Widget
         pressDownLeft = 0;
         pressLeft = 0;
         pressUpLeft = 0;
-        keyTimer = 0;
-        keyCode = 0;
-        keyMode = 0;
+        tapTimer = 0;
+        tapKey = 0;
+        tapMode = 0;
         releaseTimer = 0;
     }
 
