@@ -99,10 +99,10 @@ public final class GameScreen2 extends Widget
     private boolean userSide;
     private boolean arrowShown;
     private boolean checkedFlag;
-    private boolean redrawAll;
+    private boolean menuShown;
     private boolean gameOver;
-    private boolean waitingReset;
-    public static boolean backcourtCheck;
+    private boolean ballOutOfCourt;
+    public static boolean inBackcourt;
     private boolean cheerArmed;
     private boolean loadedFlag;
     private boolean confirmPending;
@@ -1218,7 +1218,7 @@ public final class GameScreen2 extends Widget
         setSavedPos(8192, -sideSign * 51200);
         setBallHolder(null);
         setPhase(5);
-        backcourtCheck = true;
+        inBackcourt = true;
         ballTeam = attackTeam;
         if (attackTeam == userTeam)
         {
@@ -1267,7 +1267,7 @@ public final class GameScreen2 extends Widget
             GameScreen.setRepaintEnabled(true);
             Widget.setFocus(this);
             running = true;
-            redrawAll = false;
+            menuShown = false;
             return;
         }
 
@@ -1942,7 +1942,7 @@ public final class GameScreen2 extends Widget
     {
         try
         {
-            if (!running || redrawAll)
+            if (!running || menuShown)
             {
                 return;
             }
@@ -2150,27 +2150,27 @@ public final class GameScreen2 extends Widget
     final void updatePhysics(int step)
     {
         stepBall(step);
-        waitingReset = false;
+        ballOutOfCourt = false;
         // A ball behind the attacking team's half (y*sideSign < 0) gives possession away, unless
-        // backcourtCheck is still set. That flag is set at inbounds and cleared below once the
+        // inBackcourt is still set. That flag is set at inbounds and cleared below once the
         // holder brings the ball forward.
         if (getBallY() * sideSign < 0)
         {
-            if (!backcourtCheck)
+            if (!inBackcourt)
             {
                 resetAfterBackcourt();
             }
         }
         else if (getPhase() == 3 && attackTeam != -99 && !isInbounding(attackTeam))
         {
-            backcourtCheck = false;
+            inBackcourt = false;
         }
         // A ball out of court always resets the shot clock. Possession changes unless the
         // attacking team is already inbounding.
         if (!inCourt)
         {
             resetShotClock();
-            waitingReset = true;
+            ballOutOfCourt = true;
             if (attackTeam == -99 || !isInbounding(attackTeam))
             {
                 resetAfterOutOfBounds();
@@ -2182,7 +2182,7 @@ public final class GameScreen2 extends Widget
         // in state 7 attempt a steal or tip.
         if (getPhase() == 1 || getPhase() == 7)
         {
-            backcourtCheck = true;
+            inBackcourt = true;
             assignReboundChasers();
             handleSteals();
         }
@@ -2217,7 +2217,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isInboundClockRunning()
     {
-        if (waitingReset && getPhase() == 3)
+        if (ballOutOfCourt && getPhase() == 3)
         {
             return true;
         }
@@ -2226,7 +2226,7 @@ public final class GameScreen2 extends Widget
 
     final boolean isPossessionClockRunning()
     {
-        if (backcourtCheck && !waitingReset && getPhase() == 3 && !isInbounding(attackTeam))
+        if (inBackcourt && !ballOutOfCourt && getPhase() == 3 && !isInbounding(attackTeam))
         {
             return true;
         }
@@ -2307,7 +2307,7 @@ public final class GameScreen2 extends Widget
 
     final void checkInboundClock()
     {
-        if (waitingReset && attackTeam != -99 && isInbounding(attackTeam) && inboundClock <= 0)
+        if (ballOutOfCourt && attackTeam != -99 && isInbounding(attackTeam) && inboundClock <= 0)
         {
             resetAfterFiveSeconds();
         }
@@ -2315,7 +2315,7 @@ public final class GameScreen2 extends Widget
 
     final void checkPossessionClock()
     {
-        if (backcourtCheck && possessionClock <= 0)
+        if (inBackcourt && possessionClock <= 0)
         {
             resetAfterTenSeconds();
         }
@@ -2823,7 +2823,7 @@ public final class GameScreen2 extends Widget
                 setTeamState(attackTeam, 16);
             }
         }
-        backcourtCheck = true;
+        inBackcourt = true;
         resetPossessionClock();
         resetInboundClock();
         resetShotClock();
@@ -2962,7 +2962,7 @@ public final class GameScreen2 extends Widget
     final void resetPossessionClock()
     {
         // This is 10 seconds, counted only while isPossessionClockRunning holds. When it runs out with
-        // backcourtCheck set, checkPossessionClock hands the ball over.
+        // inBackcourt set, checkPossessionClock hands the ball over.
         possessionClock = 10000;
     }
 
@@ -3022,7 +3022,7 @@ public final class GameScreen2 extends Widget
         }
         if (getBallY() * sideSign < 0)
         {
-            backcourtCheck = true;
+            inBackcourt = true;
         }
         resetShotClock();
         resetPossessionClock();
@@ -3112,7 +3112,7 @@ public final class GameScreen2 extends Widget
         resetPossessionClock();
         resetInboundClock();
         resetShotClock();
-        backcourtCheck = true;
+        inBackcourt = true;
         introTimer = 5000;
     }
 
@@ -3154,7 +3154,7 @@ public final class GameScreen2 extends Widget
         ballTeam = attackTeam;
         if (getBallY() * sideSign < 0)
         {
-            backcourtCheck = true;
+            inBackcourt = true;
         }
         int start = getTeamStart(attackTeam);
         for (int i = start; i < start + 5; i++)
@@ -3183,7 +3183,7 @@ public final class GameScreen2 extends Widget
     final void changeScreen(int screenId)
     {
         running = false;
-        redrawAll = true;
+        menuShown = true;
         GameScreen.setRepaintEnabled(false);
         if (Basketball.screen != null)
         {
@@ -3221,7 +3221,7 @@ public final class GameScreen2 extends Widget
 
                     // Bit 1 redraws the team bar and bit 4 redraws the clock. Both are cleared
                     // after drawing, and startRendering sets them again.
-                    if ((dirtyMask & 1) > 0 || redrawAll)
+                    if ((dirtyMask & 1) > 0 || menuShown)
                     {
                         paintTopBar(graphics);
                         dirtyMask &= ~1;
@@ -3632,9 +3632,9 @@ public final class GameScreen2 extends Widget
             out.writeBoolean(userSide);
             out.writeBoolean(arrowShown);
             out.writeBoolean(checkedFlag);
-            out.writeBoolean(redrawAll);
-            out.writeBoolean(waitingReset);
-            out.writeBoolean(backcourtCheck);
+            out.writeBoolean(menuShown);
+            out.writeBoolean(ballOutOfCourt);
+            out.writeBoolean(inBackcourt);
             out.writeInt(introTimer);
             out.writeInt(nextSideHint);
             out.writeInt(arrowX);
@@ -3754,9 +3754,9 @@ public final class GameScreen2 extends Widget
         }
 
         setStatSlot(period);
-        // After a load the next shot is not forced in, and the backcourt check is armed.
+        // After a load the next shot is not forced in, and inBackcourt is set.
         shotGoesIn = false;
-        backcourtCheck = true;
+        inBackcourt = true;
     }
 
     final boolean loadCourtState()
@@ -3772,9 +3772,9 @@ public final class GameScreen2 extends Widget
             userSide = in.readBoolean();
             arrowShown = in.readBoolean();
             checkedFlag = in.readBoolean();
-            redrawAll = in.readBoolean();
-            waitingReset = in.readBoolean();
-            backcourtCheck = in.readBoolean();
+            menuShown = in.readBoolean();
+            ballOutOfCourt = in.readBoolean();
+            inBackcourt = in.readBoolean();
             introTimer = in.readInt();
             nextSideHint = in.readInt();
             arrowX = in.readInt();

@@ -2572,7 +2572,7 @@ public final class Player2 {
             }
         }
         // Keep the ball carrier in the attacking half
-        if (!GameScreen2.backcourtCheck && this.hasBall && Basketball.match.getBallHolder() != null) {
+        if (!GameScreen2.inBackcourt && this.hasBall && Basketball.match.getBallHolder() != null) {
             int side = Basketball.match.getTeamDirection(GameScreen2.attackTeam);
             if (!Basketball.match.isInbounding(GameScreen2.homeTeam) && !Basketball.match.isInbounding(GameScreen2.awayTeam)) {
                 if (side == 1 && this.pos[1] < 0) {

@@ -80,7 +80,7 @@ public class MatchRulesTest {
         match.setTeamState(team, 0);
         // Twice: the first step turns the play to his team's end, the second sees his half.
         for (int i = 0; i < 2; ++i) {
-            GameScreen2.backcourtCheck = true;
+            GameScreen2.inBackcourt = true;
             match.updatePhysics(10);
         }
         assertEquals(team, GameScreen2.attackTeam);
@@ -179,14 +179,14 @@ public class MatchRulesTest {
         assertTrue("a sideline inbound", match.isInbounding(away));
 
         holder(away, 0, 0, 10);
-        assertTrue("in the backcourt", GameScreen2.backcourtCheck);
+        assertTrue("in the backcourt", GameScreen2.inBackcourt);
         match.possessionClock = 50;
         match.tickClocks(100);
         assertEquals(Basketball.strings.getString(1243), banner(match));
         assertEquals(home, GameScreen2.attackTeam);
 
         holder(home, 1, 3, 5);
-        assertFalse("over half court", GameScreen2.backcourtCheck);
+        assertFalse("over half court", GameScreen2.inBackcourt);
         match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
         match.stepBall(10);
         match.updatePhysics(10);
