@@ -269,7 +269,7 @@ public final class GameScreen2 extends Widget
     private int[] teamStart;
     public int spareTimer;
     private boolean[] teamUseSaved;
-    private boolean[] teamDone;
+    private boolean[] ballStolen;
     private int[] teamDefense;
     private int[] teamPending;
     private int[] teamTurnovers;
@@ -1930,9 +1930,9 @@ public final class GameScreen2 extends Widget
         Thread.yield();
     }
 
-    final void checkTeamDone()
+    final void checkStolenBall()
     {
-        if (attackTeam != -99 && isTeamDone(attackTeam))
+        if (attackTeam != -99 && isBallStolen(attackTeam))
         {
             giveBallToDefence();
         }
@@ -1974,7 +1974,7 @@ public final class GameScreen2 extends Widget
                 if (!transitionPending)
                 {
                     updatePlayers(step);
-                    checkTeamDone();
+                    checkStolenBall();
                     updatePhysics(step);
                     updateCamera(step);
                     updateAnimTick(step);
@@ -2179,12 +2179,12 @@ public final class GameScreen2 extends Widget
         }
         checkCrowdCheer();
         // Phases 1 (rebound) and 7 (tip-off) send the nearest players to the ball and let players
-        // in state 7 attempt a steal or tip.
+        // in state 7 jump to grab or tip the ball.
         if (getPhase() == 1 || getPhase() == 7)
         {
             inBackcourt = true;
             assignReboundChasers();
-            handleSteals();
+            resolveLooseBall();
         }
         // Possession and camera follow ballTeam every step. When no team is set (-99), sideSign
         // becomes 0 and the camera centres.
@@ -2668,7 +2668,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void handleSteals()
+    final void resolveLooseBall()
     {
         int total = 0;
         int cx = getBallX();
@@ -3007,8 +3007,8 @@ public final class GameScreen2 extends Widget
         attackTeam = ballTeam;
         sideSign = getTeamDirection(attackTeam);
         setCameraSide(sideSign);
-        setTeamDone(homeTeam, false);
-        setTeamDone(awayTeam, false);
+        setBallStolen(homeTeam, false);
+        setBallStolen(awayTeam, false);
         // The new attack starts with play 13 when the ball is already in the front half (more than
         // -5 in attack direction), and play 14 otherwise. A ball behind half-court must be brought
         // up again.
@@ -3916,7 +3916,7 @@ public final class GameScreen2 extends Widget
     {
         teamStart = new int[2];
         teamUseSaved = new boolean[2];
-        teamDone = new boolean[2];
+        ballStolen = new boolean[2];
         teamDefense = new int[2];
         teamPending = new int[2];
         teamTurnovers = new int[2];
@@ -3962,7 +3962,7 @@ public final class GameScreen2 extends Widget
             teamStats[team][j] = 0;
         }
 
-        teamDone[team] = false;
+        ballStolen[team] = false;
         teamTurnovers[team] = 0;
         teamUseSaved[team] = false;
     }
@@ -4085,14 +4085,14 @@ public final class GameScreen2 extends Widget
         return top;
     }
 
-    final boolean isTeamDone(int team)
+    final boolean isBallStolen(int team)
     {
-        return teamDone[team];
+        return ballStolen[team];
     }
 
-    final void setTeamDone(int team, boolean value)
+    final void setBallStolen(int team, boolean value)
     {
-        teamDone[team] = value;
+        ballStolen[team] = value;
     }
 
     /**

@@ -2812,7 +2812,7 @@ public final class Player2 {
             int adjusted = threshold + (carrier.getY() * this.direction > 0 ? 0 : 2);
             if (roll > adjusted + (carrier.getDistanceToBall() < 20 ? -2 : 0)) {
                 Basketball.match.addTurnovers(this.markedPlayer.getTeamIndex(), 1);
-                Basketball.match.setTeamDone(this.markedPlayer.getTeamIndex(), true);
+                Basketball.match.setBallStolen(this.markedPlayer.getTeamIndex(), true);
                 if (Basketball.language == 0) {
                     this.stealArgs[0] = this.getDisplayName();
                     switch (Basketball.randomInt() & 1) {

@@ -63,7 +63,7 @@ public class MatchRulesTest {
     static void assertInbounded() {
         for (int i = 0; i < 400 && match.getPhase() == 5; ++i) {
             match.updatePlayers(125);
-            match.checkTeamDone();
+            match.checkStolenBall();
             match.updatePhysics(125);
             match.updateAnimTick(125);
         }
@@ -203,7 +203,7 @@ public class MatchRulesTest {
         int[] score = { match.getTotalScore(home), match.getTotalScore(away) };
         int lost = match.getTurnovers(home), steals = thief.getSteals();
         assertTrue(thief.trySteal());
-        match.checkTeamDone();
+        match.checkStolenBall();
         assertSame(thief, match.getBallHolder());
         assertEquals(away, GameScreen2.attackTeam);
         assertEquals(steals + 1, thief.getSteals());
@@ -229,7 +229,7 @@ public class MatchRulesTest {
             match.setBallHolder(null);
             match.setPhase(1);
             match.setBallPos(1 << 10, 10 << 10, 0);
-            match.handleSteals();
+            match.resolveLooseBall();
             assertSame(near[1], match.getBallHolder());
         }
         for (int i = 0; i < 3; ++i) {
