@@ -143,7 +143,7 @@ public final class GameScreen2 extends Widget
     private int reserved2;
     private int accentColor;
     private int drawOrder[];
-    private int nextSideHint;
+    private int tipWinnerStart;
     public String headline;
     private Sprite bodies[];
     private Player2 activePlayer;
@@ -1132,7 +1132,7 @@ public final class GameScreen2 extends Widget
 
     public final void startGame()
     {
-        setupQuarter();
+        setupOpeningTipOff();
         period = 1;
         sideSign = 1;
         changeScreen(41);
@@ -1140,7 +1140,7 @@ public final class GameScreen2 extends Widget
         updateTimeLimit();
     }
 
-    final void setupQuarter()
+    final void setupOpeningTipOff()
     {
         setupTipOff();
         if (userSide)
@@ -1177,15 +1177,15 @@ public final class GameScreen2 extends Widget
     {
         ballLoose = false;
         resetMode = 1;
-        int tBits = nextSideHint;
-        // From period 3 on, every odd period flips the starting side hint between the two team
+        int tipStart = tipWinnerStart;
+        // From period 3 on, every odd period flips tipStart between the two team
         // start indices 0 and 5, alternating possession each time.
         if (period == 3 || period == 5 || period == 7 || period == 9 || period == 11
                 || period == 13 || period == 15)
         {
-            tBits = tBits == 5 ? 0 : 5;
+            tipStart = tipStart == 5 ? 0 : 5;
         }
-        if (tBits == 0)
+        if (tipStart == 0)
         {
             attackTeam = awayTeam;
         }
@@ -2749,7 +2749,7 @@ public final class GameScreen2 extends Widget
             {
                 // The tip winner's team start index (0 or 5) is remembered. startQuarter uses it
                 // to decide who gets the ball, alternating in later odd periods.
-                nextSideHint = getTeamStart(candidates[pick].getTeamIndex());
+                tipWinnerStart = getTeamStart(candidates[pick].getTeamIndex());
             }
         }
     }
@@ -3636,7 +3636,7 @@ public final class GameScreen2 extends Widget
             out.writeBoolean(ballOutOfCourt);
             out.writeBoolean(inBackcourt);
             out.writeInt(introTimer);
-            out.writeInt(nextSideHint);
+            out.writeInt(tipWinnerStart);
             out.writeInt(arrowX);
             out.writeInt(arrowY);
             out.writeInt(arrowIndex);
@@ -3776,7 +3776,7 @@ public final class GameScreen2 extends Widget
             ballOutOfCourt = in.readBoolean();
             inBackcourt = in.readBoolean();
             introTimer = in.readInt();
-            nextSideHint = in.readInt();
+            tipWinnerStart = in.readInt();
             arrowX = in.readInt();
             arrowY = in.readInt();
             arrowIndex = in.readInt();

@@ -23,7 +23,7 @@ public class SaveFormatTest {
 
     /** The saved fields, in the order the blocks write them; "name:n" keeps n of each array row. */
     static final String[] COURT = { "userSide", "arrowShown", "checkedFlag", "menuShown", "ballOutOfCourt",
-            "inBackcourt", "introTimer", "nextSideHint", "arrowX", "arrowY", "arrowIndex", "animStep",
+            "inBackcourt", "introTimer", "tipWinnerStart", "arrowX", "arrowY", "arrowIndex", "animStep",
             "animMode", "messageTime", "period", "gameClock", "displayedSeconds", "shotClock", "possessionClock",
             "inboundClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "headline",
             // ball
