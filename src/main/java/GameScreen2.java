@@ -78,7 +78,7 @@ public final class GameScreen2 extends Widget
             }
         };
 
-    private String message;
+    private String bannerText;
     public int pendingCue;
     private int bannerTime;
     private int bannerStyle;
@@ -91,8 +91,8 @@ public final class GameScreen2 extends Widget
     private boolean msgShown = false;
     private boolean holdPending;
     private int holdTime;
-    private boolean queuedBannerFlag;
-    private String queuedBanner;
+    private boolean queuedMessagePending;
+    private String queuedMessage;
     private boolean transitionPending;
     private int transitionScreen;
     private boolean running;
@@ -144,7 +144,7 @@ public final class GameScreen2 extends Widget
     private int accentColor;
     private int drawOrder[];
     private int tipWinnerStart;
-    public String headline;
+    public String messageText;
     private Sprite bodies[];
     private Player2 activePlayer;
     private Player2 players[];
@@ -1737,28 +1737,28 @@ public final class GameScreen2 extends Widget
             return;
         }
 
-        headline = str;
+        messageText = str;
         messageTime = 2000;
         messageGraphics.setClip(0, 0, 352, 10);
         messageGraphics.setColor(0);
         messageGraphics.fillRect(0, 0, 352, 10);
         // The message bitmap is 352 wide. Text wider than the 176-pixel screen is drawn from the
         // left, and shorter text is centred at 88.
-        if (font.stringWidth(headline, -1) > 176)
+        if (font.stringWidth(messageText, -1) > 176)
         {
-            font.drawString(messageGraphics, 0, 1, headline, -1, 0);
+            font.drawString(messageGraphics, 0, 1, messageText, -1, 0);
             return;
         }
         else
         {
-            font.drawString(messageGraphics, 88, 1, headline, -1, 2);
+            font.drawString(messageGraphics, 88, 1, messageText, -1, 2);
             return;
         }
     }
 
     final void setBanner(String text, int style)
     {
-        message = text;
+        bannerText = text;
         bannerStyle = style;
         bannerTime = 3000;
         BitmapFont bannerFont = Widget.getFont(0, true);
@@ -1772,10 +1772,10 @@ public final class GameScreen2 extends Widget
             case 8:
                 // Style 8 takes three lines split at '\n'. The first two slide in from opposite
                 // sides, and the third appears once the scroll reaches 0.
-                bannerOffsetB = 1 + message.indexOf('\n');
-                bannerSplitIndex = 1 + message.indexOf('\n', bannerOffsetB + 1);
-                bannerPosA = (176 - bannerFont.stringWidth(message, bannerSplitIndex)) / 2;
-                bannerOffsetA = bannerPosA + bannerFont.stringWidth(message, bannerOffsetB);
+                bannerOffsetB = 1 + bannerText.indexOf('\n');
+                bannerSplitIndex = 1 + bannerText.indexOf('\n', bannerOffsetB + 1);
+                bannerPosA = (176 - bannerFont.stringWidth(bannerText, bannerSplitIndex)) / 2;
+                bannerOffsetA = bannerPosA + bannerFont.stringWidth(bannerText, bannerOffsetB);
                 if (bannerOffsetA > 88)
                 {
                     // Scroll amounts are kept in 1/1024 pixels. For example, 176<<10 = 180224
@@ -1790,9 +1790,9 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 3:
-                bannerSplitIndex = 1 + message.indexOf('\n');
-                bannerPosA = (176 - bannerFont.stringWidth(message, bannerSplitIndex)) / 2;
-                bannerOffsetA = (176 - bannerFont.stringWidth(message.substring(bannerSplitIndex), -1)) / 2;
+                bannerSplitIndex = 1 + bannerText.indexOf('\n');
+                bannerPosA = (176 - bannerFont.stringWidth(bannerText, bannerSplitIndex)) / 2;
+                bannerOffsetA = (176 - bannerFont.stringWidth(bannerText.substring(bannerSplitIndex), -1)) / 2;
                 if (bannerPosA < bannerOffsetA)
                 {
                     bannerScroll = 176 - bannerPosA << 10;
@@ -1812,16 +1812,16 @@ public final class GameScreen2 extends Widget
                 break;
 
             case 7:
-                bannerSplitIndex = 1 + message.indexOf('\n');
-                bannerPosA = bannerFont.stringWidth(message, bannerSplitIndex);
-                bannerOffsetB = bannerFont.stringWidth(message, -1) - bannerPosA;
+                bannerSplitIndex = 1 + bannerText.indexOf('\n');
+                bannerPosA = bannerFont.stringWidth(bannerText, bannerSplitIndex);
+                bannerOffsetB = bannerFont.stringWidth(bannerText, -1) - bannerPosA;
                 bannerPosA = (176 - bannerPosA) / 2;
                 bannerOffsetB = (176 - bannerOffsetB) / 2;
                 break;
 
             case 4:
-                bannerPosA = (176 - bannerFont.stringWidth(message, -1)) / 2;
-                bannerOffsetA = bannerPosA + bannerFont.stringWidth(message, -1);
+                bannerPosA = (176 - bannerFont.stringWidth(bannerText, -1)) / 2;
+                bannerOffsetA = bannerPosA + bannerFont.stringWidth(bannerText, -1);
                 if (bannerOffsetA > 88)
                 {
                     bannerScroll = bannerOffsetA << 10;
@@ -1835,7 +1835,7 @@ public final class GameScreen2 extends Widget
             case 10:
             {
                 font = Widget.getFont(0xffffff, false);
-                font.drawString(messageGraphics, 0, 0, headline, -1, 0);
+                font.drawString(messageGraphics, 0, 0, messageText, -1, 0);
                 return;
             }
         }
@@ -2504,8 +2504,8 @@ public final class GameScreen2 extends Widget
                     {
                         stringArgs[0] = scorer.getDisplayName();
                         intArgs[0] = getShotPoints();
-                        queuedBanner = Widget.formatString(Basketball.strings.getString(1120), 1, stringArgs, 1, intArgs);
-                        queuedBannerFlag = true;
+                        queuedMessage = Widget.formatString(Basketball.strings.getString(1120), 1, stringArgs, 1, intArgs);
+                        queuedMessagePending = true;
                     }
                     handleBasketScored();
                 }
@@ -3400,12 +3400,12 @@ public final class GameScreen2 extends Widget
     {
         if (messageTime <= 0)
         {
-            if (queuedBannerFlag)
+            if (queuedMessagePending)
             {
-                // A banner queued by the scoring animation is shown only once the current message
+                // A message queued by the scoring animation is shown only once the current message
                 // has expired.
-                showMessage(queuedBanner);
-                queuedBannerFlag = false;
+                showMessage(queuedMessage);
+                queuedMessagePending = false;
             }
             return;
         }
@@ -3459,7 +3459,7 @@ public final class GameScreen2 extends Widget
         switch (bannerStyle)
         {
             default:
-                bannerFont.drawString(g, 88, 99, message, -1, 10);
+                bannerFont.drawString(g, 88, 99, bannerText, -1, 10);
                 break;
 
             case 10:
@@ -3468,20 +3468,20 @@ public final class GameScreen2 extends Widget
             case 4:
             {
                 int shift = bannerScroll >> 10;
-                bannerFont.drawString(g, bannerPosA - shift, 99, message, -1, 8);
+                bannerFont.drawString(g, bannerPosA - shift, 99, bannerText, -1, 8);
                 break;
             }
 
             case 8:
             {
                 int shift = bannerScroll >> 10;
-                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, message, bannerOffsetB, 8);
+                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, bannerText, bannerOffsetB, 8);
                 bannerFont.drawString(g, bannerOffsetA + shift, (198 - bannerFont.getHeight()) / 2,
-                        message.substring(bannerOffsetB), bannerSplitIndex - (bannerOffsetB + 1), 8);
+                        bannerText.substring(bannerOffsetB), bannerSplitIndex - (bannerOffsetB + 1), 8);
                 if (bannerScroll == 0)
                 {
                     bannerFont.drawString(g, 88, (198 + bannerFont.getHeight()) / 2,
-                            message.substring(bannerSplitIndex), -1, 10);
+                            bannerText.substring(bannerSplitIndex), -1, 10);
                 }
                 break;
             }
@@ -3491,27 +3491,27 @@ public final class GameScreen2 extends Widget
                 int shift = bannerScroll >> 10;
                 if (!bannerDone)
                 {
-                    bannerFont.drawString(g, bannerPosA - shift, (44 - bannerFont.getHeight()) / 2, message, -1, 8);
+                    bannerFont.drawString(g, bannerPosA - shift, (44 - bannerFont.getHeight()) / 2, bannerText, -1, 8);
                 }
                 else
                 {
-                    bannerFont.drawString(g, bannerOffsetA + shift, (44 - bannerFont.getHeight()) / 2, message, -1, 8);
+                    bannerFont.drawString(g, bannerOffsetA + shift, (44 - bannerFont.getHeight()) / 2, bannerText, -1, 8);
                 }
                 break;
             }
 
             case 7:
             case 6:
-                bannerFont.drawString(g, bannerPosA, 99 - halfLine, message, bannerSplitIndex, 8);
-                bannerFont.drawString(g, bannerOffsetB, 99 + halfLine, message.substring(bannerSplitIndex), -1, 8);
+                bannerFont.drawString(g, bannerPosA, 99 - halfLine, bannerText, bannerSplitIndex, 8);
+                bannerFont.drawString(g, bannerOffsetB, 99 + halfLine, bannerText.substring(bannerSplitIndex), -1, 8);
                 break;
 
             case 3:
             {
                 int shift = bannerScroll >> 10;
-                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, message, bannerSplitIndex, 8);
+                bannerFont.drawString(g, bannerPosA - shift, (198 - bannerFont.getHeight()) / 2, bannerText, bannerSplitIndex, 8);
                 bannerFont.drawString(g, bannerOffsetA + shift, (198 + bannerFont.getHeight()) / 2,
-                        message.substring(bannerSplitIndex), -1, 8);
+                        bannerText.substring(bannerSplitIndex), -1, 8);
                 break;
             }
         }
@@ -3654,11 +3654,11 @@ public final class GameScreen2 extends Widget
             out.writeInt(sideSign);
             out.writeInt(reserved1);
             out.writeInt(reserved2);
-            // Each char is stored as its low byte, padded with zeros to 64. A headline longer than
+            // Each char is stored as its low byte, padded with zeros to 64. A messageText longer than
             // 64 makes the write throw, and the method returns false.
-            char chars[] = headline.toCharArray();
+            char chars[] = messageText.toCharArray();
             byte bytes[] = new byte[64];
-            for (int i = 0; i < headline.length(); i++)
+            for (int i = 0; i < messageText.length(); i++)
             {
                 bytes[i] = (byte) chars[i];
             }
@@ -3796,7 +3796,7 @@ public final class GameScreen2 extends Widget
             reserved2 = in.readInt();
             byte nameBytes[] = new byte[64];
             in.read(nameBytes, 0, 64);
-            headline = PlayoffScreen.readCString(nameBytes, 64);
+            messageText = PlayoffScreen.readCString(nameBytes, 64);
             in.close();
             return true;
         }

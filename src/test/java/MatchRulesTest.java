@@ -90,7 +90,7 @@ public class MatchRulesTest {
     /** The banner text that the match shows. */
     static String banner(GameScreen2 match) {
         try {
-            Field f = GameScreen2.class.getDeclaredField("message");
+            Field f = GameScreen2.class.getDeclaredField("bannerText");
             f.setAccessible(true);
             return (String) f.get(match);
         } catch (ReflectiveOperationException e) {

@@ -25,7 +25,7 @@ public class SaveFormatTest {
     static final String[] COURT = { "userSide", "arrowShown", "checkedFlag", "menuShown", "ballOutOfCourt",
             "inBackcourt", "introTimer", "tipWinnerStart", "arrowX", "arrowY", "arrowIndex", "animStep",
             "animMode", "messageTime", "period", "gameClock", "displayedSeconds", "shotClock", "possessionClock",
-            "inboundClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "headline",
+            "inboundClock", "cooldown", "dirtyMask", "sideSign", "reserved1", "reserved2", "messageText",
             // ball
             "shotGoesIn", "inCourt", "shotPoints", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
             // teams
