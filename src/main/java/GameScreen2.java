@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen2 extends Widget
 {
-    public static final int[][] slotRects =
+    public static final int[][] zoneRects =
         {
             {
                 -25, 0, 50, 14
@@ -166,7 +166,7 @@ public final class GameScreen2 extends Widget
     private static boolean inCourt;
     private static boolean highlightShot;
     private static boolean resetNeeded;
-    private static byte stateCode;
+    private static byte reboundZone;
     private static int shotPoints;
     private static int phase;
     private static int savedPos[];
@@ -300,9 +300,9 @@ public final class GameScreen2 extends Widget
         resetNeeded = false;
     }
 
-    private int getStateCode()
+    private int getReboundZone()
     {
-        return stateCode;
+        return reboundZone;
     }
 
     private void setImages(Image image, Image image1)
@@ -613,7 +613,7 @@ public final class GameScreen2 extends Widget
                         Basketball.match.showMessage(Basketball.strings.getString(1119));
                         break;
                 }
-                // Each miss chooses one of two rebound directions (state codes 5 and 6) with
+                // Each miss chooses one of two rebound directions (rebound zones 5 and 6) with
                 // roughly even odds. Clearing reboundChaser makes assignReboundChasers pick fresh chasers
                 // for each team.
                 int roll2 = Basketball.randomInt() % 100;
@@ -621,11 +621,11 @@ public final class GameScreen2 extends Widget
                 reboundChaser[1] = -1;
                 if (roll2 < 50)
                 {
-                    setStateCode(5);
+                    setReboundZone(5);
                 }
                 else
                 {
-                    setStateCode(6);
+                    setReboundZone(6);
                 }
                 // Only rolls above 75 mark the ball loose after a miss.
                 if (Basketball.randomInt() % 100 > 75)
@@ -633,8 +633,8 @@ public final class GameScreen2 extends Widget
                     ballLoose = true;
                 }
                 phase = 1;
-                // The rebound target is predicted from the velocity that setStateCode just
-                // assigned. Calling it before setStateCode would aim at the old trajectory.
+                // The rebound target is predicted from the velocity that setReboundZone just
+                // assigned. Calling it before setReboundZone would aim at the old trajectory.
                 predictBallTarget();
                 playSfx((byte) 2, false);
             }
@@ -657,9 +657,9 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void setStateCode(int code)
+    final void setReboundZone(int code)
     {
-        stateCode = (byte) code;
+        reboundZone = (byte) code;
         int dx = 0;
         int dy = 0;
         int dz = 0;
@@ -2604,10 +2604,10 @@ public final class GameScreen2 extends Widget
             for (int i = 0; i < 5; i++)
             {
                 Player2 player = teamRoster[0][i];
-                // The first roster player whose slot equals the current rebound state code chases
+                // The first roster player whose zone equals the current rebound zone chases
                 // the ball. If nobody matches, the player nearest the predicted target is used
                 // instead. reboundChaser stays set until the next miss clears it.
-                if (player.zone == Basketball.match.getStateCode())
+                if (player.zone == Basketball.match.getReboundZone())
                 {
                     reboundChaser[0] = i;
                     player.setChasesBall(true);
@@ -2641,7 +2641,7 @@ public final class GameScreen2 extends Widget
                 Player2 player = teamRoster[1][i];
                 // This is the same choice for the second team. The extra reboundChaser check stops a
                 // second match once a chaser is chosen.
-                if (player.zone == Basketball.match.getStateCode() && reboundChaser[1] == -1)
+                if (player.zone == Basketball.match.getReboundZone() && reboundChaser[1] == -1)
                 {
                     reboundChaser[1] = i;
                     player.setChasesBall(true);

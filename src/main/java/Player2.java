@@ -1486,37 +1486,37 @@ public final class Player2 {
     }
 
     /**
-     * The zone boundaries come from GameScreen2.slotRects. The bands are checked from the smallest
+     * The zone boundaries come from GameScreen2.zoneRects. The bands are checked from the smallest
      * y: zone 0, then 1 to 3 split on x, then 4 to 7.
      */
     final void setZone(Player2 player, boolean force) {
         int tileY = player.getY() >> 10;
         int tileX = player.getX() >> 10;
-        if (tileY < GameScreen2.slotRects[1][1]) {
+        if (tileY < GameScreen2.zoneRects[1][1]) {
             player.zone = 0;
             return;
         }
-        if (tileY < GameScreen2.slotRects[4][1]) {
-            if (tileX < GameScreen2.slotRects[2][0]) {
+        if (tileY < GameScreen2.zoneRects[4][1]) {
+            if (tileX < GameScreen2.zoneRects[2][0]) {
                 player.zone = 1;
                 return;
             }
-            if (tileX < GameScreen2.slotRects[3][0]) {
+            if (tileX < GameScreen2.zoneRects[3][0]) {
                 player.zone = 2;
                 return;
             }
             player.zone = 3;
             return;
         }
-        if (tileX < GameScreen2.slotRects[5][0]) {
+        if (tileX < GameScreen2.zoneRects[5][0]) {
             player.zone = 4;
             return;
         }
-        if (tileX < GameScreen2.slotRects[6][0]) {
+        if (tileX < GameScreen2.zoneRects[6][0]) {
             player.zone = 5;
             return;
         }
-        if (tileX < GameScreen2.slotRects[7][0]) {
+        if (tileX < GameScreen2.zoneRects[7][0]) {
             player.zone = 6;
             return;
         }
