@@ -39,11 +39,11 @@ public final class GameScreen2 extends Widget
                 13, 33, 12, 14
             }
         };
-    private static final int[] animFrames =
+    private static final int[] rimAnimFrames =
         {
             0, 1, 1, 1, 2, 2, 3, 3, 3, 4, 4, 4, 3, 3, 3, 4, 4, 4
         };
-    private static final int[][] shotFrames =
+    private static final int[][] rimFrames =
         {
             {
                 10, 54, 9, 11, 4, 0
@@ -904,10 +904,10 @@ public final class GameScreen2 extends Widget
         bodies[12].setFrame(0, 24, 10, 40, 5, 40, 0);
         bodies[12].setPosition(0, 43032, 60416);
         bodies[13] = new Sprite();
-        bodies[13].setFrame(shotFrames[0][0], shotFrames[0][1], shotFrames[0][2], shotFrames[0][3], shotFrames[0][4], shotFrames[0][5], 0);
+        bodies[13].setFrame(rimFrames[0][0], rimFrames[0][1], rimFrames[0][2], rimFrames[0][3], rimFrames[0][4], rimFrames[0][5], 0);
         bodies[13].setPosition(0, -41984, 72704);
         bodies[14] = new Sprite();
-        bodies[14].setFrame(shotFrames[0][0], shotFrames[0][1], shotFrames[0][2], shotFrames[0][3], shotFrames[0][4], shotFrames[0][5], 0);
+        bodies[14].setFrame(rimFrames[0][0], rimFrames[0][1], rimFrames[0][2], rimFrames[0][3], rimFrames[0][4], rimFrames[0][5], 0);
         bodies[14].setPosition(0, 41984, 72704);
         for (int i = 0; i < 5; i++)
         {
@@ -2516,10 +2516,10 @@ public final class GameScreen2 extends Widget
                 animStep = 0;
                 animMode = 0;
             }
-            // animFrames values are rows of shotFrames (0–4), and every entry must stay below 5.
-            int frame = animFrames[animStep];
-            bodies[index].setFrame(shotFrames[frame][0], shotFrames[frame][1], shotFrames[frame][2],
-                    shotFrames[frame][3], shotFrames[frame][4], shotFrames[frame][5], 0);
+            // rimAnimFrames values are rows of rimFrames (0–4), and every entry must stay below 5.
+            int frame = rimAnimFrames[animStep];
+            bodies[index].setFrame(rimFrames[frame][0], rimFrames[frame][1], rimFrames[frame][2],
+                    rimFrames[frame][3], rimFrames[frame][4], rimFrames[frame][5], 0);
         }
     }
 
