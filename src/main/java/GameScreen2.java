@@ -261,7 +261,7 @@ public final class GameScreen2 extends Widget
     private Sprite camTarget;
     private Image courtBase;
     private Image crowdImage;
-    private static final int[] slotCounts =
+    private static final int[] playStepCounts =
         {
             5, 5, 4, 4, 5, 5, 4, 3, 6, 4, 1, 4, 1, 2, 2, 3, 3, 3
         };
@@ -273,9 +273,9 @@ public final class GameScreen2 extends Widget
     private int[] teamDefense;
     private int[] teamPending;
     private int[] teamTurnovers;
-    private int[] teamState;
-    private int[] teamCycle;
-    private int[] teamLimit;
+    private int[] teamPlay;
+    private int[] teamStep;
+    private int[] teamStepCount;
     private int[][] teamStats;
     private int statSlot;
     private String[] teamNames;
@@ -1224,11 +1224,11 @@ public final class GameScreen2 extends Widget
         {
             // The user's team gets inbound play 15 and the computer team play 11. Both count as
             // inbound states in isInbounding.
-            setTeamState(attackTeam, 15);
+            setTeamPlay(attackTeam, 15);
         }
         else
         {
-            setTeamState(attackTeam, 11);
+            setTeamPlay(attackTeam, 11);
         }
         setTeamStep(attackTeam, 1);
         setStatSlot(period);
@@ -2804,11 +2804,11 @@ public final class GameScreen2 extends Widget
             setPhase(5);
             if (attackTeam == userTeam)
             {
-                setTeamState(attackTeam, 15);
+                setTeamPlay(attackTeam, 15);
             }
             else
             {
-                setTeamState(attackTeam, 11);
+                setTeamPlay(attackTeam, 11);
             }
         }
         else
@@ -2816,11 +2816,11 @@ public final class GameScreen2 extends Widget
             setBallPos(outX, outY, 0);
             if (attackTeam == userTeam)
             {
-                setTeamState(attackTeam, 17);
+                setTeamPlay(attackTeam, 17);
             }
             else
             {
-                setTeamState(attackTeam, 16);
+                setTeamPlay(attackTeam, 16);
             }
         }
         inBackcourt = true;
@@ -2937,11 +2937,11 @@ public final class GameScreen2 extends Widget
         resetPlayerStates();
         if (attackTeam == userTeam)
         {
-            setTeamState(attackTeam, 15);
+            setTeamPlay(attackTeam, 15);
         }
         else
         {
-            setTeamState(attackTeam, 11);
+            setTeamPlay(attackTeam, 11);
         }
         resetPossessionClock();
         resetInboundClock();
@@ -2990,7 +2990,7 @@ public final class GameScreen2 extends Widget
         // the user defends. Anything else is ignored.
         if (userTeam == attackTeam && slot < 10)
         {
-            setTeamState(userTeam, slot);
+            setTeamPlay(userTeam, slot);
             setTeamPending(userTeam, slot);
             return;
         }
@@ -3014,11 +3014,11 @@ public final class GameScreen2 extends Widget
         // up again.
         if (getBallY() * sideSign > -5)
         {
-            setTeamState(attackTeam, 13);
+            setTeamPlay(attackTeam, 13);
         }
         else
         {
-            setTeamState(attackTeam, 14);
+            setTeamPlay(attackTeam, 14);
         }
         if (getBallY() * sideSign < 0)
         {
@@ -3920,9 +3920,9 @@ public final class GameScreen2 extends Widget
         teamDefense = new int[2];
         teamPending = new int[2];
         teamTurnovers = new int[2];
-        teamState = new int[2];
-        teamCycle = new int[2];
-        teamLimit = new int[2];
+        teamPlay = new int[2];
+        teamStep = new int[2];
+        teamStepCount = new int[2];
         teamStats = new int[2][16];
         teamNames = new String[2];
         coachNames = new String[2];
@@ -4101,7 +4101,7 @@ public final class GameScreen2 extends Widget
      */
     final boolean isInbounding(int team)
     {
-        switch (teamState[team])
+        switch (teamPlay[team])
         {
             default:
                 return false;
@@ -4132,10 +4132,10 @@ public final class GameScreen2 extends Widget
 
     final void setTeamStep(int team, int step)
     {
-        teamCycle[team] = step;
+        teamStep[team] = step;
         for (int i = 0; i < 5; i++)
         {
-            teamRoster[team][i].setStep(teamCycle[team]);
+            teamRoster[team][i].setStep(teamStep[team]);
         }
     }
 
@@ -4155,33 +4155,33 @@ public final class GameScreen2 extends Widget
         // done. After the last step, a new play is chosen and the step counter restarts at 0.
         if (ready != 0)
         {
-            if (teamCycle[team] < teamLimit[team] - 1)
+            if (teamStep[team] < teamStepCount[team] - 1)
             {
-                teamCycle[team]++;
+                teamStep[team]++;
             }
             else
             {
-                pickTeamState(team);
+                pickTeamPlay(team);
             }
             for (int i = 0; i < 5; i++)
             {
-                teamRoster[team][i].setStep(teamCycle[team]);
+                teamRoster[team][i].setStep(teamStep[team]);
                 teamRoster[team][i].setStepDone(false);
             }
         }
     }
 
-    final void pickTeamState(int team)
+    final void pickTeamPlay(int team)
     {
         if (teamUseSaved[team])
         {
-            setTeamState(team, teamPending[team]);
+            setTeamPlay(team, teamPending[team]);
             return;
         }
         else
         {
             // Without a pending choice from the user, a random play 0–9 is chosen.
-            setTeamState(team, Basketball.randomInt() % 10);
+            setTeamPlay(team, Basketball.randomInt() % 10);
             return;
         }
     }
@@ -4191,22 +4191,22 @@ public final class GameScreen2 extends Widget
         teamPending[team] = value;
     }
 
-    final void setTeamState(int team, int state)
+    final void setTeamPlay(int team, int state)
     {
         // While the ball is being inbounded (phase 5), a team already in state 15 or 11 keeps that
         // state. Any new state requested during the inbound is ignored, but for the sideline
         // inbound (16, 17) that resetAfterOutOfBounds starts: a team can be left in 15 or 11 from an
         // earlier inbound, whose play takes the inbounder under the basket, away from the ball.
-        if ((teamState[team] == 15 || teamState[team] == 11)
+        if ((teamPlay[team] == 15 || teamPlay[team] == 11)
                 && Basketball.match.getPhase() == 5 && state != 16 && state != 17)
         {
-            state = teamState[team];
+            state = teamPlay[team];
         }
-        teamState[team] = state;
-        // The state indexes slotCounts, so it must be between 0 and 17. It also sets how many
+        teamPlay[team] = state;
+        // The state indexes playStepCounts, so it must be between 0 and 17. It also sets how many
         // steps the play cycles through before checkTeamReady picks a new one.
-        teamLimit[team] = slotCounts[state];
-        teamCycle[team] = 0;
+        teamStepCount[team] = playStepCounts[state];
+        teamStep[team] = 0;
         for (int i = 0; i < 5; i++)
         {
             teamRoster[team][i].resetAction();
@@ -4242,9 +4242,9 @@ public final class GameScreen2 extends Widget
             DataOutputStream out = new DataOutputStream(byteStream);
             out.writeInt(teamStart[team]);
             out.writeInt(teamTurnovers[team]);
-            out.writeInt(teamState[team]);
-            out.writeInt(teamCycle[team]);
-            out.writeInt(teamLimit[team]);
+            out.writeInt(teamPlay[team]);
+            out.writeInt(teamStep[team]);
+            out.writeInt(teamStepCount[team]);
             for (int i = 0; i < 16; i++)
             {
                 out.writeInt(teamStats[team][i]);
@@ -4270,9 +4270,9 @@ public final class GameScreen2 extends Widget
             DataInputStream in = new DataInputStream(byteStream);
             teamStart[team] = in.readInt();
             teamTurnovers[team] = in.readInt();
-            teamState[team] = in.readInt();
-            teamCycle[team] = in.readInt();
-            teamLimit[team] = in.readInt();
+            teamPlay[team] = in.readInt();
+            teamStep[team] = in.readInt();
+            teamStepCount[team] = in.readInt();
             for (int i = 0; i < 16; i++)
             {
                 teamStats[team][i] = in.readInt();

@@ -77,7 +77,7 @@ public class MatchRulesTest {
         p.setHasBall(true);
         match.setBallHolder(p);
         match.setBallPos(x << 10, y << 10, 0);
-        match.setTeamState(team, 0);
+        match.setTeamPlay(team, 0);
         // Twice: the first step turns the play to his team's end, the second sees his half.
         for (int i = 0; i < 2; ++i) {
             GameScreen2.inBackcourt = true;
@@ -159,7 +159,7 @@ public class MatchRulesTest {
         // An inbounding team may stand 28 units wide, beside the court: a shot from there is
         // decided like any other.
         Player2 wide = match.getPlayer(home, 2);
-        match.setTeamState(home, 11);
+        match.setTeamPlay(home, 11);
         wide.setPosition(26 << 10, 30 << 10, 0);
         wide.clampPosition();
         assertEquals(26 << 10, wide.getX());
@@ -250,7 +250,7 @@ public class MatchRulesTest {
 
         // The away team inbounded under the basket (play 11) and lost the ball before that play
         // ran out; a call at the sideline gives the ball back to it there, and it is inbounded.
-        match.setTeamState(away, 11);
+        match.setTeamPlay(away, 11);
         holder(home, 1, 3, 5);
         match.getPlayer(home, 1).setPosition(3 << 10, -5 << 10, 0);
         match.stepBall(10);

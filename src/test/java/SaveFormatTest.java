@@ -29,7 +29,7 @@ public class SaveFormatTest {
             // ball
             "shotGoesIn", "inCourt", "shotPoints", "phase", "savedPos", "targetPos", "ballPos", "ballVel",
             // teams
-            "teamStart", "teamTurnovers", "teamState", "teamCycle", "teamLimit", "teamStats:16" };
+            "teamStart", "teamTurnovers", "teamPlay", "teamStep", "teamStepCount", "teamStats:16" };
     static final String[] PLAYER = { "twoPointAttempts", "threePointAttempts", "twoPointMade", "threePointMade",
             "steals", "assists", "turnovers", "blocks", "userControlled", "humanTeam", "busy", "hasBall",
             "onOffense", "headingLocked", "awaitingPass", "atTarget", "covering", "chasesBall", "contacted",
