@@ -57,7 +57,7 @@ public final class GameScreen2 extends Widget
                 19, 36, 10, 18, 4, 0
             }
         };
-    private static final int[][] iconFrames =
+    private static final int[][] arrowFrames =
         {
             {
                 0, 0, 8, 12
@@ -425,7 +425,7 @@ public final class GameScreen2 extends Widget
         return ballHolder;
     }
 
-    private void notifyPlayer()
+    private void creditShooter()
     {
         if (null != lastToucher)
         {
@@ -2540,7 +2540,7 @@ public final class GameScreen2 extends Widget
         boolean outside = false;
         // The screen area is 176 wide and runs from 12 to 198 in height. Off-screen sides are
         // numbered clockwise from the top: 0 top, 1 top-right, 2 right, 3 bottom-right, 4 bottom,
-        // 5 bottom-left, 6 left, 7 top-left. That number indexes iconFrames.
+        // 5 bottom-left, 6 left, 7 top-left. That number indexes arrowFrames.
         if (drawX > 176)
         {
             x = 176;
@@ -2782,7 +2782,7 @@ public final class GameScreen2 extends Widget
         attackTeam = lastToucher.getTeamIndex();
         addTurnovers(attackTeam, 1);
         sideSign = getDirectionSignAt(attackTeam);
-        swapActiveTeam();
+        swapAttackTeam();
         ballTeam = attackTeam;
         ballLoose = false;
 
@@ -2889,7 +2889,7 @@ public final class GameScreen2 extends Widget
         setBanner(Basketball.strings.getString(1244), 7);
     }
 
-    final void clearPlayerHighlights()
+    final void recallConcedingPlayers()
     {
         int index = 5;
         if (awayTeam == attackTeam)
@@ -2906,7 +2906,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void resetPlayerStates()
+    final void clearReactionTimers()
     {
         for (int i = 0; i < 10; i++)
         {
@@ -2918,12 +2918,12 @@ public final class GameScreen2 extends Widget
     {
         dirtyMask |= 7;
         // The scoring team is the one attacking the end given by sideSign. It is worked out before
-        // swapActiveTeam gives the ball to the other side.
+        // swapAttackTeam gives the ball to the other side.
         attackTeam = getTeamFacing(sideSign);
-        notifyPlayer();
+        creditShooter();
         ballLoose = false;
-        clearPlayerHighlights();
-        // The value held in shotPoints is credited both to the shooter (notifyPlayer) and to this
+        recallConcedingPlayers();
+        // The value held in shotPoints is credited both to the shooter (creditShooter) and to this
         // team's stat slot for the current period.
         addStat(attackTeam, getShotPoints());
         setBallVel(0, 0, 0);
@@ -2932,9 +2932,9 @@ public final class GameScreen2 extends Widget
         setBallPos(0, sideSign * 41984, 67704);
         setBallHolder(null);
         setPhase(5);
-        swapActiveTeam();
+        swapAttackTeam();
         ballTeam = attackTeam;
-        resetPlayerStates();
+        clearReactionTimers();
         if (attackTeam == userTeam)
         {
             setTeamPlay(attackTeam, 15);
@@ -3003,7 +3003,7 @@ public final class GameScreen2 extends Widget
     final void giveBallToDefence()
     {
         clearInputFlags();
-        swapActiveTeam();
+        swapAttackTeam();
         attackTeam = ballTeam;
         sideSign = getTeamDirection(attackTeam);
         setCameraSide(sideSign);
@@ -3116,7 +3116,7 @@ public final class GameScreen2 extends Widget
         introTimer = 5000;
     }
 
-    final void swapActiveTeam()
+    final void swapAttackTeam()
     {
         // Guards are kept in phase 6, so marking survives that phase.
         if (getPhase() != 6)
@@ -3234,8 +3234,8 @@ public final class GameScreen2 extends Widget
                     }
 
                     paintClock(graphics);
-                    paintIcon(graphics);
-                    paintScore(graphics);
+                    paintActiveArrow(graphics);
+                    paintPeriodPips(graphics);
                     paintMessage(graphics);
                     if (bannerTime > 0)
                     {
@@ -3265,7 +3265,7 @@ public final class GameScreen2 extends Widget
         }
     }
 
-    final void paintScore(Graphics g)
+    final void paintPeriodPips(Graphics g)
     {
         g.setClip(0x48, 11, 32, 2);
         g.drawImage(courtImage, 41, -22, 0);
@@ -3366,7 +3366,7 @@ public final class GameScreen2 extends Widget
         font.drawString(g, 70, 2, score, -1, 4);
     }
 
-    final void paintIcon(Graphics g)
+    final void paintActiveArrow(Graphics g)
     {
         if (!arrowShown)
         {
@@ -3374,10 +3374,10 @@ public final class GameScreen2 extends Widget
         }
         int x = arrowX;
         int y = arrowY;
-        int srcX = iconFrames[arrowIndex][0];
-        int srcY = iconFrames[arrowIndex][1];
-        int iconWidth = iconFrames[arrowIndex][2];
-        int iconHeight = iconFrames[arrowIndex][3];
+        int srcX = arrowFrames[arrowIndex][0];
+        int srcY = arrowFrames[arrowIndex][1];
+        int iconWidth = arrowFrames[arrowIndex][2];
+        int iconHeight = arrowFrames[arrowIndex][3];
         // The arrow is pulled back inside the right or bottom edge by its own width or height.
         // This works because updateActiveArrow clamped the point to the screen border.
         if (x > 0)
@@ -4036,7 +4036,7 @@ public final class GameScreen2 extends Widget
         return teamNames[team];
     }
 
-    final String getShortName(int team)
+    final String getCoachName(int team)
     {
         return coachNames[team];
     }

@@ -2955,9 +2955,9 @@ public final class PlayoffScreen extends Widget
         g.setClip(0, 0, 176, 198);
         final int awayTeam = Basketball.match.getAwayTeam();
         final int homeTeam = Basketball.match.getHomeTeam();
-        String text = Basketball.match.getShortName(homeTeam);
+        String text = Basketball.match.getCoachName(homeTeam);
         this.textRenderer.drawString(g, 44, 48, text, text.length(), 0);
-        text = Basketball.match.getShortName(awayTeam);
+        text = Basketball.match.getCoachName(awayTeam);
         this.textRenderer.drawString(g, 98, 48, text, text.length(), 0);
         for (int i = 1; i < 5; ++i) {
             text = "" + Basketball.match.getQuarterScore(homeTeam, i);
