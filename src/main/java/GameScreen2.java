@@ -1715,17 +1715,17 @@ public final class GameScreen2 extends Widget
     {
         for (int i = 1; i < 15; i++)
         {
-            int row = drawOrder[i];
+            int body = drawOrder[i];
             int j;
             // This insertion sort goes from deepest to nearest. It keeps the order from the
             // previous frame, so it is nearly sorted and runs close to linear. Equal depths keep
             // their previous order.
-            for (j = i; j > 0 && bodies[drawOrder[j - 1]].getDepth() < bodies[row].getDepth(); j--)
+            for (j = i; j > 0 && bodies[drawOrder[j - 1]].getDepth() < bodies[body].getDepth(); j--)
             {
                 drawOrder[j] = drawOrder[j - 1];
             }
 
-            drawOrder[j] = row;
+            drawOrder[j] = body;
         }
     }
 
@@ -2113,7 +2113,7 @@ public final class GameScreen2 extends Widget
             players[i].setChasesBall(false);
         }
 
-        // Only the two point players (4 and 9) stay marked during the intro.
+        // Only the two point players (4 and 9) chase the ball during the intro.
         players[4].setChasesBall(true);
         players[9].setChasesBall(true);
         clearInputFlags();
@@ -2198,14 +2198,14 @@ public final class GameScreen2 extends Widget
         if (getPhase() == 5 && attackTeam == awayTeam && cheerArmed)
         {
             // Crowd cheer rule: a margin of 3 points or fewer counts as close. With more than two
-            // minutes left, 15 is added to the margin, so early in a period only an active banner
+            // minutes left, 15 is added to the margin, so early in a period only a highlight shot
             // triggers the cheer.
-            int dist = Basketball.abs(getTotalScore(homeTeam) - getTotalScore(awayTeam));
+            int margin = Basketball.abs(getTotalScore(homeTeam) - getTotalScore(awayTeam));
             if (gameClock > 120000)
             {
-                dist += 15;
+                margin += 15;
             }
-            if (isHighlightShot() || dist <= 3)
+            if (isHighlightShot() || margin <= 3)
             {
                 playSfx((byte) 3, false);
                 return true;
@@ -3389,7 +3389,7 @@ public final class GameScreen2 extends Widget
             y -= iconHeight;
         }
 
-        // The play area shrinks by 14 pixels while a message strip is shown, so the icon never
+        // The play area shrinks by 14 pixels while a message strip is shown, so the arrow never
         // draws over it.
         g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
         g.clipRect(x, y, iconWidth, iconHeight);
@@ -3727,9 +3727,9 @@ public final class GameScreen2 extends Widget
 
     final void restorePlayersAfterLoad()
     {
-        // After loading, possession is rebuilt from whichever player has hasBall. Guard links for
-        // players in state 9 are relinked. If nobody holds the ball, the home team gets the
-        // spotlight.
+        // After loading, possession is rebuilt from whichever player has hasBall. Players in
+        // state 9 get their pass target back (the player awaiting a pass). If nobody holds the
+        // ball, the home team attacks.
         attackTeam = homeTeam;
         setLastToucher(getPlayer(homeTeam, 0));
         activePlayer = players[getTeamStart(userTeam) + 4];
@@ -3934,10 +3934,10 @@ public final class GameScreen2 extends Widget
     private void setupTeam(int team, int start, int count, Player2 players[])
     {
         teamStart[team] = start;
-        int benchStart = 0;
+        int opponentStart = 0;
         if (start == 0)
         {
-            benchStart = 5;
+            opponentStart = 5;
         }
         teamNames[team] = Basketball.teamNames[team];
         coachNames[team] = Basketball.coachNames[team];
@@ -3951,7 +3951,7 @@ public final class GameScreen2 extends Widget
                     Basketball.heights[team][i], (byte) 0, Basketball.firstNames[team][i],
                     Basketball.lastNames[team][i]);
             teamRoster[team][i].setSlot(i);
-            teamRoster[team][i].setMarkedPlayer(players[i + benchStart]);
+            teamRoster[team][i].setMarkedPlayer(players[i + opponentStart]);
             teamRoster[team][i].setPlay(0);
             teamRoster[team][i].setDefense(0);
             teamRoster[team][i].setTeamIndex(team);
