@@ -21,7 +21,7 @@ public final class Sprite
             { 30, 35,  34, 11, 17, 5 }
         };
     public boolean flagShown;
-    private boolean active = false;
+    private boolean markerShown = false;
     private int marker = 0;
     private Image image;
     private Image shadowImage;
@@ -33,8 +33,8 @@ public final class Sprite
     public boolean flipped;
     private int width;
     private int height;
-    private int offsetX;
-    private int offsetY;
+    private int frameX;
+    private int frameY;
     private int anchorX;
     private int anchorY;
     private int liftedY;
@@ -98,11 +98,11 @@ public final class Sprite
             flagShown = true;
         else
             flagShown = false;
-        // Marker -99 hides the sprite; every other value makes it active.
+        // Marker -99 hides the marker; every other value shows it.
         if (newMarker == -99)
-            active = false;
+            markerShown = false;
         else
-            active = true;
+            markerShown = true;
         marker = newMarker;
     }
 
@@ -120,23 +120,23 @@ public final class Sprite
         // z is also in 10-bit fixed point; only the drawn height is lowered, baseY keeps the
         // unlifted value.
         liftedY -= z >> 10;
-        if (active)
+        if (markerShown)
             shadowY = baseY;
     }
 
     final void setFrame(int u, int v, int w, int h, int px, int py, int heading)
     {
-        offsetX = u;
-        offsetY = v;
+        frameX = u;
+        frameY = v;
         width = w;
         height = h;
         anchorX = px;
         anchorY = py;
     }
 
-    final void drawShadow(Graphics g, int viewX, int viewY)
+    final void drawShadow(Graphics g, int camX, int camY)
     {
-        if (!active)
+        if (!markerShown)
             return;
         int srcX = frames[marker][0];
         int srcY = frames[marker][1];
@@ -144,9 +144,9 @@ public final class Sprite
         int h = frames[marker][3];
         int ax = frames[marker][4];
         int ay = frames[marker][5];
-        // x is mirrored around screen column 190 relative to the view position viewX.
-        int x = 190 - (viewX - baseX) - ax;
-        int y = 88 - viewY + shadowY - ay;
+        // x is mirrored around screen column 190 relative to the camera position camX.
+        int x = 190 - (camX - baseX) - ax;
+        int y = 88 - camY + shadowY - ay;
         if (marker != 2)
             y -= 40;
         if (marker == 6)
@@ -161,27 +161,27 @@ public final class Sprite
         g.drawImage(shadowImage, x - srcX, y - srcY, 0);
     }
 
-    final void draw(Graphics g, int viewX, int viewY)
+    final void draw(Graphics g, int camX, int camY)
     {
         // Negative widths mark frames drawn flipped, so the clip uses the absolute width.
         int absWidth = Basketball.abs(width);
         try
         {
-            drawX = 190 - (viewX - baseX) - anchorX;
-            drawY = 88 - viewY + liftedY - anchorY;
+            drawX = 190 - (camX - baseX) - anchorX;
+            drawY = 88 - camY + liftedY - anchorY;
             g.setClip(0, 12, 176, 186 - (Basketball.match.messageTime > 0 ? 14 : 0));
             g.clipRect(drawX, drawY, absWidth, height);
             if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
                 return;
             if (width >= 0 && !flipped)
-                g.drawImage(image, drawX - offsetX, drawY - offsetY, 0);
+                g.drawImage(image, drawX - frameX, drawY - frameY, 0);
             else
             {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                 int imageWidth = image.getWidth();
                 // FLIP_HORIZONTAL mirrors the frame; the x is shifted so the flipped frame lands at
                 // the same source slice.
-                dg.drawImage(image, drawX - (imageWidth - absWidth - offsetX), drawY - offsetY,
+                dg.drawImage(image, drawX - (imageWidth - absWidth - frameX), drawY - frameY,
                         Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
