@@ -1525,7 +1525,7 @@ public final class Player2 {
 
     /**
      * stepAction codes: 1 shoot, 2 pass to stepTarget, 3 post up once at target, 4 break off when
-     * not holding, 5 drive if shouldDrive, 6 drive or else pass, 7 hold the ball in place.
+     * not holding, 5 shoot if shouldShoot, 6 shoot or else pass, 7 hold the ball in place.
      */
     final void runStepAction() {
         switch (this.stepAction) {
@@ -1557,14 +1557,14 @@ public final class Player2 {
                 }
                 break;
             case 5:
-                if (this.hasBall && this.shouldDrive()) {
+                if (this.hasBall && this.shouldShoot()) {
                     this.triggerAction();
                     return;
                 }
                 break;
             case 6:
                 if (this.hasBall) {
-                    if (this.shouldDrive()) {
+                    if (this.shouldShoot()) {
                         this.triggerAction();
                         return;
                     }
@@ -1586,7 +1586,7 @@ public final class Player2 {
     }
 
     /**
-     * This is an AI carrier's order of preference: the clock or a drive comes first, then fast break
+     * This is an AI carrier's order of preference: the clock or a close shot comes first, then fast break
      * or shoot, then random shoot or pass. Plays with a stepAction skip the last two.
      */
     final void updateDecision() {
@@ -1700,7 +1700,7 @@ public final class Player2 {
     }
 
     final boolean tryCloseShot() {
-        if (this.courtDistance < 8 && this.shouldDrive()) {
+        if (this.courtDistance < 8 && this.shouldShoot()) {
             this.triggerAction();
             return true;
         }
@@ -2145,17 +2145,17 @@ public final class Player2 {
     final boolean decideShot() {
         int roll = Basketball.randomInt() % 100;
         int chance = 0;
-        int ratingPenalty = 0;
-        int ratingGap = Basketball.match.getTotalScore(this.markedPlayer.getTeamIndex())
+        int trailingBonus = 0;
+        int scoreDeficit = Basketball.match.getTotalScore(this.markedPlayer.getTeamIndex())
                 - Basketball.match.getTotalScore(this.teamIndex);
-        // A weaker side against a stronger opponent loses 5, 10 or 15 points from chance, which
+        // A side trailing by more than 5 points loses 5, 10 or 15 points from chance, which
         // makes its shots easier to score.
-        if (ratingGap > 15) {
-            ratingPenalty = 15;
-        } else if (ratingGap > 10) {
-            ratingPenalty = 10;
-        } else if (ratingGap > 5) {
-            ratingPenalty = 5;
+        if (scoreDeficit > 15) {
+            trailingBonus = 15;
+        } else if (scoreDeficit > 10) {
+            trailingBonus = 10;
+        } else if (scoreDeficit > 5) {
+            trailingBonus = 5;
         }
         int pressure = 0;
         int rangeX = this.humanTeam ? 5 : 4;
@@ -2177,13 +2177,13 @@ public final class Player2 {
         switch (this.state) {
             case 3:
                 if (points == 3) {
-                    chance = this.computeScore(this.threePointSkill - 2 - handicap, 22, pressure) - ratingPenalty;
+                    chance = this.computeMissChance(this.threePointSkill - 2 - handicap, 22, pressure) - trailingBonus;
                     break;
                 }
-                chance = this.computeScore(this.skill - handicap, 8, pressure) - ratingPenalty;
+                chance = this.computeMissChance(this.skill - handicap, 8, pressure) - trailingBonus;
                 break;
             case 8:
-                chance = (10 - this.skill - handicap) * 2 - ratingPenalty;
+                chance = (10 - this.skill - handicap) * 2 - trailingBonus;
                 break;
             default:
                 break;
@@ -2198,7 +2198,7 @@ public final class Player2 {
      * More distant shots (over 30 units) add a flat 80, which nearly rules them out. Each rating
      * point below 10 adds 6.
      */
-    final int computeScore(int rating, int range, int pressure) {
+    final int computeMissChance(int rating, int range, int pressure) {
         return (this.basketDistance > 30 ? 80 : 0) + (10 - rating) * 6 + pressure;
     }
 
@@ -2206,7 +2206,7 @@ public final class Player2 {
      * Decides whether an AI carrier goes for the basket now. It never does so beyond 30 units. The
      * point guard (slot 0) needs a roll 20 higher.
      */
-    final boolean shouldDrive() {
+    final boolean shouldShoot() {
         int roll = Basketball.randomInt() % 100;
         this.updateDistanceToBasket();
         int pressure = 0;
@@ -2220,15 +2220,15 @@ public final class Player2 {
         if (this.basketDistance > 30) {
             return false;
         }
-        int score;
+        int missChance;
         if (this.basketDistance > 27) {
-            score = this.computeScore(this.threePointSkill - 2, 22, pressure);
+            missChance = this.computeMissChance(this.threePointSkill - 2, 22, pressure);
         } else if (this.basketDistance > 22) {
-            score = this.computeScore(this.threePointSkill - 2, 22, pressure);
+            missChance = this.computeMissChance(this.threePointSkill - 2, 22, pressure);
         } else {
-            score = this.computeScore(this.threePointSkill - 2, 22, pressure);
+            missChance = this.computeMissChance(this.threePointSkill - 2, 22, pressure);
         }
-        if (roll > score + (this.courtSlot == 0 ? 20 : 0)) {
+        if (roll > missChance + (this.courtSlot == 0 ? 20 : 0)) {
             return true;
         }
         return false;
