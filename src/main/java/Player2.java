@@ -1022,7 +1022,7 @@ public final class Player2 {
         return this.sprite;
     }
 
-    final int getMaxHeight() {
+    final int getHeight() {
         return this.height;
     }
 
@@ -1902,7 +1902,7 @@ public final class Player2 {
                 && (carrier.getDistanceToTarget() < 8 || carrier.getMarkedPlayer().getReactionTimer() > 0)) {
             if (carrier.getDistanceToTarget() >= 8) {
                 this.setHelpTarget();
-                this.tryIntercept(carrier);
+                this.tryPressureCarrier(carrier);
                 this.moveToward(carrier.getX(), carrier.getY(), false, true);
                 return true;
             }
@@ -2025,7 +2025,7 @@ public final class Player2 {
         }
         this.moveTowardPoint(guardX, guardY);
         if (this.markedPlayer.hasBall) {
-            this.tryIntercept(this.markedPlayer);
+            this.tryPressureCarrier(this.markedPlayer);
         }
         // Near the lane (x within 10 units) a deep mark is met body to body. Outside it, the guard
         // stays outside the lane and level with a deep mark.
@@ -2098,7 +2098,7 @@ public final class Player2 {
      * This marks the carrier as pressured and moves to pressure him, within squared distance 80
      * and when nearer the ball. Against a shooter (states 3, 8, 10) it jumps to contest instead.
      */
-    final boolean tryIntercept(Player2 other) {
+    final boolean tryPressureCarrier(Player2 other) {
         int dx = Basketball.abs(other.getX() - this.pos[0] >> 10);
         int dy = Basketball.abs(other.getY() - this.pos[1] >> 10);
         int distanceSq = dx * dx + dy * dy;
@@ -2802,7 +2802,7 @@ public final class Player2 {
                 return false;
             }
             int roll = Basketball.randomInt() % 10;
-            int carrierHeight = carrier.getMaxHeight();
+            int carrierHeight = carrier.getHeight();
             int threshold = 6 - this.getAverageHeight() + carrierHeight;
             this.target[0] = this.pos[0];
             this.target[1] = this.pos[1];
@@ -2845,7 +2845,7 @@ public final class Player2 {
         this.state = 16;
         this.frameIndex = 0;
         this.busy = true;
-        this.resetFallSpeed();
+        this.setJumpSpeed();
     }
 
     public static final void updateTime() {
@@ -2891,7 +2891,7 @@ public final class Player2 {
             } else {
                 cpuGrabTime = System.currentTimeMillis() + 250L;
             }
-            this.resetFallSpeed();
+            this.setJumpSpeed();
         }
     }
 
@@ -2967,7 +2967,7 @@ public final class Player2 {
                     }
                     Basketball.match.showMessage(message);
                 }
-                this.resetFallSpeed();
+                this.setJumpSpeed();
                 break;
             case 8:
                 if (Basketball.language == 0) {
@@ -2992,7 +2992,7 @@ public final class Player2 {
                 this.getDirectionVector(this.targetHeading, this.velocity);
                 this.velocity[0] = 2 * this.velocity[0] / 3;
                 this.velocity[1] = 2 * this.velocity[1] / 3;
-                this.resetFallSpeed();
+                this.setJumpSpeed();
                 break;
             case 10:
                 if (Basketball.language == 0) {
@@ -3191,7 +3191,7 @@ public final class Player2 {
     /**
      * Jump power grows by 500 per jump point, from 20000 at jump 0.
      */
-    final void resetFallSpeed() {
+    final void setJumpSpeed() {
         this.velocity[2] = 20000 + this.jump * 500;
     }
 
