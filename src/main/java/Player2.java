@@ -589,8 +589,8 @@ public final class Player2 {
     private int basketDy;
     private int direction;
     private int courtDistance;
-    private int offsetX;
-    private int offsetY;
+    private int handX;
+    private int handY;
     private int frameId;
     private int frameIndex;
     private int state;
@@ -705,7 +705,7 @@ public final class Player2 {
         }
     }
 
-    final int getDistanceToBall() {
+    final int getCourtDistance() {
         return this.courtDistance;
     }
 
@@ -929,11 +929,11 @@ public final class Player2 {
     }
 
     final int getHandX() {
-        return this.offsetX;
+        return this.handX;
     }
 
     final int getHandY() {
-        return this.offsetY;
+        return this.handY;
     }
 
     final int getNextX() {
@@ -1044,7 +1044,7 @@ public final class Player2 {
      * update first, because advance commits nextPos.
      */
     final void update(int elapsed) {
-        this.updateDistanceToBall();
+        this.updateCourtDistance();
         // The assist window only counts down while this player holds the ball; otherwise it is
         // zero.
         this.assistTimer = this.hasBall && this.assistTimer > 0 ? this.assistTimer - 1 : 0;
@@ -1120,11 +1120,11 @@ public final class Player2 {
             this.frameId = this.frameSequence[this.frameIndex];
             // The draw offset flips sign with the sprite, so a mirrored frame keeps the ball in
             // the same hand.
-            this.offsetX = !this.sprite.flipped ? -frameAnchors[this.frameId][2] : frameAnchors[this.frameId][2];
+            this.handX = !this.sprite.flipped ? -frameAnchors[this.frameId][2] : frameAnchors[this.frameId][2];
             if (this.state == 1 && this.sprite.flipped) {
-                this.offsetX += 10;
+                this.handX += 10;
             }
-            this.offsetY = -frameAnchors[this.frameId][3];
+            this.handY = -frameAnchors[this.frameId][3];
             this.sprite.setFrame(frameRects[this.frameId][0], frameRects[this.frameId][1],
                     frameRects[this.frameId][2], frameRects[this.frameId][3], frameAnchors[this.frameId][0],
                     frameAnchors[this.frameId][1], this.heading);
@@ -1951,7 +1951,7 @@ public final class Player2 {
         int dx = Basketball.abs(other.getX() - this.pos[0] >> 10);
         int dy = Basketball.abs(other.getY() - this.pos[1] >> 10);
         int otherState;
-        if (dx * dx + dy * dy < 80 && this.courtDistance < other.getDistanceToBall()
+        if (dx * dx + dy * dy < 80 && this.courtDistance < other.getCourtDistance()
                 && ((otherState = other.getState()) == 3 || otherState == 8 || otherState == 10)) {
             this.startContest();
         }
@@ -2103,7 +2103,7 @@ public final class Player2 {
         int dy = Basketball.abs(other.getY() - this.pos[1] >> 10);
         int distanceSq = dx * dx + dy * dy;
         other.underPressure = false;
-        if (distanceSq < 80 && this.courtDistance < other.getDistanceToBall()) {
+        if (distanceSq < 80 && this.courtDistance < other.getCourtDistance()) {
             int otherState = other.getState();
             if (otherState != 3 && otherState != 8 && otherState != 10) {
                 if (this.state != 5 || this.state != 6) {
@@ -2163,7 +2163,7 @@ public final class Player2 {
         for (int i = 0; i < 5; i++) {
             int dx = Basketball.abs(this.pos[0] - this.opponents[i].getX()) >> 10;
             int dy = Basketball.abs(this.pos[1] - this.opponents[i].getY()) >> 10;
-            if (dx <= rangeX && dy <= rangeY && this.opponents[i].getDistanceToBall() <= this.courtDistance) {
+            if (dx <= rangeX && dy <= rangeY && this.opponents[i].getCourtDistance() <= this.courtDistance) {
                 pressure += this.opponents[i].getAverageHeight() * (this.humanTeam ? 4 : 4);
             }
         }
@@ -2213,7 +2213,7 @@ public final class Player2 {
         for (int i = 0; i < 5; i++) {
             int dx = Basketball.abs(this.pos[0] - this.opponents[i].getX()) >> 10;
             int dy = Basketball.abs(this.pos[1] - this.opponents[i].getY()) >> 10;
-            if (dx < 4 && dy < 4 && this.courtDistance < this.opponents[i].getDistanceToBall()) {
+            if (dx < 4 && dy < 4 && this.courtDistance < this.opponents[i].getCourtDistance()) {
                 pressure += this.opponents[i].getAverageHeight() * 4;
             }
         }
@@ -2283,9 +2283,9 @@ public final class Player2 {
     /**
      * This is a Manhattan distance in units to the attacked basket on offence, or to the defended
      * basket on defence. Other players' checks compare this value to decide who is nearer the
-     * ball.
+     * basket.
      */
-    final int updateDistanceToBall() {
+    final int updateCourtDistance() {
         int tileX = Basketball.abs(0 - this.pos[0]) >> 10;
         int tileY;
         if (this.onOffense) {
@@ -2810,7 +2810,7 @@ public final class Player2 {
             this.frameIndex = 0;
             this.busy = true;
             int adjusted = threshold + (carrier.getY() * this.direction > 0 ? 0 : 2);
-            if (roll > adjusted + (carrier.getDistanceToBall() < 20 ? -2 : 0)) {
+            if (roll > adjusted + (carrier.getCourtDistance() < 20 ? -2 : 0)) {
                 Basketball.match.addTurnovers(this.markedPlayer.getTeamIndex(), 1);
                 Basketball.match.setBallStolen(this.markedPlayer.getTeamIndex(), true);
                 if (Basketball.language == 0) {
@@ -3035,7 +3035,7 @@ public final class Player2 {
         int flightTicks = 9 + this.basketDistance / 4;
         int startX = this.pos[0];
         int startY = this.pos[1];
-        int startZ = this.pos[2] + 4000 + (this.offsetY << 10);
+        int startZ = this.pos[2] + 4000 + (this.handY << 10);
         int velocityX = this.basketDx / flightTicks * 8;
         int velocityY = this.basketDy / flightTicks * 8;
         // The vertical speed is chosen so gravity (12000 per tick) brings the arc back down after
@@ -3154,7 +3154,7 @@ public final class Player2 {
         int flightTicks = 8 + this.basketDistance / 4;
         int startX = this.pos[0];
         int startY = this.pos[1];
-        int startZ = this.pos[2] + (this.offsetY << 10);
+        int startZ = this.pos[2] + (this.handY << 10);
         int velocityX = this.basketDx / flightTicks * 8;
         int velocityY = this.basketDy / flightTicks * 8;
         int velocityZ = (72704 - startZ) / flightTicks * 8 + 12000 * flightTicks / 2;
@@ -3391,8 +3391,8 @@ public final class Player2 {
             out.writeInt(this.basketDy);
             out.writeInt(this.direction);
             out.writeInt(this.courtDistance);
-            out.writeInt(this.offsetX);
-            out.writeInt(this.offsetY);
+            out.writeInt(this.handX);
+            out.writeInt(this.handY);
             out.writeInt(this.frameId);
             out.writeInt(this.frameIndex);
             out.writeInt(this.state);
@@ -3468,8 +3468,8 @@ public final class Player2 {
             this.basketDy = in.readInt();
             this.direction = in.readInt();
             this.courtDistance = in.readInt();
-            this.offsetX = in.readInt();
-            this.offsetY = in.readInt();
+            this.handX = in.readInt();
+            this.handY = in.readInt();
             this.frameId = in.readInt();
             this.frameIndex = in.readInt();
             this.state = in.readInt();

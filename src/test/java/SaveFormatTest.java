@@ -34,7 +34,7 @@ public class SaveFormatTest {
             "steals", "assists", "turnovers", "blocks", "userControlled", "humanTeam", "busy", "hasBall",
             "onOffense", "headingLocked", "awaitingPass", "atTarget", "covering", "chasesBall", "contacted",
             "courtSlot", "depth", "playSet", "playStep", "loadedStep", "waitTicks", "stepAction", "stepTarget",
-            "basketDistance", "basketDx", "basketDy", "direction", "courtDistance", "offsetX", "offsetY",
+            "basketDistance", "basketDx", "basketDy", "direction", "courtDistance", "handX", "handY",
             "frameId", "frameIndex", "state", "headingTimer", "reactionTimer", "basketHeading", "targetHeading",
             "heading", "straightSpeed", "diagonalSpeed", "arriveRadius", "nextPos", "pos", "velocity", "target:2" };
 
